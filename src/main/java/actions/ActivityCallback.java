@@ -1,0 +1,142 @@
+package actions;
+
+import com.telteto.app.MainActivity;
+
+import app.zalreren.CallConfigLoader;
+import app.zalreren.ZalreRenNotifier;
+import app.callflow.config.ReminderSettings;
+import app.callflow.signal.EventChannel;
+import app.callflow.signal.RealtimeEvents;
+import app.callflow.state.Call;
+import app.callflow.state.CallSession;
+import app.callflow.state.CallState;
+import app.callflow.state.CallUpdate;
+import app.sync.SyncManager;
+import tasks.TaskRunnable;
+import app.callflow.text.UiUtil;
+
+import java.util.Base64;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * Single Consumer that picks its behaviour from the action code given at construction, so each
+ * case casts obj to the type that action expects.
+ */
+public final class ActivityCallback implements Consumer {
+    public final int action;
+    public final MainActivity activity;
+
+    public ActivityCallback(MainActivity mainActivity, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.util.function.Consumer
+    public final void accept(Object obj) {
+        try {
+            switch (this.action) {
+                case 0:
+                    MainActivity mainActivity = this.activity;
+                    mainActivity.pronunciationEnabled = (Boolean) obj;
+                    mainActivity.preferences.edit().putBoolean("pronunciation", this.activity.pronunciationEnabled).apply();
+                    MainActivity mainActivity2 = this.activity;
+                    mainActivity2.updateCallUi(mainActivity2.callSession.currentCall);
+                    return;
+                case 1:
+                    MainActivity mainActivity3 = this.activity;
+                    mainActivity3.nativeSubtitlesEnabled = (Boolean) obj;
+                    mainActivity3.preferences.edit().putBoolean("native_subtitles", this.activity.nativeSubtitlesEnabled).apply();
+                    MainActivity mainActivity4 = this.activity;
+                    mainActivity4.updateCallUi(mainActivity4.callSession.currentCall);
+                    return;
+                case 2:
+                    MainActivity mainActivity6 = this.activity;
+                    byte[] audio = (byte[]) obj;
+                    CallSession session = mainActivity6.callSession;
+                    // A null or empty chunk sends nothing.
+                    if (audio != null && audio.length != 0) {
+                        CallUpdate update;
+                        synchronized (session.lock) {
+                            // Audio is dropped unless the call is active, the microphone is on,
+                            // and the session is connected and not paused; returning here also
+                            // releases the lock.
+                            if (session.currentCall.state != CallState.ACTIVE || !session.microphoneEnabled || !session.isConnected() || session.isPaused()) {
+                                return;
+                            }
+                            // Speech detection may only start a new turn while nothing else is in progress
+                            if (session.config.voiceDetection && session.pendingResponse == null && !session.audioPlayer.speaking.get() && !session.responding && !session.closing) {
+                                int speechResult = session.speechDetector.process(audio);
+                                // && binds tighter than ||, so result 2 always starts a turn,
+                                // while result 3 does so only when the current call has no prompt
+                                // text yet.
+                                if (speechResult == 2 || speechResult == 3 && session.currentCall.promptText == null) {
+                                    String text = speechResult == 3 ? UiUtil.formatPrompt(session.config.defaults.prompt) : session.nextPrompt();
+                                    update = session.transition(CallSession.copyCall(session.currentCall, session.currentCall.state, null, false, session.currentCall.sessionId, null, session.currentCall.startedAt, text));
+                                } else {
+                                    update = null;
+                                }
+                            } else {
+                                update = null;
+                            }
+                        }
+                        // The chunk is sent outside the lock so the network send never holds
+                        // session.lock, and any turn transition is applied only after this chunk
+                        // has gone out.
+                        EventChannel channel = session.channel;
+                        String encodedAudio = Base64.getEncoder().encodeToString(audio);
+                        JSONObject event = new JSONObject();
+                        event.put("event_id", RealtimeEvents.newEventId("aud"));
+                        event.put("type", "input_audio_buffer.append");
+                        event.put("audio", encodedAudio);
+                        channel.send(event.toString());
+                        session.applyUpdate(update);
+                    }
+                    return;
+                case 3:
+                    MainActivity mainActivity7 = this.activity;
+                    Call call = (Call) obj;
+                    // onCallActive runs only for active calls, but the UI task is posted for every
+                    // state.
+                    if (call.state == CallState.ACTIVE) {
+                        mainActivity7.onCallActive(call.sessionId);
+                    }
+                    mainActivity7.runOnUiThread(new TaskRunnable(8, mainActivity7, call));
+                    return;
+                // Any action code other than 0 to 3 is treated as the reminder toggle.
+                default:
+                    final MainActivity mainActivity5 = this.activity;
+                    final Boolean boolValue = (Boolean) obj;
+                    CallConfigLoader configLoader = mainActivity5.configLoader;
+                    // Unboxing throws if obj is a null Boolean.
+                    boolean enabled = boolValue;
+                    ReminderSettings zalreRenSettings;
+                    // Load, modify and save run under one shared lock so two concurrent toggles
+                    // cannot overwrite each other's settings.
+                    synchronized (CallConfigLoader.LOCK) {
+                        zalreRenSettings = UiUtil.applyReminderEnabled(configLoader.load(), enabled);
+                        configLoader.save(zalreRenSettings);
+                    }
+                    mainActivity5.reminderSettings = zalreRenSettings;
+                    ZalreRenNotifier.schedule(mainActivity5, zalreRenSettings);
+                    SyncManager syncManager = mainActivity5.syncManager;
+                    // With no sync manager, the change is saved and scheduled locally only.
+                    if (syncManager != null) {
+                        syncManager.requestSync();
+                    }
+                    mainActivity5.refreshReminderUi();
+                    return;
+            }
+        } catch (Throwable thrown) {
+            // Checked exceptions, such as those from JSONObject.put, propagate unwrapped.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows checked exceptions (such as JSONException) without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

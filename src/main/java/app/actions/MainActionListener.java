@@ -1,0 +1,345 @@
+package app.actions;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Toast;
+
+import app.call.Practice;
+import app.callflow.service.VoiceAudioEngine;
+import app.callflow.state.CallSession;
+import app.callflow.state.CallState;
+import app.callflow.state.Languages;
+import app.callflow.state.LocaleDetails;
+import app.callflow.text.SessionStore;
+import app.moderation.TaskDispatcher;
+import app.records.AccountStore;
+import app.records.CallRecord;
+import app.ui.UiTask;
+
+import com.telteto.app.MainActivity;
+
+import java.util.List;
+
+/**
+ * Dispatches clicks by action code. Several codes share behaviour: 1 and 4, 6 and default, 8 and
+ * 24, 12 and 20, 16 and 19, 10 and 13, 25 and 26.
+ */
+public final class MainActionListener implements View.OnClickListener {
+
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActionListener(final MainActivity activity, final int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(final View view) {
+        final MainActivity this_ = this.activity;
+
+        switch (action) {
+            case 0: {
+                // Passes true only when there is no current prompt, then plays whatever prompt
+                // results.
+                this_.resetPrompt(this_.currentPrompt == null);
+                this_.playPrompt(this_.currentPrompt, this_.promptMode);
+                return;
+            }
+
+            case 21: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.runAction(new MainActivityTask(this_, 0));
+                return;
+            }
+
+            case 6: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.showMenu();
+                return;
+            }
+
+            case 4: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.resetPrompt(true);
+                this_.refreshHeader();
+                this_.refreshPanels();
+                this_.playPrompt(this_.currentPrompt, this_.promptMode);
+                return;
+            }
+
+            // Without the permission and no rationale to show, send the user to the app settings
+            case 2: {
+                List list = MainActivity.SHARED_ITEMS;
+                if (this_.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
+                        !this_.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
+                    Intent intent = new Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            android.net.Uri.fromParts("package", this_.getPackageName(), null));
+                    this_.startActivity(intent);
+                } else {
+                    // Reached when the permission is granted or a rationale can still be shown.
+                    this_.startListening(false);
+                }
+                return;
+            }
+
+            case 20: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.resumeMic();
+                return;
+            }
+
+            case 10:
+            case 13: {
+                this_.speakPrompt(
+                        this_.currentPrompt,
+                        this_.promptMode,
+                        false);
+                return;
+            }
+
+            // Save the recording, or ask the user to sign in first
+            case 17: {
+                String accPass;
+
+                // Prefers lastRecordingId and falls back to recordingId when that is blank.
+                if (!MainActivity.isBlank(this_.lastRecordingId)) {
+                    accPass = this_.lastRecordingId;
+                } else {
+                    accPass = this_.recordingId;
+                }
+
+                // Stops when there is no id to save, or when the activity is finishing or
+                // destroyed, so no dialog, toast or sign-in starts on a closing screen.
+                if (MainActivity.isBlank(accPass) || this_.isFinishing() || this_.isDestroyed()) {
+                    return;
+                }
+
+                AccountStore accountStore = this_.accountStore;
+                CallRecord rec = accountStore != null ? accountStore.findRecord(accPass) : null;
+
+                // A record that already exists and is saved is opened instead of being saved
+                // again.
+                if (rec != null && rec.saved) {
+                    this_.openRecord(rec, new MainActivityTask(this_, 11));
+                } else {
+                    String normLanTag = this_.getLanguageTag();
+                    SessionStore sessionStore = this_.sessionStore;
+                    boolean userSigned = sessionStore != null && sessionStore.hasSession();
+
+                    if (userSigned) {
+                        this_.saveRecording(accPass);
+                    } else {
+                        // Any language other than ja, ko and zh gets the English message.
+                        String language = Languages.normalizeLanguage(normLanTag);
+                        String string_;
+                        switch (language) {
+                            case "ja":
+                                string_ = "録音の保存にはログインが必要です。";
+                                break;
+                            case "ko":
+                                string_ = "녹음 저장은 로그인 후 이용할 수 있어요.";
+                                break;
+                            case "zh":
+                                string_ = "登录后即可保存通话录音。";
+                                break;
+                            default:
+                                string_ = "Sign in to save your call recording.";
+                                break;
+                        }
+
+                        Toast.makeText(
+                                this_,
+                                string_,
+                                Toast.LENGTH_SHORT)
+                                .show();
+
+                        // The id is stored before signIn starts and is also handed to the
+                        // callback, so it is available once sign-in completes.
+                        this_.pendingRecordingId = accPass;
+                        this_.signIn(normLanTag, false, new MainActionRunnable2(this_, accPass, 1));
+                    }
+                }
+                return;
+            }
+
+            case 3: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.startListening(false);
+                return;
+            }
+
+            case 27: {
+                // Transition 0 runs only while the phase is ACTIVE; transition 1 under code 22
+                // runs in any phase.
+                if (this_.callSession.state.phase == CallState.ACTIVE) {
+                    CallSession callSession = this_.callSession;
+                    this_.runAction(new StateTransitionTask(callSession, 0));
+                }
+                return;
+            }
+
+            case 22: {
+                CallSession callSession = this_.callSession;
+                this_.runAction(new StateTransitionTask(callSession, 1));
+                return;
+            }
+
+            case 11: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.moveNext(
+                        new MainActivityTask(this_, 4));
+                return;
+            }
+
+            case 9: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.showWordList(new ActivityAction(this_, 8));
+                return;
+            }
+
+            case 26:
+            case 25: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.endCall();
+                return;
+            }
+
+            case 24: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.startCall();
+                return;
+            }
+
+            case 16: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.showAccount();
+                return;
+            }
+
+            case 14: {
+                Practice practice = this_.practice;
+                // Nothing is shown without a practice or when its phrase is blank.
+                if (practice == null) return;
+
+                if (!MainActivity.isBlank(practice.phrase)) {
+                    LocaleDetails eventState = new LocaleDetails(
+                            "hint", practice.meaning, practice.phrase, practice.phrase, "");
+
+                    this_.runAction(new TaskDispatcher(5, this_, eventState));
+                }
+                return;
+            }
+
+            case 5: {
+                this_.playPrompt(this_.currentPrompt, this_.promptMode);
+                return;
+            }
+
+            case 7: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.showHistory(false);
+                return;
+            }
+
+            // Replay the cached audio of the last message
+            case 15: {
+                List list = MainActivity.SHARED_ITEMS;
+                MessageView lastMessage = this_.getLastMessage();
+
+                // Ignored when there is no message or a replay is already running.
+                if (lastMessage == null) return;
+                if (this_.replaying) return;
+
+                byte[] wavBytes;
+                synchronized (this_.audioCache) {
+                    wavBytes = this_.audioCache.get(lastMessage.messageId);
+                }
+
+                // Fewer than 2 bytes counts as no cached audio.
+                if (wavBytes == null || wavBytes.length < 2) return;
+
+                // replaying is set before the thread starts, so a second tap returns at the check
+                // above instead of starting a parallel replay.
+                this_.replaying = true;
+                this_.updateState(this_.callSession.state);
+
+                VoiceAudioEngine audioEngine = this_.audioEngine;
+                MainActivityTask onDone = new MainActivityTask(this_, 9);
+                if (wavBytes.length < 2) {
+                    onDone.run();
+                } else {
+                    // Any current playback is stopped before the new thread is created.
+                    audioEngine.stopPlayback();
+                    // The thread plays its own copy, so later changes to the cached array do not
+                    // reach the playback.
+                    byte[] bytesCopy = wavBytes.clone();
+                    Thread thread = new Thread(new UiTask(audioEngine, bytesCopy, onDone, 11), "sampleapp-post-replay");
+                    // As a daemon, this thread does not keep the process alive on its own.
+                    thread.setDaemon(true);
+                    // The thread is recorded on the engine under threadLock before it starts, so
+                    // the engine holds it by the time it runs.
+                    synchronized (audioEngine.threadLock) {
+                        audioEngine.playbackThread = thread;
+                    }
+                    thread.start();
+                }
+                return;
+            }
+
+            case 8: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.startCall();
+                return;
+            }
+
+            case 1: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.resetPrompt(true);
+                this_.refreshHeader();
+                this_.refreshPanels();
+                this_.playPrompt(this_.currentPrompt, this_.promptMode);
+                return;
+            }
+
+            case 23: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.restoreSound();
+                return;
+            }
+
+            case 12: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.resumeMic();
+                return;
+            }
+
+            case 19: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.showAccount();
+                return;
+            }
+
+            case 18: {
+                List list = MainActivity.SHARED_ITEMS;
+                MessageView messageView = this_.getLastMessage();
+
+                // A null id is passed on when there is no last message.
+                String phrase = messageView != null ? messageView.messageId : null;
+
+                this_.runAction(new MainActionRunnable2(this_, phrase, 0));
+                return;
+            }
+
+            default: {
+                List list = MainActivity.SHARED_ITEMS;
+                this_.showMenu();
+                return;
+            }
+        }
+    }
+}

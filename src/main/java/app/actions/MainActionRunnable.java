@@ -1,0 +1,106 @@
+package app.actions;
+
+import android.widget.Toast;
+
+import app.zalreren.CallConfigLoader;
+import app.callflow.config.ReminderSettings;
+import app.callflow.state.Languages;
+
+import com.telteto.app.MainActivity;
+
+import java.util.List;
+
+/**
+ * Applies the given settings to the activity. Kind 0 and any kind other than 1 behave the same.
+ * Kind 1 also reloads settings, refreshes the UI and shows a signed-out toast.
+ */
+public final class MainActionRunnable implements Runnable {
+
+    public final int kind;
+    public final MainActivity activity;
+    public final ReminderSettings state;
+
+    public MainActionRunnable(MainActivity activity, ReminderSettings reminderSettings, int i) {
+        this.kind = i;
+        this.activity = activity;
+        this.state = reminderSettings;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                MainActivity mainActivity = this.activity;
+                ReminderSettings reminderSettings = this.state;
+                
+                List list = MainActivity.SHARED_ITEMS;
+                
+                // Early return if the activity is being destroyed
+                if (mainActivity.isDestroyed()) {
+                    return;
+                }
+
+                mainActivity.reminderSettings = reminderSettings;
+                return;
+            case 1:
+                MainActivity mainActivity2 = this.activity;
+                ReminderSettings reminderSettings2 = this.state;
+                
+                List list2 = MainActivity.SHARED_ITEMS;
+                // Skipped on a finishing or destroyed activity, so panels are not refreshed and no
+                // toast appears while the screen closes.
+                if (!mainActivity2.isFinishing()) {
+                    if (!mainActivity2.isDestroyed()) {
+                        
+                        CallConfigLoader callConfigLoader = mainActivity2.configLoader;
+                        // Freshly loaded settings replace the passed ones when a loader exists.
+                        // Without a loader, the passed settings are kept.
+                        if (callConfigLoader != null) {
+                            reminderSettings2 = callConfigLoader.loadSettings();
+                        }
+                        mainActivity2.reminderSettings = reminderSettings2;
+                        
+                        // The settings are assigned before refreshPanels and updateState, so both
+                        // read the new value.
+                        mainActivity2.refreshPanels();
+        
+                        mainActivity2.updateState(mainActivity2.callSession.state);
+        
+                        // Show the signed-out toast in the user's language
+                        String norml_ = Languages.normalizeLanguage(mainActivity2.getLanguageTag());
+        
+                        String message;
+                        // Only ja and ko have their own text; every other language, zh included,
+                        // gets English.
+                        switch (norml_) {
+                            case "ja":
+                                message = "ログアウトしました。";
+                                break;
+                            case "ko":
+                                message = "로그아웃되었습니다.";
+                                break;
+                            default:
+                                message = "Signed out.";
+                                break;
+                        }
+                        
+                        Toast.makeText(mainActivity2, message, Toast.LENGTH_SHORT).show();
+                    }
+                }
+                return;
+            default:
+                MainActivity mainActivity3 = this.activity;
+                ReminderSettings reminderSettings3 = this.state;
+                
+                List list3 = MainActivity.SHARED_ITEMS;
+                
+                // Early return if the activity is being destroyed
+                if (mainActivity3.isDestroyed()) {
+                    return;
+                }
+                
+                mainActivity3.reminderSettings = reminderSettings3;
+                return;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.actions;
+
+import app.call.AssistClient;
+import app.call.Practice;
+import com.telteto.app.MainActivity;
+
+import java.util.function.Consumer;
+
+/**
+ * Takes a Practice produced off the UI thread and hands it to the UI thread through a ResultTask.
+ */
+public final class ResultConsumer2 implements Consumer {
+    public final MainActivity activity;
+    public final AssistClient session;
+    public final int index;
+    public final String tag;
+
+    public ResultConsumer2(MainActivity activity, AssistClient session, int index, String tag) {
+        this.activity = activity;
+        this.session = session;
+        this.index = index;
+        this.tag = tag;
+    }
+
+    @Override
+    public final void accept(Object audio) {
+        // The cast fails with ClassCastException on anything that is not a Practice.
+        Practice parsedCard = (Practice) audio;
+        MainActivity activity = this.activity;
+        AssistClient session = this.session;
+        int index = this.index;
+        String tag = this.tag;
+        ResultTask task = new ResultTask(activity, session, index, parsedCard, tag);
+        activity.runOnUiThread(task);
+    }
+}

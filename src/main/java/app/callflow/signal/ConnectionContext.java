@@ -1,0 +1,34 @@
+package app.callflow.signal;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.SSLSocket;
+
+import app.callflow.state.Presenter;
+
+public final class ConnectionContext {
+
+	public final Object lock = new Object();
+
+	public final Presenter client;
+
+	/**
+	 * Volatile, so updates are visible to other threads.
+	 */
+	public volatile Socket socket;
+
+	public volatile SSLSocket sslSocket;
+
+	public volatile OutputStream outputStream;
+
+	/**
+	 * Starts OPEN; atomic, so state changes need no lock.
+	 */
+	public final AtomicReference<ConnectionState> state = new AtomicReference<>( ConnectionState.OPEN );
+
+	public ConnectionContext(Presenter client) {
+		this.client = client;
+	}
+}

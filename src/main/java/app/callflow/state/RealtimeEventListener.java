@@ -1,0 +1,192 @@
+package app.callflow.state;
+
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONObject;
+
+import app.callflow.signal.AudioFrame;
+import app.callflow.signal.ClientEvent;
+import app.callflow.signal.Endpoint;
+import app.callflow.signal.Heartbeat;
+import app.callflow.signal.Identifier;
+import app.callflow.signal.KeyValue;
+import app.callflow.signal.Label;
+import app.callflow.signal.NoOp;
+import app.callflow.signal.RealtimeEvents;
+import app.callflow.signal.ResponseEvent;
+import app.callflow.signal.Routing;
+import app.callflow.signal.Tag;
+import app.callflow.signal.TextItem;
+import app.callflow.signal.ToolCall;
+import app.callflow.signal.Token;
+import app.callflow.signal.TranscriptPart;
+import app.callflow.text.UiUtil;
+
+public final class RealtimeEventListener implements Presenter {
+    public final CallSession connection;
+    public final long generation;
+    public final Speaker listener;
+
+    public RealtimeEventListener(CallSession connection, long generation, Speaker listener) {
+        this.connection = connection;
+        this.generation = generation;
+        this.listener = listener;
+    }
+
+    @Override
+    public void showHint(int code, String reason) {
+        if ("MAX_CALL_DURATION_REACHED".equals(reason) && (code == 1000 || code == 4060)) {
+            connection.announceTimeLimit(generation);
+            return;
+        }
+        CallState state;
+        boolean isCurrent;
+        String lang;
+        synchronized (connection.stateLock) {
+            state = connection.state.callState;
+            lang = connection.currentLanguage();
+            isCurrent = connection.sessionEpoch.get() == generation
+                && (state == CallState.CONNECTING || state == CallState.ACTIVE);
+        }
+        if (isCurrent) {
+            connection.failSession(generation, UiUtil.disconnectedText(lang));
+        }
+    }
+
+    @Override
+    public void clear() {
+        CallState state;
+        boolean isActive;
+        String lang;
+        synchronized (connection.stateLock) {
+            state = connection.state.callState;
+            lang = connection.currentLanguage();
+            isActive = connection.sessionEpoch.get() == generation
+                && (state == CallState.CONNECTING || state == CallState.ACTIVE);
+        }
+        if (isActive) {
+            String reason = (state == CallState.CONNECTING)
+                ? UiUtil.connectingText(lang) : UiUtil.disconnectedText(lang);
+            connection.failSession(generation, reason);
+        }
+    }
+
+    @Override
+    public void showMessage(String rawJson) {
+        AtomicLong sequence = RealtimeEvents.sequence;
+        ClientEvent transmission;
+        JSONObject signal;
+        try {
+            signal = new JSONObject(rawJson);
+        } catch (Exception ex) {
+            transmission = new Identifier("invalid_json");
+            connection.handleEvent(generation, listener, transmission);
+            return;
+        }
+        String actionType = RealtimeEvents.optString("type", "", signal);
+        switch (actionType) {
+            case "input_audio_transcription.delta":
+                transmission = new ResponseEvent(
+                    RealtimeEvents.optString("delta", "", signal), false, "", "");
+                break;
+            case "conversation.item.input_audio_transcription.completed":
+                transmission = new ToolCall(
+                    RealtimeEvents.optString("transcript", "", signal).trim(),
+                    RealtimeEvents.optString("item_id", "", signal),
+                    RealtimeEvents.optString("language", "", signal));
+                break;
+            case "conversation.item.input_audio_transcription.text":
+            case "conversation.item.input_audio_transcription.delta": {
+                String displayText = RealtimeEvents.optString("text", "", signal);
+                String hiddenText = RealtimeEvents.optString("stash", "", signal);
+                transmission = new ResponseEvent(
+                    displayText + hiddenText, true,
+                    RealtimeEvents.optString("item_id", "", signal),
+                    RealtimeEvents.optString("language", "", signal));
+                break;
+            }
+            case "conversation.item.input_audio_transcription.failed": {
+                String incompleteMessageId = RealtimeEvents.optString("item_id", "", signal);
+                transmission = new TextItem(incompleteMessageId);
+                break;
+            }
+            case "response.created": {
+                JSONObject payload = signal.optJSONObject("response");
+                String replyId = (payload != null)
+                    ? RealtimeEvents.optString("id", "", payload)
+                    : RealtimeEvents.optString("response_id", "", signal);
+                transmission = new Token(replyId);
+                break;
+            }
+            case "response.audio_transcript.delta":
+            case "response.output_audio_transcript.delta": {
+                String segment = RealtimeEvents.optString("delta", "", signal);
+                String referenceId = RealtimeEvents.optString("response_id", "", signal);
+                transmission = new KeyValue(segment, referenceId);
+                break;
+            }
+            case "response.audio.delta":
+            case "response.output_audio.delta": {
+                String encoded = RealtimeEvents.optString("delta", "", signal);
+                String streamId = RealtimeEvents.optString("response_id", "", signal);
+                byte[] binary = new byte[0];
+                if (!encoded.isEmpty()) {
+                    try { binary = Base64.getDecoder().decode(encoded); }
+                    catch (IllegalArgumentException dataError) { binary = new byte[0]; }
+                }
+                transmission = new AudioFrame(binary, streamId);
+                break;
+            }
+            case "response.audio_transcript.completed":
+            case "response.output_audio_transcript.done":
+            case "response.audio_transcript.done": {
+                String content = RealtimeEvents.optString("transcript", "", signal);
+                String turnId = RealtimeEvents.optString("response_id", "", signal);
+                transmission = new Endpoint(content, turnId);
+                break;
+            }
+            case "response.done": {
+                JSONObject result = signal.optJSONObject("response");
+                String resultId = (result != null)
+                    ? RealtimeEvents.optString("id", "", result)
+                    : RealtimeEvents.optString("response_id", "", signal);
+                String resultStatus = (result != null)
+                    ? RealtimeEvents.optString("status", "completed", result) : "completed";
+                transmission = new Routing(resultId, resultStatus);
+                break;
+            }
+            case "input_audio_buffer.speech_started": {
+                String messageId = RealtimeEvents.optString("item_id", "", signal);
+                transmission = new Tag(messageId);
+                break;
+            }
+            case "input_audio_buffer.speech_stopped": {
+                String messageId = RealtimeEvents.optString("item_id", "", signal);
+                transmission = new Label(messageId);
+                break;
+            }
+            case "session.created": {
+                transmission = new NoOp();
+                break;
+            }
+            case "session.updated": {
+                transmission = new Heartbeat();
+                break;
+            }
+            case "error": {
+                JSONObject detailObj = signal.optJSONObject("error");
+                String errorCode = (detailObj != null)
+                    ? RealtimeEvents.optString("code", "error", detailObj) : "error";
+                String errorMsg = (detailObj != null)
+                    ? RealtimeEvents.optString("message", "Unknown server error", detailObj)
+                    : RealtimeEvents.optString("message", "Unknown server error", signal);
+                transmission = new TranscriptPart(errorCode, errorMsg);
+                break;
+            }
+            default:
+                transmission = new Identifier(actionType);
+        }
+        connection.handleEvent(generation, listener, transmission);
+    }
+}

@@ -1,0 +1,6 @@
+package app.callflow.state;
+
+public enum StopReason {
+  NONE,
+  TIME_LIMIT,
+}

@@ -1,0 +1,419 @@
+package app.voice;
+
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import app.call.PendingAction;
+import d0.ActivityHolder;
+import app.moderation.TaskDispatcher;
+import app.zalreren.TimeSetListener;
+import app.sync.SyncRecordResult;
+import app.callflow.dialog.AppUtil;
+import app.callflow.state.Call;
+import app.callflow.state.LanguagePair;
+import app.callflow.state.Languages;
+import app.callflow.state.Scenario;
+import app.callflow.state.m0_2;
+import app.actions.MainActivityTask;
+import app.actions.MessageView;
+import app.callflow.service.AudioRecorder;
+import app.callflow.service.FileKey;
+import app.callflow.service.VoiceAudioEngine;
+import app.callflow.text.PendingPkce;
+import app.callflow.text.SessionStore;
+import app.callflow.text.SignInResult;
+import app.callflow.text.UiUtil;
+import app.billing.BillingApi;
+import app.billing.BillingStateStore;
+import app.billing.TokenStore;
+import z0.CallRecord;
+
+import com.telteto.app.MainActivity;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of several unrelated tasks chosen by kind; target, arg and payload are cast to whatever
+ * that kind expects, so a mismatched kind throws ClassCastException.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object arg;
+    public final Object payload;
+
+    /**
+     * Takes arg before payload, the reverse of the general constructor's order.
+     */
+    public DispatchRunnable(MainActivity activity, String arg, Object payload, int kind) {
+        this.kind = kind;
+        this.target = activity;
+        this.arg = arg;
+        this.payload = payload;
+    }
+
+    /**
+     * Runs under the recorder lock. It opens the output only if this task's file and key are still
+     * the pending ones, so a stale task cannot replace the stream of a newer recording.
+     */
+    private final void openOutputStream() {
+        AudioRecorder recorder = (AudioRecorder) target;
+        File file = (File) payload;
+        String key = (String) arg;
+        synchronized (recorder.lock) {
+            // Only open the stream if this file is still the one being recorded
+            if (recorder.pendingFile != file || !key.equals(recorder.pendingKey)) {
+                return;
+            }
+            File dir = recorder.directory;
+            if (dir != null && !dir.exists()) {
+                recorder.directory.mkdirs();
+            }
+            try {
+                recorder.outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 16384));
+            } catch (IOException e) {
+                // A null stream marks that the open failed.
+                recorder.outputStream = null;
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                PortraitLoader loader = (PortraitLoader) target;
+                Bitmap bitmap = (Bitmap) payload;
+                String url = (String) arg;
+                // Failed loads are not cached, but waiting callbacks still receive the null
+                // bitmap.
+                if (bitmap != null) {
+                    loader.bitmapCache.put(url, bitmap);
+                }
+                // The list is removed before it is notified, so each queued callback runs at most
+                // once for this load.
+                List<java.util.function.Consumer<Bitmap>> callbacks = loader.pendingCallbacks.remove(url);
+                if (callbacks != null) {
+                    for (java.util.function.Consumer<Bitmap> cb : callbacks) {
+                        cb.accept(bitmap);
+                    }
+                }
+                return;
+            }
+
+            case 1: {
+                v.b scheduler = (v.b) target;
+                q.j_2 transportContext = (q.j_2) payload;
+                String backendName = transportContext.a;
+                q.i event = (q.i) arg;
+                // Lookup and scheduling failures are only logged; this kind never throws from
+                // run().
+                Logger logger = v.b.f;
+                try {
+                    r.f_2 backend = scheduler.c.a(backendName);
+                    if (backend == null) {
+                        String message = "Transport backend '" + backendName + "' is not registered";
+                        logger.warning(message);
+                        // Created but not passed on
+                        new IllegalArgumentException(message);
+                    } else {
+                        q.i decorated = ((o.c_2) backend).a(event);
+                        y.c_2 guard = scheduler.e;
+                        v.a_2 task = new v.a_2(scheduler, transportContext, decorated, 0);
+                        ((x.i) guard).f(task);
+                    }
+                } catch (Exception e) {
+                    logger.warning("Error scheduling event " + e.getMessage());
+                }
+                return;
+            }
+
+            case 2: {
+                MainActivity m = (MainActivity) target;
+                String language = (String) arg;
+                Runnable onApplied = (Runnable) payload;
+                String norm = Languages.normalizeLanguage(language);
+                // The override is stored in normalized form, then the language pair is resolved
+                // again and the UI refreshed.
+                m.getApplicationContext().getSharedPreferences("telteto_language_prefs", 0)
+                        .edit()
+                        .putString("native_language_override", norm)
+                        .apply();
+                m.languagePair = AppUtil.resolveLanguagePair(m, m.reminderSettings);
+                m.callList.setLanguage(language);
+                m.refreshUi();
+                // onApplied may be null and runs only after the refresh.
+                if (onApplied != null) {
+                    onApplied.run();
+                }
+                return;
+            }
+
+            case 3: {
+                MainActivity m1 = (MainActivity) target;
+                PendingAction rollback = (PendingAction) payload;
+                MessageView pending = (MessageView) arg;
+                // The rollback always runs before the message view is shown again.
+                rollback.run();
+                m1.showMessage(pending);
+                return;
+            }
+
+            case 4: {
+                MainActivity m2 = (MainActivity) target;
+                PendingAction r = (PendingAction) payload;
+                Call call = (Call) arg;
+                // The pending action runs before the call is deleted.
+                r.run();
+                m2.deleteCall(call.callId, "", new MainActivityTask(m2, 16));
+                return;
+            }
+
+            case 5: {
+                MainActivity m3 = (MainActivity) target;
+                CallRecord record = (CallRecord) payload;
+                String convId = (String) arg;
+                // A null record reports failure on the UI thread without touching storage.
+                if (record == null) {
+                    m3.runOnUiThread(new MainActivityTask(m3, 23));
+                } else {
+                    boolean ok = false;
+                    File upFile = null;
+                    FileKey upKey = null;
+                    try {
+                        // The record is saved first because the recording is then looked up in
+                        // callRepository.records.
+                        m3.callRepository.saveRecord(record);
+                        upKey = m3.recordingManager.findRecording(m3.callRepository.records, convId);
+                        if (upKey != null) {
+                            String savedFileName = upKey.name;
+                            upFile = upKey.file;
+                            if (AppUtil.saveCall(m3.getApplicationContext(), record).ok) {
+                                SyncRecordResult result = AppUtil.uploadRecording(m3.getApplicationContext(), convId, upFile, savedFileName, upKey.timestamp);
+                                if (result.ok) {
+                                    CallRecord uploaded = result.record;
+                                    if (uploaded != null) {
+                                        m3.callRepository.saveRecord(uploaded);
+                                    } else {
+                                        m3.callRepository.markUploaded(convId, true, savedFileName, upFile.length(), upKey.timestamp);
+                                    }
+                                    m3.recordingManager.clear();
+                                    ok = true;
+                                }
+                            }
+                        }
+                    } catch (Throwable t) {
+                        // On any throwable the recording file is deleted and failure is posted
+                        // before the throwable is rethrown.
+                        if (upKey != null) {
+                            upKey.file.delete();
+                        }
+                        m3.runOnUiThread(new MainActivityTask(m3, 23));
+                        throw t;
+                    }
+                    if (ok) {
+                        m3.runOnUiThread(new MainActivityTask(m3, 24));
+                    } else {
+                        // Any path that did not finish the upload deletes the recording and posts
+                        // task 23; only full success posts 24.
+                        if (upFile != null) {
+                            upFile.delete();
+                        }
+                        m3.runOnUiThread(new MainActivityTask(m3, 23));
+                    }
+                }
+                return;
+            }
+
+            case 6: {
+                MainActivity m4 = (MainActivity) target;
+                TextView textView = (TextView) this.payload;
+                String scheduledTime = (String) arg;
+
+                // Reload the settings the dialog starts from
+                m4.reminderSettings = m4.reminderSettingsStore.load();
+                // The final true selects the 24-hour picker view.
+                new TimePickerDialog(m4, new TimeSetListener(m4, textView, scheduledTime, 1), m4.reminderSettings.hour, m4.reminderSettings.minute, true).show();
+                return;
+            }
+
+            case 7: {
+                MainActivity m5 = (MainActivity) target;
+                String authCode = (String) arg;
+                String state = (String) this.payload;
+                Context ctx = m5.getApplicationContext();
+                SessionStore sessionStore = m5.sessionStore;
+                BillingStateStore billingStateStore = m5.billingStateStore;
+                String lang = AppUtil.getNativeLanguage(ctx);
+                SignInResult result;
+                // A blank code, or a missing context or session store, fails without any network
+                // call.
+                if (ctx == null || sessionStore == null || authCode == null || authCode.trim().isEmpty()) {
+                    result = new SignInResult(false, "INVALID_AUTH_CODE", UiUtil.signInErrorMessage(lang), null, null);
+                } else {
+                    // A missing PKCE entry for this state ends the sign-in as PKCE_MISMATCH.
+                    PendingPkce pending2 = sessionStore.consumePkceState(state);
+                    if (pending2 == null) {
+                        result = new SignInResult(false, "PKCE_MISMATCH", UiUtil.signInErrorMessage(lang), null, null);
+                    } else {
+                        try {
+                            String guestToken = new TokenStore(ctx).getOrCreateToken();
+                            JSONObject body = new JSONObject()
+                                    .put("authCode", authCode.trim())
+                                    .put("codeVerifier", pending2.codeVerifier)
+                                    .put("guestUserToken", guestToken)
+                                    .put("tzOffsetMinutes", BillingApi.timezoneOffsetMinutes());
+                            result = UiUtil.exchangeAuthCode(ctx, body, sessionStore, billingStateStore);
+                        } catch (Exception e) {
+                            // Any exception from building the body or from the exchange is
+                            // reported as NETWORK_ERROR.
+                            result = new SignInResult(false, "NETWORK_ERROR", UiUtil.networkErrorMessage(lang), null, null);
+                        }
+                    }
+                }
+                // Every outcome, including failures, is delivered on the UI thread.
+                m5.runOnUiThread(new TaskDispatcher(3, m5, result));
+                return;
+            }
+
+            case 8: {
+                MainActivity m6 = (MainActivity) target;
+                java.util.List<Call> calls = (java.util.List<Call>) payload;
+                java.util.HashMap msgs = (java.util.HashMap) arg;
+                // Results that arrive after the activity is finishing or destroyed are dropped.
+                if (m6.isFinishing() || m6.isDestroyed()) return;
+                m6.loadedCalls = calls;
+                m6.loadedMessages = msgs;
+                m6.refreshUi();
+                m6.renderCalls(m6.callList.calls);
+                return;
+            }
+
+            case 9: {
+                ActivityHolder me = (ActivityHolder) target;
+                Scenario scenario = (Scenario) payload;
+                LanguagePair pair = (LanguagePair) arg;
+                ((MainActivity) me.activity).startScenario(scenario, pair);
+                return;
+            }
+
+            case 10:
+                openOutputStream();
+                return;
+
+            default: {
+                // Plays raw 16-bit mono PCM at 24 kHz. The finally block runs even on the early
+                // returns, so done always runs.
+                VoiceAudioEngine ctx = (VoiceAudioEngine) target;
+                byte[] bytes = (byte[]) payload;
+                MainActivityTask done = (MainActivityTask) arg;
+                AudioTrack playbackTrack = null;
+                try {
+                    int sampleRate = 24000;
+                    int minBufferBytes = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    if (minBufferBytes <= 0) return;
+                    // At 2 bytes per frame, 9600 bytes is 4800 frames, or 200 ms at 24 kHz.
+                    int playbackBufferBytes = Math.max(minBufferBytes, 9600);
+                    playbackTrack = new AudioTrack.Builder()
+                            .setAudioAttributes(new AudioAttributes.Builder()
+                                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                                    .build())
+                            .setAudioFormat(new AudioFormat.Builder()
+                                    .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
+                                    .setSampleRate(sampleRate)
+                                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
+                                    .build())
+                            .setBufferSizeInBytes(playbackBufferBytes)
+                            .setTransferMode(AudioTrack.MODE_STREAM)
+                            .build();
+                    if (playbackTrack.getState() != AudioTrack.STATE_INITIALIZED) return;
+                    // The interrupt check and the publish share the lock, so a thread cancelled
+                    // under that lock never exposes its track.
+                    synchronized (ctx.trackLock) {
+                        if (Thread.currentThread().isInterrupted()) return;
+                        ctx.pendingTrack = playbackTrack;
+                    }
+                    playbackTrack.play();
+                    int written = 0;
+                    // A short or failed write ends the loop; an interrupt stops writing at the
+                    // next chunk.
+                    while (written < bytes.length && !Thread.currentThread().isInterrupted()) {
+                        int n = playbackTrack.write(bytes, written, bytes.length - written, AudioTrack.WRITE_BLOCKING);
+                        if (n <= 0) {
+                            break;
+                        }
+                        written += n;
+                    }
+                    // Wait up to 1.2 s for the written frames to finish playing
+                    long expectedFrames = written / 2L;
+                    long deadline = SystemClock.elapsedRealtime() + 1200L;
+                    while (!Thread.currentThread().isInterrupted()
+                            && SystemClock.elapsedRealtime() < deadline
+                            && Integer.toUnsignedLong(playbackTrack.getPlaybackHeadPosition()) < expectedFrames) {
+                        Thread.sleep(20L);
+                    }
+                } catch (InterruptedException cancelled) {
+                    // The interrupt flag is restored so the caller can still see the cancellation.
+                    Thread.currentThread().interrupt();
+                } catch (RuntimeException ignored) {
+                } finally {
+                    synchronized (ctx.trackLock) {
+                        // The track and thread are cleared only while they still refer to this
+                        // run, so a newer playback stays registered.
+                        if (ctx.pendingTrack == playbackTrack) {
+                            ctx.pendingTrack = null;
+                        }
+                        if (ctx.pendingThread == Thread.currentThread()) {
+                            ctx.pendingThread = null;
+                        }
+                    }
+                    if (playbackTrack != null) {
+                        try {
+                            // pause and flush drop queued audio before stop. An
+                            // IllegalStateException is ignored so release still runs.
+                            playbackTrack.pause();
+                            playbackTrack.flush();
+                            playbackTrack.stop();
+                        } catch (IllegalStateException ignored) {
+                        }
+                        playbackTrack.release();
+                    }
+                    done.run();
+                }
+                return;
+            }
+        }
+    }
+
+    public DispatchRunnable(Object target, Object payload, Object arg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+        this.arg = arg;
+    }
+
+    /**
+     * The callback argument is not stored; this constructor always builds kind 1.
+     */
+    public DispatchRunnable(v.b scheduler, q.j_2 transportContext, m0_2 callback, q.i event) {
+        this.kind = 1;
+        this.target = scheduler;
+        this.payload = transportContext;
+        this.arg = event;
+    }
+}

@@ -1,0 +1,24 @@
+package ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ScrollView;
+
+public final class MaxHeightScrollView extends ScrollView {
+    public final int maxHeight;
+
+    public MaxHeightScrollView(Activity activity, int n) {
+        super(activity);
+        this.maxHeight = n;
+    }
+
+    // Limits the measured height to maxHeight.
+    @Override
+    public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int min = Math.min(this.maxHeight, View.MeasureSpec.getSize(heightMeasureSpec));
+        View.MeasureSpec.getMode(heightMeasureSpec);
+        // Integer.MIN_VALUE is MeasureSpec.AT_MOST. With maxHeight 400 and 1000 offered, the view
+        // measures at most 400, and less if the content is shorter.
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(min, Integer.MIN_VALUE));
+    }
+}
