@@ -124,7 +124,7 @@ public final class PurchaseTask implements Runnable {
                                 throw new IllegalArgumentException(TextUtil.concat(key, "duplicate key: "));
                             }
                         }
-                        billing.showMessage(UiUtil.localizeFrom(label, Collections.unmodifiableMap(map)));
+                        billing.showMessage(UiUtil.localize(label, Collections.unmodifiableMap(map)));
                     }
                 }
                 return;

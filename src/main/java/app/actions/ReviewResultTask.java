@@ -114,7 +114,7 @@ public final class ReviewResultTask implements Runnable
                                     throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                                 }
                             }
-                            message = UiUtil.localized(language, Collections.unmodifiableMap(map));
+                            message = UiUtil.localize(language, Collections.unmodifiableMap(map));
                         }
                         else if (MainActivity.isBlank(message))
                         {

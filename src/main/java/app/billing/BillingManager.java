@@ -255,7 +255,7 @@ public final class BillingManager implements m.n_2, AutoCloseable {
                 // state is skipped.
                 for (Purchase purchase : (List<Purchase>) purchases) {
                     if (purchase.b() == 2) {
-                        showMessage(UiUtil.localized(language, Map.ofEntries(
+                        showMessage(UiUtil.localize(language, Map.ofEntries(
                                 Map.entry("ko",
                                         "\uacb0\uc81c \uc2b9\uc778 \ub300\uae30 \uc911\uc785\ub2c8\ub2e4. \uc2b9\uc778 \uc644\ub8cc \ud6c4 \uc790\ub3d9\uc73c\ub85c \uc801\uc6a9\ub429\ub2c8\ub2e4."),
                                 Map.entry("en",
@@ -396,7 +396,7 @@ public final class BillingManager implements m.n_2, AutoCloseable {
             // 상품 정보 재조회 트리거 (다음 시도에서 사용)
             queryProductDetails();
             String errorLanguage = resolveLanguage(language);
-            showMessage(UiUtil.localized(errorLanguage, Map.ofEntries(
+            showMessage(UiUtil.localize(errorLanguage, Map.ofEntries(
                     Map.entry("ko",
                             "Google Play \uad6c\ub3c5 \uc0c1\ud488\uc744 \ubd88\ub7ec\uc624\ub294 \uc911\uc785\ub2c8\ub2e4. \uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694."),
                     Map.entry("en",

@@ -238,7 +238,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                 int horizontalPadding = UiUtil.dp(activity, 12);
                 notice.setPadding(horizontalPadding, UiUtil.dp(activity, 10), horizontalPadding, UiUtil.dp(activity, 10));
                 notice.setBackground(UiUtil.roundedBackground(activity, -723208, 12));
-                notice.setText(UiUtil.localized(languageTag, Map.ofEntries(
+                notice.setText(UiUtil.localize(languageTag, Map.ofEntries(
                         Map.entry("ko", "결제는 Google Play 정식 출시 후에 열려요. 지금은 각 플랜에 무엇이 포함되는지 미리 볼 수 있어요."),
                         Map.entry("en", "Purchases open after the Google Play release. For now you can see what each plan includes."),
                         Map.entry("ja", "購入はGoogle Playでの正式リリース後に始まります。今は各プランの内容を確認できます。"),
@@ -256,7 +256,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
             // An active subscriber gets one management card in place of both plan cards. The pass
             // card below is still added either way.
             if (active) {
-                String activeTitle = UiUtil.localized(languageTag, Map.ofEntries(
+                String activeTitle = UiUtil.localize(languageTag, Map.ofEntries(
                         Map.entry("ko", "왁자 플러스 이용 중"),
                         Map.entry("en", "TELTETO PLUS · Active"),
                         Map.entry("ja", "TELTETO PLUS 利用中"),
@@ -269,7 +269,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                         Map.entry("ru", "TELTETO PLUS · Активна"),
                         Map.entry("vi", "TELTETO PLUS · Đang hoạt động"),
                         Map.entry("id", "TELTETO PLUS · Aktif")));
-                String activeDescription = UiUtil.localized(languageTag, Map.ofEntries(
+                String activeDescription = UiUtil.localize(languageTag, Map.ofEntries(
                         Map.entry("ko", "이 계정은 이미 플러스를 구독 중이에요. 플랜 변경이나 해지는 Google Play 구독 관리에서 할 수 있어요."),
                         Map.entry("en", "This account already has TELTETO Plus. Change or cancel your plan in Google Play subscriptions."),
                         Map.entry("ja", "このアカウントはすでにPLUSを購読中です。プランの変更や解約はGoogle Playの定期購読から行えます。"),
@@ -404,7 +404,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                 // A zero or negative trial count uses the plain start label. Any positive count
                 // puts the number of days on the button.
                 if (freeDays <= 0) {
-                    yearlyButton = UiUtil.localized(languageTag, Map.ofEntries(
+                    yearlyButton = UiUtil.localize(languageTag, Map.ofEntries(
                             Map.entry("ko", "연간으로 시작하기"),
                             Map.entry("en", "Start Yearly Plan"),
                             Map.entry("ja", "年間プランを始める"),
@@ -481,7 +481,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                     monthlyTitle = "TELTETO PLUS 月額";
                 }
                 String monthlyPrice = monthly.price;
-                String monthlyDescription = UiUtil.localized(languageTag, Map.ofEntries(
+                String monthlyDescription = UiUtil.localize(languageTag, Map.ofEntries(
                         Map.entry("ko", "• 하루 15회 · 통화당 최대 3분 (하루 최대 45분 넉넉하게 대화)\n• 12개 전 언어 자유 전환 · 언제든 해지 가능"),
                         Map.entry("en", "• Up to 15 calls/day (max 3 min each)\n• Switch across all 12 languages · Cancel anytime"),
                         Map.entry("ja", "• 1日15回まで（1回最大3分）\n• 全12言語自由切替 · いつでも解約可能"),
@@ -494,7 +494,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                         Map.entry("ru", "• До 15 звонков в день (до 3 мин каждый)\n• Все 12 языков · Отмена в любое время"),
                         Map.entry("vi", "• Tối đa 15 cuộc gọi/ngày (3 phút/lần)\n• Đổi tự do 12 ngôn ngữ · Hủy bất cứ lúc nào"),
                         Map.entry("id", "• Hingga 15 panggilan/hari (maks. 3 mnt)\n• Bebas pilih 12 bahasa · Batalkan kapan saja")));
-                String monthlyButton = UiUtil.localized(languageTag, Map.ofEntries(
+                String monthlyButton = UiUtil.localize(languageTag, Map.ofEntries(
                         Map.entry("ko", "월간 구독하기"),
                         Map.entry("en", "Subscribe Monthly"),
                         Map.entry("ja", "月額プランを始める"),
@@ -517,7 +517,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                 }
                 BillingApi.addCard(activity, container, false, monthlyTitle, monthlyPrice, monthlyDescription, monthlyButton, monthlyAction);
             }
-            String passTitle = UiUtil.localized(languageTag, Map.ofEntries(
+            String passTitle = UiUtil.localize(languageTag, Map.ofEntries(
                     Map.entry("ko", "실전 30회 패스 (정기결제 없음)"),
                     Map.entry("en", "30-Call Pass (One-time · No renewal)"),
                     Map.entry("ja", "実戦30回パス（買い切り・自動更新なし）"),
@@ -530,7 +530,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                     Map.entry("ru", "Пакет на 30 звонков (Разовая покупка)"),
                     Map.entry("vi", "Gói 30 lượt gọi (Mua một lần)"),
                     Map.entry("id", "Paket 30 Panggilan (Sekali beli)")));
-            String passDescription = UiUtil.localized(languageTag, Map.ofEntries(
+            String passDescription = UiUtil.localize(languageTag, Map.ofEntries(
                     Map.entry("ko", "• 구매일로부터 60일간 30회 통화 (회당 3분)\n• 자동 갱신 없이 여행·면접 전에만 집중 연습"),
                     Map.entry("en", "• 30 voice calls valid for 60 days (max 3 min each)\n• No subscription — great before trips or interviews"),
                     Map.entry("ja", "• 60日間 30回まで（1回最大3分）\n• 旅行・試験前の短期集中に最適"),
@@ -543,7 +543,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                     Map.entry("ru", "• 30 звонков на 60 дней (до 3 мин каждый)\n• Без подписки — удобно перед поездкой"),
                     Map.entry("vi", "• 30 cuộc gọi trong 60 ngày (3 phút/lần)\n• Không tự gia hạn — hợp luyện trước chuyến đi"),
                     Map.entry("id", "• 30 panggilan berlaku 60 hari (maks. 3 mnt)\n• Tanpa langganan — cocok sebelum perjalanan")));
-            String passButton = UiUtil.localized(languageTag, Map.ofEntries(
+            String passButton = UiUtil.localize(languageTag, Map.ofEntries(
                     Map.entry("ko", "30회 패스 구매"),
                     Map.entry("en", "Buy 30-Call Pass"),
                     Map.entry("ja", "30回パスを購入"),

@@ -90,7 +90,7 @@ public abstract class ZalreRenNotifier {
                 throw new IllegalArgumentException(MiscUtil.concat(key, "duplicate key: "));
             }
         }
-        String studyChannelName = UiUtil.localized(nativeLanguage, Collections.unmodifiableMap(studyChannelNameMap));
+        String studyChannelName = UiUtil.localize(nativeLanguage, Collections.unmodifiableMap(studyChannelNameMap));
         Map.Entry[] studyChannelDescriptions = {
             new AbstractMap.SimpleImmutableEntry<>("ko", "복습이나 오늘 통화를 놓치면 WAKJA가 다시 알려드립니다."),
             new AbstractMap.SimpleImmutableEntry<>("en", "TELTETO nudges you when you miss a scheduled review or today's call."),
@@ -113,7 +113,7 @@ public abstract class ZalreRenNotifier {
             }
         }
         String studyChannelDescription =
-            UiUtil.localized(nativeLanguage, Collections.unmodifiableMap(studyChannelDescriptionMap));
+            UiUtil.localize(nativeLanguage, Collections.unmodifiableMap(studyChannelDescriptionMap));
         NotificationChannel studyChannel = notificationManager.getNotificationChannel("telteto_study_nag");
         // getName returns a CharSequence, so contentEquals is used to compare it. The channel is
         // re-created only when its localized name or description differs, which keeps the labels

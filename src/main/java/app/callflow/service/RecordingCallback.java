@@ -68,7 +68,7 @@ public final class RecordingCallback extends AudioManager.AudioRecordingCallback
                     }
                 }
                 // The map is handed over unmodifiable.
-                String message = UiUtil.formatMessage(lang, Collections.unmodifiableMap(map));
+                String message = UiUtil.localize(lang, Collections.unmodifiableMap(map));
 listener.accept(message);
             }
         }

@@ -1333,7 +1333,7 @@ public final class CallSession {
                 throw new IllegalArgumentException(ListHelpers.prefixWith(key, "duplicate key: "));
             }
         }
-        return UiUtil.localizeWith(language, Collections.unmodifiableMap(map));
+        return UiUtil.localize(language, Collections.unmodifiableMap(map));
     }
 
     /**
