@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import org.eclipse.jetty.http.HttpFields;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
@@ -25,6 +26,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.util.Fields;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 import org.json.JSONObject;
 
 public final class Backend {
@@ -36,14 +38,16 @@ public final class Backend {
         public final String user;
         public final String bearer;
         public final byte[] body;
+        public final HttpFields headers;
 
-        Call(String method, String path, Fields query, String user, String bearer, byte[] body) {
+        Call(String method, String path, Fields query, String user, String bearer, byte[] body, HttpFields headers) {
             this.method = method;
             this.path = path;
             this.query = query;
             this.user = user;
             this.bearer = bearer;
             this.body = body;
+            this.headers = headers;
         }
 
         public JSONObject json() {
@@ -60,6 +64,7 @@ public final class Backend {
         final int status;
         final String type;
         final byte[] body;
+        String location;
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -77,6 +82,12 @@ public final class Backend {
 
         public static Reply error(int status, String code) {
             return json(status, obj("ok", false, "code", code, "message", code));
+        }
+
+        public static Reply redirect(String url) {
+            Reply reply = new Reply(302, "text/plain; charset=utf-8", new byte[0]);
+            reply.location = url;
+            return reply;
         }
     }
 
@@ -102,7 +113,22 @@ public final class Backend {
         return running;
     }
 
+    public final Accounts accounts;
+    public final Auth auth;
+    public final CallRecords calls;
+    public final Sync sync;
+    public final Voices voices;
+    public final Reports reports;
+    public final Realtime realtime;
+
     private Backend() {
+        accounts = new Accounts(this);
+        auth = new Auth(this);
+        calls = new CallRecords(this);
+        sync = new Sync(this);
+        voices = new Voices(this);
+        reports = new Reports(this);
+        realtime = new Realtime(this);
     }
 
     /** Adds a route; a path ending in "/" matches every path below it. */
@@ -145,13 +171,22 @@ public final class Backend {
             connector.setHost("127.0.0.1");
             connector.setPort(443);
             server.addConnector(connector);
-            server.setHandler(new Handler.Abstract() {
+            WebSocketUpgradeHandler sockets = WebSocketUpgradeHandler.from(server, container ->
+                    container.addMapping("/realtime", (request, response, callback) -> {
+                        Realtime.Model model = realtime.open(Request.extractQueryParameters(request).getValue("ticket"));
+                        if (model == null) {
+                            Response.writeError(request, response, callback, 403);
+                        }
+                        return model;
+                    }));
+            sockets.setHandler(new Handler.Abstract() {
                 @Override
                 public boolean handle(Request request, Response response, Callback callback) throws Exception {
                     serve(request, response, callback);
                     return true;
                 }
             });
+            server.setHandler(sockets);
             server.start();
         } catch (Exception e) {
             throw new IllegalStateException("backend stand-in could not start", e);
@@ -167,7 +202,7 @@ public final class Backend {
         buffer.get(body);
         Call call = new Call(request.getMethod(), path, Request.extractQueryParameters(request),
                 user == null ? "" : user.trim(),
-                auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "", body);
+                auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "", body, request.getHeaders());
         synchronized (this) {
             requests.add(call.method + " " + path);
         }
@@ -180,6 +215,9 @@ public final class Backend {
         }
         response.setStatus(reply.status);
         response.getHeaders().put(HttpHeader.CONTENT_TYPE, reply.type);
+        if (reply.location != null) {
+            response.getHeaders().put(HttpHeader.LOCATION, reply.location);
+        }
         response.write(true, ByteBuffer.wrap(reply.body), callback);
     }
 

@@ -12,7 +12,7 @@ import app.callflow.state.CallSession;
 import app.callflow.state.CallState;
 import app.callflow.state.CallUpdate;
 import app.sync.SyncManager;
-import tasks.TaskRunnable;
+import app.moderation.TaskDispatcher;
 import app.callflow.text.UiUtil;
 
 import java.util.Base64;
@@ -42,14 +42,14 @@ public final class ActivityCallback implements Consumer {
                     mainActivity.pronunciationEnabled = (Boolean) obj;
                     mainActivity.preferences.edit().putBoolean("pronunciation", this.activity.pronunciationEnabled).apply();
                     MainActivity mainActivity2 = this.activity;
-                    mainActivity2.updateCallUi(mainActivity2.callSession.currentCall);
+                    mainActivity2.renderCall(mainActivity2.callSession.state);
                     return;
                 case 1:
                     MainActivity mainActivity3 = this.activity;
                     mainActivity3.nativeSubtitlesEnabled = (Boolean) obj;
                     mainActivity3.preferences.edit().putBoolean("native_subtitles", this.activity.nativeSubtitlesEnabled).apply();
                     MainActivity mainActivity4 = this.activity;
-                    mainActivity4.updateCallUi(mainActivity4.callSession.currentCall);
+                    mainActivity4.renderCall(mainActivity4.callSession.state);
                     return;
                 case 2:
                     MainActivity mainActivity6 = this.activity;
@@ -58,22 +58,22 @@ public final class ActivityCallback implements Consumer {
                     // A null or empty chunk sends nothing.
                     if (audio != null && audio.length != 0) {
                         CallUpdate update;
-                        synchronized (session.lock) {
+                        synchronized (session.stateLock) {
                             // Audio is dropped unless the call is active, the microphone is on,
                             // and the session is connected and not paused; returning here also
                             // releases the lock.
-                            if (session.currentCall.state != CallState.ACTIVE || !session.microphoneEnabled || !session.isConnected() || session.isPaused()) {
+                            if (session.state.state != CallState.ACTIVE || !session.callStarted || !session.mikaReady || !session.isListening()) {
                                 return;
                             }
                             // Speech detection may only start a new turn while nothing else is in progress
-                            if (session.config.voiceDetection && session.pendingResponse == null && !session.audioPlayer.speaking.get() && !session.responding && !session.closing) {
-                                int speechResult = session.speechDetector.process(audio);
+                            if (session.state.speaker == null && session.currentSpeaker == null && !session.audioPlayer.outputActive.get() && !session.speechActive && !session.wrapUpPending) {
+                                int speechResult = session.turnStats.classifyChunk(audio);
                                 // && binds tighter than ||, so result 2 always starts a turn,
                                 // while result 3 does so only when the current call has no prompt
                                 // text yet.
-                                if (speechResult == 2 || speechResult == 3 && session.currentCall.promptText == null) {
-                                    String text = speechResult == 3 ? UiUtil.formatPrompt(session.config.defaults.prompt) : session.nextPrompt();
-                                    update = session.transition(CallSession.copyCall(session.currentCall, session.currentCall.state, null, false, session.currentCall.sessionId, null, session.currentCall.startedAt, text));
+                                if (speechResult == 2 || speechResult == 3 && session.state.prompt == null) {
+                                    String text = speechResult == 3 ? UiUtil.formatPrompt(session.currentLanguage()) : session.buildRetryMessage();
+                                    update = session.publishState(CallSession.copyState(session.state, session.state.state, null, false, session.state.participants, null, session.state.choices, text));
                                 } else {
                                     update = null;
                                 }
@@ -84,14 +84,14 @@ public final class ActivityCallback implements Consumer {
                         // The chunk is sent outside the lock so the network send never holds
                         // session.lock, and any turn transition is applied only after this chunk
                         // has gone out.
-                        EventChannel channel = session.channel;
+                        EventChannel channel = session.mikaSink;
                         String encodedAudio = Base64.getEncoder().encodeToString(audio);
                         JSONObject event = new JSONObject();
-                        event.put("event_id", RealtimeEvents.newEventId("aud"));
+                        event.put("event_id", RealtimeEvents.nextEventId("aud"));
                         event.put("type", "input_audio_buffer.append");
                         event.put("audio", encodedAudio);
                         channel.send(event.toString());
-                        session.applyUpdate(update);
+                        session.emitState(update);
                     }
                     return;
                 case 3:
@@ -100,9 +100,9 @@ public final class ActivityCallback implements Consumer {
                     // onCallActive runs only for active calls, but the UI task is posted for every
                     // state.
                     if (call.state == CallState.ACTIVE) {
-                        mainActivity7.onCallActive(call.sessionId);
+                        mainActivity7.onCallActive(call.participants);
                     }
-                    mainActivity7.runOnUiThread(new TaskRunnable(8, mainActivity7, call));
+                    mainActivity7.runOnUiThread(new TaskDispatcher(8, mainActivity7, call));
                     return;
                 // Any action code other than 0 to 3 is treated as the reminder toggle.
                 default:
@@ -119,13 +119,13 @@ public final class ActivityCallback implements Consumer {
                         configLoader.save(zalreRenSettings);
                     }
                     mainActivity5.reminderSettings = zalreRenSettings;
-                    ZalreRenNotifier.schedule(mainActivity5, zalreRenSettings);
+                    ZalreRenNotifier.refreshSchedule(mainActivity5, zalreRenSettings);
                     SyncManager syncManager = mainActivity5.syncManager;
                     // With no sync manager, the change is saved and scheduled locally only.
                     if (syncManager != null) {
-                        syncManager.requestSync();
+                        syncManager.markDirty();
                     }
-                    mainActivity5.refreshReminderUi();
+                    mainActivity5.refreshMainView();
                     return;
             }
         } catch (Throwable thrown) {

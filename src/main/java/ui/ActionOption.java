@@ -14,14 +14,14 @@ public final class ActionOption extends MapPutHelper {
     public final String label;
     public final String description;
     public final boolean checked;
-    public final boolean enabled;
+    public final boolean destructive;
     public final Runnable action;
 
-    public ActionOption(String label, String description, boolean checked, boolean enabled, Runnable action) {
+    public ActionOption(String label, String description, boolean checked, boolean destructive, Runnable action) {
         this.label = label;
         this.description = description;
         this.checked = checked;
-        this.enabled = enabled;
+        this.destructive = destructive;
         this.action = action;
     }
 
@@ -29,7 +29,7 @@ public final class ActionOption extends MapPutHelper {
     public final boolean equals(Object o) {
         if (o instanceof ActionOption) {
             ActionOption that = (ActionOption) o;
-            return checked == that.checked && enabled == that.enabled && Objects.equals(label, that.label) && Objects.equals(description, that.description) && Objects.equals(action, that.action);
+            return checked == that.checked && destructive == that.destructive && Objects.equals(label, that.label) && Objects.equals(description, that.description) && Objects.equals(action, that.action);
         }
         return false;
     }
@@ -37,10 +37,10 @@ public final class ActionOption extends MapPutHelper {
     @Override
     public final int hashCode() {
         int result = Boolean.hashCode(checked) * 31;
-        // 961 is 31 squared: one factor for enabled and one for the step before label. For
-        // example, checked true and enabled false give (1231*31 + 1237) * 961 before label and
+        // 961 is 31 squared: one factor for destructive and one for the step before label. For
+        // example, checked true and destructive false give (1231*31 + 1237) * 961 before label and
         // description are mixed in.
-        result = MiscUtil.mixHash(MiscUtil.mixHash((Boolean.hashCode(enabled) + result) * 961, 31, label), 31, description);
+        result = MiscUtil.mixHash(MiscUtil.mixHash((Boolean.hashCode(destructive) + result) * 961, 31, label), 31, description);
         return Objects.hashCode(action) + result;
     }
 
@@ -51,7 +51,7 @@ public final class ActionOption extends MapPutHelper {
         values[0] = label;
         values[1] = description;
         values[2] = checked;
-        values[3] = enabled;
+        values[3] = destructive;
         values[4] = action;
         String[] keys;
         // The literal is never empty, so the split always yields five keys to match the five
@@ -62,7 +62,7 @@ public final class ActionOption extends MapPutHelper {
             keys = "a;b;c;d;e".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        MiscUtil.appendClassHeader(ActionOption.class, builder, "[");
+        MiscUtil.appendClassName(ActionOption.class, builder, "[");
         for (int i = 0; i < keys.length; i++) {
             builder.append(keys[i]);
             builder.append("=");

@@ -29,20 +29,17 @@ public final class DismissClickListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                List list = MainActivity.SHARED_ITEMS;
                 Dialog dialog2 = this.dialogs[0];
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }
                 break;
             case 1:
-                List list2 = MainActivity.SHARED_ITEMS;
                 Dialog dialog3 = this.dialogs[0];
                 if (dialog3 == null) break;
                 dialog3.dismiss();
                 break;
             default:
-                List list3 = MainActivity.SHARED_ITEMS;
                 Dialog dialog = this.dialogs[0];
                 if (dialog == null) break;
                 dialog.dismiss();

@@ -6,7 +6,7 @@ import android.widget.Switch;
 
 import com.telteto.app.MainActivity;
 
-import app.activity.ActivityHolder;
+import app.holder.ActivityHolder;
 
 import app.actions.DialogActionTask;
 

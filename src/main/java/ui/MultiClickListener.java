@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.telteto.app.MainActivity;
 
-import app.activity.ActivityHolder;
+import app.holder.ActivityHolder;
 
 import app.voice.VoicePicker;
 import app.voice.VoiceInfo;
@@ -68,12 +68,12 @@ public final class MultiClickListener implements View.OnClickListener {
             case 2: {
                 VoicePicker voicePicker = (VoicePicker) this.first;
                 VoiceInfo voiceInfo = (VoiceInfo) this.second;
-                ActionCallback callback = voicePicker.binder;
+                ActionCallback callback = voicePicker.callback;
                 // Without a binder or a voice set, the click does nothing.
                 if (callback != null) {
                     VoiceCatalog voiceSet = voicePicker.voiceSet;
                     if (voiceSet != null) {
-                        MainActivity.applyVoice((MainActivity) callback.activity, voicePicker, voiceSet, voiceInfo);
+                        MainActivity.applyVoice((MainActivity) callback.handle, voicePicker, voiceSet, voiceInfo);
                     }
                 }
                 break;
@@ -81,7 +81,6 @@ public final class MultiClickListener implements View.OnClickListener {
             case 3: {
                 boolean[] flags = (boolean[]) this.first;
                 BonusStatusUpdater bonusStatusUpdater = (BonusStatusUpdater) this.second;
-                List list = MainActivity.SHARED_ITEMS;
                 // The flag is set before the updater runs, so anything reading flags[0] during
                 // that run already sees true.
                 flags[0] = true;
@@ -90,7 +89,7 @@ public final class MultiClickListener implements View.OnClickListener {
             }
             case 4: {
                 MainActivity mainActivity = (MainActivity) this.first;
-                mainActivity.showItems((List) this.second, null, mainActivity.selectedItems);
+                mainActivity.showItems((List) this.second, null, mainActivity.languagePair);
                 break;
             }
             default: {

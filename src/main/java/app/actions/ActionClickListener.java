@@ -7,9 +7,9 @@ import android.widget.Button;
 import app.callflow.config.Phrase;
 import app.callflow.config.ReminderSettings;
 import app.callflow.signal.TaskRunner;
-import app.callflow.text.ReminderUtil;
+import app.callflow.text.UiUtil;
 import app.zalreren.CallConfigLoader;
-import app.records.CallRecord;
+import app.calls.CallRecord;
 import app.sync.SyncManager;
 import app.ui.ContentPanel;
 
@@ -53,7 +53,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 Dialog[] dialogArr = (Dialog[]) this.second;
                 Button button = (Button) this.third;
                 String str = (String) this.fourth;
-                List list = MainActivity.SHARED_ITEMS;
                 // Mode 0 expects the slots to be CallRecord, Dialog[], Button, String. They are
                 // passed on to the task that runs after openRecord.
                 mainActivity.openRecord(callRecord, new MainTasks(mainActivity, dialogArr, callRecord, button, str, 4));
@@ -63,7 +62,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 ArrayDeque arrayDeque = (ArrayDeque) this.second;
                 boolean[] zArr = (boolean[]) this.third;
                 BonusStatusUpdater bonusStatusUpdater = (BonusStatusUpdater) this.fourth;
-                List list2 = MainActivity.SHARED_ITEMS;
                 // Mode 1 keeps the current phrase in a one-element array so that callers sharing
                 // the array see the replacement. A null current phrase makes the click do nothing.
                 Phrase phrase = phraseArr[0];
@@ -77,14 +75,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     // cannot save between getSettings and saveSettings and have its change
                     // overwritten.
                     synchronized (CallConfigLoader.LOCK) {
-                        reminderSettingsDemotePhrase = ReminderUtil.updatePhrase(
-                                callConfigLoader.getSettings(), str2, false, jCurrentTimeMillis, zoneIdSystemDefault);
-                        callConfigLoader.saveSettings(reminderSettingsDemotePhrase);
+                        reminderSettingsDemotePhrase = UiUtil.advanceReview(
+                                callConfigLoader.load(), str2, false, jCurrentTimeMillis, zoneIdSystemDefault);
+                        callConfigLoader.save(reminderSettingsDemotePhrase);
                     }
                     mainActivity.reminderSettings = reminderSettingsDemotePhrase;
                     SyncManager syncManager = mainActivity.syncManager;
                     if (syncManager != null) {
-                        syncManager.requestSync();
+                        syncManager.markDirty();
                     }
                     ReminderSettings reminderSettings = mainActivity.reminderSettings;
                     String phraseId = phrase.id;
@@ -95,9 +93,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         // object is queued instead.
                         Iterator it = reminderSettings.items.iterator();
                         while (it.hasNext()) {
-                            Phrase next = (Phrase) it.next();
-                            if (next.id.equals(phraseId)) {
-                                phrase = next;
+                            Object next = it.next();
+                            if (next instanceof Phrase && ((Phrase) next).id.equals(phraseId)) {
+                                phrase = (Phrase) next;
                                 break;
                             }
                         }
@@ -117,7 +115,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 String[] strArr2 = (String[]) this.first;
                 TaskRunner taskRunner = (TaskRunner) this.second;
                 ReviewResultTask reviewResultTask = (ReviewResultTask) this.third;
-                List list3 = MainActivity.SHARED_ITEMS;
                 // strArr2[0] holds the previous value. It is compared before being overwritten, so
                 // taskRunner runs on every click but the panel rebuild and reviewResultTask run
                 // only when the value changed.
@@ -131,7 +128,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // the new revision.
                         contentPanel.revision++;
                         contentPanel.rebuild();
-                        contentPanel.host.refresh();
+                        contentPanel.host.refreshMainView();
                     }
                     reviewResultTask.run();
                 }

@@ -35,15 +35,15 @@ public final class ActivityAction implements Runnable
                 act.runOnUiThread(new ActivityAction(act, 5));
                 return;
             case 1:
-                act.reloadState();
+                act.reloadSettings(true);
                 return;
             case 2:
                 {
                     CallSession session = act.callSession;
                     // UI sync is skipped once the call has reached a finished phase.
-                    if (session != null && !MainActivity.isFinishedState(session.state.phase))
+                    if (session != null && !MainActivity.isFinishedState(session.state.state))
                     {
-                        act.syncCallUi();
+                        act.renderCall(act.callSession.state);
                     }
                     return;
                 }
@@ -61,10 +61,10 @@ public final class ActivityAction implements Runnable
             case 5:
                 if (!act.isFinishing() && !act.isDestroyed())
                 {
-                    CallConfigLoader loader = act.callConfigLoader;
+                    CallConfigLoader loader = act.configLoader;
                     if (loader != null)
                     {
-                        ReminderSettings savedSettings = loader.loadSettings();
+                        ReminderSettings savedSettings = loader.load();
                         act.reminderSettings = savedSettings;
                         // Reminders are rescheduled only when the saved settings enable them.
                         if (savedSettings.enabled)
@@ -81,17 +81,17 @@ public final class ActivityAction implements Runnable
                         // published under the lock, and emitted outside it.
                         synchronized (session.stateLock)
                         {
-                            update = session.publishState(CallSession.copyState(session.state, session.state.phase, session.state.mode, session.state.topic, session.state.transcript, session.state.notice, session.storage.read(), session.state.extras));
+                            update = session.publishState(CallSession.copyState(session.state, session.state.state, session.state.speaker, session.state.muted, session.state.participants, session.state.callId, session.storage.loadReviews(), session.state.prompt));
                         }
 
                         session.emitState(update);
                     }
 
-                    // With a live worker pool and remote client, the refresh goes through
+                    // With a live executor and sync manager, the refresh goes through
                     // ActionTask 12; otherwise the view refreshes directly.
-                    if (!act.workers.isShutdown() && act.remoteClient != null)
+                    if (!act.executor.isShutdown() && act.syncManager != null)
                     {
-                        act.workers.execute(new ActionTask(act, 12));
+                        act.executor.execute(new MainActivityTask(act, 12));
                     }
                     else
                     {
@@ -102,14 +102,14 @@ public final class ActivityAction implements Runnable
             case 6:
                 if (!act.isFinishing() && !act.isDestroyed())
                 {
-                    act.renderState(act.callSession.state);
+                    act.renderCall(act.callSession.state);
                 }
                 return;
             case 7:
                 if (!act.isFinishing() && !act.isDestroyed())
                 {
                     act.refreshMainView();
-                    act.syncCallUi();
+                    act.renderCall(act.callSession.state);
                 }
                 return;
             case 8:

@@ -29,7 +29,6 @@ public final class BitmapConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         Bitmap bitmap = (Bitmap) obj;
-        List list = MainActivity.SHARED_ITEMS;
         // The check is by reference: null, the bitmap already shown, or a destroyed activity
         // leaves the view untouched.
         if (bitmap == null || bitmap == this.lastBitmap || this.activity.isDestroyed()) {

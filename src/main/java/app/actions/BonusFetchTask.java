@@ -53,14 +53,14 @@ public final class BonusFetchTask implements Runnable
     @Override
     public final void run()
     {
-        ReviewTicket reviewTicket = null;
+        TimestampedKey reviewTicket = null;
         if (this.reviewFuture != null)
         {
             try
             {
                 // Waits at most 10 s for the review ticket. Any failure or timeout continues
                 // without one, and an empty ticket is sent.
-                reviewTicket = (ReviewTicket)this.reviewFuture.get(10000L, TimeUnit.MILLISECONDS);
+                reviewTicket = (TimestampedKey)this.reviewFuture.get(10000L, TimeUnit.MILLISECONDS);
             }
             catch (InterruptedException e)
             {
@@ -84,7 +84,7 @@ public final class BonusFetchTask implements Runnable
             // readyAt is on the elapsedRealtime clock and the wait is capped at 5 s. For example,
             // 7000 ms ahead sleeps 5000 ms, while a past readyAt gives a negative value and no
             // sleep.
-            long requiredWait = Math.min(5000L, reviewTicket.readyAt - SystemClock.elapsedRealtime());
+            long requiredWait = Math.min(5000L, reviewTicket.timestamp - SystemClock.elapsedRealtime());
             if (requiredWait > 0L)
             {
                 try
@@ -101,7 +101,7 @@ public final class BonusFetchTask implements Runnable
         BillingStatus nextAction;
         Context applicationContext = this.activity.getApplicationContext();
         String message = "";
-        String reviewTicketStr = reviewTicket != null ? reviewTicket.ticket : "";
+        String reviewTicketStr = reviewTicket != null ? reviewTicket.label : "";
         BillingStateStore billingStore = this.activity.billingStore;
         String nativeLanguage = AppUtil.getNativeLanguage(applicationContext);
         String userToken = BillingApi.loadUserToken(applicationContext);
@@ -109,7 +109,7 @@ public final class BonusFetchTask implements Runnable
         if (userToken.isEmpty())
         {
             BillingState currentState = billingStore != null ? billingStore.getState() : BillingState.defaultState();
-            nextAction = new BillingStatus(false, false, "MISSING_IDENTITY", UiUtil.missingIdentityMessage(nativeLanguage), currentState);
+            nextAction = new BillingStatus(false, false, "MISSING_IDENTITY", UiUtil.identityMessage(nativeLanguage), currentState);
         }
         else
         {
@@ -119,10 +119,10 @@ public final class BonusFetchTask implements Runnable
                 JSONObject jsonPayload = new JSONObject().put("reason", "review_completed").put("reviewTicket", reviewTicketStr == null ? "" : reviewTicketStr)
                         .put("completedCards", Math.max(0, this.completedCards)).put("tzOffsetMinutes", BillingApi.getTimezoneOffsetMinutes());
                 FetchResult fetchResult = BillingApi.requestWithGuestRetry(applicationContext, "POST", "/api/billing/bonus", userToken, jsonPayload.toString());
-                HttpResponse response = fetchResult.response;
-                String resultToken = fetchResult.userToken;
-                int statusCode = response.statusCode;
-                JSONObject body = response.body;
+                HttpResponse response = fetchResult.response();
+                String resultToken = fetchResult.userToken();
+                int statusCode = response.statusCode();
+                JSONObject body = response.body();
                 BillingApi.handleAuthFailure(applicationContext, resultToken, statusCode, body);
                 BillingState nextBilling = billingStore != null ? billingStore.getState() : BillingState.defaultState();
                 if (body.optJSONObject("billing") != null)
@@ -138,7 +138,7 @@ public final class BonusFetchTask implements Runnable
 
                 // A grant needs HTTP 200, ok true and granted true. A grant leaves the message
                 // empty.
-                boolean ok = response.statusCode == 200 && body.optBoolean("ok", false);
+                boolean ok = response.statusCode() == 200 && body.optBoolean("ok", false);
                 boolean granted = ok && body.optBoolean("granted", false);
                 String errorCode = BillingApi.errorCode(body);
                 if (!granted)
@@ -155,7 +155,7 @@ public final class BonusFetchTask implements Runnable
                         {
                             message = body.optString("message", "");
                         }
-                        message = BillingApi.resolveErrorMessage(nativeLanguage, errorCode, message, UiUtil.networkErrorMessage(nativeLanguage));
+                        message = BillingApi.pickMessage(nativeLanguage, errorCode, message, UiUtil.networkErrorMessage(nativeLanguage));
                     }
                 }
 

@@ -31,7 +31,7 @@ public final class BonusStartCallable implements Callable<Object> {
     public final Object call() {
         MainActivity activity2 = this.activity;
         Context appContext = activity2.getApplicationContext();
-        BillingStateStore billingStateStore = activity2.billingStateStore;
+        BillingStateStore billingStateStore = activity2.billingStore;
         String token = BillingApi.loadUserToken(appContext);
         BillingState currentBillingState = billingStateStore != null ? billingStateStore.getState() : BillingState.defaultState();
         Purchase2 purchase2;
@@ -41,10 +41,10 @@ public final class BonusStartCallable implements Callable<Object> {
         } else {
             try {
                 FetchResult fetchResult = BillingApi.requestWithGuestRetry(appContext, "POST", "/api/billing/bonus/start", token, new JSONObject().put("tzOffsetMinutes", BillingApi.getTimezoneOffsetMinutes()).toString());
-                HttpResponse response = fetchResult.response;
-                int status = response.statusCode;
-                String responseToken = fetchResult.userToken;
-                JSONObject responseJson = response.body;
+                HttpResponse response = fetchResult.response();
+                int status = response.statusCode();
+                String responseToken = fetchResult.userToken();
+                JSONObject responseJson = response.body();
                 BillingApi.handleAuthFailure(appContext, responseToken, status, responseJson);
                 BillingState nextBillingState;
                 if (responseJson.optJSONObject("billing") != null) {
@@ -64,10 +64,10 @@ public final class BonusStartCallable implements Callable<Object> {
                 purchase2 = new Purchase2(false, "", 0L, currentBillingState);
             }
         }
-        if (purchase2.valid && !MainActivity.isBlank(purchase2.token)) {
+        if (purchase2.valid() && !MainActivity.isBlank(purchase2.token())) {
             // elapsedRealtime is not affected by wall-clock changes. For example, 50000 plus 3000
             // gives 53000.
-            return new TimestampedKey(SystemClock.elapsedRealtime() + purchase2.expiresAt, purchase2.token);
+            return new TimestampedKey(SystemClock.elapsedRealtime() + purchase2.expiresAt(), purchase2.token());
         }
         return null;
     }

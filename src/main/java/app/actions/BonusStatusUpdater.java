@@ -138,7 +138,7 @@ public final class BonusStatusUpdater implements Runnable
                         }
                 }
 
-                MainActivity.setText(this.statusView, sT);
+                MainActivity.applyText(this.statusView, sT);
                 ExecutorService executor = this.activity.executor;
                 // The count is copied now, so later changes to the shared counter do not alter the
                 // number the fetch reports.
@@ -167,20 +167,20 @@ public final class BonusStatusUpdater implements Runnable
             String tagText = card.tag;
             String label = UiUtil.reviewProgressPrefix(this.ticket);
             // For example, counter 3 with total 10 shows the prefix followed by 3/10.
-            MainActivity.setText(this.statusView, label + this.counter[0] + "/" + this.total);
+            MainActivity.applyText(this.statusView, label + this.counter[0] + "/" + this.total);
             // An empty tag is replaced by a fixed label so the name view is never blank.
             if (tagText.isEmpty())
             {
                 tagText = "TELTETO";
             }
 
-            MainActivity.setText(this.nameView, tagText);
-            MainActivity.setText(this.cardView, card.meaning);
-            MainActivity.setText(this.quoteView, "\u300c" + card.phrase + "\u300d");
-            MainActivity.setNoteText(this.detailView, card.note);
+            MainActivity.applyText(this.nameView, tagText);
+            MainActivity.applyText(this.cardView, card.meaning);
+            MainActivity.applyText(this.quoteView, "\u300c" + card.phrase + "\u300d");
+            MainActivity.applyOptionalText(this.detailView, card.note);
             // Level is shown out of 4; level 2 gives 2/4.
             label = (new StringBuilder()).append(card.level).append("/4").toString();
-            MainActivity.setText(this.progressView, label);
+            MainActivity.applyText(this.progressView, label);
             // Visibility 0 is VISIBLE and 8 is GONE. When flags[0] is set, panels A and C show and
             // B hides; otherwise the reverse.
             this.panelA.setVisibility(this.flags[0] ? 0 : 8);

@@ -20,8 +20,8 @@ import app.callflow.state.MapPutHelper;
 import app.callflow.text.UiUtil;
 import app.voice.VoicePicker;
 import app.callflow.service.AudioRecorder;
-import app.history.AccountStore;
-import app.history.CallRecord;
+import app.calls.AccountStore;
+import app.calls.CallRecord;
 import app.memory.Candidate;
 import com.telteto.app.MainActivity;
 import com.telteto.app.R;
@@ -63,28 +63,28 @@ public final class CallDialogTask implements Runnable {
            task.run();
            // The sheet is built only while the store exists and the activity is neither finishing
            // nor destroyed. Otherwise the task has still run, but nothing is shown.
-           if (!(mainActivity.historyStore == null || mainActivity.isFinishing() || mainActivity.isDestroyed())) {
+           if (!(mainActivity.callRepository == null || mainActivity.isFinishing() || mainActivity.isDestroyed())) {
 
-               String language = mainActivity.getLanguage();
+               String language = mainActivity.getUiLanguage();
 
-               AccountStore store = mainActivity.historyStore;
+               AccountStore store = mainActivity.callRepository;
 
                List<CallRecord> recordings;
 
                // Records are read while holding AccountStore.LOCK, so this read is ordered with
                // any other code that takes the same lock.
                synchronized (AccountStore.LOCK) { 
-                   recordings = store.getRecords();
+                   recordings = store.loadAll();
                }
 
-               LinearLayout content = MiscUtil.createContainer(mainActivity, 1);
+               LinearLayout content = MiscUtil.createLayout(mainActivity, 1);
                // This one-element holder exists because the row listeners are created before the
                // sheet. box[0] is filled only after showSheet returns, so a listener must read it
                // at click time, not when it is constructed.
                Dialog[] box = new Dialog[1];
 
                if (recordings.isEmpty()) {
-                   TextView empty = mainActivity.addTextView(content, 14f, -11642520);
+                   TextView empty = mainActivity.addText(content, 14f, -11642520);
                    String emptyMsg;
                    switch (Languages.normalizeLanguage(language)) {
                        case "ja":
@@ -125,7 +125,7 @@ public final class CallDialogTask implements Runnable {
                        // the arrow.
                        meta.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
 
-                       TextView title = mainActivity.addTextView(meta, 15f, -15130840);
+                       TextView title = mainActivity.addText(meta, 15f, -15130840);
                        title.setTypeface(Typeface.DEFAULT_BOLD);
 
                        boolean audio = rec.audioSaved;
@@ -154,11 +154,11 @@ public final class CallDialogTask implements Runnable {
                        // gives 95, and -1_500 ms divides to -1 before the clamp turns it into 0.
                        int durationSeconds = (int) Math.max(0L, (rec.durationMs / 1000L));
                        String rawInfo = dateFormat.format(new Date(rec.startedAt)) + " · " + UiUtil.formatCallDetails(rec.kind, durationSeconds, language);
-                       TextView infoView = mainActivity.addTextView(meta, 12.5f, -7629407);
+                       TextView infoView = mainActivity.addText(meta, 12.5f, -7629407);
                        infoView.setPadding(0, mainActivity.dp(3), 0, 0);
                        infoView.setText(rawInfo);
 
-                       TextView state = mainActivity.addTextView(meta, 12f, audio ? -14326805 : -11642520);
+                       TextView state = mainActivity.addText(meta, 12f, audio ? -14326805 : -11642520);
                        state.setPadding(0, mainActivity.dp(3), 0, 0);
                        state.setTypeface(audio ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
 
@@ -218,7 +218,7 @@ public final class CallDialogTask implements Runnable {
                }
 
                // The title carries the record count, which is 0 when the empty message is shown.
-               box[0] = AppUtil.showSheet(mainActivity, UiUtil.historyTitle(recordings.size(), language), (View) content);
+               box[0] = AppUtil.showBottomSheet(mainActivity, UiUtil.historyTitle(recordings.size(), language), content);
            }
        }
 	   break;
@@ -230,10 +230,10 @@ public final class CallDialogTask implements Runnable {
            
            task.run();
            // With no saved memories, the task still runs but no sheet opens.
-           List memories = mainActivity.callSession.state.memories;
+           List memories = mainActivity.callSession.state.choices;
            if (!memories.isEmpty()) {
-               String language = mainActivity.getLanguage();
-               LinearLayout layout = MiscUtil.createContainer(mainActivity, 1);
+               String language = mainActivity.getUiLanguage();
+               LinearLayout layout = MiscUtil.createLayout(mainActivity, 1);
                Dialog[] box = new Dialog[1];
 
                for (int index = 0; index < memories.size(); index++) {
@@ -249,9 +249,9 @@ public final class CallDialogTask implements Runnable {
                    // passes the language instead.
                    row.setOnClickListener(new ClearMemoriesClickListener(mainActivity, box, memory, 0));
 
-                   TextView label = mainActivity.addTextView(row, 14f, -15130840);
+                   TextView label = mainActivity.addText(row, 14f, -15130840);
                    label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
-                   label.setText(memory.text);
+                   label.setText(memory.userNote);
 
                    ImageView icon = new ImageView(mainActivity);
                    icon.setImageResource(R.drawable.telteto_close);
@@ -269,7 +269,7 @@ public final class CallDialogTask implements Runnable {
                    layout.addView(row, rowParams);
                }
 
-               View clearButton = AppUtil.createButton(mainActivity, UiUtil.clearAllLabel(language), -68878, -1754827);
+               View clearButton = AppUtil.createTextButton(mainActivity, UiUtil.clearAllLabel(language), -68878, -1754827);
                clearButton.setOnClickListener(new ClearMemoriesClickListener(mainActivity, box, language, 1));
 
                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, mainActivity.dp(48));
@@ -278,7 +278,7 @@ public final class CallDialogTask implements Runnable {
 
                // The row and button listeners read this slot when clicked, so it must be set here
                // after the sheet is shown.
-               box[0] = AppUtil.showSheet(mainActivity, UiUtil.memoriesTitle(memories.size(), language), (View) layout);
+               box[0] = AppUtil.showBottomSheet(mainActivity, UiUtil.memoriesTitle(memories.size(), language), layout);
            }
        }
 	   break;
@@ -299,7 +299,7 @@ public final class CallDialogTask implements Runnable {
            TaskRunnable task = this.task;
            
            task.run();
-           mainActivity.startCall(mainActivity.selectedScenario, mainActivity.selectedVoice, false);
+           mainActivity.startScenario(mainActivity.scenario, mainActivity.languagePair);
        }
 	   break;
 	case 4:
@@ -309,8 +309,8 @@ public final class CallDialogTask implements Runnable {
            TaskRunnable task = this.task;
            
            task.run();
-           Practice practice = mainActivity.practice;
-           mainActivity.startPractice(practice.topic, practice.level, new MainActivityTask(mainActivity, 14));
+           Practice practice = mainActivity.currentPrompt;
+           mainActivity.showTextOptions(practice.phrase(), practice.meaning(), new MainActivityTask(mainActivity, 14));
        }
 	   break;
 	case 5:
@@ -323,7 +323,7 @@ public final class CallDialogTask implements Runnable {
             // whether the follow-up is queued.
             ExecutorService executorService = mainActivity.executor;
             task.run();
-            com.google.android.gms.internal.play_billing.n_2 model = mainActivity.billingConnection;
+            com.google.android.gms.internal.play_billing.n_2 model = mainActivity.audioPlayer;
             // The billing connection and the recorder may each be null, and each is skipped when
             // it is.
             if (model != null) {
@@ -332,7 +332,7 @@ public final class CallDialogTask implements Runnable {
 
             AudioRecorder recorder = mainActivity.audioRecorder;
             if (recorder != null) {
-                recorder.stop();
+                recorder.stopRecording();
             }
 
             // Calling execute on a shut-down ExecutorService throws RejectedExecutionException, so
@@ -370,24 +370,24 @@ public final class CallDialogTask implements Runnable {
            
            task.run();
            CallSession callSession = mainActivity.callSession;
-           mainActivity.enqueue(new StateTransitionTask(callSession, 0));
+           mainActivity.runAction(new StateTransitionTask(callSession, 0));
        }
 	   break;
 	case 9: {
        MainActivity mainActivity = this.activity;
        TaskRunnable task = this.task;
        task.run();
-       // No sheet opens without a selected voice, because its id is passed to the background load
+       // No sheet opens without a language pair, because its learning language keys the catalog load
        // below.
-       if (!(mainActivity.isFinishing() || mainActivity.isDestroyed() || mainActivity.selectedVoice == null)) {
-           String language = mainActivity.getLanguage();
-           String voiceId = mainActivity.selectedVoice.id;
+       if (!(mainActivity.isFinishing() || mainActivity.isDestroyed() || mainActivity.languagePair == null)) {
+           String language = mainActivity.getUiLanguage();
+           String voiceId = mainActivity.languagePair.learningLanguage;
            String callId = mainActivity.callSession.state.callId;
            // A non-blank call id means a call is in progress, which switches the note to the
            // next-call wording.
-           boolean inCall = MainActivity.isNotBlank(callId);
-           LinearLayout layout = MiscUtil.createContainer(mainActivity, 1);
-           TextView info = mainActivity.addTextView(layout, 13f, -11642520);
+           boolean inCall = !MainActivity.isBlank(callId);
+           LinearLayout layout = MiscUtil.createLayout(mainActivity, 1);
+           TextView info = mainActivity.addText(layout, 13f, -11642520);
            info.setPadding(0, 0, 0, mainActivity.dp(8));
            if (inCall) {
 			   Map.Entry[] entrys = new Map.Entry[]{
@@ -424,7 +424,7 @@ public final class CallDialogTask implements Runnable {
                info.setText(UiUtil.voiceChangeNote(language));
            }
 
-           VoicePicker picker = new VoicePicker(mainActivity, mainActivity.voices, new ActionCallback(3, mainActivity));
+           VoicePicker picker = new VoicePicker(mainActivity, mainActivity.imageLoader, new ActionCallback(3, mainActivity));
            layout.addView(picker.scroller, new LinearLayout.LayoutParams(-1, -2));
            ProgressBar progress = new ProgressBar(mainActivity, null, android.R.attr.progressBarStyleSmall);
            progress.setIndeterminateTintList(ColorStateList.valueOf(-14326805));
@@ -435,7 +435,7 @@ public final class CallDialogTask implements Runnable {
            progressParams.topMargin = mainActivity.dp(16);
            progressParams.bottomMargin = mainActivity.dp(16);
            layout.addView(progress, progressParams);
-           TextView retryInfo = mainActivity.addTextView(layout, 13f, -7629407);
+           TextView retryInfo = mainActivity.addText(layout, 13f, -7629407);
            retryInfo.setGravity(17);
            // 8 is View.GONE. The retry text and the footer note both start hidden while the
            // spinner is shown.
@@ -468,15 +468,15 @@ public final class CallDialogTask implements Runnable {
 
            Map<String, String> copies = Collections.unmodifiableMap(copies2);
            retryInfo.setText(UiUtil.localize(language, copies));
-           TextView note = mainActivity.addTextView(layout, 11.5f, -7629407);
+           TextView note = mainActivity.addText(layout, 11.5f, -7629407);
            note.setPadding(0, mainActivity.dp(10), 0, 0);
            note.setText(UiUtil.voiceFooterNote(language));
            note.setVisibility(8);
-           Dialog dialog = AppUtil.showSheet(mainActivity, UiUtil.voicePickerTitle(language), (View) layout);
+           Dialog dialog = AppUtil.showBottomSheet(mainActivity, UiUtil.voicePickerTitle(language), layout);
            // showSheet may return null. In that case no dialog is tracked, no dismiss handler is
            // set, and the voice list is never loaded.
            if (dialog != null) {
-               mainActivity.activeDialog = dialog;
+               mainActivity.voiceDialog = dialog;
                dialog.setOnDismissListener(new DismissHandler(mainActivity, dialog, 1));
                // The loader reaches the dialog only through the supplier, and reaches the spinner,
                // retry text, note and picker only through the consumer.

@@ -53,7 +53,7 @@ public final class CallKey extends MapPutHelper {
         }
         Class<CallKey> type = CallKey.class;
         StringBuilder builder = new StringBuilder();
-        TextHelper.appendHeader(type, builder, "[");
+        MiscUtil.appendClassName(type, builder, "[");
         for (; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

@@ -1,7 +1,5 @@
 package app.actions;
 
-import com.telteto.app.MainActivity;
-
 import app.moderation.ReportReason;
 
 import java.util.List;
@@ -21,21 +19,18 @@ public final class CategoryDispatchTask implements Runnable {
             case 0: {
                 Consumer callback = this.consumer;
                 ReportReason reason = ReportReason.INACCURATE_LANGUAGE;
-                List sharedItems = MainActivity.SHARED_ITEMS;
                 callback.accept(reason);
                 return;
             }
             case 1: {
                 Consumer callback = this.consumer;
                 ReportReason reason = ReportReason.OFF_TOPIC;
-                List sharedItems = MainActivity.SHARED_ITEMS;
                 callback.accept(reason);
                 return;
             }
             default: {
                 Consumer callback = this.consumer;
                 ReportReason reason = ReportReason.OFFENSIVE_OR_UNSAFE;
-                List sharedItems = MainActivity.SHARED_ITEMS;
                 callback.accept(reason);
                 return;
             }

@@ -9,10 +9,10 @@ import app.callflow.dialog.AppUtil;
 import app.callflow.state.CallSession;
 import app.callflow.state.CallUpdate;
 import app.callflow.text.UiUtil;
-import app.candidate.Candidate;
-import app.store.IdPredicate;
-import app.store.MemorySnapshot;
-import app.store.MemoryStore;
+import app.memory.Candidate;
+import app.util.IdPredicate;
+import app.memory.MemorySnapshot;
+import app.memory.MemoryStore;
 import app.sync.SyncManager;
 
 import java.util.ArrayList;
@@ -50,33 +50,33 @@ public final class ClearMemoriesClickListener implements View.OnClickListener {
                 }
                 CallSession session = mainActivity.callSession;
                 String id = candidate.id;
-                MemoryStore store = session.memoryStore;
+                MemoryStore store = session.storage;
                 // A null id skips the store but still republishes state and marks sync dirty.
                 if (id != null) {
                     // Read, filter and write stay under MemoryStore.LOCK. A concurrent writer
                     // could otherwise be lost between the read and the write.
                     synchronized (MemoryStore.LOCK) {
-                        MemorySnapshot snapshot = store.read();
+                        MemorySnapshot snapshot = store.snapshot();
                         // Only a loaded snapshot is written back, so an unloaded read never
                         // replaces the stored items.
-                        if (snapshot.loaded) {
+                        if (snapshot.ready) {
                             ArrayList remaining = new ArrayList<>(snapshot.items);
                             remaining.removeIf(new IdPredicate(0, id));
-                            store.write(remaining);
+                            store.save(remaining);
                         }
                     }
                 }
                 CallUpdate update;
                 // Every state field is copied unchanged except the memory items, which are reread
                 // from the store after the removal.
-                synchronized (session.lock) {
-                    update = session.publishState(CallSession.copyWith(session.state, session.state.state,
-                            session.state.speakerLang, session.state.targetLang, session.state.aiTitle,
-                            session.state.callId, session.memoryStore.items(), session.state.prompt));
+                synchronized (session.stateLock) {
+                    update = session.publishState(CallSession.copyState(session.state, session.state.state,
+                            session.state.speaker, session.state.muted, session.state.participants,
+                            session.state.callId, session.storage.loadReviews(), session.state.prompt));
                 }
                 // The update is emitted outside session.lock, so listeners never run while it is
                 // held.
-                session.setAndEmitState(update);
+                session.emitState(update);
                 SyncManager syncManager = mainActivity.syncManager;
                 // A null sync manager means nothing is marked for sync. The local removal still
                 // stands.
@@ -138,8 +138,8 @@ public final class ClearMemoriesClickListener implements View.OnClickListener {
                                 "Hanya memori percakapan di perangkat ini yang dihapus. Akun dan paket Anda tetap aman.")));
                 // Clearing happens only through ActionTask mode 21, run when the user confirms.
                 // Cancelling leaves memories untouched.
-                AppUtil.showConfirm(mainActivity, title, message, UiUtil.confirmLabel(language), true,
-                        UiUtil.cancelLabel(language), new ActionTask(mainActivity, 21));
+                AppUtil.showConfirmDialog(mainActivity, title, message, UiUtil.confirmLabel(language), true,
+                        UiUtil.cancelLabel(language), new MainActivityTask(mainActivity, 21));
                 return;
             }
         }

@@ -41,7 +41,7 @@ public final class ConfirmActionRunnable implements Runnable {
                             : "\uc815\ub9d0 \uacc4\uc815\uc744 \uc0ad\uc81c\ud560\uae4c\uc694?"
                             : "\u672c\u5f53\u306b\u30a2\u30ab\u30a6\u30f3\u30c8\u3092\u524a\u9664\u3057\u307e\u3059\u304b\uff1f";
                     String lang2 = Languages.normalizeLanguage(this.language);
-                    // Confirming runs ActivityAction kind 17. Both button labels come from the
+                    // Confirming runs MainActivityTask kind 17. Both button labels come from the
                     // same language value.
                     AppUtil.showConfirmDialog(activity, title,
                             !lang2.equals("ja")
@@ -49,7 +49,7 @@ public final class ConfirmActionRunnable implements Runnable {
                             ? "Your account, call passes, and local study cards/memories will be permanently deleted. Active store subscriptions must be canceled separately in Google Play."
                             : "\uacc4\uc815 \uc815\ubcf4, \ubcf4\uc720 \uc911\uc778 \ud328\uc2a4/\ubb34\ub8cc \uae30\ub85d, \uae30\uae30 \ub0b4 \ud559\uc2b5 \uae30\uc5b5\uacfc \ubcf5\uc2b5 \uce74\ub4dc\uac00 \ubaa8\ub450 \uc601\uad6c \uc0ad\uc81c\ub429\ub2c8\ub2e4. \uc720\ub8cc \uad6c\ub3c5\uc774 \uc788\ub2e4\uba74 Google Play\uc5d0\uc11c \ubcc4\ub3c4 \ud574\uc9c0\ud574\uc57c \ud569\ub2c8\ub2e4."
                             : "\u30a2\u30ab\u30a6\u30f3\u30c8\u60c5\u5831\u3001\u5229\u7528\u6a29\u8a18\u9332\u3001\u7aef\u672b\u5185\u306e\u8a18\u61b6\u30fb\u5fa9\u7fd2\u30ab\u30fc\u30c9\u304c\u3059\u3079\u3066\u524a\u9664\u3055\u308c\u307e\u3059\u3002\u5b9a\u671f\u8cfc\u8aad\u306fGoogle Play\u304b\u3089\u5225\u9014\u89e3\u7d04\u304c\u5fc5\u8981\u3067\u3059\u3002",
-                            UiUtil.confirmLabel(this.language), true, UiUtil.cancelLabel(this.language), new ActivityAction(activity, 17));
+                            UiUtil.confirmLabel(this.language), true, UiUtil.cancelLabel(this.language), new MainActivityTask(activity, 17));
                 }
                 return;
             }

@@ -10,7 +10,7 @@ import app.callflow.state.Scenario;
 import app.callflow.text.UiUtil;
 import app.billing.BillingStateStore;
 import app.voice.VoiceCatalog;
-import app.voice.VoiceCatalogLoader;
+import app.voice.VoiceCatalog2;
 import app.voice.VoiceInfo;
 import com.telteto.app.MainActivity;
 
@@ -43,14 +43,14 @@ public final class ConversationStarter implements Runnable {
 
         LanguagePair languagePair = settings;
         
-        VoiceCatalog catalog = VoiceCatalogLoader.load(context, languagePair.targetLanguage);
+        VoiceCatalog catalog = VoiceCatalog2.load(context, languagePair.learningLanguage);
 
         // Falls back to the catalog's default voice when the saved one is unknown.
         VoiceInfo info = null;
         if (catalog != null) {
-            info = catalog.find(voiceId);
+            info = catalog.findVoice(voiceId);
             if (info == null) {
-            	info = catalog.find(catalog.defaultVoiceId);
+            	info = catalog.findVoice(catalog.defaultVoiceId);
             }
         }
 
@@ -59,7 +59,7 @@ public final class ConversationStarter implements Runnable {
         CallKey key = null;
 
         if (info != null) {
-            key = new CallKey(info, VoiceCatalog.resolve(catalog.basePath, info.path));
+            key = new CallKey(info, VoiceCatalog.joinUrl(catalog.baseUrl, info.portraitUrl));
         }
 
         BillingStateStore store = mainActivity.billingStore;
@@ -67,7 +67,7 @@ public final class ConversationStarter implements Runnable {
         // Without a catalog, only the validity check applies. The key above may still name the
         // default voice when the id is cleared here.
         if (!VoiceCatalog.isValidId(voiceId) ||
-            (catalog != null && catalog.find(voiceId) == null)) {
+            (catalog != null && catalog.findVoice(voiceId) == null)) {
             voiceId = "";
         }
 

@@ -3,8 +3,9 @@ package app.actions;
 import android.media.AudioManager;
 import android.widget.Toast;
 
+import actions.ActivityCallback;
+
 import app.billing.BillingState;
-import app.call.AccessResult;
 import app.call.AssistOutcome;
 import app.call.CallDetails;
 import app.call.CallFailure;
@@ -15,7 +16,7 @@ import app.call.HttpCanceller;
 import app.callflow.config.Assistance;
 import app.callflow.config.ReminderSettings;
 import app.callflow.dialog.AppUtil;
-import app.callflow.match.Candidate;
+import app.memory.Candidate;
 import app.callflow.match.KeywordMatcher;
 import app.callflow.match.ScoreKey;
 import app.callflow.match.ScoredCandidate;
@@ -37,7 +38,7 @@ import app.callflow.state.StopReason;
 import app.callflow.state.Turn;
 import app.callflow.text.SessionStore;
 import app.callflow.text.UiUtil;
-import app.callflow.time.TimestampKey;
+import app.memory.TimestampKey;
 import com.telteto.app.MainActivity;
 
 import java.util.AbstractMap;
@@ -55,12 +56,12 @@ public final class ConversationTask implements Runnable {
     public final MainActivity activity;
     public final HttpCanceller canceller;
     public final AssistOutcome outcome;
-    public final ActivityCallback callback;
+    public final CallKey callback;
     public final long epoch;
     public final LanguagePair pair;
     public final Scenario scenario;
 
-    public ConversationTask(MainActivity mainActivity, HttpCanceller httpCanceller, AssistOutcome assistOutcome, ActivityCallback activityCallback, long epoch, LanguagePair languagePair, Scenario scenario) {
+    public ConversationTask(MainActivity mainActivity, HttpCanceller httpCanceller, AssistOutcome assistOutcome, CallKey activityCallback, long epoch, LanguagePair languagePair, Scenario scenario) {
         this.activity = mainActivity;
         this.canceller = httpCanceller;
         this.outcome = assistOutcome;
@@ -75,7 +76,7 @@ public final class ConversationTask implements Runnable {
         MainActivity mainActivity = this.activity;
         HttpCanceller callSign = this.canceller;
         AssistOutcome pollResponse = this.outcome;
-        ActivityCallback signalListener = this.callback;
+        CallKey signalListener = this.callback;
         long epoch = this.epoch;
         LanguagePair pair = this.pair;
         Scenario scenario = this.scenario;
@@ -88,8 +89,8 @@ public final class ConversationTask implements Runnable {
                 CallDetails loaded = (CallDetails) pollResponse;
                 // A CallDetails result that arrives after the session has left CONNECTING does
                 // nothing beyond resetCallUi. Audio is never started for it.
-                if (mainActivity.session.state.state == CallState.CONNECTING) {
-                    mainActivity.callback = signalListener;
+                if (mainActivity.callSession.state.state == CallState.CONNECTING) {
+                    mainActivity.renAvatar = signalListener;
                     int port = loaded.port;
                     // The value is taken as seconds, so 30 gives 30000 ms. Zero or a negative
                     // value gives 0.
@@ -104,27 +105,27 @@ public final class ConversationTask implements Runnable {
                         if (recorder != null) {
                             // Recording starts before engine.start and the recorder is attached to
                             // the engine only when one exists. A null recorder leaves
-                            // engine.recorder as it was.
+                            // engine.frameListener as it was.
                             recorder.startRecording(mainActivity.recordingName);
-                            mainActivity.engine.recorder = mainActivity.audioRecorder;
+                            mainActivity.engine.frameListener = mainActivity.audioRecorder;
                         }
                         mainActivity.engine.start(
-                                new ActivityAction(mainActivity, 2),
+                                new ActivityCallback(mainActivity, 2),
                                 new MainActivityTask(mainActivity, 10),
                                 new ResultConsumer(mainActivity, epoch),
-                                new androidx.activity.f_2(15, mainActivity, callSign));
+                                new androidx.activity.f_2(15, mainActivity, callSign.cancelled));
                     } catch (AudioFocusException ex) {
                         // Audio focus is held by something else. The recorder is detached and
                         // released, the engine is stopped and audioBusy is cleared before the
                         // localized error is reported for this epoch. The early return skips the
                         // session setup below.
-                        mainActivity.engine.recorder = null;
+                        mainActivity.engine.frameListener = null;
                         AudioRecorder recorder = mainActivity.audioRecorder;
                         if (recorder != null)
-                            recorder.release();
+                            recorder.discard();
                         mainActivity.engine.stop();
                         mainActivity.audioBusy = false;
-                        CallSession session = mainActivity.session;
+                        CallSession session = mainActivity.callSession;
                         String nativeLanguage = pair.nativeLanguage;
                         Map.Entry[] entryArr = new Map.Entry[12];
                         entryArr[0] = new AbstractMap.SimpleImmutableEntry("ko", "다른 통화나 앱이 오디오를 사용 중이에요. 끝난 뒤 다시 시작해 주세요.");
@@ -145,20 +146,20 @@ public final class ConversationTask implements Runnable {
                             Object key = entry.getKey();
                             // A non-null return is treated as a repeated language code and throws,
                             // so the twelve codes in the table must stay distinct.
-                            if (MapPutHelper.put(key, entry, map, key) != null) {
-                                throw new IllegalArgumentException(TextUtil.prefixed(key, "duplicate key: "));
+                            if (MapPutHelper.putEntry(key, entry, map, key) != null) {
+                                throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                             }
                         }
                         session.reportError(epoch, UiUtil.localize(nativeLanguage, Collections.unmodifiableMap(map)));
                         return;
                     } catch (RuntimeException ex) {
-                        mainActivity.engine.recorder = null;
+                        mainActivity.engine.frameListener = null;
                         AudioRecorder recorder = mainActivity.audioRecorder;
                         if (recorder != null)
-                            recorder.release();
+                            recorder.discard();
                         mainActivity.engine.stop();
                         mainActivity.audioBusy = false;
-                        CallSession session = mainActivity.session;
+                        CallSession session = mainActivity.callSession;
                         String nativeLanguage = pair.nativeLanguage;
                         Map.Entry[] entryArr = new Map.Entry[12];
                         entryArr[0] = new AbstractMap.SimpleImmutableEntry("ko", "기기의 통화 오디오를 시작하지 못했습니다.");
@@ -177,22 +178,22 @@ public final class ConversationTask implements Runnable {
                         for (int i = 0; i < 12; i++) {
                             Map.Entry entry = entryArr[i];
                             Object key = entry.getKey();
-                            if (MapPutHelper.put(key, entry, map, key) != null) {
-                                throw new IllegalArgumentException(TextUtil.prefixed(key, "duplicate key: "));
+                            if (MapPutHelper.putEntry(key, entry, map, key) != null) {
+                                throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                             }
                         }
                         session.reportError(epoch, UiUtil.localize(nativeLanguage, Collections.unmodifiableMap(map)));
                         return;
                     }
 
-                    ReminderSettings settings = mainActivity.assistSettings;
+                    ReminderSettings settings = mainActivity.reminderSettings;
                     String scenarioId = scenario.id;
                     // A null settings object falls back to the defaults. Without a language pair,
                     // the target language is taken as "ja".
                     Map<String, Assistance> assistance = (settings == null ? ReminderSettings.defaults() : settings).assistanceByKey;
                     String language;
                     if (pair != null) {
-                        language = Languages.codeFor(pair.targetLanguage);
+                        language = Languages.normalizeLanguage(pair.learningLanguage);
                     } else {
                         language = "ja";
                     }
@@ -221,7 +222,7 @@ public final class ConversationTask implements Runnable {
                         }
                     }
 
-                    CallSession callMetadata = mainActivity.session;
+                    CallSession callMetadata = mainActivity.callSession;
 
                     String signalSource = loaded.path;
                     String partnerPort = loaded.host;
@@ -233,13 +234,13 @@ public final class ConversationTask implements Runnable {
                     Turn turnContext = new Turn(signalSource, partnerPort, userId, sessionToken, negotiatedElapsed, pair, scenario, unassisted);
 
                     // Pick up to three past entries whose keywords overlap the scenario's words
-                    List<Candidate> pendingHistory = callMetadata.storage.loadEntries();
+                    List<Candidate> pendingHistory = callMetadata.storage.loadReviews();
                     Scenario pendingScene = turnContext.scene;
                     List<Candidate> preloadedSourceFacts;
                     if (pendingHistory != null && !pendingHistory.isEmpty() && pendingScene != null) {
                         HashSet<String> sceneTokens = new HashSet<>(KeywordMatcher.tokenize(KeywordMatcher.textOf(pendingScene)));
-                        sceneTokens.addAll(KeywordMatcher.tokenize(pendingScene.nameIn("ko") + " " + pendingScene.nameIn("ja")));
-                        sceneTokens.addAll(KeywordMatcher.tokenize(pendingScene.descriptionIn("en") + " " + pendingScene.description));
+                        sceneTokens.addAll(KeywordMatcher.tokenize(pendingScene.getTitle("ko") + " " + pendingScene.getTitle("ja")));
+                        sceneTokens.addAll(KeywordMatcher.tokenize(pendingScene.getSceneDescription("en") + " " + pendingScene.directorContext));
                         if (sceneTokens.isEmpty()) {
                             preloadedSourceFacts = Collections.emptyList();
                         } else {
@@ -254,8 +255,8 @@ public final class ConversationTask implements Runnable {
                                         candidateTokens.add(keyword.toLowerCase(Locale.ROOT));
                                     }
                                 }
-                                candidateTokens.addAll(KeywordMatcher.tokenize(candidate.title));
-                                candidateTokens.addAll(KeywordMatcher.tokenize(candidate.body));
+                                candidateTokens.addAll(KeywordMatcher.tokenize(candidate.topicTitle));
+                                candidateTokens.addAll(KeywordMatcher.tokenize(candidate.userNote));
                                 int exact = 0;
                                 for (String token : sceneTokens) {
                                     if (candidateTokens.contains(token)) {
@@ -318,14 +319,14 @@ public final class ConversationTask implements Runnable {
                             callMetadata.activeCall = turnContext;
                             callMetadata.practiceMode = turnContext.mode;
                             callMetadata.scenarioFacts = preloadedSourceFacts;
-                            update = callMetadata.publishState(new Call(CallState.CONNECTING, turnContext.scene, pendingHistory));
+                            update = callMetadata.publishState(new Call(CallState.CONNECTING, turnContext.scene, (List) pendingHistory));
                         }
                     }
                     if (!stillConnecting) {
-                        mainActivity.engine.recorder = null;
+                        mainActivity.engine.frameListener = null;
                         AudioRecorder recorder = mainActivity.audioRecorder;
                         if (recorder != null)
-                            recorder.release();
+                            recorder.discard();
                         mainActivity.engine.stop();
                         return;
                     }
@@ -345,32 +346,32 @@ public final class ConversationTask implements Runnable {
             if (pollResponse instanceof CallTarget) {
                 mainActivity.engine.stop();
                 mainActivity.requestEnded = false;
-                mainActivity.session.endSession(null, null, StopReason.NONE);
-                mainActivity.setBusy(false);
-                mainActivity.showDialog(pair.nativeLanguage, false, new ActionRunnable(mainActivity, scenario, pair, 0));
+                mainActivity.callSession.endSession(null, null, StopReason.NONE);
+                mainActivity.setLoading(false);
+                mainActivity.signIn(pair.nativeLanguage, false, new ActionRunnable(mainActivity, scenario, pair, 0));
                 return;
-            } else if (pollResponse instanceof AccessResult) {
-                AccessResult accessResult = (AccessResult) pollResponse;
+            } else if (pollResponse instanceof app.call.CallSession) {
+                app.call.CallSession accessResult = (app.call.CallSession) pollResponse;
                 mainActivity.engine.stop();
                 mainActivity.requestEnded = false;
-                mainActivity.session.endSession(null, null, StopReason.NONE);
-                mainActivity.setBusy(false);
+                mainActivity.callSession.endSession(null, null, StopReason.NONE);
+                mainActivity.setLoading(false);
                 // A paid status from either the activity or the returned billing restarts the same
                 // scenario and pair immediately, without a prompt.
-                if (mainActivity.isPaidUser() || accessResult.billing.isPaid()) {
-                    mainActivity.restartWith(scenario, pair, true);
+                if (mainActivity.isPaidUser() || accessResult.target.isPaid()) {
+                    mainActivity.startScenario(scenario, pair);
                     return;
                 }
-                BillingState accessEntity = accessResult.billing;
+                BillingState accessEntity = accessResult.target;
                 // Checked again because the dialog below needs a live activity.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }
                 // The prompt language comes from the given pair, then the user's preferred pair,
                 // then the pair for the alternate of the device locale.
-                LanguagePair promptPair = pair != null ? pair : mainActivity.userPref;
+                LanguagePair promptPair = pair != null ? pair : mainActivity.defaultLanguagePair;
                 if (promptPair == null) {
-                    promptPair = mainActivity.pairFor(Languages.alternateLanguage(mainActivity.localeCode()));
+                    promptPair = mainActivity.pairFor(Languages.alternateLanguage(mainActivity.getUiLanguage()));
                 }
                 boolean canGrant = accessEntity.canUnlockFreeBonus();
                 // The message is empty for paid users, users who must sign in, or users with free
@@ -378,7 +379,7 @@ public final class ConversationTask implements Runnable {
                 String message = (accessEntity.isPaid() || accessEntity.requiresAuth || accessEntity.freeRemainingToday > 0)
                         ? ""
                         : UiUtil.promptFor(promptPair.nativeLanguage, accessEntity.canUnlockFreeBonus());
-                if (MainActivity.isBlankText(message)) {
+                if (MainActivity.isBlank(message)) {
                     message = UiUtil.promptFor(promptPair.nativeLanguage, canGrant);
                 }
                 String titleFor = UiUtil.titleFor(promptPair.nativeLanguage);
@@ -403,8 +404,8 @@ public final class ConversationTask implements Runnable {
                     for (int i = 0; i < 12; i++) {
                         Map.Entry entry = entryArr3[i];
                         Object key = entry.getKey();
-                        if (MapPutHelper.put(key, entry, map3, key) != null) {
-                            throw new IllegalArgumentException(TextUtil.prefixed(key, "duplicate key: "));
+                        if (MapPutHelper.putEntry(key, entry, map3, key) != null) {
+                            throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                         }
                     }
                     reviewLabel = UiUtil.localize(promptPair.nativeLanguage, Collections.unmodifiableMap(map3));
@@ -419,7 +420,7 @@ public final class ConversationTask implements Runnable {
             } else if (pollResponse instanceof CallId) {
                 CallId errorDialogPayload = (CallId) pollResponse;
                 mainActivity.engine.stop();
-                CallSession endSess = mainActivity.session;
+                CallSession endSess = mainActivity.callSession;
                 String rawMessage = errorDialogPayload.value;
                 boolean hasSession;
                 ActionCallback limitTimer;
@@ -446,8 +447,8 @@ public final class ConversationTask implements Runnable {
                     endSess.limitTimer = null;
                     // A blank server message is replaced by the generic error text for the
                     // session's current language.
-                    String message2 = CallSession.isBlank(rawMessage) ? UiUtil.errorText(endSess.currentLanguage()) : rawMessage;
-                    update = endSess.publishState(CallSession.copyState(endSess.state, CallState.ERROR_MISSING_KEY, null, false, endSess.state.participants, endSess.state.callId, endSess.storage.loadEntries(), message2));
+                    String message2 = CallSession.isBlank(rawMessage) ? UiUtil.defaultText(endSess.currentLanguage()) : rawMessage;
+                    update = endSess.publishState(CallSession.copyState(endSess.state, CallState.ERROR_MISSING_KEY, null, false, endSess.state.participants, endSess.state.callId, endSess.storage.loadReviews(), message2));
                 }
                 if (limitTimer != null)
                     limitTimer.cancel();
@@ -456,8 +457,8 @@ public final class ConversationTask implements Runnable {
                 // The realtime sinks are closed only if the call had reached CONNECTING or ACTIVE.
                 // Those are the states in which the success path opens them.
                 if (hasSession) {
-                    endSess.mikaSink.close();
-                    endSess.renSink.close();
+                    endSess.mikaSink.disconnect();
+                    endSess.renSink.disconnect();
                 }
                 endSess.emitState(update);
                 return;
@@ -469,12 +470,12 @@ public final class ConversationTask implements Runnable {
                 // for this epoch. audioBusy is set only for TRANSPORT.
                 if (failureKind == CallFailure.TRANSPORT || failureKind == CallFailure.CANCELLED) {
                     mainActivity.audioBusy = failureKind == CallFailure.TRANSPORT;
-                    mainActivity.session.reportError(epoch, stopReason.label);
+                    mainActivity.callSession.reportError(epoch, stopReason.label);
                     return;
                 }
                 mainActivity.requestEnded = false;
-                mainActivity.session.endSession(null, null, StopReason.NONE);
-                mainActivity.setBusy(false);
+                mainActivity.callSession.endSession(null, null, StopReason.NONE);
+                mainActivity.setLoading(false);
                 String conversationFacts = stopReason.label;
                 // Only for free users: a BUSY failure whose detail is FREE_CAPACITY_REACHED
                 // replaces the server label with the localized notice.
@@ -497,8 +498,8 @@ public final class ConversationTask implements Runnable {
                     for (int i = 0; i < 12; i++) {
                         Map.Entry entry = entryArr4[i];
                         Object key = entry.getKey();
-                        if (MapPutHelper.put(key, entry, map4, key) != null) {
-                            throw new IllegalArgumentException(TextUtil.prefixed(key, "duplicate key: "));
+                        if (MapPutHelper.putEntry(key, entry, map4, key) != null) {
+                            throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                         }
                     }
                     conversationFacts = UiUtil.localize(nativeLanguage3, Collections.unmodifiableMap(map4));
@@ -510,7 +511,7 @@ public final class ConversationTask implements Runnable {
                 if (stopReason.reason == CallFailure.GUEST_LIMIT) {
                     SessionStore phrase = mainActivity.sessionStore;
                     if (phrase == null || !phrase.hasSession()) {
-                        mainActivity.showDialog(pair.nativeLanguage, false, new ActionRunnable(mainActivity, scenario, pair, 1));
+                        mainActivity.signIn(pair.nativeLanguage, false, new ActionRunnable(mainActivity, scenario, pair, 1));
                         return;
                     }
                 }

@@ -40,7 +40,7 @@ public final class DeleteResultUi implements Runnable {
                 StatusMessage result = (StatusMessage) payload;
                 // The in-progress flag is cleared before the lifecycle check, so it is reset even
                 // if the activity is gone.
-                activity.deletingAccount.set(false);
+                activity.accountCheckRunning.set(false);
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     if (!deleted) {
                         Toast.makeText(activity, result.message, Toast.LENGTH_LONG).show();
@@ -56,7 +56,7 @@ public final class DeleteResultUi implements Runnable {
                         }
                         activity.reminderSettings = settings;
                         activity.defaultLanguagePair = AppUtil.resolveLanguagePair(activity, settings);
-                        activity.homeScreen.setLanguage(activity.getUiLanguage());
+                        activity.refreshMainView();
                         // Account state is cleared before the login screen appears, so nothing
                         // from the deleted account carries over.
                         activity.accountProfile = null;
@@ -109,8 +109,8 @@ public final class DeleteResultUi implements Runnable {
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
                         }
-                        // History is reloaded with the filter the home screen currently uses.
-                        activity.loadCallHistory(activity.homeScreen.filter);
+                        // The open history list is reloaded.
+                        activity.refreshLists();
                         String message;
                         switch (Languages.normalizeLanguage(activity.getUiLanguage())) {
                             case "ja":

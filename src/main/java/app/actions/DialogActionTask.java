@@ -27,22 +27,22 @@ public final class DialogActionTask implements Runnable
         switch (kind) {
             default: {
                 final String s = (String)holder.text;
-                holder.dispatch(false, new ActivityHolderTask(holder, s, 0));
+                holder.dispatch(false, new PurchaseTask(holder, s, 0));
                 break;
             }
             case 2: {
                 final String s2 = (String)holder.text;
-                holder.dispatch(true, new ActivityHolderTask(holder, s2, 1));
+                holder.dispatch(true, new PurchaseTask(holder, s2, 1));
                 break;
             }
             case 1: {
                 final String s3 = (String)holder.text;
-                holder.dispatch(true, new ActivityHolderTask(holder, s3, 2));
+                holder.dispatch(true, new PurchaseTask(holder, s3, 2));
                 break;
             }
             case 0: {
                 final MainActivity mainActivity = (MainActivity)holder.activity;
-                final BillingManager billingManager = mainActivity.billingManager;
+                final BillingManager billingManager = mainActivity.billing;
                 // With no billing manager, the purchase query is skipped but the purchase state is
                 // still refreshed.
                 if (billingManager != null) {

@@ -27,21 +27,19 @@ public final class DialogButtonListener implements View.OnClickListener {
                 MainActivity target = this.activity;
                 CallRecord record = this.item;
                 Dialog[] openDialogs = this.dialogs;
-                List sharedItems = MainActivity.SHARED_ITEMS;
                 // Slot 0 is read at click time, so a dialog stored into the array after this
                 // listener was built is still found. The slot may be null.
                 Dialog dialog = openDialogs[0];
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                target.applyItem(record);
+                target.showCallRecord(record);
                 return;
             }
             case 1: {
                 MainActivity target = this.activity;
                 CallRecord record = this.item;
                 Dialog[] openDialogs = this.dialogs;
-                List sharedItems = MainActivity.SHARED_ITEMS;
                 target.confirmItem(record, openDialogs[0]);
                 return;
             }
@@ -49,7 +47,6 @@ public final class DialogButtonListener implements View.OnClickListener {
                 MainActivity target = this.activity;
                 CallRecord record = this.item;
                 Dialog[] openDialogs = this.dialogs;
-                List sharedItems = MainActivity.SHARED_ITEMS;
                 target.confirmItem(record, openDialogs[0]);
                 return;
             }

@@ -13,7 +13,7 @@ import app.callflow.dialog.AppUtil;
 import app.callflow.state.Languages;
 import app.callflow.state.Scenario;
 import app.callflow.text.UiUtil;
-import app.memory.MemoryItem;
+import app.study.MemoryItem;
 import ui.DismissClickListener;
 
 import java.util.Map;
@@ -47,9 +47,9 @@ public final class DialogClickListener implements View.OnClickListener {
                     dialog.dismiss();
                 }
                 MemoryItem memoryItem = this.entry;
-                String key = MainActivity.memoryKey(memoryItem.category, memoryItem.itemId);
+                String key = MainActivity.memoryKey(memoryItem.sessionId, memoryItem.lineId);
                 MainActivity mainActivity = this.activity;
-                Scenario scenario = mainActivity.currentScenario;
+                Scenario scenario = mainActivity.scenario;
                 // With no current scenario, an empty id is passed rather than null.
                 String scenarioId = scenario != null ? scenario.id : "";
                 // The removal runs on the executor, off the UI thread.
@@ -62,39 +62,39 @@ public final class DialogClickListener implements View.OnClickListener {
                     dialog.dismiss();
                 }
                 MainActivity mainActivity = this.activity;
-                String language = mainActivity.uiLanguage();
-                LinearLayout layout = LayoutHelper.linearLayout(mainActivity, 1);
-                LinearLayout card = LayoutHelper.linearLayout(mainActivity, 1);
+                String language = mainActivity.getUiLanguage();
+                LinearLayout layout = MiscUtil.createLayout(mainActivity, 1);
+                LinearLayout card = MiscUtil.createLayout(mainActivity, 1);
                 card.setPadding(mainActivity.dp(16), mainActivity.dp(14), mainActivity.dp(16), mainActivity.dp(14));
-                card.setBackground(UiUtil.roundedBackground(mainActivity, -723208, 16));
+                card.setBackground(UiUtil.roundedBackground(mainActivity, -723208, 16, false));
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
                 cardParams.bottomMargin = mainActivity.dp(16);
                 layout.addView(card, cardParams);
-                TextView titleView = mainActivity.addTextView(card, 20.0F, -15130840);
+                TextView titleView = mainActivity.addText(card, 20.0F, -15130840);
                 titleView.setTypeface(Typeface.DEFAULT_BOLD);
                 MemoryItem memoryItem = this.entry;
-                String title = memoryItem.title;
-                String body = memoryItem.body;
-                String sceneLabel = memoryItem.sceneLabel;
+                String title = memoryItem.originalText;
+                String body = memoryItem.pronunciation;
+                String sceneLabel = memoryItem.sceneTitle;
                 titleView.setText(title);
-                String subtitle = memoryItem.subtitle;
+                String subtitle = memoryItem.translation;
                 if (!MainActivity.isBlank(subtitle)) {
-                    TextView subtitleView = mainActivity.addTextView(card, 13.5F, -14326805);
+                    TextView subtitleView = mainActivity.addText(card, 13.5F, -14326805);
                     subtitleView.setPadding(0, mainActivity.dp(4), 0, 0);
                     subtitleView.setText(subtitle);
                 }
                 if (!MainActivity.isBlank(body)) {
-                    TextView bodyView = mainActivity.addTextView(card, 15.0F, -11642520);
+                    TextView bodyView = mainActivity.addText(card, 15.0F, -11642520);
                     bodyView.setPadding(0, mainActivity.dp(8), 0, 0);
                     bodyView.setText(body);
                 }
                 if (!MainActivity.isBlank(sceneLabel)) {
-                    TextView labelView = mainActivity.addTextView(card, 12.5F, -7629407);
+                    TextView labelView = mainActivity.addText(card, 12.5F, -7629407);
                     labelView.setPadding(0, mainActivity.dp(8), 0, 0);
                     labelView.setText(sceneLabel);
                 }
-                ViewGroup buttonRow = LayoutHelper.linearLayout(mainActivity, 0);
+                ViewGroup buttonRow = MiscUtil.createLayout(mainActivity, 0);
                 layout.addView(buttonRow, new LinearLayout.LayoutParams(-1, mainActivity.dp(48)));
                 // A one-slot holder, filled only after showDialog returns. This lets the Remove
                 // and Close listeners, built before the dialog exists, dismiss it later.
@@ -112,14 +112,14 @@ public final class DialogClickListener implements View.OnClickListener {
                         Map.entry("ru", "\u0423\u0434\u0430\u043b\u0438\u0442\u044c"),
                         Map.entry("vi", "X\u00f3a"),
                         Map.entry("id", "Hapus"));
-                View removeButton = AppUtil.makeButton(mainActivity, UiUtil.localize(language, removeLabels), -68878, -1754827);
+                View removeButton = AppUtil.createTextButton(mainActivity, UiUtil.localize(language, removeLabels), -68878, -1754827);
                 // Width 0 with weights splits the row by 1.0 : 1.2. Remove gets about 45% and
                 // Close about 55%, less Remove's 8dp end margin.
                 ViewGroup.MarginLayoutParams removeParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
                 removeParams.setMarginEnd(mainActivity.dp(8));
                 removeButton.setOnClickListener(new DialogClickListener(mainActivity, detailDialogs, memoryItem, 0));
                 buttonRow.addView(removeButton, removeParams);
-                View closeButton = AppUtil.makeButton(mainActivity, UiUtil.closeLabel(language), -14326805, -1);
+                View closeButton = AppUtil.createTextButton(mainActivity, UiUtil.closeLabel(language), -14326805, -1);
                 closeButton.setOnClickListener(new DismissClickListener(detailDialogs, 1));
                 buttonRow.addView(closeButton, new LinearLayout.LayoutParams(0, -1, 1.2F));
                 // Fall back to a localized default title when the item has no scene label.
@@ -141,7 +141,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 }
                 // The dialog must be stored here, or both buttons would find dialogs[0] null and
                 // skip dismissing.
-                detailDialogs[0] = AppUtil.showDialog(mainActivity, sceneLabel, layout);
+                detailDialogs[0] = AppUtil.showBottomSheet(mainActivity, sceneLabel, layout);
                 return;
             }
         }

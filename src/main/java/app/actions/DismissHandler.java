@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.telteto.app.MainActivity;
 
-import app.record.CallRecord;
+import app.calls.CallRecord;
 import app.voice.VoiceSampleManager;
 
 /**
@@ -52,7 +52,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
          if (manager != null) {
             ++manager.generation;
             manager.cancelPending();
-            manager.loader.stop();
+            manager.loader.l();
          }
 
          return;
@@ -60,9 +60,9 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
       default: {
          CallRecord record = (CallRecord)this.target;
          activity = this.activity;
-         com.google.android.gms.internal.play_billing.n_2 client = activity.billingClient;
+         com.google.android.gms.internal.play_billing.n_2 client = activity.audioPlayer;
          if (client != null && client.d(record.id)) {
-            activity.billingClient.l();
+            activity.audioPlayer.l();
          }
 
          return;

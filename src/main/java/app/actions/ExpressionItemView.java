@@ -43,7 +43,7 @@ public final class ExpressionItemView extends MapPutHelper {
         String[] names = "a;b;c".length() == 0 ? new String[0] : "a;b;c".split(";");
         Class<ExpressionItemView> cls = ExpressionItemView.class;
         StringBuilder sb = new StringBuilder();
-        MiscUtil.appendSimpleName(cls, sb, "[");
+        MiscUtil.appendClassName(cls, sb, "[");
         for (int i = 0; i < names.length; i++) {
             sb.append(names[i]);
             sb.append("=");

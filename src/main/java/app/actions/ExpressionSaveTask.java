@@ -5,7 +5,7 @@ import app.callflow.state.LanguagePair;
 import app.call.Translation;
 import app.zalreren.CallConfigLoader;
 import app.callflow.text.UiUtil;
-import app.expression.ExpressionStore;
+import app.study.StudyStore;
 import app.sync.SyncManager;
 
 import com.telteto.app.MainActivity;
@@ -46,22 +46,21 @@ public final class ExpressionSaveTask implements Runnable {
         LanguagePair languagePair = this.languagePair;
         String label = this.label;
         String note = this.note;
-        List list = MainActivity.SHARED_LIST;
         try {
-            ExpressionStore expressionStore = mainActivity.expressionStore;
+            StudyStore expressionStore = mainActivity.studyStore;
             String threadKey = messageView.threadKey;
             String messageId = messageView.messageId;
-            String translatedText = translation.translation;
-            String pronunciation = translation.pronunciation;
+            String translatedText = translation.translation();
+            String pronunciation = translation.pronunciation();
             expressionStore.getClass();
             // The store is touched only if the translation or the pronunciation is non-empty after
             // normalize. A message missing from the store (index < 0) is left unchanged.
-            if (!ExpressionStore.normalize(translatedText).isEmpty() || !ExpressionStore.normalize(pronunciation).isEmpty()) {
-                // Load, lookup and update share ExpressionStore.LOCK, so concurrent saves cannot
+            if (!StudyStore.normalize(translatedText).isEmpty() || !StudyStore.normalize(pronunciation).isEmpty()) {
+                // Load, lookup and update share StudyStore.LOCK, so concurrent saves cannot
                 // interleave between reading and writing the list.
-                synchronized (ExpressionStore.LOCK) {
+                synchronized (StudyStore.LOCK) {
                     ArrayList saved = expressionStore.load();
-                    int index = ExpressionStore.indexOf(saved, threadKey, messageId);
+                    int index = StudyStore.indexOf(saved, threadKey, messageId);
                     if (index >= 0) {
                         expressionStore.update(saved, index, translatedText, pronunciation);
                     }
@@ -72,15 +71,15 @@ public final class ExpressionSaveTask implements Runnable {
                 // Thread "t1" and message "m7" give the key "bm:t1:m7", so saving the same message
                 // again reuses the same key.
                 String bookmarkKey = "bm:" + messageView.threadKey + ":" + messageView.messageId;
-                String bookmarkPronunciation = translation.pronunciation;
-                String bookmarkTranslation = translation.translation;
+                String bookmarkPronunciation = translation.pronunciation();
+                String bookmarkTranslation = translation.translation();
                 long currentTimeMillis = System.currentTimeMillis();
                 callConfigLoader.getClass();
                 ReminderSettings reminderSettings;
                 // Load, modify and save happen under one lock. The saved settings object is the
                 // one handed to the UI.
                 synchronized (CallConfigLoader.LOCK) {
-                    reminderSettings = UiUtil.withExpression(callConfigLoader.load(), bookmarkKey, expression, bookmarkPronunciation, bookmarkTranslation, label, note, languagePair, currentTimeMillis);
+                    reminderSettings = UiUtil.withReminder(callConfigLoader.load(), bookmarkKey, expression, bookmarkPronunciation, bookmarkTranslation, label, note, languagePair, currentTimeMillis);
                     callConfigLoader.save(reminderSettings);
                 }
                 mainActivity.runOnUiThread(new MainActionRunnable(mainActivity, reminderSettings, 2));

@@ -26,12 +26,12 @@ public final class ItemClickListener implements View.OnClickListener {
 		case 0: {
             MessageView holder = this.holder;
             MainActivity mainActivity = holder.activity;
-            mainActivity.selectedMessageId = holder.id;
+            mainActivity.currentMessageId = holder.messageId;
 
             // Rebind every message so the new selection is shown.
             ArrayList<MessageView> views = mainActivity.messageViews;
             for (MessageView oldHolder : views) {
-                Line message = oldHolder.line;
+                Line message = oldHolder.message;
                 // Holders without a line are skipped, because bind needs a message.
                 if (message == null) {
                     continue;
@@ -42,12 +42,12 @@ public final class ItemClickListener implements View.OnClickListener {
             MainActivity mainActivityFinal = holder.activity;
             // The call view is redrawn from the current session state only after every row has
             // been rebound.
-            mainActivityFinal.updateCallView(mainActivityFinal.callSession.state);
+            mainActivityFinal.renderCall(mainActivityFinal.callSession.state);
             break;
         }
 		default: {
             MessageView holder = this.holder;
-            MainActivity.replayLine(holder.activity, holder, holder.line.text, true);
+            MainActivity.requestTranslation(holder.activity, holder, holder.message.reading, true);
             break;
         }
 		}

@@ -23,8 +23,7 @@ public final class LimitedScrollView extends ScrollView {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        List list = MainActivity.SHARED_ITEMS;
-        int maxHeightPx = activity.dpToPx(heightLimit);
+        int maxHeightPx = activity.dp(heightLimit);
         int newHeightSpec;
 
         // With a bounded parent, the cap is the smaller of the limit and the parent size; for

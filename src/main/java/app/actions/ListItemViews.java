@@ -50,7 +50,7 @@ public final class ListItemViews extends MapPutHelper {
         String names = "a;b;c";
         String[] parts = names.length() == 0 ? new String[0] : names.split(";");
         StringBuilder builder = new StringBuilder();
-        MiscUtil.appendTypeName(ListItemViews.class, builder, "[");
+        MiscUtil.appendClassName(ListItemViews.class, builder, "[");
         for (int i = 0; i < parts.length; i++) {
             builder.append(parts[i]);
             builder.append("=");

@@ -32,7 +32,7 @@ public final class LongClickAction implements View.OnLongClickListener {
                 if (call.state == CallState.ACTIVE && !MainActivity.isBlank(call.callId) && MainActivity.isBlank(call.prompt)) {
                     // 0 is HapticFeedbackConstants.LONG_PRESS.
                     view.performHapticFeedback(0);
-                    mainActivity.showTextOptions(call.callId, "", new ActionTask(mainActivity, 1));
+                    mainActivity.showTextOptions(call.callId, "", new MainActivityTask(mainActivity, 1));
                     return true;
                 }
                 return false;
@@ -40,21 +40,21 @@ public final class LongClickAction implements View.OnLongClickListener {
             case 1: {
                 MainActivity mainActivity = (MainActivity) this.target;
                 // Requires a current practice whose phrase is not blank.
-                if (mainActivity.currentPractice != null && !MainActivity.isBlank(mainActivity.currentPractice.phrase)) {
+                if (mainActivity.currentPrompt != null && !MainActivity.isBlank(mainActivity.currentPrompt.phrase())) {
                     view.performHapticFeedback(0);
-                    Practice practice = mainActivity.currentPractice;
-                    mainActivity.showTextOptions(practice.phrase, practice.meaning, new ActionTask(mainActivity, 3));
+                    Practice practice = mainActivity.currentPrompt;
+                    mainActivity.showTextOptions(practice.phrase(), practice.meaning(), new MainActivityTask(mainActivity, 3));
                     return true;
                 }
                 return false;
             }
             default: {
-                CallRowHolder holder = (CallRowHolder) this.target;
-                Line line = holder.line;
+                MessageView holder = (MessageView) this.target;
+                Line line = holder.message;
                 // Lines already played, or with a blank reading, fall through to return false.
                 if (line == null || line.played || MainActivity.isBlank(line.reading)) break;
                 view.performHapticFeedback(0);
-                holder.host.onLineLongPress(holder);
+                holder.activity.onLineLongPress(holder);
                 return true;
             }
         }

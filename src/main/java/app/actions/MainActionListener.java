@@ -15,9 +15,9 @@ import app.callflow.state.Languages;
 import app.callflow.state.LocaleDetails;
 import app.callflow.text.SessionStore;
 import app.moderation.TaskDispatcher;
-import app.records.AccountStore;
-import app.records.CallRecord;
-import app.ui.UiTask;
+import app.calls.AccountStore;
+import app.calls.CallRecord;
+import app.voice.DispatchRunnable;
 
 import com.telteto.app.MainActivity;
 
@@ -51,19 +51,16 @@ public final class MainActionListener implements View.OnClickListener {
             }
 
             case 21: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.runAction(new MainActivityTask(this_, 0));
                 return;
             }
 
             case 6: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.showMenu();
                 return;
             }
 
             case 4: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.resetPrompt(true);
                 this_.refreshHeader();
                 this_.refreshPanels();
@@ -73,7 +70,6 @@ public final class MainActionListener implements View.OnClickListener {
 
             // Without the permission and no rationale to show, send the user to the app settings
             case 2: {
-                List list = MainActivity.SHARED_ITEMS;
                 if (this_.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
                         !this_.shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                     Intent intent = new Intent(
@@ -88,7 +84,6 @@ public final class MainActionListener implements View.OnClickListener {
             }
 
             case 20: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.resumeMic();
                 return;
             }
@@ -119,15 +114,15 @@ public final class MainActionListener implements View.OnClickListener {
                     return;
                 }
 
-                AccountStore accountStore = this_.accountStore;
+                AccountStore accountStore = this_.callRepository;
                 CallRecord rec = accountStore != null ? accountStore.findRecord(accPass) : null;
 
                 // A record that already exists and is saved is opened instead of being saved
                 // again.
-                if (rec != null && rec.saved) {
+                if (rec != null && rec.audioSaved) {
                     this_.openRecord(rec, new MainActivityTask(this_, 11));
                 } else {
-                    String normLanTag = this_.getLanguageTag();
+                    String normLanTag = this_.getUiLanguage();
                     SessionStore sessionStore = this_.sessionStore;
                     boolean userSigned = sessionStore != null && sessionStore.hasSession();
 
@@ -168,7 +163,6 @@ public final class MainActionListener implements View.OnClickListener {
             }
 
             case 3: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.startListening(false);
                 return;
             }
@@ -176,7 +170,7 @@ public final class MainActionListener implements View.OnClickListener {
             case 27: {
                 // Transition 0 runs only while the phase is ACTIVE; transition 1 under code 22
                 // runs in any phase.
-                if (this_.callSession.state.phase == CallState.ACTIVE) {
+                if (this_.callSession.state.state == CallState.ACTIVE) {
                     CallSession callSession = this_.callSession;
                     this_.runAction(new StateTransitionTask(callSession, 0));
                 }
@@ -190,45 +184,40 @@ public final class MainActionListener implements View.OnClickListener {
             }
 
             case 11: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.moveNext(
                         new MainActivityTask(this_, 4));
                 return;
             }
 
             case 9: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.showWordList(new ActivityAction(this_, 8));
                 return;
             }
 
             case 26:
             case 25: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.endCall();
                 return;
             }
 
             case 24: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.startCall();
                 return;
             }
 
             case 16: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.showAccount();
                 return;
             }
 
             case 14: {
-                Practice practice = this_.practice;
+                Practice practice = this_.currentTarget;
                 // Nothing is shown without a practice or when its phrase is blank.
                 if (practice == null) return;
 
-                if (!MainActivity.isBlank(practice.phrase)) {
+                if (!MainActivity.isBlank(practice.phrase())) {
                     LocaleDetails eventState = new LocaleDetails(
-                            "hint", practice.meaning, practice.phrase, practice.phrase, "");
+                            "hint", practice.meaning(), practice.phrase(), practice.phrase(), "");
 
                     this_.runAction(new TaskDispatcher(5, this_, eventState));
                 }
@@ -241,14 +230,12 @@ public final class MainActionListener implements View.OnClickListener {
             }
 
             case 7: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.showHistory(false);
                 return;
             }
 
             // Replay the cached audio of the last message
             case 15: {
-                List list = MainActivity.SHARED_ITEMS;
                 MessageView lastMessage = this_.getLastMessage();
 
                 // Ignored when there is no message or a replay is already running.
@@ -256,8 +243,8 @@ public final class MainActionListener implements View.OnClickListener {
                 if (this_.replaying) return;
 
                 byte[] wavBytes;
-                synchronized (this_.audioCache) {
-                    wavBytes = this_.audioCache.get(lastMessage.messageId);
+                synchronized (this_.callSession.stateLock) {
+                    wavBytes = this_.callSession.audioCache.get(lastMessage.messageId);
                 }
 
                 // Fewer than 2 bytes counts as no cached audio.
@@ -266,25 +253,25 @@ public final class MainActionListener implements View.OnClickListener {
                 // replaying is set before the thread starts, so a second tap returns at the check
                 // above instead of starting a parallel replay.
                 this_.replaying = true;
-                this_.updateState(this_.callSession.state);
+                this_.renderCall(this_.callSession.state);
 
-                VoiceAudioEngine audioEngine = this_.audioEngine;
+                VoiceAudioEngine audioEngine = this_.engine;
                 MainActivityTask onDone = new MainActivityTask(this_, 9);
                 if (wavBytes.length < 2) {
                     onDone.run();
                 } else {
                     // Any current playback is stopped before the new thread is created.
-                    audioEngine.stopPlayback();
+                    audioEngine.cancelPending();
                     // The thread plays its own copy, so later changes to the cached array do not
                     // reach the playback.
                     byte[] bytesCopy = wavBytes.clone();
-                    Thread thread = new Thread(new UiTask(audioEngine, bytesCopy, onDone, 11), "sampleapp-post-replay");
+                    Thread thread = new Thread(new DispatchRunnable(audioEngine, bytesCopy, onDone, 11), "sampleapp-post-replay");
                     // As a daemon, this thread does not keep the process alive on its own.
                     thread.setDaemon(true);
                     // The thread is recorded on the engine under threadLock before it starts, so
                     // the engine holds it by the time it runs.
-                    synchronized (audioEngine.threadLock) {
-                        audioEngine.playbackThread = thread;
+                    synchronized (audioEngine.trackLock) {
+                        audioEngine.pendingThread = thread;
                     }
                     thread.start();
                 }
@@ -292,13 +279,11 @@ public final class MainActionListener implements View.OnClickListener {
             }
 
             case 8: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.startCall();
                 return;
             }
 
             case 1: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.resetPrompt(true);
                 this_.refreshHeader();
                 this_.refreshPanels();
@@ -307,25 +292,21 @@ public final class MainActionListener implements View.OnClickListener {
             }
 
             case 23: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.restoreSound();
                 return;
             }
 
             case 12: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.resumeMic();
                 return;
             }
 
             case 19: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.showAccount();
                 return;
             }
 
             case 18: {
-                List list = MainActivity.SHARED_ITEMS;
                 MessageView messageView = this_.getLastMessage();
 
                 // A null id is passed on when there is no last message.
@@ -336,7 +317,6 @@ public final class MainActionListener implements View.OnClickListener {
             }
 
             default: {
-                List list = MainActivity.SHARED_ITEMS;
                 this_.showMenu();
                 return;
             }

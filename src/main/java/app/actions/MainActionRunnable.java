@@ -33,7 +33,6 @@ public final class MainActionRunnable implements Runnable {
                 MainActivity mainActivity = this.activity;
                 ReminderSettings reminderSettings = this.state;
                 
-                List list = MainActivity.SHARED_ITEMS;
                 
                 // Early return if the activity is being destroyed
                 if (mainActivity.isDestroyed()) {
@@ -46,7 +45,6 @@ public final class MainActionRunnable implements Runnable {
                 MainActivity mainActivity2 = this.activity;
                 ReminderSettings reminderSettings2 = this.state;
                 
-                List list2 = MainActivity.SHARED_ITEMS;
                 // Skipped on a finishing or destroyed activity, so panels are not refreshed and no
                 // toast appears while the screen closes.
                 if (!mainActivity2.isFinishing()) {
@@ -56,7 +54,7 @@ public final class MainActionRunnable implements Runnable {
                         // Freshly loaded settings replace the passed ones when a loader exists.
                         // Without a loader, the passed settings are kept.
                         if (callConfigLoader != null) {
-                            reminderSettings2 = callConfigLoader.loadSettings();
+                            reminderSettings2 = callConfigLoader.load();
                         }
                         mainActivity2.reminderSettings = reminderSettings2;
                         
@@ -64,10 +62,10 @@ public final class MainActionRunnable implements Runnable {
                         // read the new value.
                         mainActivity2.refreshPanels();
         
-                        mainActivity2.updateState(mainActivity2.callSession.state);
+                        mainActivity2.renderCall(mainActivity2.callSession.state);
         
                         // Show the signed-out toast in the user's language
-                        String norml_ = Languages.normalizeLanguage(mainActivity2.getLanguageTag());
+                        String norml_ = Languages.normalizeLanguage(mainActivity2.getUiLanguage());
         
                         String message;
                         // Only ja and ko have their own text; every other language, zh included,
@@ -92,7 +90,6 @@ public final class MainActionRunnable implements Runnable {
                 MainActivity mainActivity3 = this.activity;
                 ReminderSettings reminderSettings3 = this.state;
                 
-                List list3 = MainActivity.SHARED_ITEMS;
                 
                 // Early return if the activity is being destroyed
                 if (mainActivity3.isDestroyed()) {

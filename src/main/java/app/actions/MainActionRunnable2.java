@@ -22,10 +22,10 @@ public final class MainActionRunnable2 implements Runnable {
             // the latest replay, read under the session lock; with none, nothing plays.
             case 0: {
                 String replayId = this.value;
-                if (replayId == null || !this.activity.callSession.hasReplay(replayId)) {
+                if (replayId == null || !this.activity.callSession.canReplay(replayId)) {
                     CallSession callSession = this.activity.callSession;
                     String latestReplayId;
-                    synchronized (callSession.lock) {
+                    synchronized (callSession.stateLock) {
                         latestReplayId = callSession.latestReplayId();
                     }
                     if (latestReplayId != null) {

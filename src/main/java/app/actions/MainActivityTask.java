@@ -7,6 +7,7 @@ import android.widget.Toast;
 import app.billing.BillingApi;
 import app.billing.BillingStateStore;
 import app.callflow.config.ReminderSettings;
+import app.callflow.dialog.AppUtil;
 import app.callflow.service.AudioRecorder;
 import app.callflow.signal.EventChannel;
 import app.callflow.signal.RealtimeEvents;
@@ -14,8 +15,8 @@ import app.callflow.state.Call;
 import app.callflow.state.CallSession;
 import app.callflow.state.CallState;
 import app.callflow.state.CallUpdate;
-import app.callflow.state.EventSink;
 import app.callflow.state.ListenerTextPair;
+import app.callflow.state.MessageSink;
 import app.callflow.state.MapPutHelper;
 import app.callflow.text.SessionStatus;
 import app.callflow.text.SessionStore;
@@ -62,7 +63,7 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = this.activity;
         HistoryStore historyStore = mainActivity.historyStore;
         synchronized (HistoryStore.LOCK) {
-            Collection entries = historyStore.load().entries;
+            Collection entries = historyStore.load().items;
             ArrayList copy = new ArrayList(entries.size());
             for (Object entry : entries) {
                 // A null history entry throws NullPointerException here, which aborts the refresh
@@ -74,7 +75,7 @@ public final class MainActivityTask implements Runnable {
         }
         BillingStateStore billingStore = mainActivity.billingStore;
         synchronized (BillingStateStore.LOCK) {
-            billingStore.cache = billingStore.read();
+            billingStore.cachedState = billingStore.readState();
         }
         mainActivity.refreshLists();
     }
@@ -101,7 +102,7 @@ public final class MainActivityTask implements Runnable {
                     if (callSession.speakState != 1) {
                         return;
                     }
-                    if (callSession.callEnding || callSession.speechActive) {
+                    if (callSession.userSpeaking || callSession.speechActive) {
                         return;
                     }
                     callSession.listenState = 1;
@@ -135,7 +136,7 @@ public final class MainActivityTask implements Runnable {
                 if (mainActivity2.autoScroll) {
                     // Scrolling to the content height pins the view to the bottom, and only while
                     // autoScroll is on.
-                    mainActivity2.scrollView.scrollTo(0, mainActivity2.contentView.getHeight());
+                    mainActivity2.scrollView.scrollTo(0, mainActivity2.contentContainer.getHeight());
                     return;
                 }
                 return;
@@ -146,38 +147,33 @@ public final class MainActivityTask implements Runnable {
                 // resumeSpeaking on the session.
                 StateTransitionTask stateTransitionTask = new StateTransitionTask(callSession2, 2);
                 MainActivity mainActivity3 = this.activity;
-                mainActivity3.enqueue(stateTransitionTask);
+                mainActivity3.runAction(stateTransitionTask);
                 return;
             case 4:
                 this.activity.setLoading(false);
                 return;
             case 5:
                 MainActivity mainActivity4 = this.activity;
-                List list = MainActivity.SHARED_LIST;
                 mainActivity4.getClass();
                 mainActivity4.openUri(Uri.parse("https://app.example/privacy"));
                 return;
             case 6:
                 MainActivity mainActivity5 = this.activity;
-                List list2 = MainActivity.SHARED_LIST;
                 mainActivity5.getClass();
                 mainActivity5.openUri(Uri.parse("https://app.example/terms"));
                 return;
             case 7:
                 MainActivity mainActivity6 = this.activity;
-                List list3 = MainActivity.SHARED_LIST;
                 mainActivity6.getClass();
                 mainActivity6.openUri(Uri.parse("https://app.example/refund"));
                 return;
             case 8:
                 MainActivity mainActivity7 = this.activity;
-                List list4 = MainActivity.SHARED_LIST;
                 mainActivity7.getClass();
                 mainActivity7.openUri(Uri.parse("mailto:contact@app.example"));
                 return;
             case 9:
                 MainActivity mainActivity8 = this.activity;
-                List list5 = MainActivity.SHARED_LIST;
                 mainActivity8.runOnUiThread(new MainActivityTask(mainActivity8, 18));
                 return;
             case 10:
@@ -190,8 +186,8 @@ public final class MainActivityTask implements Runnable {
                     // Interrupting needs an ACTIVE call that is not ending, ready for input and
                     // not busy with the user's turn. Something must also be audible: a current
                     // speaker, an open audio stream or the player still playing.
-                    if (callSession3.state.state != CallState.ACTIVE || callSession3.callEnding || !callSession3.isReadyForInput() || callSession3.isUserTurnBusy()
-                            || callSession3.currentSpeaker == null && !callSession3.mikaAudioOpen && !callSession3.renAudioOpen && !callSession3.audioPlayer.playing.get()) {
+                    if (callSession3.state.state != CallState.ACTIVE || callSession3.userSpeaking || !callSession3.isListening() || callSession3.isBusyForUserAudio()
+                            || callSession3.currentSpeaker == null && !callSession3.mikaAudioOpen && !callSession3.renAudioOpen && !callSession3.audioPlayer.outputActive.get()) {
                         return;
                     }
                     // Cancelling the reply only collects outgoing events into arrayList. They are
@@ -211,19 +207,18 @@ public final class MainActivityTask implements Runnable {
                         Objects.requireNonNull(line);
                         transcriptCopy.add(line);
                     }
-                    publishState = callSession3.publishState(CallSession.copyState(call, call.state, callSession3.currentSpeaker, callSession3.callEnding, Collections.unmodifiableList(transcriptCopy), callSession3.state.callId, callSession3.state.choices, callSession3.state.prompt));
+                    publishState = callSession3.publishState(CallSession.copyState(call, call.state, callSession3.currentSpeaker, callSession3.userSpeaking, Collections.unmodifiableList(transcriptCopy), callSession3.state.callId, callSession3.state.choices, callSession3.state.prompt));
                 }
-                callSession3.audioPlayer.interrupt(epoch);
+                callSession3.audioPlayer.flushPlayback(epoch);
                 for (Object item : arrayList) {
                     ListenerTextPair listenerTextPair = (ListenerTextPair) item;
-                    EventSink eventSink = callSession3.sinkFor(listenerTextPair.listener);
+                    MessageSink eventSink = callSession3.sinkFor(listenerTextPair.listener);
                     ((EventChannel) eventSink).send(listenerTextPair.text);
                 }
                 callSession3.emitState(publishState);
                 return;
             case 11:
                 final MainActivity mainActivity9 = this.activity;
-                List list6 = MainActivity.SHARED_LIST;
                 // Rendering is skipped once the activity is finishing or destroyed.
                 if (mainActivity9.isFinishing() || mainActivity9.isDestroyed()) {
                     return;
@@ -235,21 +230,20 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 13:
                 final MainActivity mainActivity10 = this.activity;
-                List list7 = MainActivity.SHARED_LIST;
                 mainActivity10.getApplicationContext();
                 SessionStore sessionStore = mainActivity10.sessionStore;
                 if (sessionStore != null) {
-                    String token = sessionStore.token();
+                    String token = sessionStore.getSessionToken();
                     try {
                         // An empty token skips the logout request. A null token throws inside the
                         // try and is swallowed like any request failure. Either way the session
                         // store is cleared in the finally block.
                         if (!token.isEmpty()) {
-                            UiUtil.request("POST", "/api/auth/logout", token, "{}");
+                            AppUtil.sendRequest("POST", "/api/auth/logout", token, "{}");
                         }
                     } catch (Exception ignored) {
                     } finally {
-                        sessionStore.clear();
+                        sessionStore.clearSession();
                     }
                 }
                 // After logout, the billing status and settings are refetched, and only the UI
@@ -263,7 +257,7 @@ public final class MainActivityTask implements Runnable {
                 Objects.requireNonNull(callSession4);
                 StateTransitionTask stateTransitionTask2 = new StateTransitionTask(callSession4, 2);
                 MainActivity mainActivity11 = this.activity;
-                mainActivity11.enqueue(stateTransitionTask2);
+                mainActivity11.runAction(stateTransitionTask2);
                 return;
             case 15:
                 this.activity.setLoading(false);
@@ -283,12 +277,11 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 18:
                 MainActivity mainActivity13 = this.activity;
-                List list8 = MainActivity.SHARED_LIST;
-                // When the activity is finishing or destroyed, renderPending stays set.
+                // When the activity is finishing or destroyed, replaying stays set.
                 if (mainActivity13.isFinishing() || mainActivity13.isDestroyed()) {
                     return;
                 }
-                mainActivity13.renderPending = false;
+                mainActivity13.replaying = false;
                 mainActivity13.renderCall(mainActivity13.callSession.state);
                 return;
             case 19:
@@ -296,7 +289,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 20:
                 MainActivity mainActivity14 = this.activity;
-                List list9 = MainActivity.SHARED_LIST;
                 try {
                     StatusMessage statusMessage = UiUtil.checkAccount(mainActivity14.getApplicationContext(), mainActivity14.sessionStore, mainActivity14.billingStore);
                     boolean deleted = statusMessage.status == SessionStatus.DELETED;
@@ -304,13 +296,13 @@ public final class MainActivityTask implements Runnable {
                     // settings, history (in memory and on disk), the credential file, language
                     // preferences and activity preferences.
                     if (deleted) {
-                        com.google.android.gms.internal.play_billing.n_2 billingClient = mainActivity14.billingClient;
+                        com.google.android.gms.internal.play_billing.n_2 billingClient = mainActivity14.audioPlayer;
                         if (billingClient != null) {
                             billingClient.l();
                         }
                         AudioRecorder audioRecorder = mainActivity14.audioRecorder;
                         if (audioRecorder != null) {
-                            audioRecorder.stop();
+                            audioRecorder.discard();
                         }
                         mainActivity14.reloadSettings(false);
                         HistoryStore historyStore = mainActivity14.historyStore;
@@ -339,7 +331,7 @@ public final class MainActivityTask implements Runnable {
                         if (applicationContext2 != null) {
                             applicationContext2.getApplicationContext().getSharedPreferences("telteto_language_prefs", 0).edit().clear().apply();
                         }
-                        mainActivity14.prefs.edit().clear().apply();
+                        mainActivity14.preferences.edit().clear().apply();
                     }
                     // The result is posted to the UI whether or not the account was deleted.
                     mainActivity14.runOnUiThread(new DeleteResultUi(mainActivity14, deleted, statusMessage, 0));
@@ -352,7 +344,7 @@ public final class MainActivityTask implements Runnable {
                 }
             case 21:
                 MainActivity mainActivity15 = this.activity;
-                mainActivity15.callSession.clearStorage();
+                mainActivity15.callSession.clearMemory();
                 SyncManager syncManager = mainActivity15.syncManager;
                 // Without a SyncManager, the storage is cleared but nothing is marked for sync.
                 if (syncManager != null) {
@@ -362,18 +354,17 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 22:
                 MainActivity mainActivity16 = this.activity;
-                List list10 = MainActivity.SHARED_LIST;
                 if (mainActivity16.isDestroyed()) {
                     return;
                 }
-                String language = mainActivity16.languageCode();
+                String language = mainActivity16.getUiLanguage();
                 // Twelve language codes map to the same save-failure message. A repeated code
                 // throws IllegalArgumentException instead of silently replacing the earlier entry.
                 HashMap hashMap = new HashMap(12);
                 for (Map.Entry entry : new AbstractMap.SimpleImmutableEntry[]{new AbstractMap.SimpleImmutableEntry("ko", "표현을 저장하지 못했습니다."), new AbstractMap.SimpleImmutableEntry("en", "Couldn't save the expression."), new AbstractMap.SimpleImmutableEntry("ja", "表現を保存できませんでした。"), new AbstractMap.SimpleImmutableEntry("zh", "无法保存该表达。"), new AbstractMap.SimpleImmutableEntry("es", "No se pudo guardar la expresión."), new AbstractMap.SimpleImmutableEntry("fr", "Impossible d’enregistrer l’expression."), new AbstractMap.SimpleImmutableEntry("de", "Ausdruck konnte nicht gespeichert werden."), new AbstractMap.SimpleImmutableEntry("pt", "Não foi possível salvar a expressão."), new AbstractMap.SimpleImmutableEntry("it", "Impossibile salvare l’espressione."), new AbstractMap.SimpleImmutableEntry("ru", "Не удалось сохранить выражение."), new AbstractMap.SimpleImmutableEntry("vi", "Không thể lưu cách nói này."), new AbstractMap.SimpleImmutableEntry("id", "Ungkapan tidak dapat disimpan.")}) {
                     Object key = entry.getKey();
-                    if (MapPutHelper.putValue(key, entry, hashMap, key) != null) {
-                        throw new IllegalArgumentException(MiscUtil.prepend(key, "duplicate key: "));
+                    if (MapPutHelper.putEntry(key, entry, hashMap, key) != null) {
+                        throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                     }
                 }
                 // Toast duration 0 is Toast.LENGTH_SHORT.
@@ -387,7 +378,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 25:
                 MainActivity mainActivity17 = this.activity;
-                List list11 = MainActivity.SHARED_LIST;
                 mainActivity17.reloadSettings(true);
                 return;
             case 26:
@@ -398,16 +388,14 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 28:
                 MainActivity mainActivity18 = this.activity;
-                List list12 = MainActivity.SHARED_LIST;
                 // ActivityAction 4 is posted only when the fetched billing status is true.
-                if (BillingApi.fetchStatus(mainActivity18.getApplicationContext(), mainActivity18.billingStore).status) {
+                if (BillingApi.fetchStatus(mainActivity18.getApplicationContext(), mainActivity18.billingStore).allowed()) {
                     mainActivity18.runOnUiThread(new ActivityAction(mainActivity18, 4));
                     return;
                 }
                 return;
             default:
                 final MainActivity mainActivity19 = this.activity;
-                List list13 = MainActivity.SHARED_LIST;
                 mainActivity19.runOnUiThread(new ActivityAction(mainActivity19, 6));
                 return;
         }

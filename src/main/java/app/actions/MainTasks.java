@@ -31,9 +31,9 @@ import app.callflow.state.Scenario;
 import app.callflow.text.UiUtil;
 import app.calls.CallRecord;
 import app.sync.SyncStatus;
-import app.ui.UiTask;
+import app.callflow.signal.TaskRunner;
 import app.voice.VoiceCatalog;
-import app.voice.VoiceCatalogLoader;
+import app.voice.VoiceCatalog2;
 
 /**
  * Runnable whose fields mean different things per mode. Mode 0 loads the voice catalog, 1 applies
@@ -77,11 +77,11 @@ public final class MainTasks implements Runnable {
                 // A cached catalog is delivered at once on the UI thread. The fetch then blocks
                 // this thread, and its result follows as a mode 2 task that also carries the
                 // cached copy.
-                VoiceCatalog cached = VoiceCatalogLoader.loadCached(context, key);
+                VoiceCatalog cached = VoiceCatalog2.readCached(context, key);
                 if (cached != null) {
-                    activity.runOnUiThread(new UiTask(activity, isCurrent, onLoaded, cached, 3));
+                    activity.runOnUiThread(new TaskRunner(activity, isCurrent, onLoaded, cached, 3));
                 }
-                VoiceCatalog fresh = VoiceCatalogLoader.fetch(context, key);
+                VoiceCatalog fresh = VoiceCatalog2.fetchVoices(context, key);
                 activity.runOnUiThread(new MainTasks(activity, isCurrent, fresh, onLoaded, cached));
                 return;
             }
@@ -103,14 +103,14 @@ public final class MainTasks implements Runnable {
                     if (reading.equals(line.reading)) {
                         view.reloadShown = false;
                         if (translation != null) {
-                            String pronunciation = translation.pronunciation;
-                            String text = translation.translation;
-                            Translation previous = view.annotation;
+                            String pronunciation = translation.pronunciation();
+                            String text = translation.translation();
+                            Translation previous = view.translation;
                             // A blank new field keeps the previous value, so a partial result
                             // never erases a known translation or pronunciation.
-                            Translation merged = view.annotation = new Translation(
-                                    MainActivity.isBlank(text) && previous != null ? previous.translation : text,
-                                    MainActivity.isBlank(pronunciation) && previous != null ? previous.pronunciation : pronunciation);
+                            Translation merged = view.translation = new Translation(
+                                    MainActivity.isBlank(text) && previous != null ? previous.translation() : text,
+                                    MainActivity.isBlank(pronunciation) && previous != null ? previous.pronunciation() : pronunciation);
                             String messageId = view.messageId;
                             // The annotation is saved only for messages already in memory or
                             // waiting to be stored.
@@ -238,9 +238,9 @@ public final class MainTasks implements Runnable {
                 // Microphone capture loop
                 VoiceAudioEngine engine = (VoiceAudioEngine) host;
                 AudioRecord record = (AudioRecord) first;
-                ErrorCallback onError = (ErrorCallback) extra;
-                BargeInCallback onBargeIn = (BargeInCallback) second;
-                FrameCallback onFrame = (FrameCallback) callback;
+                Consumer onError = (Consumer) extra;
+                Runnable onBargeIn = (Runnable) second;
+                Consumer onFrame = (Consumer) callback;
                 // The buffer is reused on every read, which is why each frame below is copied out.
                 // 1280 bytes hold 640 16-bit samples.
                 byte[] buffer = new byte[1280];
@@ -311,7 +311,7 @@ public final class MainTasks implements Runnable {
                         // Frames are passed on only while the thread is not interrupted. The
                         // recorder gets each frame before onFrame.
                         if (!Thread.currentThread().isInterrupted()) {
-                            AudioRecorder recorder = engine.frameListener;
+                            var recorder = engine.frameListener;
                             if (recorder != null) {
                                 recorder.enqueueFrame((byte) 1, frame, SystemClock.elapsedRealtime());
                             }
@@ -351,7 +351,7 @@ public final class MainTasks implements Runnable {
                         Map.Entry entry = entries[i];
                         Object key = entry.getKey();
                         if (MapPutHelper.putEntry(key, entry, map, key) != null) {
-                            throw new IllegalArgumentException(TextHelper.withPrefix(key, "duplicate key: "));
+                            throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                         }
                     }
                     onError.accept(UiUtil.localize(language, Collections.unmodifiableMap(map)));

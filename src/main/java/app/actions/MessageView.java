@@ -106,11 +106,11 @@ public final class MessageView {
                 nameRow.setGravity(16);
                 ImageView imageView = new ImageView(parent);
                 imageView.setImportantForAccessibility(2);
-                parent.imageLoader.load(imageView, pairKey.server, pairKey.name, parent.dp(22));
+                parent.imageLoader.bindPortrait(imageView, pairKey.voice, pairKey.text, parent.dp(22));
                 nameRow.addView(imageView, new LinearLayout.LayoutParams(parent.dp(22),parent.dp(22)));
                 TextView textView = new TextView(parent);
                 String rensite;
-                switch (Languages.normalizeLanguage(parent.currentLanguage())) {
+                switch (Languages.normalizeLanguage(parent.getUiLanguage())) {
                     case "ko":
                         rensite="렌";
                         break;
@@ -174,7 +174,7 @@ public final class MessageView {
         for (int i = 0; i < entries.length; i++) {
             Map.Entry entry = entries[i];
             Object key = entry.getKey();
-            if (MapPutHelper.putValue(key, entry, map, key) != null) {
+            if (MapPutHelper.putEntry(key, entry, map, key) != null) {
                 throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
             }
         }
@@ -213,7 +213,7 @@ public final class MessageView {
         if (hidden) {
             this.bodyView.setTextSize(2, 14.0f);
             this.bodyView.setTextColor(-7629407);
-            MainActivity.applyText(this.bodyView, UiUtil.localize(this.activity.currentLanguage(), mapOf(new AbstractMap.SimpleImmutableEntry<String, String>("ko", "숨긴 응답 (길게 눌러 보기)"),new AbstractMap.SimpleImmutableEntry<String, String>("en", "Hidden reply (long press to view)"),new AbstractMap.SimpleImmutableEntry<String, String>("ja", "非表示（長押しで表示）"),new AbstractMap.SimpleImmutableEntry<String, String>("zh", "已隐藏的回复（长按查看）"),new AbstractMap.SimpleImmutableEntry<String, String>("es", "Respuesta oculta (mantén pulsado para verla)"),new AbstractMap.SimpleImmutableEntry<String, String>("fr", "Réponse masquée (appui long pour l’afficher)"),new AbstractMap.SimpleImmutableEntry<String, String>("de", "Ausgeblendete Antwort (lange drücken zum Anzeigen)"),new AbstractMap.SimpleImmutableEntry<String, String>("pt", "Resposta oculta (toque e segure para ver)"),new AbstractMap.SimpleImmutableEntry<String, String>("it", "Risposta nascosta (tieni premuto per vederla)"),new AbstractMap.SimpleImmutableEntry<String, String>("ru", "Скрытый ответ (удерживайте, чтобы открыть)"),new AbstractMap.SimpleImmutableEntry<String, String>("vi", "Câu trả lời đã ẩn (nhấn giữ để xem)"),new AbstractMap.SimpleImmutableEntry<String, String>("id", "Balasan disembunyikan (tekan lama untuk melihat)"))));
+            MainActivity.applyText(this.bodyView, UiUtil.localize(this.activity.getUiLanguage(), mapOf(new AbstractMap.SimpleImmutableEntry<String, String>("ko", "숨긴 응답 (길게 눌러 보기)"),new AbstractMap.SimpleImmutableEntry<String, String>("en", "Hidden reply (long press to view)"),new AbstractMap.SimpleImmutableEntry<String, String>("ja", "非表示（長押しで表示）"),new AbstractMap.SimpleImmutableEntry<String, String>("zh", "已隐藏的回复（长按查看）"),new AbstractMap.SimpleImmutableEntry<String, String>("es", "Respuesta oculta (mantén pulsado para verla)"),new AbstractMap.SimpleImmutableEntry<String, String>("fr", "Réponse masquée (appui long pour l’afficher)"),new AbstractMap.SimpleImmutableEntry<String, String>("de", "Ausgeblendete Antwort (lange drücken zum Anzeigen)"),new AbstractMap.SimpleImmutableEntry<String, String>("pt", "Resposta oculta (toque e segure para ver)"),new AbstractMap.SimpleImmutableEntry<String, String>("it", "Risposta nascosta (tieni premuto per vederla)"),new AbstractMap.SimpleImmutableEntry<String, String>("ru", "Скрытый ответ (удерживайте, чтобы открыть)"),new AbstractMap.SimpleImmutableEntry<String, String>("vi", "Câu trả lời đã ẩn (nhấn giữ để xem)"),new AbstractMap.SimpleImmutableEntry<String, String>("id", "Balasan disembunyikan (tekan lama untuk melihat)"))));
             this.extraView.setVisibility(View.GONE);
             this.subView.setVisibility(View.GONE);
             this.reloadButton.setVisibility(View.GONE);
@@ -225,19 +225,19 @@ public final class MessageView {
                 // Translation is requested only for unplayed lines with non-blank reading, and
                 // again on every bind while that holds.
                 boolean needsTranslation=!line.played&&!MainActivity.isBlank(line.reading);
-                String translationText = this.activity.showTranslation && this.translation != null ? this.translation.translation : "";
+                String translationText = this.activity.nativeSubtitlesEnabled && this.translation != null ? this.translation.translation() : "";
                 MainActivity.applyOptionalText(this.extraView, translationText);
-                String pron = this.activity.showPronunciation && this.translation != null ? this.translation.pronunciation : "";
+                String pron = this.activity.pronunciationEnabled && this.translation != null ? this.translation.pronunciation() : "";
                 MainActivity.applyOptionalText(this.subView, pron);
                 int flags = this.computeFlags();
                 // Shown only when every bit in flags is also set in reloadFlags. With flags 3
                 // (both parts missing), reloadFlags must be 3; reloadFlags 1 keeps it hidden. It
                 // is also hidden once reloadShown is set or when there is no translator.
-                boolean reload = needsTranslation && this.activity.translator != null && !this.reloadShown && flags != 0 && (~this.reloadFlags & flags) == 0;
+                boolean reload = needsTranslation && this.activity.assistClient != null && !this.reloadShown && flags != 0 && (~this.reloadFlags & flags) == 0;
                 this.reloadButton.setVisibility(reload ? View.VISIBLE : View.GONE);
                 if (reload) {
                     // When both parts are missing, the meaning label is used.
-                    String tx = (flags & 1) != 0 ? UiUtil.localize(this.activity.currentLanguage(), mapOf(new AbstractMap.SimpleImmutableEntry<String, String>("ko", "뜻 다시 불러오기"),new AbstractMap.SimpleImmutableEntry<String, String>("en", "Reload meaning"),new AbstractMap.SimpleImmutableEntry<String, String>("ja", "意味を再読み込み"),new AbstractMap.SimpleImmutableEntry<String, String>("zh", "重新加载释义"),new AbstractMap.SimpleImmutableEntry<String, String>("es", "Volver a cargar el significado"),new AbstractMap.SimpleImmutableEntry<String, String>("fr", "Recharger la traduction"),new AbstractMap.SimpleImmutableEntry<String, String>("de", "Bedeutung neu laden"),new AbstractMap.SimpleImmutableEntry<String, String>("pt", "Recarregar significado"),new AbstractMap.SimpleImmutableEntry<String, String>("it", "Ricarica il significato"),new AbstractMap.SimpleImmutableEntry<String, String>("ru", "Загрузить перевод снова"),new AbstractMap.SimpleImmutableEntry<String, String>("vi", "Tải lại nghĩa"),new AbstractMap.SimpleImmutableEntry<String, String>("id", "Muat ulang arti"))) : UiUtil.localize(this.activity.currentLanguage(), mapOf(new AbstractMap.SimpleImmutableEntry<String, String>("ko", "발음 다시 불러오기"),new AbstractMap.SimpleImmutableEntry<String, String>("en", "Reload pronunciation"),new AbstractMap.SimpleImmutableEntry<String, String>("ja", "発音を再読み込み"),new AbstractMap.SimpleImmutableEntry<String, String>("zh", "重新加载发音"),new AbstractMap.SimpleImmutableEntry<String, String>("es", "Volver a cargar la pronunciación"),new AbstractMap.SimpleImmutableEntry<String, String>("fr", "Recharger la prononciation"),new AbstractMap.SimpleImmutableEntry<String, String>("de", "Aussprache neu laden"),new AbstractMap.SimpleImmutableEntry<String, String>("pt", "Recarregar pronúncia"),new AbstractMap.SimpleImmutableEntry<String, String>("it", "Ricarica la pronuncia"),new AbstractMap.SimpleImmutableEntry<String, String>("ru", "Загрузить произношение снова"),new AbstractMap.SimpleImmutableEntry<String, String>("vi", "Tải lại phát âm"),new AbstractMap.SimpleImmutableEntry<String, String>("id", "Muat ulang pelafalan")));
+                    String tx = (flags & 1) != 0 ? UiUtil.localize(this.activity.getUiLanguage(), mapOf(new AbstractMap.SimpleImmutableEntry<String, String>("ko", "뜻 다시 불러오기"),new AbstractMap.SimpleImmutableEntry<String, String>("en", "Reload meaning"),new AbstractMap.SimpleImmutableEntry<String, String>("ja", "意味を再読み込み"),new AbstractMap.SimpleImmutableEntry<String, String>("zh", "重新加载释义"),new AbstractMap.SimpleImmutableEntry<String, String>("es", "Volver a cargar el significado"),new AbstractMap.SimpleImmutableEntry<String, String>("fr", "Recharger la traduction"),new AbstractMap.SimpleImmutableEntry<String, String>("de", "Bedeutung neu laden"),new AbstractMap.SimpleImmutableEntry<String, String>("pt", "Recarregar significado"),new AbstractMap.SimpleImmutableEntry<String, String>("it", "Ricarica il significato"),new AbstractMap.SimpleImmutableEntry<String, String>("ru", "Загрузить перевод снова"),new AbstractMap.SimpleImmutableEntry<String, String>("vi", "Tải lại nghĩa"),new AbstractMap.SimpleImmutableEntry<String, String>("id", "Muat ulang arti"))) : UiUtil.localize(this.activity.getUiLanguage(), mapOf(new AbstractMap.SimpleImmutableEntry<String, String>("ko", "발음 다시 불러오기"),new AbstractMap.SimpleImmutableEntry<String, String>("en", "Reload pronunciation"),new AbstractMap.SimpleImmutableEntry<String, String>("ja", "発音を再読み込み"),new AbstractMap.SimpleImmutableEntry<String, String>("zh", "重新加载发音"),new AbstractMap.SimpleImmutableEntry<String, String>("es", "Volver a cargar la pronunciación"),new AbstractMap.SimpleImmutableEntry<String, String>("fr", "Recharger la prononciation"),new AbstractMap.SimpleImmutableEntry<String, String>("de", "Aussprache neu laden"),new AbstractMap.SimpleImmutableEntry<String, String>("pt", "Recarregar pronúncia"),new AbstractMap.SimpleImmutableEntry<String, String>("it", "Ricarica la pronuncia"),new AbstractMap.SimpleImmutableEntry<String, String>("ru", "Загрузить произношение снова"),new AbstractMap.SimpleImmutableEntry<String, String>("vi", "Tải lại phát âm"),new AbstractMap.SimpleImmutableEntry<String, String>("id", "Muat ulang pelafalan")));
                     MainActivity.applyText(this.reloadButton, tx);
                 }
                 if (needsTranslation) {
@@ -253,10 +253,10 @@ public final class MessageView {
      */
     public final int computeFlags() {
         int flags = 0;
-        if (this.activity.showTranslation && (this.translation == null || MainActivity.isBlank(this.translation.translation))) {
+        if (this.activity.nativeSubtitlesEnabled && (this.translation == null || MainActivity.isBlank(this.translation.translation()))) {
             flags = 0 | 1;
         }
-        if (this.activity.showPronunciation && (this.translation == null || MainActivity.isBlank(this.translation.pronunciation))) {
+        if (this.activity.pronunciationEnabled && (this.translation == null || MainActivity.isBlank(this.translation.pronunciation()))) {
             flags |= 2;
         }
         return flags;

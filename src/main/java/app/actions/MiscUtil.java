@@ -10,9 +10,9 @@ import java.util.Objects;
 public abstract class MiscUtil
 {
     /**
-     * The string comes first: concatToString(5, "n=") gives "n=5".
+     * The string comes first: prefixed(5, "n=") gives "n=5".
      */
-    public static String concatToString(final Object o, final String s) {
+    public static String prefixed(final Object o, final String s) {
         return new StringBuilder(s).append(o).toString();
     }
     
@@ -25,9 +25,9 @@ public abstract class MiscUtil
         return linearLayout;
     }
     
-    public static void appendSimpleName(final Class clazz, final StringBuilder sb, final String s) {
+    public static StringBuilder appendClassName(final Class clazz, final StringBuilder sb, final String s) {
         sb.append(clazz.getSimpleName());
-        sb.append(s);
+        return sb.append(s);
     }
     
     public static int addAndSum(int n, final int i, final Object o, final Object e, final ArrayList list) {
@@ -39,7 +39,7 @@ public abstract class MiscUtil
         return n;
     }
     
-    public static int combineHash(final int n, final int n2, final String s) {
+    public static int mixHash(final int n, final int n2, final String s) {
         // A null string hashes to 0, e.g. n=0, n2=31 gives 0.
         return (Objects.hashCode(s) + n) * n2;
     }

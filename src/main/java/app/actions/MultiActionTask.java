@@ -17,8 +17,8 @@ import app.callflow.text.UiUtil;
 import app.zalreren.CallConfigLoader;
 import app.zalreren.ZalreRenNotifier;
 import app.core.TaskHolder;
-import app.memory.MemoryItem;
-import app.records.CallRecord;
+import app.study.MemoryItem;
+import app.calls.CallRecord;
 import app.sync.SyncManager;
 
 import java.io.Serializable;
@@ -79,19 +79,19 @@ public final class MultiActionTask implements Runnable
                 if (billingManager.closed) {
                     return;
                 }
-                final TaskHolder holder = billingManager.taskHolder;
+                final TaskHolder holder = billingManager.callbackHandler;
                 if (holder == null) {
                     return;
                 }
-                final MainActivity mainActivity = (MainActivity)holder.activity;
+                final MainActivity mainActivity = (MainActivity)holder.target;
                 // Loading is hidden before the flag check, so a purchase that stops here does not
                 // leave the spinner showing.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    mainActivity.hideLoading();
+                    mainActivity.setLoading(false);
                 }
                 // When the flag is false or the purchase is a trial, no toast, dialog change or
                 // scenario opening happens.
-                if (!callRecording || billingSnapshot.trial) {
+                if (!callRecording || billingSnapshot.trial()) {
                     return;
                 }
                 final Map.Entry[] entries;
@@ -112,15 +112,15 @@ public final class MultiActionTask implements Runnable
                     final Object key = entry.getKey();
                     if (MapPutHelper.putEntry(key, entry, map, key) != null) {
                         // The message names the key, e.g. "duplicate key: ko".
-                        throw new IllegalArgumentException(MiscUtil.concatToString(key, "duplicate key: "));
+                        throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                     }
                 }
                 final String message = UiUtil.localize(s2, Collections.unmodifiableMap(map));
-                final MainActivity owner = (MainActivity)billingManager.taskHolder.activity;
+                final MainActivity owner = (MainActivity)billingManager.callbackHandler.target;
                 // The activity is checked again here because it may have finished since the
                 // earlier check.
                 if (!owner.isFinishing() && !owner.isDestroyed()) {
-                    owner.hideLoading();
+                    owner.setLoading(false);
                     final Dialog dialog = owner.billingDialog;
                     // The reference is cleared only when the dialog is showing; a hidden dialog
                     // keeps its reference.
@@ -133,14 +133,14 @@ public final class MultiActionTask implements Runnable
                         Toast.makeText(owner, message, 0).show();
                     }
                     final Scenario scenario = owner.pendingScenario;
-                    final LanguagePair languagePair = owner.pendingLanguagePair;
+                    final LanguagePair languagePair = owner.pendingPair;
                     // Both pending fields are cleared before the scenario opens, so a second
                     // completion cannot reopen it. It opens only when the current call session has
                     // no id.
                     owner.pendingScenario = null;
-                    owner.pendingLanguagePair = null;
-                    if (scenario != null && !MainActivity.hasValue(owner.callState.session.id)) {
-                        owner.openScenario(scenario, languagePair);
+                    owner.pendingPair = null;
+                    if (scenario != null && !MainActivity.hasValue(owner.callSession.state.callId)) {
+                        owner.startScenario(scenario, languagePair);
                     }
                 }
                 break;
@@ -158,7 +158,7 @@ public final class MultiActionTask implements Runnable
                 // The button is re-enabled on both success and failure so the user can try again.
                 button.setEnabled(true);
                 // Only ja, ko and zh have their own text; every other language gets English.
-                final String normalizeLanguage = Languages.normalizeLanguage(mainActivity.currentLanguage());
+                final String normalizeLanguage = Languages.normalizeLanguage(mainActivity.getUiLanguage());
                 String str = null;
                 Label_0241: {
                     // On success, the labelled break skips the failure messages below.
@@ -209,7 +209,7 @@ public final class MultiActionTask implements Runnable
                     if (array[0] != null) {
                         array[0].dismiss();
                     }
-                    final CallRecord refreshed = mainActivity.callRecords.find(callRecord.id);
+                    final CallRecord refreshed = mainActivity.callRepository.findRecord(callRecord.id);
                     if (refreshed != null) {
                         mainActivity.showCallRecord(refreshed);
                         break;
@@ -227,19 +227,19 @@ public final class MultiActionTask implements Runnable
                 // failures are reported on the UI thread; the completion callback always runs
                 try {
                     if (callRecording3) {
-                        mainActivity2.memoryStore.remove(memoryItem.groupKey, memoryItem.itemKey);
+                        mainActivity2.studyStore.remove(memoryItem.sessionId, memoryItem.lineId);
                     }
                     else {
-                        mainActivity2.memoryStore.add(memoryItem);
-                        final CallConfigLoader loader = mainActivity2.callConfigLoader;
-                        // Key example: groupKey "g" and itemKey "7" give "bm:g:7".
-                        final String key = "bm:" + memoryItem.groupKey + ":" + memoryItem.itemKey;
+                        mainActivity2.studyStore.add(memoryItem);
+                        final CallConfigLoader loader = mainActivity2.configLoader;
+                        // Key example: sessionId "g" and lineId "7" give "bm:g:7".
+                        final String key = "bm:" + memoryItem.sessionId + ":" + memoryItem.lineId;
                         final long now = System.currentTimeMillis();
                         final ReminderSettings reminder;
                         // Load, update and save happen under the loader's lock so concurrent
                         // reminder writes are not overwritten.
                         synchronized (CallConfigLoader.LOCK) {
-                            reminder = UiUtil.withReminder(loader.load(), key, memoryItem.title, memoryItem.content, memoryItem.subtitle, s5, memoryItem.note, memoryItem.languagePair, now);
+                            reminder = UiUtil.withReminder(loader.load(), key, memoryItem.originalText, memoryItem.pronunciation, memoryItem.translation, s5, memoryItem.sceneTitle, memoryItem.pair, now);
                             loader.save(reminder);
                         }
                         // The schedule is refreshed outside the lock, using the settings that were

@@ -5,10 +5,7 @@ import com.telteto.app.MainActivity;
 import app.billing.BillingManager;
 import app.callflow.state.MapPutHelper;
 import app.callflow.text.UiUtil;
-import app.host.ActivityHolder;
-import app.store.ProductParams;
-import app.store.StoreProduct;
-import app.upgrade.UpdateParams;
+import app.holder.ActivityHolder;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -33,39 +30,39 @@ public final class PurchaseTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 String source = this.productId;
-                MainActivity activity = (MainActivity) holder.target;
+                MainActivity activity = (MainActivity) holder.activity;
                 BillingManager billing = activity.billing;
                 // Does nothing when billing is absent, the activity is finishing or destroyed, or
                 // the billing manager is disposed, so no flow is launched on a screen that is
                 // going away.
-                if (billing != null && !activity.isFinishing() && !activity.isDestroyed() && !billing.disposed) {
-                    billing.connect();
-                    StoreProduct product;
+                if (billing != null && !activity.isFinishing() && !activity.isDestroyed() && !billing.closed) {
+                    billing.startConnection();
+                    m.l_2 product;
                     // The pass product is read under productLock so one consistent reference is
                     // taken, even if another thread replaces it.
-                    synchronized (billing.productLock) {
-                        product = billing.passProduct;
+                    synchronized (billing.lock) {
+                        product = billing.passDetails;
                     }
                     // A flow is launched only when billing is ready and the pass product has
                     // loaded. Otherwise products are reloaded and a try-again notice is shown
                     // instead.
-                    if (billing.ready && product != null) {
+                    if (billing.connected && product != null) {
                         androidx.activity.f_2 paramsBuilder = new androidx.activity.f_2(8, false);
                         paramsBuilder.c = product;
                         // The offer token is optional and is set only when an offer with a
                         // non-null token exists.
-                        if (product.offer() != null) {
-                            String offerToken = product.offer().token;
+                        if (product.a() != null) {
+                            String offerToken = product.a().b;
                             if (offerToken != null) {
                                 paramsBuilder.d = offerToken;
                             }
                         }
-                        if ((StoreProduct) paramsBuilder.c == null) {
+                        if ((m.l_2) paramsBuilder.c == null) {
                             throw new NullPointerException("ProductDetails is required for constructing ProductDetailsParams.");
                         }
-                        Object[] productParams = {new ProductParams(paramsBuilder)};
+                        Object[] productParams = {new m.e_2(paramsBuilder)};
                         com.google.android.gms.internal.play_billing.n_2 flowBuilder = new com.google.android.gms.internal.play_billing.n_2(3);
-                        flowBuilder.e = new UpdateParams();
+                        flowBuilder.e = new e0.f_2();
                         // The params list always holds exactly one entry. The flow builder gets a
                         // mutable copy of it.
                         ArrayList paramsList = new ArrayList<>(1);
@@ -76,16 +73,16 @@ public final class PurchaseTask implements Runnable {
                         flowBuilder.d = new ArrayList<>(unmodifiableParams);
                         // An empty account id is left unset rather than passed on as an empty
                         // value.
-                        String accountId = billing.accountId();
+                        String accountId = billing.hashedAccountId();
                         if (!accountId.isEmpty()) {
                             flowBuilder.c = accountId;
                         }
                         // The launch result is handed back together with the label derived from
                         // the source.
-                        billing.handleLaunchResult(billing.client.launchFlow(activity, flowBuilder.a()), billing.labelFor(source), null);
+                        billing.handleBillingResult(billing.billingClient.d(activity, flowBuilder.a()), billing.resolveLanguage(source), null);
                     } else {
-                        billing.reloadProducts();
-                        String label = billing.labelFor(source);
+                        billing.queryProductDetails();
+                        String label = billing.resolveLanguage(source);
                         // "Product details are still loading" notice, keyed by language code
                         Map.Entry[] entries = {new AbstractMap.SimpleImmutableEntry<>("ko",
                                 "Google Play \uacb0\uc81c \uc0c1\ud488\uc744 \ubd88\ub7ec\uc624\ub294 \uc911\uc785\ub2c8\ub2e4. \uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694."),
@@ -120,8 +117,8 @@ public final class PurchaseTask implements Runnable {
                             Object key = entry.getKey();
                             // A non-null result from put counts as a repeated language code and
                             // throws IllegalArgumentException.
-                            if (MapPutHelper.put(key, entry, map, key) != null) {
-                                throw new IllegalArgumentException(TextUtil.concat(key, "duplicate key: "));
+                            if (MapPutHelper.putEntry(key, entry, map, key) != null) {
+                                throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                             }
                         }
                         billing.showMessage(UiUtil.localize(label, Collections.unmodifiableMap(map)));
@@ -131,7 +128,7 @@ public final class PurchaseTask implements Runnable {
             }
             case 1: {
                 String source = this.productId;
-                MainActivity activity = (MainActivity) holder.target;
+                MainActivity activity = (MainActivity) holder.activity;
                 BillingManager billing = activity.billing;
                 if (billing != null) {
                     billing.launchPurchaseFlow(activity, "monthly", source);
@@ -140,7 +137,7 @@ public final class PurchaseTask implements Runnable {
             }
             default: {
                 String source = this.productId;
-                MainActivity activity = (MainActivity) holder.target;
+                MainActivity activity = (MainActivity) holder.activity;
                 BillingManager billing = activity.billing;
                 if (billing != null) {
                     billing.launchPurchaseFlow(activity, "yearly", source);

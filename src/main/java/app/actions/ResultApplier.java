@@ -59,14 +59,14 @@ public final class ResultApplier implements Runnable {
       }
 
       // A blank practice phrase leaves the previous target in place.
-      if (practice != null && !MainActivity.isBlank(practice.phrase)) {
+      if (practice != null && !MainActivity.isBlank(practice.phrase())) {
          activity.currentTarget = practice;
       }
 
       findAlternative: {
          // When the suggestion repeats the phrase just used, a warm-up with a different phrase
          // replaces it. If there is none, the current target stays.
-         if (practice != null && practice.phrase.equals(phrase)) {
+         if (practice != null && practice.phrase().equals(phrase)) {
             Scenario scenario = activity.scenario;
             if (scenario != null) {
                Iterator iterator = scenario.getWarmups(activity.languagePair).iterator();
@@ -93,17 +93,17 @@ public final class ResultApplier implements Runnable {
          activity.noTarget = false;
       }
 
-      if (activity.currentTarget != null && !MainActivity.isBlank(activity.currentTarget.phrase)) {
+      if (activity.currentTarget != null && !MainActivity.isBlank(activity.currentTarget.phrase())) {
          Practice target = activity.currentTarget;
-         activity.targetPhrase = target.phrase;
+         activity.targetPhrase = target.phrase();
          CallSession session = activity.callSession;
-         String answer = target.phrase;
-         String meaning = target.meaning;
+         String answer = target.phrase();
+         String meaning = target.meaning();
          synchronized(session.stateLock) {
             // Answer and prompt are recorded only while the call is ACTIVE, under the session
             // lock. choiceMade is set even when the answer trims to empty; in that case lastAnswer
-            // and lastPrompt keep their old values.
-            if (session.state.phase == CallState.ACTIVE) {
+            // and lastAssessedTarget keep their old values.
+            if (session.state.state == CallState.ACTIVE) {
                session.choiceMade = true;
                String trimmed;
                if (answer == null) {
@@ -114,7 +114,7 @@ public final class ResultApplier implements Runnable {
 
                if (!trimmed.isEmpty()) {
                   session.lastAnswer = trimmed;
-                  session.lastFeedback = "";
+                  session.lastAssessedNote = "";
                   // A null meaning gives an empty prompt.
                   if (meaning == null) {
                      trimmed = "";
@@ -122,7 +122,7 @@ public final class ResultApplier implements Runnable {
                      trimmed = meaning.trim();
                   }
 
-                  session.lastPrompt = trimmed;
+                  session.lastAssessedTarget = trimmed;
                }
             }
          }

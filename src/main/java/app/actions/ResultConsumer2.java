@@ -30,7 +30,7 @@ public final class ResultConsumer2 implements Consumer {
         AssistClient session = this.session;
         int index = this.index;
         String tag = this.tag;
-        ResultTask task = new ResultTask(activity, session, index, parsedCard, tag);
+        ResultApplier task = new ResultApplier(activity, session, index, parsedCard, tag);
         activity.runOnUiThread(task);
     }
 }

@@ -49,7 +49,7 @@ public final class ReviewClickListener implements View.OnClickListener
         }
         else
         {
-            CallConfigLoader loader = ac.callConfigLoader;
+            CallConfigLoader loader = ac.configLoader;
             String phraseId = currentCard.id;
             long nowMs = System.currentTimeMillis();
             ZoneId zone = ZoneId.systemDefault();
@@ -58,8 +58,8 @@ public final class ReviewClickListener implements View.OnClickListener
             // interleave and lose an update.
             synchronized (CallConfigLoader.LOCK)
             {
-                newSettings = UiUtil.advanceReview(loader.readSettings(), phraseId, true, nowMs, zone);
-                loader.saveSettings(newSettings);
+                newSettings = UiUtil.advanceReview(loader.load(), phraseId, true, nowMs, zone);
+                loader.save(newSettings);
             }
             ac.reminderSettings = newSettings;
             SyncManager syncMgr = ac.syncManager;

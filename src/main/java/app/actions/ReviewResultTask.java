@@ -74,8 +74,8 @@ public final class ReviewResultTask implements Runnable
                         act.refreshMainView();
                         // A granted bonus is read from status.trial. It replaces any message with
                         // the localized unlock text.
-                        int granted = status.trial ? 1 : 0;
-                        String message = status.message;
+                        int granted = status.trial() ? 1 : 0;
+                        String message = status.message();
                         if (granted != 0)
                         {
                             Map.Entry[] entries = {new AbstractMap.SimpleImmutableEntry<>("ko",
@@ -167,13 +167,13 @@ public final class ReviewResultTask implements Runnable
                     String voice = voices[0];
                     MainActivity act = this.activity;
                     SampleResultHandler handler = new SampleResultHandler(act, row, voice, voices);
-                    VoiceRowTask rowTask = new VoiceRowTask(act, layout, view, picker, 2);
+                    ViewUpdateConsumer rowTask = new ViewUpdateConsumer(act, layout, view, picker, 2);
                     ExecutorService executor = act.executor;
                     // If the executor is shut down, the request is dropped and nothing is shown.
                     if (!executor.isShutdown())
                     {
                         Context applicationContext = act.getApplicationContext();
-                        executor.execute(new ResponseTask(act, applicationContext, voice, handler, rowTask, 0));
+                        executor.execute(new MainTasks(act, applicationContext, voice, handler, rowTask, 0));
                     }
                     return;
                 }

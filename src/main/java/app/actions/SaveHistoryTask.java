@@ -47,7 +47,7 @@ public final class SaveHistoryTask implements Runnable {
         ReportReason categoryCode = this.categoryCode;
         Runnable onDone = this.onDone;
         String language = this.language;
-        HistoryStore history = activity.history;
+        HistoryStore history = activity.historyStore;
         long now = System.currentTimeMillis();
         String clippedResponse = HistoryStore.clip(1000, response);
         // A response that clips to empty records nothing. The limits passed to clip are 1000 for
@@ -69,7 +69,7 @@ public final class SaveHistoryTask implements Runnable {
             ReportRecord record = new ReportRecord(UUID.randomUUID().toString(), trimmedText, author, clippedTitle, normalizedCategory, clippedResponse, clippedDetails, reason, now, false);
             // Load, change and save happen under one lock, so two concurrent saves cannot drop
             // each other's record.
-            synchronized (HistoryStore.lock) {
+            synchronized (HistoryStore.LOCK) {
                 ReportState state = history.load();
                 // LinkedHashSet keeps the existing key order and ignores a text that is already
                 // present.
@@ -92,7 +92,7 @@ public final class SaveHistoryTask implements Runnable {
             }
         }
         Context applicationContext = activity.getApplicationContext();
-        HistoryStore store = activity.history;
+        HistoryStore store = activity.historyStore;
         Executor executor = activity.executor;
         // Background work is scheduled only when context, store and executor all exist.
         if (applicationContext != null && store != null && executor != null) {
@@ -104,7 +104,7 @@ public final class SaveHistoryTask implements Runnable {
             }
         }
         // Posted in every case, including when the response was empty.
-        activity.runOnUiThread(new TaskRunner(activity, onDone, language, categoryCode, 6));
+        activity.runOnUiThread(new TaskRunner(activity, onDone, language, categoryCode != null ? categoryCode : ReportReason.INACCURATE_LANGUAGE, 6));
     }
 
     public SaveHistoryTask(MainActivity activity, String text, String user, String title, String category, String response, String details, ReportReason categoryCode, Runnable onDone, String language) {

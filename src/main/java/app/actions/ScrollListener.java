@@ -17,6 +17,6 @@ public final class ScrollListener implements View.OnScrollChangeListener {
         // scrollY argument.
         MainActivity mainActivity = this.activity;
         // Near the bottom when less than 44dp of content remains below the visible area.
-        mainActivity.nearBottom = mainActivity.scrollContent.getHeight() - mainActivity.scrollView.getHeight() - mainActivity.scrollView.getScrollY() <= mainActivity.dp(44);
+        mainActivity.autoScroll = mainActivity.contentContainer.getHeight() - mainActivity.scrollView.getHeight() - mainActivity.scrollView.getScrollY() <= mainActivity.dp(44);
     }
 }

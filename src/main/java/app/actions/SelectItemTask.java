@@ -7,7 +7,7 @@ import com.telteto.app.MainActivity;
 import app.callflow.state.LanguagePair;
 import app.callflow.state.Scenario;
 import app.callflow.text.UiUtil;
-import app.host.ActivityHolder;
+import app.holder.ActivityHolder;
 
 /**
  * Runs the outcome of picking a scenario. With checkEntitlement set and a premium usage snapshot,
@@ -26,12 +26,12 @@ public final class SelectItemTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = (MainActivity) holder.target;
+        MainActivity activity = (MainActivity) holder.activity;
         boolean check = checkEntitlement;
         LanguagePair pair = selection;
-        if (check && activity.usage.snapshot().premium) {
-            Toast.makeText(activity, UiUtil.localize(message), 1).show();
-            activity.startScenario(nextItem, pair, keepOpen);
+        if (check && activity.isPaidUser()) {
+            Toast.makeText(activity, message, 1).show();
+            activity.startScenario(nextItem, pair);
             return;
         }
         // These are stored before onSuccess, so the callback already sees the pending scenario and

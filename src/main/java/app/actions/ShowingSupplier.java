@@ -28,6 +28,6 @@ public final class ShowingSupplier implements BooleanSupplier {
         }
         MainActivity mainActivity = (MainActivity) this.target;
         // A null session counts as not showing.
-        return mainActivity.uiVisible && mainActivity.callSession != null && !MainActivity.isFinished(mainActivity.callSession.state.state);
+        return mainActivity.resumed && mainActivity.callSession != null && !MainActivity.isFinishedState(mainActivity.callSession.state.state);
     }
 }

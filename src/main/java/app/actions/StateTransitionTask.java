@@ -7,8 +7,8 @@ import app.callflow.signal.RealtimeEvents;
 import app.callflow.state.CallSession;
 import app.callflow.state.CallState;
 import app.callflow.state.CallUpdate;
-import app.callflow.state.EventSink;
 import app.callflow.state.ListenerTextPair;
+import app.callflow.state.MessageSink;
 import app.callflow.state.Speaker;
 
 /**
@@ -54,10 +54,10 @@ public final class StateTransitionTask implements Runnable {
                     if (!notListening) {
                         callSession.replyPending = true;
                         if (callSession.speechActive) {
-                            callSession.drainBufferedEvents(arrayList);
+                            callSession.finishBufferedSpeech(arrayList);
                         }
-                        callSession.callEnding = false;
-                        callSession.clearPendingHint();
+                        callSession.userSpeaking = false;
+                        callSession.dropPendingUserLine();
                         callSession.partialReply = "";
                         // The clear-audio event is queued for MIKA and sent later with the drained
                         // events, outside the lock.
@@ -67,21 +67,21 @@ public final class StateTransitionTask implements Runnable {
                 }
                 for (Object item : arrayList) {
                     ListenerTextPair listenerTextPair = (ListenerTextPair) item;
-                    EventSink eventSink = callSession.sinkFor(listenerTextPair.listener);
+                    MessageSink eventSink = callSession.sinkFor(listenerTextPair.listener);
                     ((EventChannel) eventSink).send(listenerTextPair.text);
                 }
                 callSession.emitState(snapshotState);
                 // A pending turn is flushed only when the session was not listening, after the
                 // state has been emitted.
                 if (notListening) {
-                    callSession.flushPendingTurn();
+                    callSession.continueAfterSpeech();
                     return;
                 }
                 return;
             case 1:
                 CallSession callSession2 = this.session;
                 synchronized (callSession2.stateLock) {
-                    if (callSession2.state.state != CallState.ACTIVE || callSession2.callEnding || callSession2.translationPending || callSession2.hintMode != 0) {
+                    if (callSession2.state.state != CallState.ACTIVE || callSession2.userSpeaking || callSession2.speechActive || callSession2.hintMode != 0) {
                         return;
                     }
                     // Setting hintMode to 2 under the lock makes a concurrent second request see a

@@ -37,7 +37,7 @@ public final class StringTriple extends MapPutHelper
         // Objects.hashCode maps null to 0, so triples with null fields still hash, and equal
         // triples hash equally.
         int result = 31 * Objects.hashCode(this.first);
-        result = MiscUtil.combineHash(result, 31, this.second);
+        result = MiscUtil.mixHash(result, 31, this.second);
         return Objects.hashCode(this.third) + result;
     }
 

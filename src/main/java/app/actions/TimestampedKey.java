@@ -43,7 +43,7 @@ public final class TimestampedKey extends MapPutHelper {
         String names = "a;b";
         String[] parts = names.length() == 0 ? new String[0] : names.split(";");
         StringBuilder builder = new StringBuilder();
-        MiscUtil.appendTypeName(TimestampedKey.class, builder, "[");
+        MiscUtil.appendClassName(TimestampedKey.class, builder, "[");
         for (int i = 0; i < parts.length; i++) {
             builder.append(parts[i]);
             builder.append("=");

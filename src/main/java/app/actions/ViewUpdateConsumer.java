@@ -41,13 +41,13 @@ public final class ViewUpdateConsumer implements Consumer {
         switch (this.mode) {
             case 0: {
                 AssistClient session = (AssistClient) this.container;
-                CallRowHolder row = (CallRowHolder) this.label;
+                MessageView row = (MessageView) this.label;
                 String text = (String) this.binder;
                 Translation translation = (Translation) object;
                 MainActivity mainActivity = this.activity;
                 // The translation is applied on the UI thread. This consumer may be called from a
                 // background thread.
-                mainActivity.runOnUiThread(new ResponseTask(mainActivity, session, row, text, translation));
+                mainActivity.runOnUiThread(new MainTasks(mainActivity, session, row, text, translation));
                 return;
             }
             case 1: {
@@ -75,7 +75,7 @@ public final class ViewUpdateConsumer implements Consumer {
                 if (hasVoices) {
                     Iterator iterator = catalog.voices.iterator();
                     while (iterator.hasNext()) {
-                        if (((VoiceInfo) iterator.next()).preview != null) {
+                        if (((VoiceInfo) iterator.next()).portraitUrl != null) {
                             hasPreview = true;
                             break;
                         }
@@ -85,11 +85,11 @@ public final class ViewUpdateConsumer implements Consumer {
                 if (hasVoices) {
                     // The selection is looked up first by the current language, then by the
                     // catalog's default id. If neither matches, it binds with an empty id.
-                    VoiceInfo selected = catalog.find(AppUtil.currentLanguage(this.activity));
+                    VoiceInfo selected = catalog.findVoice(AppUtil.getVoiceId(this.activity));
                     if (selected == null) {
-                        selected = catalog.find(catalog.defaultId);
+                        selected = catalog.findVoice(catalog.defaultVoiceId);
                     }
-                    picker.bind(catalog, selected != null ? selected.id : "");
+                    picker.setVoiceSet(catalog, selected != null ? selected.id : "");
                 }
                 return;
             }

@@ -61,7 +61,7 @@ public abstract class BillingApi {
         int pad = UiUtil.dp(activity, 15);
         card.setPadding(pad, UiUtil.dp(activity, 14), pad, UiUtil.dp(activity, 14));
         // Featured cards get the accent border at width 2, others width 1.
-        card.setBackground(UiUtil.roundedBackground(activity, -1, featured ? -14326805 : -1709845, featured ? 2 : 1, 16));
+        card.setBackground(UiUtil.strokedBackground(activity, -1, featured ? -14326805 : -1709845, featured ? 2 : 1, 16, false));
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
         cardParams.bottomMargin = UiUtil.dp(activity, 10);
         parent.addView(card, cardParams);
@@ -100,7 +100,7 @@ public abstract class BillingApi {
         button.setTextSize(2, 14.0f);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setTextColor(textColor);
-        button.setBackground(UiUtil.buttonBackground(activity, background, 14, featured));
+        button.setBackground(UiUtil.roundedBackground(activity, background, 14, featured));
         return button;
     }
 

@@ -452,7 +452,7 @@ public final class BillingManager implements m.n_2, AutoCloseable {
     /**
      * 기본 구독 상품에서 먼저 오퍼를 찾고, 없으면 연간/월간 상품에서 찾는다.
      */
-    public final m.k findOffer(String productId) {
+    public final m.k findProductDetails(String productId) {
         m.k offer;
         synchronized (lock) {
             offer = selectOffer(plusDetails, productId, false);

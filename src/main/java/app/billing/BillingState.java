@@ -88,6 +88,8 @@ public final class BillingState {
     public final boolean authenticated;
     public final boolean requiresAuth;
     public final String obfuscatedAccountId;
+    /** An active Plus plan blocks launching another plan purchase (derived, not stored). */
+    public final boolean purchaseBlocked;
 
     public BillingState(
             String tier,
@@ -151,6 +153,7 @@ public final class BillingState {
         this.requiresAuth = requiresAuth;
         // A null account id becomes "" and is trimmed, like plusPlanId.
         this.obfuscatedAccountId = obfuscatedAccountId == null ? "" : obfuscatedAccountId.trim();
+        this.purchaseBlocked = plusActive;
     }
 
     /**

@@ -58,6 +58,15 @@ public final class BillingStateStore {
     }
 
     /**
+     * Re-reads the file into the cache, so a state that writeState stored becomes the one getState returns.
+     */
+    public final void refresh() {
+        synchronized (LOCK) {
+            cachedState = readState();
+        }
+    }
+
+    /**
      * Best-effort atomic write; failures are ignored.
      */
     public final void writeState(BillingState state) {

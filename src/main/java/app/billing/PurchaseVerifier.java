@@ -50,10 +50,10 @@ public final class PurchaseVerifier implements Runnable {
         String productType = this.productType;
         String purchaseToken = this.purchaseToken;
         if (hasIdentity) {
-            ApiResponse response;
+            HttpResponse response;
             String identity;
             String reason;
-            RequestResult requestResult;
+            FetchResult requestResult;
             JSONObject root;
             try {
                 // basePlanId is mapped to "" because JSONObject.put with a null value removes the
@@ -65,10 +65,10 @@ public final class PurchaseVerifier implements Runnable {
                         .put("purchaseToken", purchaseToken)
                         .put("tzOffsetMinutes", BillingApi.getTimezoneOffsetMinutes());
                 requestResult = BillingApi.requestWithGuestRetry(context, "POST", "/api/billing/verify-purchase", userToken, root.toString());
-                response = requestResult.response;
-                identity = requestResult.userToken;
-                root = response.body;
-                BillingApi.handleAuthFailure(context, identity, response.statusCode, root);
+                response = requestResult.response();
+                identity = requestResult.userToken();
+                root = response.body();
+                BillingApi.handleAuthFailure(context, identity, response.statusCode(), root);
                 // Starts from the cached state, which is replaced only when the response carries a
                 // "billing" object.
                 BillingState state = store != null ? store.getState() : BillingState.defaultState();
@@ -81,7 +81,7 @@ public final class PurchaseVerifier implements Runnable {
                     }
                 }
                 // Success requires both HTTP 200 and "ok": true in the body.
-                boolean ok = response.statusCode == 200 && root.optBoolean("ok", false);
+                boolean ok = response.statusCode() == 200 && root.optBoolean("ok", false);
                 reason = BillingApi.errorCode(root);
                 boolean alreadyProcessed = root.optBoolean("alreadyProcessed", false);
                 boolean shouldAcknowledge = root.optBoolean("shouldAcknowledge", false);
@@ -102,16 +102,16 @@ public final class PurchaseVerifier implements Runnable {
             }
         } else {
             BillingState state = store != null ? store.getState() : BillingState.defaultState();
-            parsed = new BillingSnapshot(false, false, false, false, "MISSING_IDENTITY", UiUtil.missingIdentityMessage(language), state);
+            parsed = new BillingSnapshot(false, false, false, false, "MISSING_IDENTITY", UiUtil.identityMessage(language), state);
         }
         if (networkFailure) {
             BillingState state = store != null ? store.getState() : BillingState.defaultState();
             parsed = new BillingSnapshot(false, false, false, false, "NETWORK_ERROR", UiUtil.networkErrorMessage(language), state);
         }
         BillingSnapshot result = parsed;
-        if (!result.premium) {
+        if (!result.premium()) {
             // The orderId text is shown only when showError is set and the text is non-empty.
-            if (showError && result.orderId != null && !result.orderId.isEmpty()) owner.showMessage(result.orderId);
+            if (showError && result.orderId() != null && !result.orderId().isEmpty()) owner.showMessage(result.orderId());
         } else {
             // In-app purchases are always consumed. A subscription is acknowledged only when
             // expired is set and the purchase JSON has "acknowledged": false. A missing key counts
@@ -119,7 +119,7 @@ public final class PurchaseVerifier implements Runnable {
             if ("inapp".equals(productType)) owner.consume(purchaseToken, true);
             else if (
                     "subs".equals(productType)
-                            && result.expired
+                            && result.expired()
                             && !purchase.c.optBoolean("acknowledged", true)
             )
                 owner.acknowledge(purchaseToken, true);

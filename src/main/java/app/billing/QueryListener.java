@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Receives the subscription purchase query result, then chains the in-app purchase query.
  */
-public final class QueryListener implements m.m_2 {
+public final class QueryListener implements m.m_2, m.q_2, m.r_2 {
     public final BillingManager owner;
     public final boolean retry;
     public final String token;
@@ -36,7 +36,7 @@ public final class QueryListener implements m.m_2 {
         m.c_2 billingClient = owner.billingClient;
         // The in-app listener is told whether any subscription was found and whether this query
         // succeeded.
-        m.m_2 inappListener = new InappPurchasesListener(owner, retry, foundSubs, queried, token);
+        m.m_2 inappListener = new RestorePurchasesListener(owner, retry, foundSubs, queried, token);
         // Query in-app purchases with a 30s timeout; report a failure right away if the query cannot be started.
         if (m.c_2.h(new m.u(billingClient, inappListener, "inapp"), 30000L,
                 new d0.j_2(billingClient, inappListener, 6, false), billingClient.n(), billingClient.g()) == null) {

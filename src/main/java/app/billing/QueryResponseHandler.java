@@ -5,13 +5,12 @@ import java.util.List;
 
 import app.call.TaskRunnable;
 import app.callflow.config.KeyExtractor;
-import app.core.TaskHolder;
 
 /**
  * kind 0 handles subscription product details, and any other kind handles in-app details. Both
  * return without changes when the result code is non-zero.
  */
-public final class QueryResponseHandler {
+public final class QueryResponseHandler implements m.s_2 {
     public final int kind;
     public final BillingManager owner;
 
@@ -20,7 +19,7 @@ public final class QueryResponseHandler {
         this.owner = owner;
     }
 
-    public final void handleResponse(m.h_2 billingResult, TaskHolder v) {
+    public final void handleResponse(m.h_2 billingResult, m.v_2 v) {
         switch (kind) {
             case 0: {
                 BillingManager manager = owner;
@@ -31,7 +30,7 @@ public final class QueryResponseHandler {
                 // All three fields are written under manager.lock, so readers holding the same
                 // lock see them updated together.
                 synchronized (manager.lock) {
-                    manager.passDetails = (m.l_2) subsDetails.get("telteto_plus");
+                    manager.plusDetails = (m.l_2) subsDetails.get("telteto_plus");
                     manager.monthlyDetails = (m.l_2) subsDetails.get("telteto_plus_monthly");
                     manager.yearlyDetails = (m.l_2) subsDetails.get("telteto_plus_yearly");
                 }
@@ -45,7 +44,7 @@ public final class QueryResponseHandler {
                 HashMap inappDetails = BillingManager.mapByIds(BillingManager.inappProductIds, (List) v.target, new KeyExtractor(2));
                 synchronized (manager.lock) {
                     // Replaced under the same lock that guards the subscription details.
-                    manager.currentDetails = (m.l_2) inappDetails.get("telteto_pass_30");
+                    manager.passDetails = (m.l_2) inappDetails.get("telteto_pass_30");
                 }
                 manager.mainHandler.post(new TaskRunnable(6, manager));
             }

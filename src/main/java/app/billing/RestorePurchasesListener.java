@@ -14,14 +14,12 @@ import app.actions.MiscUtil;
 
 import app.callflow.text.UiUtil;
 
-import purchases.PurchasesQueryListener;
-import purchases.QueryResult;
 
 /**
  * Restores purchases from a query result. When acknowledge is set, not busy and nothing was
  * restored, it shows a "nothing to restore" message.
  */
-public final class RestorePurchasesListener implements PurchasesQueryListener {
+public final class RestorePurchasesListener implements m.m_2 {
     public final BillingManager restorer;
     public final boolean acknowledge;
     public final boolean busy;
@@ -42,10 +40,10 @@ public final class RestorePurchasesListener implements PurchasesQueryListener {
     }
 
     @Override
-    public final void onQueryResult(QueryResult billingResult, List purchases) {
+    public final void a(m.h_2 billingResult, List purchases) {
         // Only response code 0 counts as success; any other code skips processing and leads to the
         // fallback message.
-        boolean isSuccess = billingResult.responseCode == 0;
+        boolean isSuccess = billingResult.a == 0;
         BillingManager restorer = this.restorer;
         boolean acknowledge = this.acknowledge;
 
@@ -92,8 +90,8 @@ public final class RestorePurchasesListener implements PurchasesQueryListener {
                     Object key = entry.getKey();
                     // A non-null result is treated as a duplicate key and aborts with
                     // IllegalArgumentException.
-                    if (MapPutHelper.putEntryValue(key, entry, map, key) != null) {
-                        throw new IllegalArgumentException(MiscUtil.withPrefix(key, "duplicate key: "));
+                    if (MapPutHelper.putEntry(key, entry, map, key) != null) {
+                        throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                     }
                 }
                 message = UiUtil.localize(this.locale, Collections.unmodifiableMap(map));

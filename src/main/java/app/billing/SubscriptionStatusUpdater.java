@@ -7,7 +7,7 @@ import com.telteto.app.MainActivity;
 
 import java.util.Map;
 
-import d0.ActivityHolder;
+import app.holder.ActivityHolder;
 import app.callflow.state.Languages;
 import app.actions.ActivityAction;
 import app.actions.DialogActionTask;
@@ -56,14 +56,14 @@ public final class SubscriptionStatusUpdater implements Runnable {
         } else {
             yearly = BillingApi.EMPTY;
         }
-        boolean yearlyAvailable = yearly.eligible;
+        boolean yearlyAvailable = yearly.subscription;
         ProductQuery monthly;
         if (account != null) {
             monthly = BillingManager.parseSubscriptionPeriod(account.findProductDetails("monthly"));
         } else {
             monthly = BillingApi.EMPTY;
         }
-        boolean monthlyAvailable = monthly.eligible;
+        boolean monthlyAvailable = monthly.subscription;
         String passPrice;
         if (account != null) {
             passPrice = account.getCurrentOfferToken();
@@ -237,7 +237,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                 TextView notice = BillingApi.createLabel(activity, container, 12.5F, -11642520, false);
                 int horizontalPadding = UiUtil.dp(activity, 12);
                 notice.setPadding(horizontalPadding, UiUtil.dp(activity, 10), horizontalPadding, UiUtil.dp(activity, 10));
-                notice.setBackground(UiUtil.roundedBackground(activity, -723208, 12));
+                notice.setBackground(UiUtil.roundedBackground(activity, -723208, 12, false));
                 notice.setText(UiUtil.localize(languageTag, Map.ofEntries(
                         Map.entry("ko", "결제는 Google Play 정식 출시 후에 열려요. 지금은 각 플랜에 무엇이 포함되는지 미리 볼 수 있어요."),
                         Map.entry("en", "Purchases open after the Google Play release. For now you can see what each plan includes."),
@@ -284,8 +284,8 @@ public final class SubscriptionStatusUpdater implements Runnable {
                         Map.entry("id", "Akun ini sudah memiliki TELTETO Plus. Ubah atau batalkan paket di langganan Google Play.")));
                 BillingApi.addCard(activity, container, true, activeTitle, "", activeDescription, UiUtil.manageButtonLabel(languageTag), new ActivityAction(activity, 9));
             } else {
-                String bestPrice = yearly.price;
-                int freeDays = yearly.trialDays;
+                String bestPrice = yearly.productId;
+                int freeDays = yearly.offerCount;
                 String titleLang = Languages.normalizeLanguage(languageTag);
                 String yearlyTitle;
                 if (!titleLang.equals("ja")) {
@@ -480,7 +480,7 @@ public final class SubscriptionStatusUpdater implements Runnable {
                 } else {
                     monthlyTitle = "TELTETO PLUS 月額";
                 }
-                String monthlyPrice = monthly.price;
+                String monthlyPrice = monthly.productId;
                 String monthlyDescription = UiUtil.localize(languageTag, Map.ofEntries(
                         Map.entry("ko", "• 하루 15회 · 통화당 최대 3분 (하루 최대 45분 넉넉하게 대화)\n• 12개 전 언어 자유 전환 · 언제든 해지 가능"),
                         Map.entry("en", "• Up to 15 calls/day (max 3 min each)\n• Switch across all 12 languages · Cancel anytime"),
@@ -572,8 +572,8 @@ public final class SubscriptionStatusUpdater implements Runnable {
                 note.setPadding(0, UiUtil.dp(activity, 8), 0, UiUtil.dp(activity, 6));
                 // freeDays2 and bestPrice2 read the same fields as the yearly card. They differ
                 // only when yearly was reset to EMPTY just above.
-                int freeDays2 = yearly.trialDays;
-                String bestPrice2 = yearly.price;
+                int freeDays2 = yearly.offerCount;
+                String bestPrice2 = yearly.productId;
                 String noteText;
                 if (freeDays2 > 0) {
                     // Same blank-to-empty rule as the card's trial line: a blank price switches to

@@ -8,7 +8,7 @@ import app.callflow.state.MapPutHelper;
 /**
  * Connection details of a call: host, path, port, user and token.
  */
-public final class CallDetails extends MapPutHelper implements CallEvent {
+public final class CallDetails extends MapPutHelper implements AssistOutcome {
     public final String path;
 
     public final int port;

@@ -8,7 +8,7 @@ import app.callflow.state.MapPutHelper;
 /**
  * Identifies a call by a single string value.
  */
-public final class CallId extends MapPutHelper implements CallEvent {
+public final class CallId extends MapPutHelper implements AssistOutcome {
     public final String value;
 
     public CallId(String value) {

@@ -9,7 +9,7 @@ import app.callflow.state.MapPutHelper;
  * A call failure: a label, the {@link CallFailure} reason and a trimmed detail text.
  * Null label and detail become empty strings.
  */
-public final class CallReport extends MapPutHelper implements CallEvent {
+public final class CallReport extends MapPutHelper implements AssistOutcome {
     public final String label;
     public final CallFailure reason;
 

@@ -9,7 +9,7 @@ import app.callflow.state.MapPutHelper;
 /**
  * One call: its country key and its {@link BillingState}.
  */
-public final class CallSession extends MapPutHelper implements CallEvent {
+public final class CallSession extends MapPutHelper implements AssistOutcome {
     public final BillingState target;
 
     public final String key;

@@ -9,7 +9,7 @@ import app.callflow.state.MapPutHelper;
 /**
  * A country key together with its {@link BillingState}.
  */
-public final class CallTarget extends MapPutHelper implements CallEvent {
+public final class CallTarget extends MapPutHelper implements AssistOutcome {
     public final BillingState target;
 
     public final String key;

@@ -2,13 +2,18 @@ package app.call;
 
 import java.util.concurrent.ThreadFactory;
 
-final class DaemonThreadFactory implements ThreadFactory
+public final class DaemonThreadFactory implements ThreadFactory
 {
     private final String name;
 
-    DaemonThreadFactory(final String name)
+    public DaemonThreadFactory(final String name)
     {
         this.name = name;
+    }
+
+    public DaemonThreadFactory(final int kind)
+    {
+        this("telteto-" + kind);
     }
 
     @Override

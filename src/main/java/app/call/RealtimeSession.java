@@ -76,7 +76,7 @@ final class RealtimeSession implements Presenter
         // Without a context no access request is made, and the resulting report fails the
         // connection.
         final AssistOutcome result = context != null
-                ? UiUtil.requestRealtimeAccess(context, cancel,
+                ? UiUtil.prepareCall(context, cancel,
                         "text_assist", null, "")
                 : cancel.cancelled.get() ? new CallReport(UiUtil.cancelledMessage("en"), CallFailure.CANCELLED)
                 : new CallReport(UiUtil.guestLimitMessage("en"), CallFailure.GUEST_LIMIT);

@@ -49,7 +49,7 @@ public final class ArrayBackedList extends ImmutableList {
 
   @Override
   public final Object get(int index) {
-    AppUtil.checkIndexFormatted(index, count);
+    AppUtil.checkElementIndex(index, count);
     Object model = elements[index];
     // A null within the first count slots throws here instead of being returned.
     Objects.requireNonNull(model);

@@ -23,7 +23,7 @@ public final class IndexIterator extends e0_2 implements ListIterator {
     // startIdx may equal size, which starts the iterator past the last element: hasNext is then
     // false but previous still works.
     if (startIdx < 0 || startIdx > size) {
-      throw new IndexOutOfBoundsException(AppUtil.describeOutOfBounds(startIdx, size, "index"));
+      throw new IndexOutOfBoundsException(AppUtil.describePosition(startIdx, size, "index"));
     }
     this.size = size;
     this.position = startIdx;

@@ -22,7 +22,7 @@ public final class ReversedList extends ImmutableList {
 
   @Override
   public final ImmutableList subList(int fromIndex, int toIndex) {
-    AppUtil.checkRangeFormatted(fromIndex, toIndex, size());
+    AppUtil.checkPositionIndexes(fromIndex, toIndex, size());
     // Mirrors the range onto the forward list. For size 5, reversed [1, 3) becomes forward [2, 4),
     // which is then reversed back.
     return forward.subList(forward.size() - toIndex, forward.size() - fromIndex).reverse();
@@ -30,7 +30,7 @@ public final class ReversedList extends ImmutableList {
 
   @Override
   public final Object get(int index) {
-    AppUtil.checkIndexFormatted(index, size());
+    AppUtil.checkElementIndex(index, size());
     // Index 0 maps to the forward list's last element.
     return forward.get(forward.size() - 1 - index);
   }

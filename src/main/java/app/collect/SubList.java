@@ -35,14 +35,14 @@ public final class SubList extends ImmutableList {
 
   @Override
   public final ImmutableList subList(int fromIndex, int toIndex) {
-    AppUtil.checkRangeFormatted(fromIndex, toIndex, length);
+    AppUtil.checkPositionIndexes(fromIndex, toIndex, length);
     // Shifts by offset and slices the source directly, so nested slices do not wrap this view.
     return source.subList(fromIndex + offset, toIndex + offset);
   }
 
   @Override
   public final Object get(int index) {
-    AppUtil.checkIndexFormatted(index, length);
+    AppUtil.checkElementIndex(index, length);
     // Checked against length, not the source size, so an index past the slice fails even where the
     // source has an element.
     return source.get(index + offset);

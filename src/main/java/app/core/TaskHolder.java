@@ -28,13 +28,13 @@ import app.billing.QueryListener;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s.LanguagePair;
+import app.provider.InstanceProvider;
 
 /**
  * The kind tag fixed at construction decides what type target holds, so each cast below only works
  * with the matching constructor.
  */
-public final class TaskHolder implements LanguagePair, d_2 {
+public final class TaskHolder implements InstanceProvider, d_2 {
 
     // Variant tag set by the constructor; decides what target holds and what get() returns
     public final int kind;

@@ -28,7 +28,7 @@ public final class Event {
             // Only payload can tell two events apart; the priority term compares a constant with
             // itself.
             return this.payload.equals(that.payload)
-                    && Priority.DEFAULT.equals(Priority.DEFAULT);
+                    && c_2.DEFAULT.equals(c_2.DEFAULT);
         } else {
             return false;
         }
@@ -41,7 +41,7 @@ public final class Event {
         hash *= 1000003;
         hash ^= this.payload.hashCode();
         hash *= 1000003;
-        hash ^= Priority.DEFAULT.hashCode();
+        hash ^= c_2.DEFAULT.hashCode();
         return hash;
     }
 
@@ -49,7 +49,7 @@ public final class Event {
         return "Event{"
                 + "code=" + null + ", "
                 + "payload=" + this.payload + ", "
-                + "priority=" + Priority.DEFAULT
+                + "priority=" + c_2.DEFAULT
                 + "}";
     }
 

@@ -42,7 +42,7 @@ public final class ReportRecord extends MapPutHelper {
         // position.
         String[] names = "a;b;c;d;e;f;g;h;i;j".split(";");
         StringBuilder builder = new StringBuilder();
-        MiscUtil.appendSimpleName(ReportRecord.class, builder, "[");
+        MiscUtil.appendClassName(ReportRecord.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");
@@ -58,7 +58,7 @@ public final class ReportRecord extends MapPutHelper {
     public final int hashCode() {
         // Uses the same fields as equals, so records that are equal always hash the same.
         int n = Boolean.hashCode(this.resolved) * 31;
-        int hash = MiscUtil.combineHash(MiscUtil.combineHash(MiscUtil.combineHash(MiscUtil.combineHash(MiscUtil.combineHash(MiscUtil.combineHash(MiscUtil.combineHash((Long.hashCode(this.createdAt) + n) * 31, 31, this.targetId), 31, this.detail), 31, this.comment), 31, this.source), 31, this.context), 31, this.language), 31, this.category);
+        int hash = MiscUtil.mixHash(MiscUtil.mixHash(MiscUtil.mixHash(MiscUtil.mixHash(MiscUtil.mixHash(MiscUtil.mixHash(MiscUtil.mixHash((Long.hashCode(this.createdAt) + n) * 31, 31, this.targetId), 31, this.detail), 31, this.comment), 31, this.source), 31, this.context), 31, this.language), 31, this.category);
         return Objects.hashCode(this.reason) + hash;
     }
 

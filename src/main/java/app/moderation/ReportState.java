@@ -45,7 +45,7 @@ public final class ReportState extends MapPutHelper {
         // Labels are positional: a is keys and b is items.
         String[] names = "a;b".split(";");
         StringBuilder builder = new StringBuilder();
-        MiscUtil.appendSimpleName(ReportState.class, builder, "[");
+        MiscUtil.appendClassName(ReportState.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]);
             builder.append("=");

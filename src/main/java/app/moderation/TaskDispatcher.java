@@ -27,7 +27,7 @@ import app.callflow.service.TimedTask;
 import app.callflow.service.VoiceAudioEngine;
 import app.callflow.signal.EventChannel;
 import app.callflow.signal.RealtimeEvents;
-import app.callflow.state.ActiveCall;
+import app.callflow.state.Turn;
 import app.callflow.state.Call;
 import app.callflow.state.CallSession;
 import app.callflow.state.CallState;
@@ -37,7 +37,7 @@ import app.callflow.state.Line;
 import app.callflow.state.ListenerTextPair;
 import app.callflow.state.LocaleDetails;
 import app.callflow.state.Speaker;
-import app.callflow.state.StateChange;
+import app.callflow.state.CallUpdate;
 import app.callflow.text.SignInResult;
 import app.callflow.text.StampedValue;
 import app.callflow.text.UiUtil;
@@ -47,7 +47,7 @@ import app.core.TaskHolder;
 import app.sync.SyncManager;
 import app.sync.SyncTask;
 import app.voice.VoiceCatalog;
-import app.voice.VoiceCatalogCache;
+import app.voice.VoiceCatalog2;
 
 import org.json.JSONObject;
 
@@ -79,7 +79,7 @@ public final class TaskDispatcher implements Runnable {
             try {
                 // The 120 ms timeout makes the loop recheck outputRunning and interruption at
                 // least that often, even when nothing is queued.
-                QueueItem nextQueueItem = (QueueItem) engine.frameQueue.poll(120L, TimeUnit.MILLISECONDS);
+                QueueItem nextQueueItem = (QueueItem) engine.queue.poll(120L, TimeUnit.MILLISECONDS);
                 if (Thread.currentThread().isInterrupted()) break;
                 if (nextQueueItem != null) {
                     if (nextQueueItem instanceof ChunkData) {
@@ -97,7 +97,7 @@ public final class TaskDispatcher implements Runnable {
                         TimedTask waitItem = (TimedTask) nextQueueItem;
                         engine.awaitPlaybackDrain(audioTrack, waitItem.time);
                         boolean stillCurrent = true;
-                        synchronized (engine.lock) {
+                        synchronized (engine.queueLock) {
                             // Track, generation and running flag can all change while
                             // awaitPlaybackDrain waits, so they are checked again under the lock
                             // before output is marked inactive.
@@ -118,10 +118,10 @@ public final class TaskDispatcher implements Runnable {
                     continue;
                 }
                 // Nothing queued: output stays active only while written frames are still playing.
-                synchronized (engine.lock) {
+                synchronized (engine.queueLock) {
                     if (engine.playbackTrack == audioTrack) {
                         engine.setOutputActive(
-                                Integer.toUnsignedLong(audioTrack.getPlaybackHeadPosition()) < engine.framesWritten);
+                                Integer.toUnsignedLong(audioTrack.getPlaybackHeadPosition()) < engine.playbackFrames);
                         // If the track has been replaced, execution falls through to the break
                         // below and the loop ends.
                         continue;
@@ -133,7 +133,7 @@ public final class TaskDispatcher implements Runnable {
             catch (Exception exception) {
                 // Any other failure marks this track's output inactive and keeps polling. An
                 // interrupt falls through to the break instead.
-                synchronized (engine.lock) {
+                synchronized (engine.queueLock) {
                     if (engine.playbackTrack == audioTrack) {
                         engine.setOutputActive(false);
                     }
@@ -144,7 +144,7 @@ public final class TaskDispatcher implements Runnable {
         }
         // Only the track this loop owns is marked inactive, so a newer track's state is left
         // untouched.
-        synchronized (engine.lock) {
+        synchronized (engine.queueLock) {
             if (engine.playbackTrack == audioTrack) {
                 engine.setOutputActive(false);
             }
@@ -162,7 +162,7 @@ public final class TaskDispatcher implements Runnable {
                 // network calls never hold HistoryStore.LOCK.
                 synchronized (HistoryStore.LOCK) {
                     ArrayList<ReportRecord> unresolved = new ArrayList<>();
-                    for (ReportRecord reportRecord : historyStore.currentState().items) {
+                    for (ReportRecord reportRecord : historyStore.load().items) {
                         if (!reportRecord.resolved) {
                             unresolved.add(reportRecord);
                         }
@@ -176,24 +176,24 @@ public final class TaskDispatcher implements Runnable {
                     // The stored session is dropped if a field is blank or invalid, if parsing
                     // fails, or if it has expired. A missing expiresAtMs reads as 0, so it counts
                     // as expired. An empty file is left as it is.
-                    if (taskHolder.file.exists()) {
+                    if (((File) taskHolder.target).exists()) {
                         try {
-                            String text = new String(TaskHolder.readBytes(taskHolder.file), StandardCharsets.UTF_8).trim();
+                            String text = new String(TaskHolder.readFileBytes((File) taskHolder.target), StandardCharsets.UTF_8).trim();
                             if (!text.isEmpty()) {
-                                JSONObject json = UiUtil.parseJson(text);
+                                JSONObject json = UiUtil.parseJsonObject(text);
                                 String baseUrl = TaskHolder.normalizeUrl(json.optString("baseUrl", ""));
                                 String sessionToken = json.optString("sessionToken", "").trim();
                                 // A value equal to the current time already counts as expired,
                                 // because the check below uses <=.
                                 long expiresAtMs = json.optLong("expiresAtMs", 0L);
                                 if (baseUrl == null || sessionToken.isEmpty()) {
-                                    taskHolder.clear();
+                                    taskHolder.deleteFile();
                                 } else {
                                     StampedValue stored = new StampedValue(expiresAtMs, baseUrl, sessionToken);
                                     long currentTimeMillis = System.currentTimeMillis();
-                                    if (TaskHolder.isInvalid(baseUrl) || TaskHolder.isInvalid(sessionToken)
+                                    if (TaskHolder.isNullOrBlank(baseUrl) || TaskHolder.isNullOrBlank(sessionToken)
                                             || expiresAtMs <= currentTimeMillis || TaskHolder.normalizeUrl(baseUrl) == null) {
-                                        taskHolder.clear();
+                                        taskHolder.deleteFile();
                                     } else {
                                         stampedValue = stored;
                                     }
@@ -201,7 +201,7 @@ public final class TaskDispatcher implements Runnable {
                             }
                         }
                         catch (Exception exception) {
-                            taskHolder.clear();
+                            taskHolder.deleteFile();
                         }
                     }
                 }
@@ -276,7 +276,7 @@ public final class TaskDispatcher implements Runnable {
                         // The current state is read again rather than the snapshot, since it may
                         // have changed during the send. Every unresolved record with this targetId
                         // is replaced by a resolved copy.
-                        ReportState reportState = historyStore.currentState();
+                        ReportState reportState = historyStore.load();
                         ArrayList<ReportRecord> arrayList = new ArrayList<>(reportState.items.size());
                         boolean bl2 = false;
                         for (ReportRecord reportRecord2 : reportState.items) {
@@ -293,7 +293,7 @@ public final class TaskDispatcher implements Runnable {
                         if (bl2) {
                             // A new state is stored only when something changed, and keys are
                             // carried over unchanged.
-                            historyStore.storeState(new ReportState(reportState.keys, arrayList));
+                            historyStore.save(new ReportState(reportState.keys, arrayList));
                         }
                     }
                 }
@@ -302,11 +302,10 @@ public final class TaskDispatcher implements Runnable {
             case 1: {
                 Context context = (Context) this.first;
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.second;
-                int requestCode = StudyBootReceiver.requestCode;
                 try {
                     Context applicationContext = context.getApplicationContext();
                     ZalreRenNotifier.refreshSchedule(applicationContext,
-                            new CallConfigLoader(applicationContext).loadConfig());
+                            new CallConfigLoader(applicationContext).load());
                 }
                 finally {
                     // finish() sits in finally so the broadcast's pending result is released even
@@ -334,7 +333,7 @@ public final class TaskDispatcher implements Runnable {
                 if (!bl) {
                     activity.pendingAction = null;
                     activity.refreshAccountUi();
-                    if (MainActivity.isSilent(message)) break;
+                    if (MainActivity.shouldSuppressToast(message)) break;
                     // A duration of 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(activity, message, 0).show();
                     break;
@@ -344,7 +343,7 @@ public final class TaskDispatcher implements Runnable {
                     activity.signInDialog = null;
                 }
                 activity.onSignedIn();
-                String language = Languages.normalizeLanguage(activity.currentLocale());
+                String language = Languages.normalizeLanguage(activity.getUiLanguage());
                 String text = language.equals("ko") ? "계정이 연결되었습니다" : (language.equals("ja") ? "アカウントを連携しました" : "Signed in");
                 Toast.makeText(activity, text, 0).show();
                 if (activity.billing != null) {
@@ -353,7 +352,7 @@ public final class TaskDispatcher implements Runnable {
                 SyncManager syncManager = activity.syncManager;
                 if (syncManager != null) {
                     ActivityAction activityAction = new ActivityAction(activity, 0);
-                    ExecutorService executorService = syncManager.executor;
+                    ExecutorService executorService = (ExecutorService) syncManager.executor;
                     // Calling execute on a shut-down executor would throw
                     // RejectedExecutionException, so in that case the sync is skipped.
                     if (!executorService.isShutdown()) {
@@ -373,11 +372,10 @@ public final class TaskDispatcher implements Runnable {
             case 4: {
                 Context context = (Context) this.first;
                 String string = (String) this.second;
-                List sharedList = MainActivity.sharedList;
-                VoiceCatalog voiceCatalog = VoiceCatalogCache.readCached(context, string);
+                VoiceCatalog voiceCatalog = VoiceCatalog2.readCached(context, string);
                 // An unsupported language never triggers a fetch.
                 if (context == null || !Languages.isSupported(string)) break;
-                Long l = (Long) VoiceCatalogCache.cacheTimes.get(Languages.normalizeLanguage(string));
+                Long l = (Long) VoiceCatalog2.cacheTimes.get(Languages.normalizeLanguage(string));
                 if (voiceCatalog != null) {
                     long fetchedAt = l == null ? 0L : l;
                     long currentTimeMillis = System.currentTimeMillis();
@@ -386,7 +384,7 @@ public final class TaskDispatcher implements Runnable {
                         break;
                     }
                 }
-                VoiceCatalogCache.fetchVoices(context, string);
+                VoiceCatalog2.fetchVoices(context, string);
                 break;
             }
             case 5: {
@@ -396,21 +394,21 @@ public final class TaskDispatcher implements Runnable {
                 List<ListenerTextPair> list = new ArrayList<>();
                 long l9;
                 long l11;
-                StateChange stateChange;
+                CallUpdate stateChange;
                 // All checks and mutations happen under stateLock. Events are sent and the state
                 // is emitted only after the lock is released.
                 synchronized (callSession.stateLock) {
-                    ActiveCall activeCall = callSession.activeCall;
+                    Turn activeCall = callSession.activeCall;
                     // If any condition does not match, the method returns before anything is
                     // changed.
-                    if (activeCall == null || callSession.state.state != CallState.ACTIVE || !callSession.renSpoke
-                            || !callSession.closingScheduled || !callSession.closingDone || !callSession.isReadyForInput()
+                    if (activeCall == null || callSession.state.state != CallState.ACTIVE || !callSession.mikaReady
+                            || !callSession.renReady || !callSession.callStarted || !callSession.canRespond()
                             || callSession.currentSpeaker != null || callSession.mikaAudioOpen || callSession.renAudioOpen
-                            || callSession.callEnding || callSession.speechActive
+                            || callSession.userSpeaking || callSession.speechActive
                             || callSession.audioPlayer.outputActive.get()) {
                         return;
                     }
-                    LanguagePair languages = activeCall.languages;
+                    LanguagePair languages = activeCall.speaker;
                     String nativeName = localeDetails.nativeName == null ? "" : localeDetails.nativeName.trim();
                     String englishName = localeDetails.englishName == null ? "" : localeDetails.englishName.trim();
                     // A blank native or English name returns before any state is touched.
@@ -431,8 +429,8 @@ public final class TaskDispatcher implements Runnable {
                     callSession.assistLevel = 1 <= assistance.level ? assistance : Assistance.CHOICE;
                     callSession.choiceMade = false;
                     callSession.lastAnswer = nativeName;
-                    callSession.lastFeedback = koreanName;
-                    callSession.lastPrompt = flag;
+                    callSession.lastAssessedNote = koreanName;
+                    callSession.lastAssessedTarget = flag;
                     callSession.userLines.add(nativeName);
                     callSession.addRecentLine(CallSession.speakerLabel(languages, Speaker.USER) + ": " + nativeName);
                     callSession.transcript.add(new Line(callSession.nextLineId(), Speaker.USER, "👉 " + englishName, false));
@@ -452,7 +450,7 @@ public final class TaskDispatcher implements Runnable {
                         callSession.currentSpeaker = speaker;
                         callSession.pendingSpeaker = speaker;
                         callSession.awaitingAnswer = true;
-                        callSession.suppressHints = false;
+                        callSession.hintDisplayed = false;
                         callSession.resumeFlag = true;
                         // Events are sent in list order: the buffer clear, then the director text,
                         // then the response request.
@@ -482,7 +480,6 @@ public final class TaskDispatcher implements Runnable {
             case 6: {
                 HttpCanceller httpCanceller = (HttpCanceller) this.first;
                 Runnable runnable = (Runnable) this.second;
-                List sharedList = MainActivity.sharedList;
                 // The cancellation flag is checked at run time, so cancelling after this task is
                 // posted still prevents the run.
                 if (!httpCanceller.cancelled.get()) {
@@ -523,17 +520,17 @@ public final class TaskDispatcher implements Runnable {
                 if (httpCanceller != null) {
                     httpCanceller.cancel();
                 }
-                callback.activity.webSocket.close();
+                callback.activity.callSession.mikaSink.disconnect();
+                callback.activity.callSession.renSink.disconnect();
                 MainActivity mainActivity = callback.activity;
                 CallSession callSession = mainActivity.callSession;
-                String locale = UiUtil.normalizeLocale(mainActivity.currentLocale());
-                callSession.reportError(callSession.sessionEpoch.get(), locale);
+                String message = UiUtil.networkErrorMessage(mainActivity.getUiLanguage());
+                callSession.reportError(callSession.sessionEpoch.get(), message);
                 break;
             }
             case 10: {
                 JobService jobService = (JobInfoSchedulerService) this.first;
                 JobParameters jobParameters = (JobParameters) this.second;
-                int jobId = JobInfoSchedulerService.a;
                 // false asks JobScheduler not to reschedule the job.
                 jobService.jobFinished(jobParameters, false);
                 break;

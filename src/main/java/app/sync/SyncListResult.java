@@ -43,7 +43,7 @@ public final class SyncListResult extends MapPutHelper {
     public final int hashCode() {
         // Folds ok, code and message, then adds the hash of items, which is 0 when items is null.
         // This keeps it consistent with equals.
-        int h = MiscUtil.combineHash(MiscUtil.combineHash(Boolean.hashCode(ok) * 31, 31, code), 31, message);
+        int h = MiscUtil.mixHash(MiscUtil.mixHash(Boolean.hashCode(ok) * 31, 31, code), 31, message);
         return Objects.hashCode(items) + h;
     }
 

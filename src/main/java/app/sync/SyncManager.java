@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.android.gms.internal.play_billing.n_2;
 
-import app.provider.Provider;
+import app.provider.InstanceProvider;
 
 import app.cloud.CloudClient;
 
@@ -21,7 +21,7 @@ import app.service.SyncService;
 
 import app.executor.ExecutorHandle;
 
-import app.factory.ServiceFactory;
+import app.inject.InstanceFactory;
 
 import app.zalreren.CallConfigLoader;
 
@@ -53,7 +53,7 @@ import app.study.MemoryEntry;
 
 import app.study.StudyStore;
 
-import app.memorynote.Candidate;
+import app.memory.Candidate;
 
 import app.calls.AccountStore;
 
@@ -78,7 +78,7 @@ import java.util.concurrent.ExecutorService;
  * 계정별 학습 진행, 북마크, 메모, 통화 기록을 서버와 동기화한다.
  * 팩토리로 쓰일 때는 같은 필드들이 각각 Provider를 담는다.
  */
-public final class SyncManager implements ServiceFactory {
+public final class SyncManager implements InstanceFactory {
 
     /**
      * The casts depend on the role. As a sync manager these hold a Context and stores; as a
@@ -119,7 +119,7 @@ public final class SyncManager implements ServiceFactory {
         if (pushed && store != null) {
             List<CallRecord> snapshot;
             // Copied under the lock so that the slow saveCall loop runs without holding it.
-            synchronized (AccountStore.lock) {
+            synchronized (AccountStore.LOCK) {
                 snapshot = store.loadAll();
             }
             for (CallRecord row : snapshot) {
@@ -188,7 +188,7 @@ public final class SyncManager implements ServiceFactory {
             }
         }
 
-        boolean ok = state.ok;
+        boolean ok = state.enabled;
         boolean changed = false;
         // A snapshot is applied only when the state is ok and its version is positive. The changed
         // flag reports whether anything was written locally.
@@ -220,12 +220,12 @@ public final class SyncManager implements ServiceFactory {
             if (rs != null && rs.length() > 0) {
                 CallConfigLoader loader = (CallConfigLoader) reminderSettings;
                 ReminderSettings parsed = CallConfigLoader.parse(snap.payload);
-                ReminderSettings local = loader.current();
+                ReminderSettings local = loader.load();
                 if (!parsed.enabled && local.enabled) {
                     // 서버의 비활성 설정으로 로컬 활성 설정을 덮어쓰지 않음.
                 } else {
-                    synchronized (CallConfigLoader.lock) {
-                        loader.store(parsed);
+                    synchronized (CallConfigLoader.LOCK) {
+                        loader.save(parsed);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public final class SyncManager implements ServiceFactory {
                     }
                 }
                 // When nothing valid remains, the file is deleted rather than written.
-                synchronized (StudyStore.lock) {
+                synchronized (StudyStore.LOCK) {
                     if (mapped.isEmpty()) {
                         try {
                             Files.deleteIfExists(study.file);
@@ -328,7 +328,7 @@ public final class SyncManager implements ServiceFactory {
                             id, e.optLong("createdAtEpochMs", 0L),
                             e.optString("topicTitle", ""), keywords, note));
                 }
-                synchronized (MemoryStore.lock) {
+                synchronized (MemoryStore.LOCK) {
                     if (mapped.isEmpty()) {
                         try {
                             Files.deleteIfExists(memories.file);
@@ -365,7 +365,7 @@ public final class SyncManager implements ServiceFactory {
                                 List<Candidate> subList = records.subList(0, 200);
                                 records = new ArrayList<>(subList);
                             }
-                            memories.replaceAll(records);
+                            memories.save(records);
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public final class SyncManager implements ServiceFactory {
             JSONObject rs;
             CallConfigLoader loader = (CallConfigLoader) reminderSettings;
             if (loader != null) {
-                rs = CallConfigLoader.toJson(loader.current());
+                rs = CallConfigLoader.toJson(loader.load());
             } else {
                 rs = CallConfigLoader.toJson(ReminderSettings.defaults());
             }
@@ -396,9 +396,9 @@ public final class SyncManager implements ServiceFactory {
             // A missing store sends an empty array.
             JSONArray studyProgress = serializeLines(study != null ? study.getItems() : Collections.emptyList());
             MemoryStore memories = (MemoryStore) bookmarkStore;
-            JSONArray notes = serializeNotes(memories != null ? memories.loadAll() : Collections.emptyList());
-            SyncState remote = AppUtil.pushSyncState((Context) contextProvider, action, rs, studyProgress, notes, updatedAtMs);
-            if (remote.ok) {
+            JSONArray notes = serializeNotes(memories != null ? memories.loadReviews() : Collections.emptyList());
+            SyncState remote = AppUtil.putSyncState((Context) contextProvider, action, rs, studyProgress, notes, updatedAtMs);
+            if (remote.enabled) {
                 // Only a merge applies the server's returned state; a replace keeps the local data
                 // as pushed.
                 if ("merge".equals(action)) {
@@ -459,15 +459,15 @@ public final class SyncManager implements ServiceFactory {
      */
     @Override
     public Object get() {
-        Context context = (Context) ((Provider) contextProvider).get();
-        CloudClient client = (CloudClient) ((Provider) reminderSettings).get();
-        LocalStore store = (LocalStore) ((Provider) studyStore).get();
+        Context context = (Context) ((InstanceProvider) contextProvider).get();
+        CloudClient client = (CloudClient) ((InstanceProvider) reminderSettings).get();
+        LocalStore store = (LocalStore) ((InstanceProvider) studyStore).get();
         n_2 settings = (n_2) ((n_2) bookmarkStore).get();
-        Executor executor = (Executor) ((Provider) memoryStore).get();
-        ExecutorHandle exec = (ExecutorHandle) ((Provider) onAccountChanged).get();
+        Executor executor = (Executor) ((InstanceProvider) memoryStore).get();
+        ExecutorHandle exec = (ExecutorHandle) ((InstanceProvider) onAccountChanged).get();
         Serializer serializer = new Serializer();
         Parser parser = new Parser();
-        TraceLogger logger = (TraceLogger) ((Provider) this.executor).get();
+        TraceLogger logger = (TraceLogger) ((InstanceProvider) this.executor).get();
         return new SyncService(context, client, store, settings, executor, exec, serializer, parser, logger);
     }
 

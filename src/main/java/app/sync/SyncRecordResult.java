@@ -42,7 +42,7 @@ public final class SyncRecordResult extends MapPutHelper {
     public final int hashCode() {
         // Folds ok, code and message in that order, then adds the record's hash, which is 0 when
         // record is null. This keeps it consistent with equals.
-        int h = MiscUtil.combineHash(MiscUtil.combineHash(Boolean.hashCode(ok) * 31, 31, code), 31, message);
+        int h = MiscUtil.mixHash(MiscUtil.mixHash(Boolean.hashCode(ok) * 31, 31, code), 31, message);
         return Objects.hashCode(record) + h;
     }
 

@@ -80,7 +80,7 @@ public final class SyncState extends MapPutHelper {
             keys = "a;b;c;d;e;f;g;h".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        MiscUtil.appendClassHeader(SyncState.class, builder, "[");
+        MiscUtil.appendClassName(SyncState.class, builder, "[");
         for (int i = 0; i < keys.length; i++) {
             builder.append(keys[i]);
             builder.append("=");

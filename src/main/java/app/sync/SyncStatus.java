@@ -35,7 +35,7 @@ public final class SyncStatus extends MapPutHelper {
     public final int hashCode() {
         // Combines ok, code and message in declaration order. Because equals uses the same three
         // fields, equal instances hash equally.
-        int h = MiscUtil.combineHash(Boolean.hashCode(ok) * 31, 31, code);
+        int h = MiscUtil.mixHash(Boolean.hashCode(ok) * 31, 31, code);
         return Objects.hashCode(message) + h;
     }
 

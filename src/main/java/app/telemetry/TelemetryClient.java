@@ -12,8 +12,6 @@ import app.connection.ConnectionCallbacks;
 
 import app.usage.UsageState;
 
-import app.types.TelemetryType;
-
 import app.telemetry2.TelemetryConstants;
 
 /**

@@ -9,8 +9,7 @@ import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import app.call.PendingAction;
-import d0.ActivityHolder;
+import app.holder.ActivityHolder;
 import app.moderation.TaskDispatcher;
 import app.zalreren.TimeSetListener;
 import app.sync.SyncRecordResult;
@@ -32,7 +31,7 @@ import app.callflow.text.UiUtil;
 import app.billing.BillingApi;
 import app.billing.BillingStateStore;
 import app.billing.TokenStore;
-import z0.CallRecord;
+import app.calls.CallRecord;
 
 import com.telteto.app.MainActivity;
 
@@ -76,7 +75,7 @@ public final class DispatchRunnable implements Runnable {
         String key = (String) arg;
         synchronized (recorder.lock) {
             // Only open the stream if this file is still the one being recorded
-            if (recorder.pendingFile != file || !key.equals(recorder.pendingKey)) {
+            if (recorder.tmpFile != file || !key.equals(recorder.sessionName)) {
                 return;
             }
             File dir = recorder.directory;
@@ -84,10 +83,10 @@ public final class DispatchRunnable implements Runnable {
                 recorder.directory.mkdirs();
             }
             try {
-                recorder.outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 16384));
+                recorder.output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file), 16384));
             } catch (IOException e) {
                 // A null stream marks that the open failed.
-                recorder.outputStream = null;
+                recorder.output = null;
             }
         }
     }
@@ -102,11 +101,11 @@ public final class DispatchRunnable implements Runnable {
                 // Failed loads are not cached, but waiting callbacks still receive the null
                 // bitmap.
                 if (bitmap != null) {
-                    loader.bitmapCache.put(url, bitmap);
+                    ((BitmapLruCache) loader.cache).put(url, bitmap);
                 }
                 // The list is removed before it is notified, so each queued callback runs at most
                 // once for this load.
-                List<java.util.function.Consumer<Bitmap>> callbacks = loader.pendingCallbacks.remove(url);
+                List<java.util.function.Consumer<Bitmap>> callbacks = ((java.util.Map<String, List<java.util.function.Consumer<Bitmap>>>) loader.pending).remove(url);
                 if (callbacks != null) {
                     for (java.util.function.Consumer<Bitmap> cb : callbacks) {
                         cb.accept(bitmap);
@@ -154,8 +153,8 @@ public final class DispatchRunnable implements Runnable {
                         .putString("native_language_override", norm)
                         .apply();
                 m.languagePair = AppUtil.resolveLanguagePair(m, m.reminderSettings);
-                m.callList.setLanguage(language);
-                m.refreshUi();
+                m.callSession.setLanguage(language);
+                m.refreshMainView();
                 // onApplied may be null and runs only after the refresh.
                 if (onApplied != null) {
                     onApplied.run();
@@ -165,7 +164,7 @@ public final class DispatchRunnable implements Runnable {
 
             case 3: {
                 MainActivity m1 = (MainActivity) target;
-                PendingAction rollback = (PendingAction) payload;
+                Runnable rollback = (Runnable) payload;
                 MessageView pending = (MessageView) arg;
                 // The rollback always runs before the message view is shown again.
                 rollback.run();
@@ -175,7 +174,7 @@ public final class DispatchRunnable implements Runnable {
 
             case 4: {
                 MainActivity m2 = (MainActivity) target;
-                PendingAction r = (PendingAction) payload;
+                Runnable r = (Runnable) payload;
                 Call call = (Call) arg;
                 // The pending action runs before the call is deleted.
                 r.run();
@@ -197,8 +196,8 @@ public final class DispatchRunnable implements Runnable {
                     try {
                         // The record is saved first because the recording is then looked up in
                         // callRepository.records.
-                        m3.callRepository.saveRecord(record);
-                        upKey = m3.recordingManager.findRecording(m3.callRepository.records, convId);
+                        m3.callRepository.save(record);
+                        upKey = m3.audioRecorder.exportAudio(m3.callRepository.records, convId);
                         if (upKey != null) {
                             String savedFileName = upKey.name;
                             upFile = upKey.file;
@@ -207,11 +206,11 @@ public final class DispatchRunnable implements Runnable {
                                 if (result.ok) {
                                     CallRecord uploaded = result.record;
                                     if (uploaded != null) {
-                                        m3.callRepository.saveRecord(uploaded);
+                                        m3.callRepository.save(uploaded);
                                     } else {
                                         m3.callRepository.markUploaded(convId, true, savedFileName, upFile.length(), upKey.timestamp);
                                     }
-                                    m3.recordingManager.clear();
+                                    m3.audioRecorder.discard();
                                     ok = true;
                                 }
                             }
@@ -245,7 +244,7 @@ public final class DispatchRunnable implements Runnable {
                 String scheduledTime = (String) arg;
 
                 // Reload the settings the dialog starts from
-                m4.reminderSettings = m4.reminderSettingsStore.load();
+                m4.reminderSettings = m4.configLoader.load();
                 // The final true selects the 24-hour picker view.
                 new TimePickerDialog(m4, new TimeSetListener(m4, textView, scheduledTime, 1), m4.reminderSettings.hour, m4.reminderSettings.minute, true).show();
                 return;
@@ -257,7 +256,7 @@ public final class DispatchRunnable implements Runnable {
                 String state = (String) this.payload;
                 Context ctx = m5.getApplicationContext();
                 SessionStore sessionStore = m5.sessionStore;
-                BillingStateStore billingStateStore = m5.billingStateStore;
+                BillingStateStore billingStateStore = m5.billingStore;
                 String lang = AppUtil.getNativeLanguage(ctx);
                 SignInResult result;
                 // A blank code, or a missing context or session store, fails without any network
@@ -276,7 +275,7 @@ public final class DispatchRunnable implements Runnable {
                                     .put("authCode", authCode.trim())
                                     .put("codeVerifier", pending2.codeVerifier)
                                     .put("guestUserToken", guestToken)
-                                    .put("tzOffsetMinutes", BillingApi.timezoneOffsetMinutes());
+                                    .put("tzOffsetMinutes", BillingApi.getTimezoneOffsetMinutes());
                             result = UiUtil.exchangeAuthCode(ctx, body, sessionStore, billingStateStore);
                         } catch (Exception e) {
                             // Any exception from building the body or from the exchange is
@@ -298,8 +297,8 @@ public final class DispatchRunnable implements Runnable {
                 if (m6.isFinishing() || m6.isDestroyed()) return;
                 m6.loadedCalls = calls;
                 m6.loadedMessages = msgs;
-                m6.refreshUi();
-                m6.renderCalls(m6.callList.calls);
+                m6.refreshMainView();
+                m6.renderCall(m6.callSession.state);
                 return;
             }
 

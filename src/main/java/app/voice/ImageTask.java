@@ -45,7 +45,7 @@ public final class ImageTask implements Runnable {
     switch(kind) {
     case 0:
       {
-      final ImageLoader loader = (ImageLoader) owner;
+      final PortraitLoader loader = (PortraitLoader) owner;
       String url = (String) arg;
       int keyBase = index;
       final String key = (String) extra;
@@ -69,7 +69,7 @@ public final class ImageTask implements Runnable {
         // A non-empty cached file is reused; a missing or empty one is downloaded first.
         if (!dest.isFile() || dest.length() == 0L)
           loader.downloadPortrait(dest, url);
-        bitmap = ImageLoader.createCircularBitmap(dest, keyBase);
+        bitmap = PortraitLoader.createCircularBitmap(dest, keyBase);
         // An undecodable file is deleted so the next request downloads it again.
         if (bitmap == null)
           dest.delete();

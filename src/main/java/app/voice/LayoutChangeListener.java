@@ -53,10 +53,8 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 // autoScroll is on.
                 if (bottom != oldBottom) {
                     if (activity.autoScroll) {
-                        activity.contentView.post(new MainActivityTask(activity, 2));
+                        activity.contentContainer.post(new MainActivityTask(activity, 2));
                     }
-                } else {
-                    List list = MainActivity.ITEMS;
                 }
                 break;
             }

@@ -188,7 +188,7 @@ public final class PortraitLoader implements InstanceFactory {
     waiting.add(callback);
     pendingByKey.put(key, waiting);
     try {
-      ((ExecutorService) executor).execute(new PortraitTask(this, url, sizePx, key, 0));
+      ((ExecutorService) executor).execute(new ImageTask(this, url, sizePx, key, 0));
     } catch (RuntimeException ignored) {
       // Removes the entry so a later request can try again. Only this callback is told, because no
       // other caller has joined yet.

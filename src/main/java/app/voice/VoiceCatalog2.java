@@ -17,7 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.LocaleUtil;
+import app.callflow.state.Languages;
 
 import app.billing.BillingApi;
 
@@ -38,8 +38,8 @@ public abstract class VoiceCatalog2 {
   }
 
   public static VoiceCatalog readCached(Context context, String language) {
-    if (context == null || !LocaleUtil.isSupported(language)) return null;
-    String lang = LocaleUtil.normalizeLanguage(language);
+    if (context == null || !Languages.isSupported(language)) return null;
+    String lang = Languages.normalizeLanguage(language);
     VoiceCatalog mem = memoryCache.get(lang);
     if (mem != null) return mem;
 
@@ -61,7 +61,7 @@ public abstract class VoiceCatalog2 {
     // A missing or JSON-null baseUrl becomes empty, and any base not in the current backend list
     // is replaced by the first backend, or by empty if the list is empty.
     String baseUrl = disk.isNull("baseUrl") ? "" : disk.optString("baseUrl", "");
-    List<String> urls = BillingApi.getBackendUrls();
+    List<String> urls = (List<String>) BillingApi.getBackendUrls();
     if (!urls.contains(baseUrl)) {
       baseUrl = urls.isEmpty() ? "" : urls.get(0);
     }
@@ -76,12 +76,18 @@ public abstract class VoiceCatalog2 {
     return catalog;
   }
 
+  /** The cached catalog, or a fresh one from the backend when nothing is cached. */
+  public static VoiceCatalog load(Context context, String language) {
+    VoiceCatalog cached = readCached(context, language);
+    return cached != null ? cached : fetchVoices(context, language);
+  }
+
   // Only a connection failure moves on to the next backend; any other outcome ends the lookup.
   public static VoiceCatalog fetchVoices(Context context, String language) {
-    if (context == null || !LocaleUtil.isSupported(language)) return null;
-    String lang = LocaleUtil.normalizeLanguage(language);
+    if (context == null || !Languages.isSupported(language)) return null;
+    String lang = Languages.normalizeLanguage(language);
 
-    for (String baseUrl : BillingApi.getBackendUrls()) {
+    for (String baseUrl : (List<String>) BillingApi.getBackendUrls()) {
       HttpURLConnection conn = null;
       try {
         URL url = new URL(baseUrl + "/api/voices?lang=" + lang);

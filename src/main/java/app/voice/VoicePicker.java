@@ -2,7 +2,7 @@ package app.voice;
 
 import static app.callflow.text.UiUtil.dp;
 import static app.callflow.text.UiUtil.roundedBackground;
-import static app.callflow.text.UiUtil.solidDrawable;
+import static app.callflow.text.UiUtil.circleDrawable;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
@@ -169,7 +169,7 @@ public final class VoicePicker {
                     // Hidden spinner centered over the portrait.
                     ProgressBar progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleSmall);
                     progress.setIndeterminateTintList(ColorStateList.valueOf(0xFF2563EB));
-                    progress.setBackground(solidDrawable(0xE6FFFFFF));
+                    progress.setBackground(circleDrawable(0xE6FFFFFF));
                     progress.setPadding(dp(activity, 4), dp(activity, 4), dp(activity, 4), dp(activity, 4));
                     progress.setVisibility(View.GONE);
                     // The spinner keeps a fixed 30dp size; resizeItems does not touch it.

@@ -7,12 +7,11 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 
-import actions.ButtonTimeSetListener;
-import calls.CallRecord;
+import app.calls.CallRecord;
 import app.callflow.config.ReminderSettings;
 import app.callflow.dialog.AppUtil;
 import app.callflow.signal.TaskRunner;
-import state.LanguagePair;
+import app.callflow.state.LanguagePair;
 import app.callflow.state.Languages;
 import app.sync.SyncManager;
 import com.google.android.gms.internal.play_billing.n_2;
@@ -67,9 +66,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 Button button = (Button) this.second;
                 Dialog[] dialogs = (Dialog[]) this.third;
                 ExecutorService executor = activity2.executor;
-                n_2 billing = activity2.billing;
+                n_2 billing = activity2.audioPlayer;
                 if (billing != null && billing.d(record.id)) {
-                    activity2.billing.l();
+                    activity2.audioPlayer.l();
                 }
                 // The button is disabled before submitting so a second tap cannot queue the task
                 // twice. If the executor is shut down, nothing runs and the button stays enabled.
@@ -84,17 +83,15 @@ public final class ActionClickListener implements View.OnClickListener {
                 int[] time = (int[]) this.first;
                 Button button2 = (Button) this.second;
                 String label2 = (String) this.third;
-                List list = MainActivity.ITEMS;
                 // time holds hour at index 0 and minute at index 1, and the same array is handed
                 // to the listener.
-                new TimePickerDialog(activity3, new ButtonTimeSetListener(activity3, time, button2, label2), time[0], time[1], true).show();
+                new TimePickerDialog(activity3, new app.actions.TimeSetListener(activity3, time, button2, label2), time[0], time[1], true).show();
                 return;
             case 3:
                 MainActivity activity4 = (MainActivity) this.activity;
                 String[] options = (String[]) this.first;
                 String nativeLanguage = (String) this.third;
                 int[] time2 = (int[]) this.second;
-                List list2 = MainActivity.ITEMS;
                 // options[0] is read at click time, so a choice written into the array earlier is
                 // seen here.
                 String selectedLearning = options[0];
@@ -102,7 +99,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity4.languagePair = Languages.resolvePair(nativeLanguage, selectedLearning);
                 // The chosen language is saved through AppUtil and also under "learning_language"
                 // in prefs.
-                activity4.prefs.edit().putString("learning_language", selectedLearning).apply();
+                activity4.preferences.edit().putString("learning_language", selectedLearning).apply();
                 CallConfigLoader config = activity4.configLoader;
                 int h = time2[0];
                 int min = time2[1];
@@ -112,7 +109,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Only the enabled flag, language, hour and minute change; all other fields are
                 // copied from the current settings.
                 synchronized (CallConfigLoader.LOCK) {
-                    ReminderSettings s = config.current();
+                    ReminderSettings s = config.load();
                     updatedSettings = new ReminderSettings(true, selectedLearning, h, min, s.second, s.startMillis, s.endMillis, s.snoozeMillis, s.repeatMillis, s.retryCount, s.days, s.windowMillis, s.items, s.active, s.extras);
                     config.save(updatedSettings);
                 }
@@ -144,7 +141,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 Dialog[] dialogArr = (Dialog[]) this.first;
                 List list5 = (List) this.second;
                 LanguagePair languagePair = (LanguagePair) this.third;
-                List list6 = MainActivity.ITEMS;
                 activity6.getClass();
                 // dialogArr[0] may still be null; any open dialog is dismissed before the items
                 // are shown.

@@ -55,7 +55,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 view.setPadding(this.left, this.top, this.left, this.bottom + windowInsets.getSystemWindowInsetBottom());
                 return windowInsets.consumeSystemWindowInsets();
             default:
-                List list = MainActivity.ITEMS;
                 int sdkInt = Build.VERSION.SDK_INT;
                 if (sdkInt >= 30) {
                     Insets systemInsets = windowInsets.getInsets(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());

@@ -67,8 +67,8 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
                 }
                 // Formatted once and reused for both the TextView and the toast.
                 formatted = String.format(Locale.US, "%02d:%02d", Integer.valueOf(hour), Integer.valueOf(minute));
-                MainActivity.setTimeText(timeText, formatted);
-                activity2.refreshUi();
+                MainActivity.applyText(timeText, formatted);
+                activity2.refreshMainView();
                 Toast.makeText(activity2, UiUtil.formatLabel(filterLabel, formatted), Toast.LENGTH_SHORT).show();
                 return;
         }

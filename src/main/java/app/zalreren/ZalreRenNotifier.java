@@ -87,7 +87,7 @@ public abstract class ZalreRenNotifier {
             Object key = entry.getKey();
             // Each language key may appear only once
             if (MapPutHelper.putEntry(key, entry, studyChannelNameMap, key) != null) {
-                throw new IllegalArgumentException(MiscUtil.concat(key, "duplicate key: "));
+                throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
             }
         }
         String studyChannelName = UiUtil.localize(nativeLanguage, Collections.unmodifiableMap(studyChannelNameMap));
@@ -109,7 +109,7 @@ public abstract class ZalreRenNotifier {
             Map.Entry entry = studyChannelDescriptions[i];
             Object key = entry.getKey();
             if (MapPutHelper.putEntry(key, entry, studyChannelDescriptionMap, key) != null) {
-                throw new IllegalArgumentException(MiscUtil.concat(key, "duplicate key: "));
+                throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
             }
         }
         String studyChannelDescription =

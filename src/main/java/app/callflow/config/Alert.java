@@ -70,7 +70,7 @@ public final class Alert extends MapPutHelper {
    * Fields print under the letters a..g in declaration order, and null fields print as "null".
    */
   @Override public String toString() {
-    return MiscUtil.appendSimpleName(getClass(), new StringBuilder(), "[")
+    return MiscUtil.appendClassName(getClass(), new StringBuilder(), "[")
         .append("a").append("=").append(urgency)
         .append(", ").append("b").append("=").append(title)
         .append(", ").append("c").append("=").append(body)

@@ -178,7 +178,7 @@ public final class Phrase extends MapPutHelper {
    * Fields print under the letters a..k, in declaration order, rather than under their names.
    */
   @Override public String toString() {
-    return MiscUtil.appendSimpleName(getClass(), new StringBuilder(), "[")
+    return MiscUtil.appendClassName(getClass(), new StringBuilder(), "[")
         .append("a").append("=").append(id)
         .append(", ").append("b").append("=").append(phrase)
         .append(", ").append("c").append("=").append(note)

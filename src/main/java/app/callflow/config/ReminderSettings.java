@@ -93,6 +93,9 @@ public final class ReminderSettings extends MapPutHelper {
    */
   public final Map<String, Object> extras;
 
+  /** Assistance level per UiUtil.assistKey, read from extras. */
+  public final Map<String, Assistance> assistanceByKey;
+
   /**
    * コンストラクタ。
    *
@@ -161,8 +164,8 @@ public final class ReminderSettings extends MapPutHelper {
     if (items == null) {
       this.items = Collections.emptyList();
     } else {
-      ArrayList<String> copy = new ArrayList<>(items.size());
-      for (String item : items) {
+      ArrayList copy = new ArrayList<>(items.size());
+      for (Object item : (List<?>) items) {
         copy.add(Objects.requireNonNull(item));
       }
       this.items = Collections.unmodifiableList(copy);
@@ -179,6 +182,17 @@ public final class ReminderSettings extends MapPutHelper {
       }
       this.extras = Collections.unmodifiableMap(copy);
     }
+    // The assistance level reached per scene and language: extras entries keyed
+    // UiUtil.assistKey(scene, lang) whose value names an Assistance.
+    HashMap<String, Assistance> levels = new HashMap<>();
+    for (Map.Entry<String, Object> entry : this.extras.entrySet()) {
+      for (Assistance level : Assistance.values()) {
+        if (level.name().equals(String.valueOf(entry.getValue()))) {
+          levels.put(entry.getKey(), level);
+        }
+      }
+    }
+    this.assistanceByKey = Collections.unmodifiableMap(levels);
   }
 
   /** 既定値を返す。 */
@@ -257,7 +271,7 @@ public final class ReminderSettings extends MapPutHelper {
    * Fields print under the letters a..o, in declaration order.
    */
   @Override public String toString() {
-    return MiscUtil.appendSimpleName(getClass(), new StringBuilder(), "[")
+    return MiscUtil.appendClassName(getClass(), new StringBuilder(), "[")
         .append("a").append("=").append(enabled)
         .append(", ").append("b").append("=").append(label)
         .append(", ").append("c").append("=").append(hour)

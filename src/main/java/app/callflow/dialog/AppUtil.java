@@ -205,7 +205,7 @@ public abstract class AppUtil {
                        state.optLong("updatedAtMs", 0L), state.optInt("revision", 0));
             }
          }
-         return new SyncState(false, errorCode(body), messageOrDefault(body, UiUtil.requestErrorMessage(language)), null, null,
+         return new SyncState(false, errorCode(body), messageOrDefault(body, UiUtil.fallbackMessage(language)), null, null,
                  null, 0L, 0);
       } catch (Exception e) {
          return new SyncState(false, "NETWORK_ERROR", UiUtil.networkErrorMessage(language), null, null, null, 0L, 0);
@@ -420,17 +420,17 @@ public abstract class AppUtil {
          row.setGravity(16);
          row.setMinimumHeight(UiUtil.dp(activity, 54));
          row.setPadding(UiUtil.dp(activity, 4), UiUtil.dp(activity, 11), UiUtil.dp(activity, 4), UiUtil.dp(activity, 11));
-         row.setBackground(UiUtil.roundedRipple(activity, -1, 12, false));
+         row.setBackground(UiUtil.roundedBackground(activity, -1, 12, false));
          row.setClickable(true);
          row.setFocusable(true);
          row.setOnClickListener(new MultiClickListener(0, dialogs, option));
-         String subtitle = option.subtitle;
+         String subtitle = option.description;
          boolean destructive = option.destructive;
-         boolean selected = option.selected;
+         boolean selected = option.checked;
          ViewGroup texts = MiscUtil.createLayout(activity, 1);
          row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
          TextView label = new TextView(activity);
-         String text = option.title;
+         String text = option.label;
          if (text == null) {
             text = "";
          }
@@ -525,7 +525,7 @@ public abstract class AppUtil {
          sheet.setPadding(horizontal, top, horizontal, bottom);
          sheet.setOnApplyWindowInsetsListener(new InsetsPaddingListener(horizontal, top, bottom, 1));
          View handle = new View(activity);
-         handle.setBackground(UiUtil.roundedRect(activity, -2235672, 2));
+         handle.setBackground(UiUtil.roundedBackground(activity, -2235672, 2, false));
          LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(UiUtil.dp(activity, 36),
                  UiUtil.dp(activity, 4));
          handleParams.gravity = 1;
@@ -552,7 +552,7 @@ public abstract class AppUtil {
          closeButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
          closeButton.setPadding(UiUtil.dp(activity, 8), UiUtil.dp(activity, 8), UiUtil.dp(activity, 8),
                  UiUtil.dp(activity, 8));
-         closeButton.setBackground(UiUtil.circleBackground(-723208, false));
+         closeButton.setBackground(UiUtil.circleDrawable(-723208));
          closeButton.setContentDescription("Close");
          closeButton.setOnClickListener(new GenericClickListener(0, dialog));
          ViewGroup.MarginLayoutParams closeParams = new LinearLayout.LayoutParams(UiUtil.dp(activity, 34),
@@ -580,7 +580,7 @@ public abstract class AppUtil {
             attributes.dimAmount = 0.45F;
             window.addFlags(2);
             window.setAttributes(attributes);
-            UiUtil.applyWindowInsets(window, sheet);
+            UiUtil.prepareWindow(window, sheet);
          }
          dialog.setCanceledOnTouchOutside(true);
          dialog.show();
@@ -697,7 +697,7 @@ public abstract class AppUtil {
                return new SyncRecordResult(true, "", "", saved != null ? saved : call);
             }
             return new SyncRecordResult(false, errorCode(body),
-                    messageOrDefault(body, UiUtil.requestErrorMessage(language)), null);
+                    messageOrDefault(body, UiUtil.fallbackMessage(language)), null);
          } catch (Exception e) {
             return new SyncRecordResult(false, "NETWORK_ERROR", UiUtil.networkErrorMessage(language), null);
          }
@@ -753,8 +753,6 @@ public abstract class AppUtil {
       return position + length;
    }
 
-   public abstract long getLastUpdatedMs();
-
    /**
     * The completer is fully set up before attach is called, because attach receives it. Its a
     * field first holds the resolver's class and is replaced by what attach returns.
@@ -770,7 +768,7 @@ public abstract class AppUtil {
          return future;
       } catch (Exception e) {
          e2 failure = new e2(e);
-         UiUtil helper = i4.f;
+         var helper = i4.f;
          k4 delegate = future.b;
          if (helper.casValue(delegate, null, failure)) {
             i4.c(delegate);
@@ -845,7 +843,7 @@ public abstract class AppUtil {
       row.setGravity(16);
       row.setMinimumHeight(UiUtil.dp(activity, 52));
       row.setPadding(UiUtil.dp(activity, 4), UiUtil.dp(activity, 10), UiUtil.dp(activity, 4), UiUtil.dp(activity, 10));
-      row.setBackground(UiUtil.roundedRipple(activity, -1, 12, false));
+      row.setBackground(UiUtil.roundedBackground(activity, -1, 12, false));
       row.setClickable(true);
       row.setFocusable(true);
       row.setOnClickListener(new RunnableClickListener(action, 0));
@@ -961,7 +959,7 @@ public abstract class AppUtil {
       row.addView(toggle, toggleParams);
       row.setClickable(true);
       row.setFocusable(true);
-      row.setBackground(UiUtil.roundedRipple(context, -1, 12, false));
+      row.setBackground(UiUtil.roundedBackground(context, -1, 12, false));
       row.setOnClickListener(new GenericClickListener(1, toggle));
       layout.addView(row, new LinearLayout.LayoutParams(-1, -2));
    }
@@ -1103,9 +1101,9 @@ public abstract class AppUtil {
             String sizeMessage = new StringBuilder(capacity).append("negative size: ").append(size).toString();
             throw new IllegalArgumentException(sizeMessage);
          }
-         message = UiUtil.formatTemplate("%s (%s) must be less than size (%s)", "index", index, size);
+         message = UiUtil.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size);
       } else {
-         message = UiUtil.formatTemplate("%s (%s) must not be negative", "index", index);
+         message = UiUtil.lenientFormat("%s (%s) must not be negative", "index", index);
       }
       throw new IndexOutOfBoundsException(message);
    }
@@ -1173,7 +1171,7 @@ public abstract class AppUtil {
       if (start < 0 || end < start || end > size) {
          throw new IndexOutOfBoundsException(start >= 0 && start <= size
                  ? end >= 0 && end <= size
-                 ? UiUtil.formatTemplate("end index (%s) must not be less than start index (%s)", Integer.valueOf(end),
+                 ? UiUtil.lenientFormat("end index (%s) must not be less than start index (%s)", Integer.valueOf(end),
                  Integer.valueOf(start)) : describePositionMessage(end, size, "end index")
                  : describePositionMessage(start, size, "start index"));
       }
@@ -1237,14 +1235,14 @@ public abstract class AppUtil {
 
    public static String describePositionMessage(int index, int size, String description) {
       if (index < 0) {
-         return UiUtil.formatTemplate("%s (%s) must not be negative", description, index);
+         return UiUtil.lenientFormat("%s (%s) must not be negative", description, index);
       }
       if (size < 0) {
          int capacity = String.valueOf(size).length() + 15;
          String message = new StringBuilder(capacity).append("negative size: ").append(size).toString();
          throw new IllegalArgumentException(message);
       }
-      return UiUtil.formatTemplate("%s (%s) must not be greater than size (%s)", description, index, size);
+      return UiUtil.lenientFormat("%s (%s) must not be greater than size (%s)", description, index, size);
    }
 
    public static Button createTextButton(Context context, String text, int backgroundColor, int textColor) {
@@ -1258,7 +1256,7 @@ public abstract class AppUtil {
       button.setSingleLine(true);
       button.setEllipsize(TextUtils.TruncateAt.END);
       // Ripple style is switched off only for -723208, the background the cancel button uses.
-      button.setBackground(UiUtil.roundedRipple(context, backgroundColor, 14, backgroundColor != -723208));
+      button.setBackground(UiUtil.roundedBackground(context, backgroundColor, 14, backgroundColor != -723208));
       return button;
    }
 
@@ -1545,7 +1543,7 @@ public abstract class AppUtil {
          StringBuilder builder = new StringBuilder("Relevant past user notes (use naturally ONLY if relevant, do not force):\n");
          for (Candidate candidate : (List<Candidate>) memories) {
             builder.append("- ");
-            builder.append(candidate.note);
+            builder.append(candidate.userNote);
             builder.append('\n');
          }
          return builder.toString().trim();
@@ -1752,7 +1750,7 @@ public abstract class AppUtil {
             }
             return new SyncListResult(true, "", "", calls);
          }
-         return new SyncListResult(false, errorCode(body), messageOrDefault(body, UiUtil.requestErrorMessage(language)),
+         return new SyncListResult(false, errorCode(body), messageOrDefault(body, UiUtil.fallbackMessage(language)),
                  Collections.EMPTY_LIST);
       } catch (Exception e) {
          return new SyncListResult(false, "NETWORK_ERROR", UiUtil.networkErrorMessage(language), Collections.EMPTY_LIST);

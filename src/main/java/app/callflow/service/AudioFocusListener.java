@@ -30,10 +30,10 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                         MainActivity activity = (MainActivity) owner.d;
                         // pausedForFocus stops a second pause and marks that a later gain should
                         // post the transition again.
-                        if (!activity.pausedForFocus && activity.session.listenState == 1) {
+                        if (!activity.pausedForFocus && activity.callSession.listenState == 1) {
                             MainActivity activity2 = (MainActivity) owner.d;
                             activity2.pausedForFocus = true;
-                            activity2.post(new StateTransitionTask(activity2.session, 0));
+                            activity2.runAction(new StateTransitionTask(activity2.callSession, 0));
                         }
                     }
                 } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -42,9 +42,9 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     // on a stale pause.
                     if (activity.pausedForFocus) {
                         activity.pausedForFocus = false;
-                        if (owner.e() && ((MainActivity) owner.d).session.listenState != 1) {
+                        if (owner.e() && ((MainActivity) owner.d).callSession.listenState != 1) {
                             MainActivity activity2 = (MainActivity) owner.d;
-                            activity2.post(new StateTransitionTask(activity2.session, 0));
+                            activity2.runAction(new StateTransitionTask(activity2.callSession, 0));
                         }
                     }
                 }

@@ -23,12 +23,12 @@ public final class CacheCleanupTask implements Runnable {
                 AudioRecorder store = this.store;
                 synchronized (store.lock) {
                     store.closeStream();
-                    File tempFile = store.tempFile;
+                    File tempFile = store.tmpFile;
                     if (tempFile != null) {
                         tempFile.delete();
                         // If delete() failed, the file stays behind and a later sweep, no longer
                         // excluding it, removes it.
-                        store.tempFile = null;
+                        store.tmpFile = null;
                     }
                 }
                 return;
@@ -38,7 +38,7 @@ public final class CacheCleanupTask implements Runnable {
                 AudioRecorder store = this.store;
                 synchronized (store.lock) {
                     store.closeStream();
-                    store.currentPath = "";
+                    store.sessionName = "";
                 }
                 return;
             }
@@ -51,7 +51,7 @@ public final class CacheCleanupTask implements Runnable {
                     if (files != null) {
                         for (File file : files) {
                             if (file != null && file.isFile() && file.getName().startsWith("telteto_rec_tmp_")
-                                    && file.getName().endsWith(".bin") && !file.equals(store.tempFile)) {
+                                    && file.getName().endsWith(".bin") && !file.equals(store.tmpFile)) {
                                 file.delete();
                             }
                         }

@@ -3,15 +3,15 @@ package app.callflow.service;
 import java.util.List;
 
 /**
- * Holds a raw chunk list together with its start time.
+ * Holds the placed chunks together with the sample where the mixed audio ends.
  */
 public final class PendingChunks {
-    public final List chunks;
-    public final long startTime;
+    public final List<Chunk> chunks;
+    public final long endSample;
 
-    public PendingChunks(List chunks, long startTime) {
+    public PendingChunks(List<Chunk> chunks, long endSample) {
         this.chunks = chunks;
-        this.startTime = startTime;
+        this.endSample = endSample;
     }
 
 }

@@ -28,7 +28,7 @@ public final class RecordWriteTask implements Runnable {
         // A write queued for an earlier recording is dropped, not appended to the new file.
         synchronized (store.lock) {
             // Only write while this recording is still the current one.
-            if (path.equals(store.currentPath)) {
+            if (path.equals(store.sessionName)) {
                 DataOutputStream output = store.output;
                 if (output != null) {
                     try {

@@ -64,7 +64,7 @@ public final class RecordingCallback extends AudioManager.AudioRecordingCallback
                     // A non-null result from putEntry counts as a repeated key and aborts with
                     // IllegalArgumentException.
                     if (MapPutHelper.putEntry(key, entry, map, key) != null) {
-                        throw new IllegalArgumentException(MiscUtil.concat(key, "duplicate key: "));
+                        throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                     }
                 }
                 // The map is handed over unmodifiable.

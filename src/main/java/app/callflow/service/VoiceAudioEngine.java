@@ -19,7 +19,7 @@ import androidx.activity.f_2;
 
 import com.telteto.app.MainActivity;
 
-import app.actions.ActivityCallback;
+import actions.ActivityCallback;
 import app.actions.MainActivityTask;
 import app.actions.MainTasks;
 import app.actions.ResultConsumer;
@@ -54,7 +54,7 @@ public final class VoiceAudioEngine {
     public boolean bluetoothScoOn;
     public AudioDeviceInfo savedCommDevice;
     public AudioFocusRequest focusRequest;
-    public volatile FrameListener frameListener;
+    public volatile AudioRecorder frameListener;
     public AudioTrack pendingTrack;
     public Thread pendingThread;
     public AudioRecord recorder;
@@ -64,7 +64,7 @@ public final class VoiceAudioEngine {
     public Thread inputThread;
     public Thread outputThread;
     public int savedAudioMode;
-    public final DeviceChangeCallback deviceCallback = new DeviceChangeCallback(this);
+    public final AudioDeviceListener deviceCallback = new AudioDeviceListener(this);
     public final LinkedBlockingQueue queue = new LinkedBlockingQueue<>();
     public final AtomicInteger queuedFrames = new AtomicInteger(0);
     public final AtomicLong generation = new AtomicLong(0L);
@@ -211,7 +211,7 @@ public final class VoiceAudioEngine {
             // Output counts as active from enqueue, before any byte is written.
             setOutputActive(true);
             queuedFrames.incrementAndGet();
-            queue.offer(new OutputChunk(generation, data));
+            queue.offer(new ChunkData(generation, data));
         }
     }
 
@@ -231,7 +231,7 @@ public final class VoiceAudioEngine {
         }
         synchronized (queueLock) {
             if (generation != this.generation.get() || !outputRunning.get()) return;
-            queue.offer(new OutputTask(generation, action));
+            queue.offer(new TimedTask(generation, action));
         }
     }
 
@@ -463,7 +463,7 @@ public final class VoiceAudioEngine {
         }
     }
 
-    public final void writePlayback(AudioTrack track, OutputChunk frame) throws InterruptedException {
+    public final void writePlayback(AudioTrack track, ChunkData frame) throws InterruptedException {
         byte[] data = frame.data;
         int offset = 0;
         long playedAtMs = SystemClock.elapsedRealtime();
@@ -474,11 +474,11 @@ public final class VoiceAudioEngine {
                 // the track between the identity check and the write; non-blocking mode keeps the
                 // lock held only briefly.
                 synchronized (queueLock) {
-                    if (track != playbackTrack || frame.generation != this.generation.get()) return;
+                    if (track != playbackTrack || frame.time != this.generation.get()) return;
                     // The first write of a newer generation restarts the frame count that
                     // awaitPlaybackDrain compares with the head position.
-                    if (frame.generation != playbackGeneration) {
-                        playbackGeneration = frame.generation;
+                    if (frame.time != playbackGeneration) {
+                        playbackGeneration = frame.time;
                         playbackFrames = 0;
                     }
                     setOutputActive(true);
@@ -494,12 +494,12 @@ public final class VoiceAudioEngine {
             }
         } finally {
             // Reports the part of the chunk that actually reached the track.
-            FrameListener listener = frameListener;
+            AudioRecorder listener = frameListener;
             if (offset > 0 && listener != null) {
                 // The listener gets only the bytes the track accepted, e.g. 480 bytes of a
                 // 960-byte chunk.
                 if (offset != data.length) data = Arrays.copyOf(data, offset);
-                listener.onAudioFrame((byte) 2, data, playedAtMs);
+                listener.enqueueFrame((byte) 2, data, playedAtMs);
             }
         }
     }

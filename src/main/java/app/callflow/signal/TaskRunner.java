@@ -35,14 +35,14 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.actions.ActionRunnable;
+import app.actions.MainTasks;
 import app.actions.MultiActionTask;
-import actions.UiActionTask;
 import app.billing.BillingApi;
-import calls.AccountStore;
-import calls.CallRecord;
+import app.calls.AccountStore;
+import app.calls.CallRecord;
 import app.callflow.dialog.AppUtil;
 import app.moderation.ReportReason;
-import state.LanguagePair;
+import app.callflow.state.LanguagePair;
 import app.callflow.state.Languages;
 import app.callflow.state.Scenario;
 import app.sync.ApiResponse;
@@ -106,9 +106,9 @@ public final class TaskRunner implements Runnable {
                 // same scenario and pair.
                 if (activity.sessionStore == null
                         || activity.sessionStore.hasSession()) {
-                    activity.startRoleplay(scenario, pair);
+                    activity.continueScenario(scenario, pair);
                 } else {
-                    activity.requireSession(callId, false, new ActionRunnable(activity, scenario, pair, 2));
+                    activity.signIn(callId, false, new ActionRunnable(activity, scenario, pair, 2));
                 }
                 break;
             case 2:
@@ -223,17 +223,17 @@ public final class TaskRunner implements Runnable {
                     // of the connection at most once.
                     if (context.state.compareAndSet(ConnectionState.OPEN, ConnectionState.ABORTED)
                             && client.current == context) {
-                        context.listener.onClosed(1006, "EOF");
+                        context.client.showHint(1006, "EOF");
                     }
                     break;
                 }
                 // Values compared here: 8 is a close frame, 9 a ping, and 1 a text message. Any
                 // other value is ignored.
-                if (frame.sampleRate == 8) {
+                if (frame.sampleRate() == 8) {
                     // 1005 is reported when the close frame carries no status code.
                     int code = 1005;
                     String reason = "";
-                    byte[] payload = frame.samples;
+                    byte[] payload = frame.samples();
                     if (payload.length >= 2) {
                         code = ((payload[0] & 0xff) << 8) | (payload[1] & 0xff);
                         // Accepted close codes are 1000–1014 except the reserved 1004, 1005 and
@@ -249,21 +249,21 @@ public final class TaskRunner implements Runnable {
                         }
                     }
                     if (client.markClosed(context, true) && client.current == context) {
-                        context.listener.onClosed(code, reason);
+                        context.client.showHint(code, reason);
                     }
                     break;
-                } else if (frame.sampleRate == 9) {
+                } else if (frame.sampleRate() == 9) {
                     // Each ping is answered with a pong (0xA) that echoes its payload.
-                    client.sendControl(context, 0xA, frame.samples);
-                } else if (frame.sampleRate == 1 && client.isCurrent(context)) {
-                    context.listener.onMessage(StandardCharsets.UTF_8.newDecoder()
-                            .decode(ByteBuffer.wrap(frame.samples)).toString());
+                    client.sendControl(context, 0xA, frame.samples());
+                } else if (frame.sampleRate() == 1 && client.isCurrent(context)) {
+                    context.client.showMessage(StandardCharsets.UTF_8.newDecoder()
+                            .decode(ByteBuffer.wrap(frame.samples())).toString());
                 }
             }
         } catch (Exception exception) {
             if (context.state.compareAndSet(ConnectionState.OPEN, ConnectionState.ABORTED)
                     && client.current == context) {
-                context.listener.onFailure();
+                context.client.clear();
             }
         } finally {
             // On a graceful close, release is left to the closing side. Every other exit releases
@@ -379,7 +379,7 @@ public final class TaskRunner implements Runnable {
                 res = new SyncStatus(false, "NETWORK_ERROR", UiUtil.networkErrorMessage(lang));
             }
         }
-        activity.runOnUiThread(new MultiActionTask(activity, res, target, callback, callId, 3));
+        activity.runOnUiThread(new MainTasks(activity, res, target, callback, callId, 3));
     }
 
     private void runSwitchLanguage() {
@@ -389,11 +389,11 @@ public final class TaskRunner implements Runnable {
         Runnable callback = (Runnable) payload;
         // The new learning language is stored before the pair is resolved and the UI refreshed, so
         // the refresh reads the updated values.
-        AppUtil.updateLearningLanguageLocal(activity, code);
+        AppUtil.saveLearningLanguage(activity, code);
         activity.preferences.edit().putString("learning_language", code).apply();
         activity.languagePair = Languages.resolvePair(nativeLang, code);
-        activity.refreshLanguageUi();
-        activity.refreshButtons();
+        activity.refreshMainView();
+        activity.refreshPanels();
         if (callback != null) {
             callback.run();
         }
@@ -441,7 +441,7 @@ public final class TaskRunner implements Runnable {
                             && body.optBoolean("ok", false)) {
                         deleteResult = new SyncRecordResult(
                                 true, "", "",
-                                AccountStore.parse(body.optJSONObject("call")));
+                                AccountStore.parseCall(body.optJSONObject("call")));
                     } else {
                         deleteResult = new SyncRecordResult(false,
                                 AppUtil.errorCode(body),
@@ -461,9 +461,9 @@ public final class TaskRunner implements Runnable {
         }
         // Local state is kept when the server delete fails, so the UI still matches the server.
         if (serverOk) {
-            activity.recordingState.update(call.id, false, "", 0L, 0L);
+            activity.callRepository.markUploaded(call.id, false, "", 0L, 0L);
         }
-        activity.runOnUiThread(new UiActionTask(activity, playButton, serverOk, dialogRef, call, 1));
+        activity.runOnUiThread(new MultiActionTask(activity, playButton, serverOk, dialogRef, call, 1));
     }
 
     private static String deleteFailedMessage(String language) {

@@ -18,7 +18,7 @@ public final class Call extends RecordBase
     public final List<String> participants;
     public final String callId;
     public final Scenario scene;
-    public final List<Choice> choices;
+    public final List choices;
     public final String prompt;
     public final StopReason endReason;
     
@@ -26,11 +26,11 @@ public final class Call extends RecordBase
      * Minimal call with no speaker, unmuted, no participants, no call id or prompt, and end reason
      * NONE.
      */
-    public Call(final CallState callState, final Scenario scenario, final List<Choice> list) {
+    public Call(final CallState callState, final Scenario scenario, final List list) {
         this(callState, (Speaker)null, false, Collections.<String>emptyList(), null, scenario, list, (String)null, StopReason.NONE);
     }
     
-    public Call(final CallState callState, final Speaker speaker, final boolean muted, final List<String> participants, final String callId, final Scenario scenario, final List<Choice> choices, final String prompt, final StopReason stopReason) {
+    public Call(final CallState callState, final Speaker speaker, final boolean muted, final List<String> participants, final String callId, final Scenario scenario, final List choices, final String prompt, final StopReason stopReason) {
         // An end reason is only kept once the call has ended.
         final StopReason reason = stopReason == null || callState != CallState.ENDED ? StopReason.NONE : stopReason;
         this.state = callState;

@@ -14,7 +14,7 @@ package app.callflow.state;
 import app.call.DaemonThreadFactory;
 import app.callflow.config.Assistance;
 import app.callflow.dialog.AppUtil;
-import helpers.ListHelpers;
+import app.actions.MiscUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -38,11 +38,11 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
-import memory.IdPredicate;
-import memory.MemorySnapshot;
-import memory.MemoryStore;
-import review.Candidate;
-import review.KeywordMatcher;
+import app.util.IdPredicate;
+import app.memory.MemorySnapshot;
+import app.memory.MemoryStore;
+import app.memory.Candidate;
+import app.callflow.match.KeywordMatcher;
 import app.callflow.service.VoiceAudioEngine;
 import app.callflow.signal.AudioFrame;
 import app.callflow.signal.ClientEvent;
@@ -108,7 +108,7 @@ public final class CallSession {
     public int hintMode;
     /**
      * Supplies the scene, language pair, voices and time limit of the current call. When it is
-     * null, handleEvent falls back to LanguagePair.DEFAULT and the first scenario, and
+     * null, handleEvent falls back to LanguagePair.DEFAULT_PAIR and the first scenario, and
      * currentLanguage falls back to languageCode.
      */
     public Turn activeCall;
@@ -199,7 +199,7 @@ public final class CallSession {
     public volatile int listenState;
     /**
      * 1 is the idle value. isListening rejects 2, canRespond requires 1, deferPlayback moves it
-     * from 2 to 3, and resumeListening and a successful transcript return it to 1.
+     * from 2 to 3, and resumeSpeaking and a successful transcript return it to 1.
      */
     public volatile int speakState;
     public volatile InteractionMode practiceMode;
@@ -218,6 +218,11 @@ public final class CallSession {
     public String lastAssessedTarget;
     public String lastAssessedNote;
     public boolean hintDisplayed;
+    /**
+     * Set after the learner picks a choice; the next end of a Ren turn consumes it and clears the
+     * call's hint slot.
+     */
+    public boolean resumeFlag;
     /**
      * The action deferred to continueAfterSpeech: 1 means none (a hint is tried), 2 reruns
      * scheduleFollowUp, and 3 sends queuedLines to Ren and creates a response.
@@ -273,7 +278,7 @@ public final class CallSession {
     public final ArrayList<String> ignoredResponseIds;
     /**
      * When Mika's reply completes while this is true, handleEvent queues a DispatchTask that hands
-     * the turn onward instead of a TurnEndTask.
+     * the turn onward instead of a StateUpdateTask.
      */
     public boolean awaitingAnswer;
     public boolean asideRequested;
@@ -461,11 +466,11 @@ public final class CallSession {
      * session.
      */
     public static boolean isNoActiveResponse(TranscriptPart err) {
-        String code = err.speaker.trim();
+        String code = err.speaker().trim();
         Locale locale = Locale.ROOT;
         String errorCode = code.toLowerCase(locale);
         if (!"no_active_response".equals(errorCode) && !"response_cancel_not_active".equals(errorCode)) {
-            String message = err.text.trim().toLowerCase(locale);
+            String message = err.text().trim().toLowerCase(locale);
             if (message.endsWith(".")) {
                 message = message.substring(0, message.length() - 1);
             }
@@ -532,19 +537,19 @@ public final class CallSession {
      */
     public static String responseIdOf(ClientEvent event) {
         if (event instanceof Token) {
-            return ((Token) event).value;
+            return ((Token) event).value();
         }
         if (event instanceof AudioFrame) {
-            return ((AudioFrame) event).responseId;
+            return ((AudioFrame) event).tag();
         }
         if (event instanceof KeyValue) {
-            return ((KeyValue) event).responseId;
+            return ((KeyValue) event).value();
         }
         if (event instanceof Endpoint) {
-            return ((Endpoint) event).responseId;
+            return ((Endpoint) event).path();
         }
         if (event instanceof Routing) {
-            return ((Routing) event).target;
+            return ((Routing) event).target();
         }
         return "";
     }
@@ -566,7 +571,7 @@ public final class CallSession {
     public static String buildOpeningPrompt(Scenario scene, LanguagePair pair) {
         return "Begin the roleplay in " + Languages.englishNameOf(pair.learningLanguage) + " from inside scene " + scene.id
                 + ". Turn to the learner as their partner-in-crime and flag the immediate predicament right now against Ren with one lively remark, without narrating the setup or assigning a role to the learner. End with a statement. "
-                + AppUtil.languageRule(pair);
+                + AppUtil.lengthGuidance(pair);
     }
 
     /**
@@ -574,14 +579,14 @@ public final class CallSession {
      */
     public static Call copyState(Call base, CallState phase, Speaker speaker, boolean muted, List participants,
             String callId, List choices, String prompt) {
-        return new Call(phase, speaker, muted, participants, callId, base.scene, choices, prompt, base.stopReason);
+        return new Call(phase, speaker, muted, participants, callId, base.scene, choices, prompt, base.endReason);
     }
 
     public static String buildTurnPrompt(Scenario scene, LanguagePair pair, InteractionMode mode) {
         String learning = pair.learningLanguage;
         // The counterpart name is looked up in the learning language only for Korean and Japanese,
         // and in English for every other language.
-        String counterpart = scene.counterpartName(!"ko".equals(learning) && !"ja".equals(learning) ? "en" : learning);
+        String counterpart = scene.getRenRole(!"ko".equals(learning) && !"ja".equals(learning) ? "en" : learning);
         String sceneId = scene.id;
         // Only LISTEN_AND_CHOOSE builds a two-option question. Every other mode falls through to
         // the open question below.
@@ -591,36 +596,36 @@ public final class CallSession {
             // Korean learners start from the scene's Korean choices and everyone else from its
             // primary choices. A scene missing from CHOICES leaves choices null.
             if ("ko".equals(learning)) {
-                ChoiceSet set = (ChoiceSet) Scenario.CHOICES.get(sceneId);
+                ListPair set = (ListPair) Scenario.CHOICES.get(sceneId);
                 if (set != null) {
-                    choices = set.koreanChoices;
+                    choices = set.second;
                 } else {
                     choices = null;
                 }
             } else {
-                ChoiceSet set = (ChoiceSet) Scenario.CHOICES.get(sceneId);
+                ListPair set = (ListPair) Scenario.CHOICES.get(sceneId);
                 if (set != null) {
-                    choices = set.primaryChoices;
+                    choices = set.first;
                 } else {
                     choices = null;
                 }
             }
             // For a non-default pair, the opposite choice list is used as the source for
             // localisation: primary choices when learning Japanese, Korean choices otherwise.
-            if (!pair.isDefault()) {
+            if (!pair.isKoreanJapanese()) {
                 boolean japanese = "ja".equals(learning);
                 List sourceChoices;
                 if (japanese) {
-                    ChoiceSet set = (ChoiceSet) Scenario.CHOICES.get(sceneId);
+                    ListPair set = (ListPair) Scenario.CHOICES.get(sceneId);
                     if (set != null) {
-                        sourceChoices = set.primaryChoices;
+                        sourceChoices = set.first;
                     } else {
                         sourceChoices = null;
                     }
                 } else {
-                    ChoiceSet set = (ChoiceSet) Scenario.CHOICES.get(sceneId);
+                    ListPair set = (ListPair) Scenario.CHOICES.get(sceneId);
                     if (set != null) {
-                        sourceChoices = set.koreanChoices;
+                        sourceChoices = set.second;
                     } else {
                         sourceChoices = null;
                     }
@@ -631,9 +636,9 @@ public final class CallSession {
                     // supported language has no set for this scene, the block exits with null and
                     // the default handling below takes over.
                     if (sourceChoices != null && sourceChoices.size() == 2) {
-                        LocalizedChoiceSet learningSet;
-                        if (LocalizedChoices.supports(learning)) {
-                            learningSet = LocalizedChoices.find(learning, sceneId);
+                        SceneLines learningSet;
+                        if (SceneLoader.isSupportedLanguage(learning)) {
+                            learningSet = SceneLoader.findScene(learning, sceneId);
                             if (learningSet == null) {
                                 localized = null;
                                 break localize;
@@ -641,9 +646,9 @@ public final class CallSession {
                         } else {
                             learningSet = null;
                         }
-                        LocalizedChoiceSet nativeSet;
-                        if (LocalizedChoices.supports(nativeLanguage)) {
-                            nativeSet = LocalizedChoices.find(nativeLanguage, sceneId);
+                        SceneLines nativeSet;
+                        if (SceneLoader.isSupportedLanguage(nativeLanguage)) {
+                            nativeSet = SceneLoader.findScene(nativeLanguage, sceneId);
                             if (nativeSet == null) {
                                 localized = null;
                                 break localize;
@@ -655,9 +660,9 @@ public final class CallSession {
                         // localized set. With only a native set, ChoiceGlosses provides them;
                         // otherwise they are empty.
                         boolean keepGloss = learningSet == null && nativeSet == null;
-                        GlossSet glosses;
+                        Exercise glosses;
                         if (learningSet == null && nativeSet != null) {
-                            glosses = ChoiceGlosses.find(learning, sceneId);
+                            glosses = ReadingLookup.find(learning, sceneId);
                         } else {
                             glosses = null;
                         }
@@ -665,30 +670,30 @@ public final class CallSession {
                         ArrayList built = new ArrayList<>(size);
                         for (int i = 0; i < sourceChoices.size(); i++) {
                             Choice choice = (Choice) sourceChoices.get(i);
-                            LocalizedChoice option;
+                            Choice option;
                             if (learningSet != null) {
-                                option = (LocalizedChoice) learningSet.options.get(i);
+                                option = learningSet.choices.get(i);
                             } else {
                                 option = null;
                             }
                             String text;
                             if (option != null) {
-                                text = option.text;
+                                text = option.fullText;
                             } else {
-                                text = choice.text;
+                                text = choice.fullText;
                             }
                             String reading = option != null ? option.reading : choice.reading;
-                            String gloss = option != null ? option.gloss
-                                    : keepGloss ? choice.gloss : glosses != null ? (String) glosses.glosses.get(i) : "";
+                            String gloss = option != null ? option.shortText
+                                    : keepGloss ? choice.shortText : glosses != null ? (String) glosses.choices.get(i) : "";
                             String label;
                             // Labels prefer the native-language set: a Japanese learner reads from
                             // its labels list, anyone else from its options.
                             if (nativeSet != null) {
-                                label = japanese ? (String) nativeSet.labels.get(i)
-                                        : ((LocalizedChoice) nativeSet.options.get(i)).label;
+                                label = japanese ? (String) nativeSet.jaLabels.get(i)
+                                        : nativeSet.choices.get(i).label;
                             } else if (learningSet != null && "ko".equals(nativeLanguage)) {
                                 String sourceLabel = choice.label;
-                                label = choice.text;
+                                label = choice.fullText;
                                 int space = sourceLabel.indexOf(32);
                                 if (space > 0) {
                                     space++;
@@ -697,14 +702,13 @@ public final class CallSession {
                             } else {
                                 label = choice.label;
                             }
-                            String id = choice.id;
-                            built.add(new Choice(id, label, text, reading, gloss));
+                            built.add(new Choice(label, gloss, text, reading));
                         }
                         int builtSize = built.size();
                         ArrayList copy = new ArrayList<>(builtSize);
                         int count = built.size();
                         Object item;
-                        for (int i = 0; i < count; i = androidx.fragment.app.a_2.e(i, 1, item, item, copy)) {
+                        for (int i = 0; i < count; i = MiscUtil.addAndSum(i, 1, item, item, copy)) {
                             item = built.get(i);
                         }
                         localized = Collections.unmodifiableList(copy);
@@ -715,29 +719,27 @@ public final class CallSession {
                 if (localized != null) {
                     choices = localized;
                 } else {
-                    ChoiceLabels labels = ChoiceDefaults.labelsFor(nativeLanguage);
+                    TenPartRecord labels = SceneCatalog.forLanguage(nativeLanguage);
                     // For languages other than Korean and Japanese, or when fewer than two choices
                     // exist, two generic options are built from ChoiceDefaults, using ids sceneId
                     // + ":a" and ":b" and the learning language's texts, falling back to English.
                     if (!"ko".equals(learning) && !"ja".equals(learning) || choices == null || choices.size() < 2) {
                         Object[] defaults = new Object[2];
-                        Map texts = ChoiceDefaults.TEXTS;
-                        ChoiceTexts fallback = (ChoiceTexts) texts.getOrDefault(learning, (ChoiceTexts) texts.get("en"));
-                        String firstId = androidx.fragment.app.a_2.g(sceneId, ":a");
-                        String firstLabel = labels.first;
-                        String firstText = fallback.firstText;
-                        String firstReading = fallback.firstReading;
-                        String firstGloss = fallback.firstGloss;
-                        defaults[0] = new Choice(firstId, firstLabel, firstText, firstReading, firstGloss);
-                        String secondId = androidx.fragment.app.a_2.g(sceneId, ":b");
-                        String secondLabel = labels.second;
-                        String secondText = fallback.secondText;
-                        String secondReading = fallback.secondReading;
-                        String secondGloss = fallback.secondGloss;
-                        defaults[1] = new Choice(secondId, secondLabel, secondText, secondReading, secondGloss);
+                        Map texts = SceneCatalog.lines;
+                        SixteenPartRecord fallback = (SixteenPartRecord) texts.getOrDefault(learning, (SixteenPartRecord) texts.get("en"));
+                        String firstLabel = labels.partD;
+                        String firstText = fallback.partA;
+                        String firstReading = fallback.partB;
+                        String firstGloss = fallback.partG;
+                        defaults[0] = new Choice(firstLabel, firstGloss, firstText, firstReading);
+                        String secondLabel = labels.partE;
+                        String secondText = fallback.partC;
+                        String secondReading = fallback.partD;
+                        String secondGloss = fallback.partH;
+                        defaults[1] = new Choice(secondLabel, secondGloss, secondText, secondReading);
                         ArrayList copy = new ArrayList<>(2);
                         Object item;
-                        for (int i = 0; i < 2; i = ListHelpers.appendAndStep(i, 1, item, item, copy)) {
+                        for (int i = 0; i < 2; i = MiscUtil.addAndSum(i, 1, item, item, copy)) {
                             item = defaults[i];
                         }
                         choices = Collections.unmodifiableList(copy);
@@ -751,61 +753,58 @@ public final class CallSession {
                         for (int i = 0; i < choices.size(); i++) {
                             Choice choice = (Choice) choices.get(i);
                             String label = !"ko".equals(nativeLanguage) && !"ja".equals(nativeLanguage)
-                                    ? !lastPudding ? "" : i == 0 ? labels.first : labels.second
+                                    ? !lastPudding ? "" : i == 0 ? labels.partD : labels.partE
                                     : choice.label;
-                            String gloss = !"ko".equals(nativeLanguage) && !"ja".equals(nativeLanguage) ? "" : choice.gloss;
-                            String id = choice.id;
-                            String text = choice.text;
+                            String gloss = !"ko".equals(nativeLanguage) && !"ja".equals(nativeLanguage) ? "" : choice.shortText;
+                            String text = choice.fullText;
                             String reading = choice.reading;
-                            built.add(new Choice(id, label, text, reading, gloss));
+                            built.add(new Choice(label, gloss, text, reading));
                         }
                         int builtSize = built.size();
                         ArrayList copy = new ArrayList<>(builtSize);
                         int count = built.size();
                         Object item;
-                        for (int i = 0; i < count; i = androidx.fragment.app.a_2.e(i, 1, item, item, copy)) {
+                        for (int i = 0; i < count; i = MiscUtil.addAndSum(i, 1, item, item, copy)) {
                             item = built.get(i);
                         }
                         choices = Collections.unmodifiableList(copy);
                     }
                 }
             } else if (choices == null) {
-                ChoicePrompt prompt = scene.fallbackChoice(pair);
-                String label = prompt.label;
-                String japaneseLabel = prompt.japaneseLabel;
-                String firstId = androidx.fragment.app.a_2.g(sceneId, ":a");
+                Triple prompt = SceneCatalog.resolve(scene, pair);
+                String label = prompt.two;
+                String japaneseLabel = prompt.three;
                 String firstLabel = "ja".equals(nativeLanguage) ? japaneseLabel : label;
                 String firstReading;
-                String firstText = firstReading = prompt.text;
-                Choice first = new Choice(firstId, firstLabel, firstText, firstReading, "");
-                String secondId = androidx.fragment.app.a_2.g(sceneId, ":b");
+                String firstText = firstReading = prompt.one;
+                Choice first = new Choice(firstLabel, "", firstText, firstReading);
                 String secondLabel = "ja".equals(nativeLanguage) ? japaneseLabel : label;
                 Object[] defaults = new Object[2];
                 defaults[0] = first;
                 String secondReading;
-                String secondText = secondReading = prompt.text;
-                defaults[1] = new Choice(secondId, secondLabel, secondText, secondReading, "");
+                String secondText = secondReading = prompt.one;
+                defaults[1] = new Choice(secondLabel, "", secondText, secondReading);
                 ArrayList copy = new ArrayList<>(2);
                 Object item;
-                for (int i = 0; i < 2; i = ListHelpers.appendAndStep(i, 1, item, item, copy)) {
+                for (int i = 0; i < 2; i = MiscUtil.addAndSum(i, 1, item, item, copy)) {
                     item = defaults[i];
                 }
                 choices = Collections.unmodifiableList(copy);
             }
             // A missing option becomes "", so the prompt still builds when fewer than two choices
             // exist.
-            String firstOption = choices.size() > 0 ? ((Choice) choices.get(0)).text : "";
-            String secondOption = choices.size() > 1 ? ((Choice) choices.get(1)).text : "";
+            String firstOption = choices.size() > 0 ? ((Choice) choices.get(0)).fullText : "";
+            String secondOption = choices.size() > 1 ? ((Choice) choices.get(1)).fullText : "";
             return "Stay inside scene " + sceneId + " as counterpart (" + counterpart + ") and speak in "
                     + Languages.englishNameOf(learning)
                     + ". Address the learner directly with ONE simple either-or question so even a beginner can answer by picking between \u300c"
                     + firstOption + "\u300d and \u300c" + secondOption
-                    + "\u300d (or saying a single word). Stop and wait for their reaction. " + AppUtil.languageRule(pair);
+                    + "\u300d (or saying a single word). Stop and wait for their reaction. " + AppUtil.lengthGuidance(pair);
         }
         return "Stay inside scene " + sceneId + " as counterpart (" + counterpart + ") and speak in "
                 + Languages.englishNameOf(learning)
                 + ". Address the learner directly and choose ONE: push back on what Mika just said with a playful condition from Ren's own point of view, OR ask one tiny question that follows naturally and lets the learner decide what happens next. Accept even a single-word answer warmly. Do not combine them. Then wait for their answer. Save any later twist until the learner reacts. "
-                + AppUtil.languageRule(pair);
+                + AppUtil.lengthGuidance(pair);
     }
 
     /**
@@ -814,7 +813,7 @@ public final class CallSession {
      * stable within a call.
      */
     public static String speakerLabel(LanguagePair pair, Speaker speaker) {
-        boolean japaneseLabels = pair == null || pair.isDefault();
+        boolean japaneseLabels = pair == null || pair.isKoreanJapanese();
         switch (speaker) {
             case MIKA:
                 return japaneseLabels ? "[\u30df\u30ab]" : "[Mika]";
@@ -894,13 +893,13 @@ public final class CallSession {
      * and listeners never step back to an older snapshot.
      */
     public final void emitState(CallUpdate update) {
-        if (update != null && update.state != null) {
+        if (update != null && update.call != null) {
             synchronized (emitLock) {
-                long version = update.version;
+                long version = update.timestamp;
                 if (version > lastEmitted) {
                     lastEmitted = version;
                     for (Consumer<Call> consumer : listeners) {
-                        consumer.accept(update.state);
+                        consumer.accept(update.call);
                     }
                     return;
                 }
@@ -954,12 +953,12 @@ public final class CallSession {
                         String learning = turn.speaker.learningLanguage;
                         opener = "Start with one short question about the scene: "
                                 + (!"ko".equals(learning) && !"ja".equals(learning) ? scene.directorContext
-                                        : scene.getPremise(learning));
+                                        : scene.getSceneDescription(learning));
                     }
                     if (turn.active) {
                         Scenario scene = turn.scene;
                         LanguagePair pair = turn.speaker;
-                        instructions = AppUtil.buildTurnPrompt(dialogue, scenarioFacts, pair, scene, false);
+                        instructions = AppUtil.buildSoloPrompt(dialogue, scenarioFacts, pair, scene, false);
                     } else {
                         instructions = AppUtil.buildCounterpartPrompt(turn.scene, scenarioFacts, dialogue, opener, turn.speaker);
                     }
@@ -991,7 +990,7 @@ public final class CallSession {
                     if (turn.active) {
                         Scenario scene = turn.scene;
                         LanguagePair pair = turn.speaker;
-                        instructions = AppUtil.buildTurnPrompt(dialogue, scenarioFacts, pair, scene, reduced);
+                        instructions = AppUtil.buildSoloPrompt(dialogue, scenarioFacts, pair, scene, reduced);
                     } else {
                         Scenario scene = turn.scene;
                         instructions = AppUtil.buildReplyPrompt(dialogue, scenarioFacts, turn.speaker, scene, reduced);
@@ -1032,7 +1031,7 @@ public final class CallSession {
                 }
                 // The session update carries Ren's voice and the new instructions and is sent
                 // after the lock is released; the queued lines wait for Ren's acknowledgement.
-                sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.renVoice, instructions, 1, 0, null);
+                sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.text, instructions, 1, 0, null);
             }
             Call current = state;
             CallState phase = state.state;
@@ -1071,7 +1070,7 @@ public final class CallSession {
         awaitingAnswer = false;
         // If playback is running, the interrupted speaker's cached clip is evicted, so the
         // transcript does not offer a replay of audio that was cut off.
-        boolean playing = audioPlayer.wavMagic.get();
+        boolean playing = audioPlayer.outputActive.get();
         Speaker ren = Speaker.REN;
         Speaker mika = Speaker.MIKA;
         if (playing) {
@@ -1121,7 +1120,7 @@ public final class CallSession {
         ArrayList copy = new ArrayList<>(lines.size());
         int size = lines.size();
         Object item;
-        for (int i = 0; i < size; i = androidx.fragment.app.a_2.e(i, 1, item, item, copy)) {
+        for (int i = 0; i < size; i = MiscUtil.addAndSum(i, 1, item, item, copy)) {
             item = lines.get(i);
         }
         return publishState(copyState(current, phase, speaker, speaking, Collections.unmodifiableList(copy),
@@ -1282,7 +1281,7 @@ public final class CallSession {
 
     /**
      * Builds a language-code-to-message map of twelve entries and lets UiUtil pick the text for
-     * the current language. A non-null result from MapEntries.putValue is treated as a duplicate
+     * the current language. A non-null result from MapPutHelper.putEntry is treated as a duplicate
      * code and throws IllegalArgumentException.
      */
     public final String buildRetryMessage() {
@@ -1329,8 +1328,8 @@ public final class CallSession {
         for (; i < 12; i++) {
             Map.Entry entry = entries[i];
             Object key = entry.getKey();
-            if (MapEntries.putValue(key, entry, map, key) != null) {
-                throw new IllegalArgumentException(ListHelpers.prefixWith(key, "duplicate key: "));
+            if (MapPutHelper.putEntry(key, entry, map, key) != null) {
+                throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
             }
         }
         return UiUtil.localize(language, Collections.unmodifiableMap(map));
@@ -1387,9 +1386,9 @@ public final class CallSession {
                     // Skip lines in the native language that only ask for help.
                     String nativeLanguage = pair.nativeLanguage;
                     Map phrasesByLanguage = LanguageRules.metaPhrasesByLanguage;
-                    String code = Languages.normalizeCode(nativeLanguage);
+                    String code = Languages.normalizeLanguage(nativeLanguage);
                     boolean meta = false;
-                    if (Languages.isWrittenIn(clean, code)) {
+                    if (Languages.hasScriptOf(clean, code)) {
                         List phrases = (List) phrasesByLanguage.getOrDefault(code, Collections.EMPTY_LIST);
                         String lower = clean.toLowerCase(locale);
                         Iterator iterator = phrases.iterator();
@@ -1404,14 +1403,14 @@ public final class CallSession {
                     // match. Other languages check keywords only when the line is written in that
                     // language.
                     if (!meta) {
-                        String nativeCode = Languages.normalizeCode(nativeLanguage);
+                        String nativeCode = Languages.normalizeLanguage(nativeLanguage);
                         if ("ko".equals(nativeCode)) {
                             meta = LanguageRules.koreanPattern.matcher(clean).find()
                                     && LanguageRules.koreanMetaPhrases.stream().anyMatch(new IdPredicate(1, clean));
                         } else if ("ja".equals(nativeCode)) {
                             meta = LanguageRules.japanesePattern.matcher(clean).find()
                                     && LanguageRules.japaneseMetaPhrases.stream().anyMatch(new IdPredicate(1, clean));
-                        } else if (Languages.isWrittenIn(clean, nativeCode)) {
+                        } else if (Languages.hasScriptOf(clean, nativeCode)) {
                             String lower = clean.toLowerCase(Locale.ROOT);
                             meta = ((List) LanguageRules.metaKeywordsByLanguage.getOrDefault(nativeCode,
                                     Collections.EMPTY_LIST)).stream().anyMatch(new IdPredicate(1, lower));
@@ -1496,7 +1495,7 @@ public final class CallSession {
 
     /**
      * A null code or one made only of whitespace leaves languageCode unchanged. Any other code is
-     * normalized through Languages.normalizeCode.
+     * normalized through Languages.normalizeLanguage.
      */
     public final void setLanguage(String code) {
         if (code != null) {
@@ -1505,7 +1504,7 @@ public final class CallSession {
             for (int i = 0; i < length; i += Character.charCount(codePoint)) {
                 codePoint = code.codePointAt(i);
                 if (!Character.isWhitespace(codePoint)) {
-                    languageCode = Languages.normalizeCode(code);
+                    languageCode = Languages.normalizeLanguage(code);
                     return;
                 }
             }
@@ -1546,7 +1545,7 @@ public final class CallSession {
                 instruction = "The learner explicitly requested an expression hint for this moment. Give one easy contextual "
                         + learningName + " reply inside \u300c...\u300d and its brief " + nativeName
                         + " meaning so they can respond to Ren right now. Then leave the floor to the learner.\nGoal context: "
-                        + scene.goalContext(!"ko".equals(nativeLanguage) && !"ja".equals(nativeLanguage) ? "en" : nativeLanguage)
+                        + scene.getUserGoal(!"ko".equals(nativeLanguage) && !"ja".equals(nativeLanguage) ? "en" : nativeLanguage)
                         + (recentDialogue.isEmpty() ? "" : "\nRecent dialogue: " + String.join("\n", recentDialogue));
             }
             // Marking Mika as the current, pending and aside speaker lets its response through the
@@ -1674,7 +1673,7 @@ public final class CallSession {
         boolean result;
         synchronized (stateLock) {
             if (state.state == CallState.ACTIVE && lineId != null && audioCache.containsKey(lineId) && playingId == null
-                    && currentSpeaker == null && !userSpeaking && !speechActive && !audioPlayer.wavMagic.get()) {
+                    && currentSpeaker == null && !userSpeaking && !speechActive && !audioPlayer.outputActive.get()) {
                 int listen = listenState;
                 result = true;
                 if (listen != 3 && (nextAction != 1 || quietSince != -1L || hintMode != 0)) {
@@ -1691,7 +1690,7 @@ public final class CallSession {
      * Does nothing if speakState is already 1 or the call is not ACTIVE. Otherwise it publishes
      * the change and then lets continueAfterSpeech run whatever was deferred.
      */
-    public final void resumeListening() {
+    public final void resumeSpeaking() {
         CallUpdate update;
         synchronized (stateLock) {
             if (speakState == 1 || state.state != CallState.ACTIVE) {
@@ -1710,7 +1709,7 @@ public final class CallSession {
      */
     public final boolean isBusyForUserAudio() {
         return hintDisplayed && (currentSpeaker != null || mikaAudioOpen || renAudioOpen || quietSince != -1L
-                || audioPlayer.wavMagic.get());
+                || audioPlayer.outputActive.get());
     }
 
     /**
@@ -1866,7 +1865,7 @@ public final class CallSession {
             // responseOpen tracks only the newest response. For example, a Token, a Routing and
             // another Token leave it true, so one cancel is sent.
             if (event instanceof Token) {
-                ignoreResponse(((Token) event).value);
+                ignoreResponse(((Token) event).value());
                 responseOpen = true;
             }
             if (event instanceof Routing) {
@@ -1893,7 +1892,7 @@ public final class CallSession {
         ArrayList copy = new ArrayList<>(lines.size());
         int count = lines.size();
         Object item;
-        for (; index < count; index = androidx.fragment.app.a_2.e(index, 1, item, item, copy)) {
+        for (; index < count; index = MiscUtil.addAndSum(index, 1, item, item, copy)) {
             item = lines.get(index);
         }
         return publishState(copyState(current, phase, speaker, false, Collections.unmodifiableList(copy), null,
@@ -1904,17 +1903,17 @@ public final class CallSession {
      * Ends the call with a localized message. A missing turn or a non-positive timeoutMs is
      * reported as 60000 ms.
      */
-    public final void onTimeLimit(long sEpoch) {
+    public final void announceTimeLimit(long sEpoch) {
         Long sessionValue = sEpoch;
         Turn turn;
         synchronized (stateLock) {
             turn = activeCall;
         }
         long limit;
-        if (turn == null || (limit = turn.timeoutMs) <= 0L) {
+        if (turn == null || (limit = turn.timestamp) <= 0L) {
             limit = 60000L;
         }
-        String language = Languages.normalizeCode(turn != null ? turn.speaker.nativeLanguage : languageCode);
+        String language = Languages.normalizeLanguage(turn != null ? turn.speaker.nativeLanguage : languageCode);
         String message;
         // Whole minutes of two or more are shown in minutes, everything else in seconds. For
         // example, 300000 gives 5 min, 90000 gives 90 s, and 500 gives 1 s because of the max.
@@ -2095,7 +2094,7 @@ public final class CallSession {
      * Returns the newest non-user line that is settled and still has cached audio, or null; lines
      * whose clips were evicted are skipped.
      */
-    public final String latestReplayableLineId() {
+    public final String latestReplayId() {
         ArrayList<Line> lines = transcript;
         for (int i = lines.size() - 1; i >= 0; i--) {
             Line line = lines.get(i);
@@ -2147,7 +2146,7 @@ public final class CallSession {
             // wrap-up, an active turn with no transcription or aside under way, or an ignored
             // response id; for Ren, a reply already marked done. Mika failures during
             // transcription fall through to the buffering below.
-            if ("failed".equals(failedResponse.payload)) {
+            if ("failed".equals(failedResponse.payload())) {
                 String language;
                 boolean bufferedFailure;
                 synchronized (stateLock) {
@@ -2159,7 +2158,7 @@ public final class CallSession {
                         }
                         Turn turn = activeCall;
                         if (turn != null && turn.isActive() && !speechActive && !asideRequested
-                                || ignoredResponseIds.contains(failedResponse.getTarget())) {
+                                || ignoredResponseIds.contains(failedResponse.target())) {
                             return;
                         }
                     }
@@ -2198,14 +2197,14 @@ public final class CallSession {
             Turn turnForPair = activeCall;
             LanguagePair pair;
             if (turnForPair != null) {
-                pair = turnForPair.speakerPair();
+                pair = turnForPair.getSpeaker();
             } else {
-                pair = LanguagePair.DEFAULT;
+                pair = LanguagePair.DEFAULT_PAIR;
             }
             Turn turnForScene = activeCall;
             Scenario scene;
             if (turnForScene != null) {
-                scene = turnForScene.scenario();
+                scene = turnForScene.getScene();
             } else {
                 scene = (Scenario) Scenario.ALL.get(0);
             }
@@ -2253,7 +2252,7 @@ public final class CallSession {
                     // state is published.
                     if (wrapUpPending || activeCall.isActive() && !asideRequested && asideSpeaker != mika) {
                         if (event instanceof Token) {
-                            ignoreResponse(((Token) event).value);
+                            ignoreResponse(((Token) event).value());
                             commands.add(new ListenerTextPair(mika, RealtimeEvents.cancelResponseEvent()));
                         }
                         publish = false;
@@ -2268,7 +2267,7 @@ public final class CallSession {
                     if (turn != null) {
                         if (who == mika && !mikaConfigured) {
                             mikaConfigured = true;
-                            String voice = turn.mikaVoice;
+                            String voice = turn.romanization;
                             String instructions;
                             if (turn.isActive()) {
                                 instructions = "You are a private text guide for a learner of "
@@ -2276,10 +2275,10 @@ public final class CallSession {
                                         + Languages.englishNameOf(pair.nativeLanguage)
                                         + " to an explicit request for help. Never roleplay.";
                             } else {
-                                instructions = AppUtil.buildPartnerPrompt(
+                                instructions = AppUtil.buildRoleplayPrompt(
                                         "Mika (\u30df\u30ab), the learner's spirited ally, partner-in-crime, and guide against Ren. Always take the learner's side first, hype or sharpen their point toward Ren in ONE lively quip, and stop. Start with the actual remark. When the learner tries a rough phrase, naturally echo or upgrade one helpful piece inside your reaction without lecturing. Leave counter-arguments and follow-up questions to Ren.",
                                         scene, scenarioFacts, recentDialogue, buildOpeningPrompt(scene, pair), pair,
-                                        AppUtil.languageRule(pair));
+                                        AppUtil.lengthGuidance(pair));
                             }
                             String sessionUpdate = RealtimeEvents.sessionUpdateEvent(voice, instructions,
                                     turn.isActive() ? 3 : 2, 1100, pair.learningLanguage);
@@ -2288,7 +2287,7 @@ public final class CallSession {
                             Speaker ren = Speaker.REN;
                             if (who == ren && !renConfigured) {
                                 renConfigured = true;
-                                String sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.getRenVoice(),
+                                String sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.getText(),
                                         AppUtil.buildCounterpartPrompt(scene, scenarioFacts, recentDialogue, null, pair),
                                         1, 0, null);
                                 commands.add(new ListenerTextPair(ren, sessionUpdate));
@@ -2311,7 +2310,7 @@ public final class CallSession {
                         floorTimer = null;
                         Turn turn = activeCall;
                         if (turn != null) {
-                            long limit = turn.timeoutMs;
+                            long limit = turn.timestamp;
                             if (limit > 0L) {
                                 ActionCallback callbacks = timers;
                                 ConnectionTask limitTask = new ConnectionTask(this, sEpoch, 2);
@@ -2370,13 +2369,13 @@ public final class CallSession {
                             finishBufferedSpeech(commands);
                         }
                         wrapUpPending = false;
-                        expectedTarget = speechStarted.getName();
+                        expectedTarget = speechStarted.name();
                         hintText = "";
                         partialReply = "";
                         // If nothing is playing or streaming, the user simply takes the floor.
                         // Otherwise the active reply is cancelled, and the playback queued under
                         // the old epoch is flushed after the lock is released.
-                        if (currentSpeaker == null && !mikaAudioOpen && !renAudioOpen && !audioPlayer.hasPendingAudio()) {
+                        if (currentSpeaker == null && !mikaAudioOpen && !renAudioOpen && !audioPlayer.isOutputActive()) {
                             awaitingAnswer = false;
                             if (speakState == 1) {
                                 quietSince = -1L;
@@ -2398,8 +2397,8 @@ public final class CallSession {
                     Label speechStopped = (Label) event;
                     if (who == mika) {
                         userSpeaking = false;
-                        if (!speechStopped.text.isEmpty()) {
-                            expectedTarget = speechStopped.text;
+                        if (!speechStopped.text().isEmpty()) {
+                            expectedTarget = speechStopped.text();
                         }
                         // After speech stops, transcription is pending. A 6000 ms DispatchTask
                         // tagged with a new timerSeq is scheduled, and its future is not kept.
@@ -2418,15 +2417,15 @@ public final class CallSession {
                     // replaces the accumulated text with its own. The pending user line is shown
                     // only while the text is non-blank and not judged to be in the wrong language;
                     // otherwise it is removed.
-                    if (who == mika && !wrapUpPending && matchesExpected(progress.getText())) {
-                        if (!androidx.fragment.app.a_2.k(progress.itemId)) {
-                            hintText = progress.itemId;
+                    if (who == mika && !wrapUpPending && matchesExpected(progress.text())) {
+                        if (!isBlank(progress.itemId())) {
+                            hintText = progress.itemId();
                         }
                         String accumulated;
-                        if (progress.isDone()) {
-                            accumulated = progress.type;
+                        if (progress.done()) {
+                            accumulated = progress.type();
                         } else {
-                            accumulated = partialReply + progress.type;
+                            accumulated = partialReply + progress.type();
                         }
                         partialReply = accumulated;
                         if (!isBlank(accumulated) && !LanguageDetector.isWrongLanguage(partialReply, hintText, pair)) {
@@ -2443,17 +2442,17 @@ public final class CallSession {
                     // A completed transcript for the expected item. It is accepted when at least
                     // one code point passes CodePointFilter(0) and the language check passes;
                     // otherwise the held output is discarded through finishBufferedSpeech.
-                    if (who == mika && !wrapUpPending && matchesExpected(completed.arguments)) {
+                    if (who == mika && !wrapUpPending && matchesExpected(completed.arguments())) {
                         LoudnessGate stats = turnStats;
                         stats.quietSamples = 0;
                         stats.burstBudget = 0;
                         stats.pendingSamples = 0;
-                        lastTranscript = completed.arguments;
-                        if (!androidx.fragment.app.a_2.k(completed.callId)) {
-                            hintText = completed.callId;
+                        lastTranscript = completed.arguments();
+                        if (!isBlank(completed.callId())) {
+                            hintText = completed.callId();
                         }
-                        String spoken = completed.getName().trim();
-                        if (!spoken.codePoints().noneMatch(new CodePointFilter(0))
+                        String spoken = completed.name().trim();
+                        if (!spoken.codePoints().noneMatch(new CharFilter(0))
                                 && !LanguageDetector.isWrongLanguage(spoken, hintText, pair)) {
                             if (speakState == 3) {
                                 speakState = 1;
@@ -2478,7 +2477,7 @@ public final class CallSession {
                             Assistance level;
                             if (practiceMode == InteractionMode.LISTEN_AND_CHOOSE && !choiceMade) {
                                 level = Assistance.CHOICE;
-                            } else if (!LanguageDetector.isAcceptableForLanguage(spoken, hintText, pair)) {
+                            } else if (!LanguageDetector.matchesTargetLanguage(spoken, hintText, pair)) {
                                 level = Assistance.NONE;
                             } else if (assisted) {
                                 level = Assistance.HINTED;
@@ -2516,7 +2515,7 @@ public final class CallSession {
                     }
                 } else if (event instanceof TextItem) {
                     TextItem failedTranscript = (TextItem) event;
-                    if (who == mika && !wrapUpPending && matchesExpected(failedTranscript.getText())) {
+                    if (who == mika && !wrapUpPending && matchesExpected(failedTranscript.text())) {
                         finishBufferedSpeech(commands);
                     }
                 } else if (event instanceof Token) {
@@ -2533,7 +2532,7 @@ public final class CallSession {
                         // stream to the current epoch and starts a fresh line id and audio buffer.
                         if (!userSpeaking && currentSpeaker != Speaker.REN && !renAudioOpen && (canRespond() || expected)) {
                             currentSpeaker = mika;
-                            lastMikaLine = created.value;
+                            lastMikaLine = created.value();
                             mikaAudioOpen = true;
                             mikaStreamId = epoch.get();
                             mikaTextDone = false;
@@ -2542,7 +2541,7 @@ public final class CallSession {
                             mikaTextId = nextLineId();
                             userAudioBuffer = new ByteArrayOutputStream();
                         } else {
-                            ignoreResponse(created.value);
+                            ignoreResponse(created.value());
                             commands.add(new ListenerTextPair(mika, RealtimeEvents.cancelResponseEvent()));
                         }
                     } else if (!userSpeaking && currentSpeaker != mika && !mikaAudioOpen && (canRespond() || expected)) {
@@ -2569,7 +2568,7 @@ public final class CallSession {
                     // cannot overflow; once exceeded, the buffer is discarded and the reply is not
                     // cached.
                     if (who == mika && mikaAudioOpen && !mikaTextDone && currentSpeaker == mika && mikaStreamId == current
-                            && !userSpeaking && !activeCall.isActive() && (data = chunk.data).length > 0) {
+                            && !userSpeaking && !activeCall.isActive() && (data = chunk.data()).length > 0) {
                         ByteArrayOutputStream buffer = userAudioBuffer;
                         if (buffer != null && data.length <= 768000 - buffer.size()) {
                             buffer.write(data, 0, data.length);
@@ -2585,7 +2584,7 @@ public final class CallSession {
                         // in active turns.
                         if (who == ren && renAudioOpen && !renTextDone && currentSpeaker == ren && renStreamId == current
                                 && !userSpeaking && (!activeCall.isActive() || asideSpeaker != ren)) {
-                            data = chunk.data;
+                            data = chunk.data();
                             if (data.length > 0) {
                                 ByteArrayOutputStream buffer = assistantAudioBuffer;
                                 if (buffer != null && data.length <= 768000 - buffer.size()) {
@@ -2608,7 +2607,7 @@ public final class CallSession {
                     // outside active turns, and Ren's only when the turn is neither automatic nor
                     // an aside.
                     if (who == mika && !mikaTextDone && mikaStreamId == current) {
-                        mikaTextBuf.append(delta.key);
+                        mikaTextBuf.append(delta.key());
                         if (mikaTextId == null) {
                             mikaTextId = nextLineId();
                         }
@@ -2618,7 +2617,7 @@ public final class CallSession {
                     } else {
                         Speaker ren = Speaker.REN;
                         if (who == ren && !renTextDone && renStreamId == current) {
-                            renTextBuf.append(delta.key);
+                            renTextBuf.append(delta.key());
                             if (renTextId == null) {
                                 renTextId = nextLineId();
                             }
@@ -2634,7 +2633,7 @@ public final class CallSession {
                         // The final transcript wins over the accumulated deltas unless it is
                         // blank. Hidden replies keep the text in the buffer for the Routing branch
                         // instead of updating the transcript.
-                        String text = (isBlank(transcriptDone.wavFile) ? mikaTextBuf.toString() : transcriptDone.wavFile).trim();
+                        String text = (isBlank(transcriptDone.host()) ? mikaTextBuf.toString() : transcriptDone.host()).trim();
                         mikaTextFinal = true;
                         if (mikaTextId == null) {
                             mikaTextId = nextLineId();
@@ -2648,7 +2647,7 @@ public final class CallSession {
                     } else {
                         Speaker ren = Speaker.REN;
                         if (who == ren && !renTextDone && renStreamId == current) {
-                            String text = (isBlank(transcriptDone.wavFile) ? renTextBuf.toString() : transcriptDone.wavFile).trim();
+                            String text = (isBlank(transcriptDone.host()) ? renTextBuf.toString() : transcriptDone.host()).trim();
                             renTextFinal = true;
                             if (renTextId == null) {
                                 renTextId = nextLineId();
@@ -2670,12 +2669,12 @@ public final class CallSession {
                         // A Ren reply counts as completed only if it was not cancelled, belongs to
                         // the current epoch and reports "completed". An automatic turn is played
                         // from its buffer only when it passes the language and echo checks.
-                        boolean completed = !renTextDone && renStreamId == current && "completed".equals(done.payload);
+                        boolean completed = !renTextDone && renStreamId == current && "completed".equals(done.payload());
                         renAudioOpen = false;
                         String text = renTextBuf.toString().trim();
                         if (renAutoTurn) {
                             renAutoTurn = false;
-                            boolean wrongLanguage = completed && !LanguageDetector.isInTargetLanguage(text, pair);
+                            boolean wrongLanguage = completed && !LanguageDetector.isCorrectLanguage(text, pair);
                             boolean echo = completed && !wrongLanguage && isEcho(text);
                             if (!completed) {
                                 assistantAudioBuffer = null;
@@ -2715,7 +2714,7 @@ public final class CallSession {
                                         break process;
                                     }
                                     if (nudged && canRespond() && !userSpeaking && !speechActive) {
-                                        String error = UiUtil.languageErrorText(pair.displayLanguage());
+                                        String error = UiUtil.languageErrorText(pair.getNativeLanguage());
                                         state = copyState(state, phase, currentSpeaker, false,
                                                 androidx.fragment.app.a_2.i(transcript), null, state.getChoices(), error);
                                     }
@@ -2765,10 +2764,10 @@ public final class CallSession {
                             addRecentLine(speakerLabel(pair, ren) + ": " + text);
                             Turn turn = activeCall;
                             if (turn != null && !turn.isActive()) {
-                                String sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.mikaVoice,
-                                        AppUtil.buildPartnerPrompt(
+                                String sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.romanization,
+                                        AppUtil.buildRoleplayPrompt(
                                                 "Mika (\u30df\u30ab), the learner's spirited ally, partner-in-crime, and guide against Ren. Always take the learner's side first, hype or sharpen their point toward Ren in ONE lively quip, and stop. Start with the actual remark. When the learner tries a rough phrase, naturally echo or upgrade one helpful piece inside your reaction without lecturing. Leave counter-arguments and follow-up questions to Ren.",
-                                                scene, scenarioFacts, recentDialogue, null, pair, AppUtil.languageRule(pair)),
+                                                scene, scenarioFacts, recentDialogue, null, pair, AppUtil.lengthGuidance(pair)),
                                         2, 1100, pair.learningLanguage);
                                 commands.add(new ListenerTextPair(mika, sessionUpdate));
                             }
@@ -2780,7 +2779,7 @@ public final class CallSession {
                     // Mika's completion mirrors Ren's. The line is settled or written from the
                     // buffer, and the clip is cached only for a completed reply; aside replies are
                     // kept out of recentDialogue.
-                    boolean completed = !mikaTextDone && mikaStreamId == current && "completed".equals(done.payload);
+                    boolean completed = !mikaTextDone && mikaStreamId == current && "completed".equals(done.payload());
                     mikaAudioOpen = false;
                     String text = mikaTextBuf.toString().trim();
                     if (!activeCall.isActive() && mikaTextId != null && !text.isEmpty() && !mikaTextFinal) {
@@ -2809,7 +2808,7 @@ public final class CallSession {
                     turnEndEpoch = current;
                     if (!asideRequested && !hintRequested && asideSpeaker != mika) {
                         // When Mika finishes an answer the learner was waiting on, the turn is
-                        // handed on through a DispatchTask instead of a TurnEndTask.
+                        // handed on through a DispatchTask instead of a StateUpdateTask.
                         if (completed && awaitingAnswer && !userSpeaking) {
                             awaitingAnswer = false;
                             dispatchEpoch = current;
@@ -2864,15 +2863,15 @@ public final class CallSession {
             Object item = commands.get(i);
             i++;
             ListenerTextPair command = (ListenerTextPair) item;
-            MessageSink sink = sinkFor(command.speaker());
-            String payload = command.text();
+            MessageSink sink = sinkFor(command.getListener());
+            String payload = command.getText();
             ((EventChannel) sink).send(payload);
         }
         if (dispatchEpoch >= 0L) {
             audioPlayer.enqueueTask(dispatchEpoch, new DispatchTask(this, sEpoch, dispatchEpoch, 1));
         }
         if (turnEndEpoch >= 0L && turnEndSpeaker != null) {
-            audioPlayer.enqueueTask(turnEndEpoch, new TurnEndTask(this, sEpoch, turnEndEpoch, turnEndSpeaker));
+            audioPlayer.enqueueTask(turnEndEpoch, new StateUpdateTask(this, sEpoch, turnEndEpoch, turnEndSpeaker));
         }
         emitState(update);
         // Held events are replayed recursively after the lock is released, in their original

@@ -35,7 +35,7 @@ public final class ConnectionTask implements Runnable {
             case 0 -> {
                 CallSession session = (CallSession) target;
                 long seq = this.seq;
-                PlanInfo pendingInterruption = null;
+                CallUpdate pendingInterruption = null;
                 ActionCallback limitHandle = null;
                 ActionCallback floorHandle = null;
 
@@ -62,10 +62,10 @@ public final class ConnectionTask implements Runnable {
                     session.mikaAudioOpen = false;
                     session.renAudioOpen = false;
                     session.awaitingAnswer = false;
-                    session.callEnding = false;
+                    session.userSpeaking = false;
 
-                    List<Call.TurnRecord> transcriptCopy = new ArrayList<>(session.transcript.size());
-                    for (Call.TurnRecord turn : session.transcript) {
+                    List<Line> transcriptCopy = new ArrayList<>(session.transcript.size());
+                    for (Line turn : session.transcript) {
                         transcriptCopy.add(Objects.requireNonNull(turn));
                     }
 
@@ -85,7 +85,7 @@ public final class ConnectionTask implements Runnable {
                         default -> "Connection timed out";
                     };
 
-                    // The error state keeps the transcript and callId, forces callEnding to false
+                    // The error state keeps the transcript and callId, forces userSpeaking to false
                     // and reloads choices from storage instead of reusing the current ones.
                     pendingInterruption = session.publishState(
                             CallSession.copyState(
@@ -95,7 +95,7 @@ public final class ConnectionTask implements Runnable {
                                     false,
                                     Collections.unmodifiableList(transcriptCopy),
                                     session.state.callId,
-                                    session.storage.loadChoices(),
+                                    session.storage.loadReviews(),
                                     userError
                             )
                     );
@@ -106,25 +106,25 @@ public final class ConnectionTask implements Runnable {
                 // Emitting, the epoch notice and stopping both sinks all run outside the lock,
                 // after the timers are cancelled.
                 session.emitState(pendingInterruption);
-                session.epochWatcher.onEpochChanged(session.epoch.get());
-                session.mikaSink.stop();
-                session.renSink.stop();
+                session.audioPlayer.flushPlayback(session.epoch.get());
+                session.mikaSink.disconnect();
+                session.renSink.disconnect();
             }
             case 1 -> {
                 CallSession session = (CallSession) target;
                 long seq = this.seq;
-                PlanInfo planInfo = null;
+                CallUpdate planInfo = null;
                 synchronized (session.stateLock) {
                     // Stale token or nothing playing: nothing to clear.
                     if (seq != session.audioToken || session.playingId == null) {
                         return;
                     }
                     session.playingId = null;
-                    session.markInterrupted();
+                    session.deferPlayback();
                     planInfo = session.snapshotState();
                 }
                 session.emitState(planInfo);
-                session.flushPendingTurn();
+                session.continueAfterSpeech();
             }
             case 2 -> ((CallSession) target).announceTimeLimit(this.seq);
             default -> {

@@ -32,8 +32,8 @@ public final class DispatchTask implements Runnable {
                 CallSession session = this.session;
                 long seq = this.seq;
                 long attempt = this.attempt;
-                PlanInfo newState = null;
-                List<ListenerTextPair> toReceive = new ArrayList<>();
+                CallUpdate newState = null;
+                ArrayList<ListenerTextPair> toReceive = new ArrayList<>();
 
                 synchronized (session.stateLock) {
                     // A newer session, a rescheduled timer or speech having stopped each make this
@@ -41,16 +41,16 @@ public final class DispatchTask implements Runnable {
                     if (seq != session.sessionEpoch.get() || attempt != session.timerSeq || !session.speechActive) {
                         return;
                     }
-                    newState = session.drainBufferedEvents(toReceive);
+                    newState = session.finishBufferedSpeech(toReceive);
                 }
 
                 // Delivery and emitting happen after the lock is released, so sink and listener
                 // callbacks never run while holding stateLock.
                 for (ListenerTextPair pair : toReceive) {
-                    session.mikaSink.deliver(pair.text);
+                    session.mikaSink.send(pair.text);
                 }
                 session.emitState(newState);
-                session.flushPendingTurn();
+                session.continueAfterSpeech();
             }
             default -> session.scheduleFollowUp(this.seq, this.attempt);
         }

@@ -36,7 +36,7 @@ public final class LabeledPairList extends RecordBase {
         final java.lang.Object[] values = new java.lang.Object[]{this.first, this.second, this.label};
         final java.lang.String[] names = "a;b;c".length() == 0 ? new java.lang.String[0] : "a;b;c".split(";");
         final java.lang.StringBuilder sb = new java.lang.StringBuilder();
-        app.actions.MiscUtil.appendSimpleName(LabeledPairList.class, sb, "[");
+        app.actions.MiscUtil.appendClassName(LabeledPairList.class, sb, "[");
         for (int i = 0; i < names.length; i++) {
             sb.append(names[i]);
             sb.append("=");

@@ -162,7 +162,7 @@ public abstract class LanguageDetector {
     public static boolean matchesTargetLanguage(String text, String detectedLanguage, LanguagePair languagePair) {
         if (languagePair == null) return false;
 
-        String targetLang = languagePair.targetLanguage;
+        String targetLang = languagePair.learningLanguage;
         boolean isKoJa = languagePair.isKoreanJapanese();
 
         // KOREAN-JAPANESE: both languages may contain Han characters, so the expected
@@ -397,7 +397,7 @@ public abstract class LanguageDetector {
         // stop-word checks.
         if (isWrongLanguage(text, "", languagePair)) return false;
 
-        String targetLang = Languages.normalizeLanguage(languagePair.targetLanguage);
+        String targetLang = Languages.normalizeLanguage(languagePair.learningLanguage);
 
         // A Japanese target is decided by Kana presence alone. Han-only text fails.
         if ("ja".equals(targetLang)) {
@@ -470,7 +470,7 @@ public abstract class LanguageDetector {
             // No metadata: use purely structural detection (script-only).
             return isNonCjkNonLatinText(text);
         }
-        String target = Languages.normalizeLanguage(languagePair.targetLanguage);
+        String target = Languages.normalizeLanguage(languagePair.learningLanguage);
         String detected = normalizeLanguageCode(detectedLanguage);
 
         // Chinese words without Kana outside a Chinese target

@@ -41,7 +41,7 @@ public final class LanguageIndex extends RecordBase {
         final java.lang.Object[] values = new java.lang.Object[]{this.codes, this.nativeNames, this.englishNames, this.koreanNames};
         final java.lang.String[] names = "a;b;c;d".length() == 0 ? new java.lang.String[0] : "a;b;c;d".split(";");
         final java.lang.StringBuilder sb = new java.lang.StringBuilder();
-        app.actions.MiscUtil.appendSimpleName(LanguageIndex.class, sb, "[");
+        app.actions.MiscUtil.appendClassName(LanguageIndex.class, sb, "[");
         for (int i = 0; i < names.length; i++) {
             sb.append(names[i]);
             sb.append("=");

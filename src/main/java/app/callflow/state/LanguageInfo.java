@@ -48,7 +48,7 @@ public final class LanguageInfo extends RecordBase {
         final java.lang.Object[] values = new java.lang.Object[]{this.code, this.flag, this.nativeName, this.englishName, this.koreanName, this.japaneseName};
         final java.lang.String[] names = "a;b;c;d;e;f".length() == 0 ? new java.lang.String[0] : "a;b;c;d;e;f".split(";");
         final java.lang.StringBuilder sb = new java.lang.StringBuilder();
-        app.actions.MiscUtil.appendSimpleName(LanguageInfo.class, sb, "[");
+        app.actions.MiscUtil.appendClassName(LanguageInfo.class, sb, "[");
         for (int i = 0; i < names.length; i++) {
             sb.append(names[i]);
             sb.append("=");

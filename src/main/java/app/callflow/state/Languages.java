@@ -35,7 +35,7 @@ public abstract class Languages {
             final Object key = entry.getKey();
             // A non-null return is treated as an existing key. Throwing here fails class
             // initialization, so every later use of Languages fails too.
-            if (RecordBase.putEntry(key, entry, map, key) != null) {
+            if (MapPutHelper.putEntry(key, entry, map, key) != null) {
                 throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
             }
         }

@@ -46,7 +46,7 @@ public final class LocaleDetails extends RecordBase {
         final java.lang.Object[] values = new java.lang.Object[]{this.code, this.flag, this.nativeName, this.englishName, this.koreanName};
         final java.lang.String[] names = "a;b;c;d;e".length() == 0 ? new java.lang.String[0] : "a;b;c;d;e".split(";");
         final java.lang.StringBuilder sb = new java.lang.StringBuilder();
-        app.actions.MiscUtil.appendSimpleName(LocaleDetails.class, sb, "[");
+        app.actions.MiscUtil.appendClassName(LocaleDetails.class, sb, "[");
         for (int i = 0; i < names.length; i++) {
             sb.append(names[i]);
             sb.append("=");

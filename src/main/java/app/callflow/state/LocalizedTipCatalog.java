@@ -37,75 +37,75 @@ public abstract class LocalizedTipCatalog {
     }
 
     // === Language-keyed entries ===
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> englishEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> englishEntry(SixteenPartRecord set) {
         // Keys are two-letter ISO 639-1 language codes in lowercase. Lookups must use the same
         // form.
         return new AbstractMap.SimpleImmutableEntry<>("en", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> spanishEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> spanishEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("es", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> chineseEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> chineseEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("zh", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> indonesianEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> indonesianEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("id", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> vietnameseEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> vietnameseEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("vi", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> frenchEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> frenchEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("fr", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> germanEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> germanEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("de", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> italianEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> italianEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("it", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> portugueseEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> portugueseEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("pt", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, PhraseSet> russianEntry(PhraseSet set) {
+    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> russianEntry(SixteenPartRecord set) {
         return new AbstractMap.SimpleImmutableEntry<>("ru", set);
     }
     /**
-     * LocalePack pairs cover the same ten codes as the PhraseSet entries, plus "ko" and "ja".
+     * TenPartRecord pairs cover the same ten codes as the SixteenPartRecord entries, plus "ko" and "ja".
      */
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> englishPair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> englishPair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("en", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> koreanPair(LocalePack pack) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> koreanPair(TenPartRecord pack) {
         return new AbstractMap.SimpleImmutableEntry<>("ko", pack);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> japanesePair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> japanesePair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("ja", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> vietnamesePair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> vietnamesePair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("vi", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> frenchPair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> frenchPair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("fr", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> germanPair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> germanPair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("de", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> italianPair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> italianPair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("it", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> portuguesePair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> portuguesePair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("pt", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> russianPair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> russianPair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("ru", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> spanishPair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> spanishPair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("es", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> chinesePair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> chinesePair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("zh", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, LocalePack> indonesianPair(LocalePack p) {
+    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> indonesianPair(TenPartRecord p) {
         return new AbstractMap.SimpleImmutableEntry<>("id", p);
     }
 

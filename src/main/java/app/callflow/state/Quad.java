@@ -6,16 +6,16 @@ import java.util.Objects;
 
 /** Immutable value holding four strings. */
 public final class Quad extends MapPutHelper {
-  public final String one;
-  public final String two;
-  public final String three;
-  public final String four;
+  public final String first;
+  public final String second;
+  public final String third;
+  public final String fourth;
 
-  public Quad(String one, String two, String three, String four) {
-    this.one = one;
-    this.two = two;
-    this.three = three;
-    this.four = four;
+  public Quad(String first, String second, String third, String fourth) {
+    this.first = first;
+    this.second = second;
+    this.third = third;
+    this.fourth = fourth;
   }
 
   @Override
@@ -23,8 +23,8 @@ public final class Quad extends MapPutHelper {
     if (o instanceof Quad) {
       Quad t = (Quad) o;
       // A null field equals only a null field in the same position.
-      if (Objects.equals(one, t.one) && Objects.equals(two, t.two) && Objects.equals(three, t.three)
-          && Objects.equals(four, t.four)) {
+      if (Objects.equals(first, t.first) && Objects.equals(second, t.second) && Objects.equals(third, t.third)
+          && Objects.equals(fourth, t.fourth)) {
         return true;
       }
     }
@@ -34,14 +34,14 @@ public final class Quad extends MapPutHelper {
   @Override
   public final int hashCode() {
     // Chains all four fields, like equals, so equal quads hash alike; null fields hash as 0.
-    int combined = MiscUtil.combineHash(MiscUtil.combineHash(Objects.hashCode(one)
-                * 31, 31, two), 31, three);
-    return Objects.hashCode(four) + combined;
+    int combined = MiscUtil.mixHash(MiscUtil.mixHash(Objects.hashCode(first)
+                * 31, 31, second), 31, third);
+    return Objects.hashCode(fourth) + combined;
   }
 
   @Override
   public final String toString() {
-    Object[] values = {one, two, three, four};
+    Object[] values = {first, second, third, fourth};
     // Labels pair with values by position, so both arrays must stay the same length and order.
     String[] names = "a;b;c;d".length() == 0 ? new String[0] : "a;b;c;d".split(";");
     Class<Quad> c = Quad.class;

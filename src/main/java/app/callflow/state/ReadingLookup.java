@@ -6,17 +6,17 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class ReadingLookup {
     public static Exercise find(String language, String id) {
-        ConcurrentHashMap sceneCache = ReadingStore.sceneCache;
+        ConcurrentHashMap sceneCache = SceneLoader.sceneCache;
         if (language == null || id == null) return null;
 
-        ConcurrentHashMap exerciseCache = ReadingStore.exerciseCache;
+        ConcurrentHashMap exerciseCache = SceneLoader.exerciseCache;
         Map exercises;
         if ("ko".equals(language) || "ja".equals(language)) {
             // Readings are loaded once per language and cached, also when loading fails.
             exercises = (Map) exerciseCache.get(language);
             if (exercises == null) {
                 try {
-                    exercises = ReadingStore.parseExercises(language, Scenario.readResource("/telteto_readings_" + language + ".json"));
+                    exercises = SceneLoader.parseExercises(language, Scenario.readResource("/telteto_readings_" + language + ".json"));
                 } catch (Exception e) {
                     exercises = Collections.emptyMap();
                 }
@@ -30,6 +30,6 @@ public final class ReadingLookup {
     }
 
     public SceneLines resolve(String language, String sceneId) {
-        return ReadingStore.findScene(language, sceneId);
+        return SceneLoader.findScene(language, sceneId);
     }
 }

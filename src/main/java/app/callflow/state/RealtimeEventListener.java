@@ -44,7 +44,7 @@ public final class RealtimeEventListener implements Presenter {
         boolean isCurrent;
         String lang;
         synchronized (connection.stateLock) {
-            state = connection.state.callState;
+            state = connection.state.state;
             lang = connection.currentLanguage();
             isCurrent = connection.sessionEpoch.get() == generation
                 && (state == CallState.CONNECTING || state == CallState.ACTIVE);
@@ -60,7 +60,7 @@ public final class RealtimeEventListener implements Presenter {
         boolean isActive;
         String lang;
         synchronized (connection.stateLock) {
-            state = connection.state.callState;
+            state = connection.state.state;
             lang = connection.currentLanguage();
             isActive = connection.sessionEpoch.get() == generation
                 && (state == CallState.CONNECTING || state == CallState.ACTIVE);
@@ -74,7 +74,7 @@ public final class RealtimeEventListener implements Presenter {
 
     @Override
     public void showMessage(String rawJson) {
-        AtomicLong sequence = RealtimeEvents.sequence;
+        AtomicLong sequence = RealtimeEvents.eventCounter;
         ClientEvent transmission;
         JSONObject signal;
         try {
@@ -167,11 +167,11 @@ public final class RealtimeEventListener implements Presenter {
                 break;
             }
             case "session.created": {
-                transmission = new NoOp();
+                transmission = new Heartbeat();
                 break;
             }
             case "session.updated": {
-                transmission = new Heartbeat();
+                transmission = new NoOp();
                 break;
             }
             case "error": {

@@ -51,20 +51,20 @@ public final class SixteenPartRecord extends MapPutHelper {
     @Override
     public int hashCode() {
         int hash = Objects.hashCode(partA) * 31;
-        hash = MiscUtil.hashStep(hash, 31, partB);
-        hash = MiscUtil.hashStep(hash, 31, partC);
-        hash = MiscUtil.hashStep(hash, 31, partD);
-        hash = MiscUtil.hashStep(hash, 31, partE);
-        hash = MiscUtil.hashStep(hash, 31, partF);
-        hash = MiscUtil.hashStep(hash, 31, partG);
-        hash = MiscUtil.hashStep(hash, 31, partH);
-        hash = MiscUtil.hashStep(hash, 31, partI);
-        hash = MiscUtil.hashStep(hash, 31, partJ);
-        hash = MiscUtil.hashStep(hash, 31, partK);
-        hash = MiscUtil.hashStep(hash, 31, partL);
-        hash = MiscUtil.hashStep(hash, 31, partM);
-        hash = MiscUtil.hashStep(hash, 31, partN);
-        hash = MiscUtil.hashStep(hash, 31, partO);
+        hash = MiscUtil.mixHash(hash, 31, partB);
+        hash = MiscUtil.mixHash(hash, 31, partC);
+        hash = MiscUtil.mixHash(hash, 31, partD);
+        hash = MiscUtil.mixHash(hash, 31, partE);
+        hash = MiscUtil.mixHash(hash, 31, partF);
+        hash = MiscUtil.mixHash(hash, 31, partG);
+        hash = MiscUtil.mixHash(hash, 31, partH);
+        hash = MiscUtil.mixHash(hash, 31, partI);
+        hash = MiscUtil.mixHash(hash, 31, partJ);
+        hash = MiscUtil.mixHash(hash, 31, partK);
+        hash = MiscUtil.mixHash(hash, 31, partL);
+        hash = MiscUtil.mixHash(hash, 31, partM);
+        hash = MiscUtil.mixHash(hash, 31, partN);
+        hash = MiscUtil.mixHash(hash, 31, partO);
         return Objects.hashCode(partP) + hash;
     }
 

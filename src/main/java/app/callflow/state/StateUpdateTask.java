@@ -33,7 +33,7 @@ public final class StateUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        PlanInfo planInfo = null;
+        CallUpdate planInfo = null;
         synchronized (session.stateLock) {
             // A mismatch on either epoch or on the speaker means a newer connection, turn or
             // speaker has superseded this task. Clearing now would wipe state that is no longer
@@ -50,7 +50,7 @@ public final class StateUpdateTask implements Runnable {
                 return;
             }
             this.session.currentSpeaker = null;
-            this.session.markInterrupted();
+            this.session.deferPlayback();
 
             String newLastTurn;
             // Only a Ren turn with resumeFlag set publishes a null last turn. That flag is
@@ -64,8 +64,8 @@ public final class StateUpdateTask implements Runnable {
             }
             // The copy keeps the published list fixed when the transcript later grows. A null
             // record throws NullPointerException.
-            List<Call.TurnRecord> transcriptCopy = new ArrayList<>(this.session.transcript.size());
-            for (Call.TurnRecord turn : this.session.transcript) {
+            List<Line> transcriptCopy = new ArrayList<>(this.session.transcript.size());
+            for (Line turn : this.session.transcript) {
                 transcriptCopy.add(Objects.requireNonNull(turn));
             }
             planInfo = this.session.publishState(
@@ -73,7 +73,7 @@ public final class StateUpdateTask implements Runnable {
                                     this.session.state,
                                     this.session.state.state,
                                     null,
-                                    this.session.callEnding,
+                                    this.session.userSpeaking,
                                     Collections.unmodifiableList(transcriptCopy),
                                     newLastTurn,
                                     this.session.state.choices,

@@ -31,7 +31,7 @@ public final class StringPair extends RecordBase {
         final java.lang.Object[] values = new java.lang.Object[]{this.key, this.value};
         final java.lang.String[] names = "a;b".length() == 0 ? new java.lang.String[0] : "a;b".split(";");
         final java.lang.StringBuilder sb = new java.lang.StringBuilder();
-        app.actions.MiscUtil.appendSimpleName(StringPair.class, sb, "[");
+        app.actions.MiscUtil.appendClassName(StringPair.class, sb, "[");
         for (int i = 0; i < names.length; i++) {
             sb.append(names[i]);
             sb.append("=");

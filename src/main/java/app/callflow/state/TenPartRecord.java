@@ -39,14 +39,14 @@ public final class TenPartRecord extends MapPutHelper {
     @Override
     public int hashCode() {
         int hash = Objects.hashCode(partA) * 31;
-        hash = MiscUtil.hashStep(hash, 31, partB);
-        hash = MiscUtil.hashStep(hash, 31, partC);
-        hash = MiscUtil.hashStep(hash, 31, partD);
-        hash = MiscUtil.hashStep(hash, 31, partE);
-        hash = MiscUtil.hashStep(hash, 31, partF);
-        hash = MiscUtil.hashStep(hash, 31, partG);
-        hash = MiscUtil.hashStep(hash, 31, partH);
-        hash = MiscUtil.hashStep(hash, 31, partI);
+        hash = MiscUtil.mixHash(hash, 31, partB);
+        hash = MiscUtil.mixHash(hash, 31, partC);
+        hash = MiscUtil.mixHash(hash, 31, partD);
+        hash = MiscUtil.mixHash(hash, 31, partE);
+        hash = MiscUtil.mixHash(hash, 31, partF);
+        hash = MiscUtil.mixHash(hash, 31, partG);
+        hash = MiscUtil.mixHash(hash, 31, partH);
+        hash = MiscUtil.mixHash(hash, 31, partI);
         return Objects.hashCode(partJ) + hash;
     }
 

@@ -32,7 +32,7 @@ public final class Triple extends MapPutHelper {
   @Override
   public final int hashCode() {
     // Uses all three fields, like equals, so equal triples hash alike; null fields hash as 0.
-    int combined = MiscUtil.combineHash(Objects.hashCode(one) * 31, 31, two);
+    int combined = MiscUtil.mixHash(Objects.hashCode(one) * 31, 31, two);
     return Objects.hashCode(three) + combined;
   }
 

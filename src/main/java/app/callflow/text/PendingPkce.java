@@ -3,7 +3,6 @@ package app.callflow.text;
 import java.util.Objects;
 
 import app.actions.MiscUtil;
-import app.callflow.state.MapPutHelper;
 
 /**
  * PKCE data saved before a provider redirect and read back once by consumePkceState.
@@ -32,7 +31,7 @@ public final class PendingPkce extends MiscUtil {
 
     @Override
     public final int hashCode() {
-        int result = MapPutHelper.mixHash(MapPutHelper.mixHash(Long.hashCode(createdAtMs) * 31, 31, provider), 31, codeVerifier);
+        int result = MiscUtil.mixHash(MiscUtil.mixHash(Long.hashCode(createdAtMs) * 31, 31, provider), 31, codeVerifier);
         return Objects.hashCode(clientState) + result;
     }
 
@@ -43,7 +42,7 @@ public final class PendingPkce extends MiscUtil {
         Object[] values = new Object[] {provider, codeVerifier, clientState, createdAtMs};
         String[] names = "a;b;c;d".length() == 0 ? new String[0] : "a;b;c;d".split(";");
         StringBuilder builder = new StringBuilder();
-        MapPutHelper.appendClassName(PendingPkce.class, builder, "[");
+        MiscUtil.appendClassName(PendingPkce.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]).append("=").append(values[i]);
             if (i != names.length - 1) builder.append(", ");

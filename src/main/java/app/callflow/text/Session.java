@@ -3,7 +3,6 @@ package app.callflow.text;
 import java.util.Objects;
 
 import app.actions.MiscUtil;
-import app.callflow.state.MapPutHelper;
 
 /**
  * Signed-in identity read from the session file. Fields may hold empty strings but are never null
@@ -45,7 +44,7 @@ public final class Session extends MiscUtil {
 
     @Override
     public final int hashCode() {
-        int result = MapPutHelper.mixHash(MapPutHelper.mixHash(MapPutHelper.mixHash(Objects.hashCode(sessionToken) * 31, 31, accountId), 31, provider), 31, email);
+        int result = MiscUtil.mixHash(MiscUtil.mixHash(MiscUtil.mixHash(Objects.hashCode(sessionToken) * 31, 31, accountId), 31, provider), 31, email);
         return Objects.hashCode(displayName) + result;
     }
 
@@ -54,7 +53,7 @@ public final class Session extends MiscUtil {
         Object[] values = new Object[] {sessionToken, accountId, provider, email, displayName};
         String[] names = "a;b;c;d;e".length() == 0 ? new String[0] : "a;b;c;d;e".split(";");
         StringBuilder builder = new StringBuilder();
-        MapPutHelper.appendClassName(Session.class, builder, "[");
+        MiscUtil.appendClassName(Session.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]).append("=").append(values[i]);
             if (i != names.length - 1) builder.append(", ");

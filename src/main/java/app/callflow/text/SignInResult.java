@@ -4,7 +4,6 @@ import java.util.Objects;
 
 import app.actions.MiscUtil;
 import app.billing.BillingState;
-import app.callflow.state.MapPutHelper;
 
 /**
  * Outcome of a sign-in. equals and hashCode dereference accountId directly, so it must be
@@ -39,7 +38,7 @@ public final class SignInResult extends MiscUtil {
         // Fields are folded in the same order equals compares them; a field added to one must be
         // added to the other.
         int result = Boolean.hashCode(newUser) * 31;
-        result = MapPutHelper.mixHash((accountId.hashCode() + result) * 31, 31, message);
+        result = MiscUtil.mixHash((accountId.hashCode() + result) * 31, 31, message);
         result = (Objects.hashCode(session) + result) * 31;
         return Objects.hashCode(profile) + result;
     }
@@ -51,7 +50,7 @@ public final class SignInResult extends MiscUtil {
         // order.
         String[] names = "a;b;c;d;e".length() == 0 ? new String[0] : "a;b;c;d;e".split(";");
         StringBuilder builder = new StringBuilder();
-        MapPutHelper.appendClassName(SignInResult.class, builder, "[");
+        MiscUtil.appendClassName(SignInResult.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]).append("=").append(values[i]);
             if (i != names.length - 1) builder.append(", ");

@@ -3,7 +3,6 @@ package app.callflow.text;
 import java.util.Objects;
 
 import app.actions.MiscUtil;
-import app.callflow.state.MapPutHelper;
 
 /**
  * A key and value recorded with the time they were stamped.
@@ -32,7 +31,7 @@ public final class StampedValue extends MiscUtil {
     @Override
     public final int hashCode() {
         // The timestamp is folded in first, as in equals. toString lists it last.
-        int result = MapPutHelper.mixHash(Long.hashCode(timestampMs) * 31, 31, key);
+        int result = MiscUtil.mixHash(Long.hashCode(timestampMs) * 31, 31, key);
         return Objects.hashCode(value) + result;
     }
 
@@ -42,7 +41,7 @@ public final class StampedValue extends MiscUtil {
         Object[] values = new Object[] {key, value, timestampMs};
         String[] names = "a;b;c".length() == 0 ? new String[0] : "a;b;c".split(";");
         StringBuilder builder = new StringBuilder();
-        MapPutHelper.appendClassName(StampedValue.class, builder, "[");
+        MiscUtil.appendClassName(StampedValue.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]).append("=").append(values[i]);
             if (i != names.length - 1) builder.append(", ");

@@ -3,7 +3,6 @@ package app.callflow.text;
 import java.util.Objects;
 
 import app.actions.MiscUtil;
-import app.callflow.state.MapPutHelper;
 
 /**
  * Pairs a session status with an optional message; both fields are compared null-safely.
@@ -37,7 +36,7 @@ public final class StatusMessage extends MiscUtil {
         Object[] values = new Object[] {status, message};
         String[] names = "a;b".length() == 0 ? new String[0] : "a;b".split(";");
         StringBuilder builder = new StringBuilder();
-        MapPutHelper.appendClassName(StatusMessage.class, builder, "[");
+        MiscUtil.appendClassName(StatusMessage.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]).append("=").append(values[i]);
             if (i != names.length - 1) builder.append(", ");

@@ -3,7 +3,6 @@ package app.callflow.text;
 import java.util.Objects;
 
 import app.actions.MiscUtil;
-import app.callflow.state.MapPutHelper;
 
 import org.json.JSONObject;
 
@@ -38,7 +37,7 @@ public final class VersionedPayload extends MiscUtil {
         Object[] values = new Object[] {version, payload};
         String[] names = "a;b".length() == 0 ? new String[0] : "a;b".split(";");
         StringBuilder builder = new StringBuilder();
-        MapPutHelper.appendClassName(VersionedPayload.class, builder, "[");
+        MiscUtil.appendClassName(VersionedPayload.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]).append("=").append(values[i]);
             if (i != names.length - 1) builder.append(", ");

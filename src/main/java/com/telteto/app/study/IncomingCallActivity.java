@@ -32,8 +32,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.a_2;
-
 import app.callflow.config.ReminderSettings;
 import app.callflow.dialog.AppUtil;
 import app.callflow.state.LanguagePair;
@@ -148,9 +146,9 @@ public final class IncomingCallActivity extends Activity {
         banner.setTypeface(Typeface.DEFAULT_BOLD);
         banner.setGravity(Gravity.CENTER);
         banner.setPadding(dp(14), dp(7), dp(14), dp(7));
-        banner.setBackground(UiUtil.pillBackground(
-                this, 0x1AFFFFFF, 0x22FFFFFF, 1, 18));
-        UiUtil.setStartIcon(banner, R.drawable.telteto_phone, 13, Color.WHITE, 7);
+        banner.setBackground(UiUtil.strokedBackground(
+                this, 0x1AFFFFFF, 0x22FFFFFF, 1, 18, false));
+        UiUtil.setStartDrawable(banner, R.drawable.telteto_phone, 13, Color.WHITE, 7);
         root.addView(banner, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -394,7 +392,7 @@ public final class IncomingCallActivity extends Activity {
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setSingleLine(true);
-        button.setBackground(UiUtil.buttonBackground(
+        button.setBackground(UiUtil.strokedBackground(
                 this,
                 0x1FFFFFFF, 0x24FFFFFF, 1, 21, true));
         button.setOnClickListener(listener);
@@ -434,7 +432,7 @@ public final class IncomingCallActivity extends Activity {
                 this,
                 !lang.equals("ja")
                         ? !lang.equals("ko")
-                                ? a_2.f("We'll ring again in ", minutes, " min!")
+                                ? "We'll ring again in " + minutes + " min!"
                                 : minutes + "분 뒤에 다시 전화 걸게요!"
                         : minutes + "分後にまた電話します！",
                 Toast.LENGTH_SHORT).show();

@@ -1,0 +1,6 @@
+package app.callflow.signal;
+
+/**
+ * Marker for the server events that RealtimeEventListener parses and CallSession handles.
+ */
+public interface ClientEvent {}

@@ -1,0 +1,13 @@
+package app.platform;
+
+import android.view.Window;
+
+/** API 30 call kept apart from IncomingCallActivity: the content is laid out under the system bars. */
+public final class RecordingConfigurator {
+    private RecordingConfigurator() {
+    }
+
+    public static void configureWindow(Window window) {
+        window.setDecorFitsSystemWindows(false);
+    }
+}

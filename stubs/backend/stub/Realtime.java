@@ -1,0 +1,231 @@
+// Backend stand-in, realtime part: POST /api/realtime/access, which counts each call against the
+// caller's quota and hands out a ticket, and the realtime model behind the call WebSocket
+// (/realtime?ticket=...). The model is a plain stand-in: it speaks the events the app sends and
+// reads, answers response.create with a reply built from what the client sent on that session
+// (a text, plus PCM audio as long as the text), detects speech in the appended input audio by
+// loudness, and does not pretend to transcribe.
+package stub;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import org.eclipse.jetty.websocket.api.Callback;
+import org.eclipse.jetty.websocket.api.Session;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Realtime {
+    /** Loudness (RMS of 16-bit samples) above which an input chunk counts as speech. */
+    static final double SPEECH_RMS = 500;
+    static final int OUTPUT_RATE = 24000;
+
+    /** What one access grant allows. */
+    static final class Ticket {
+        final Accounts.Account account;
+        final String purpose;
+        final int maxSeconds;
+        final long issuedAtMs = System.currentTimeMillis();
+
+        Ticket(Accounts.Account account, String purpose, int maxSeconds) {
+            this.account = account;
+            this.purpose = purpose;
+            this.maxSeconds = maxSeconds;
+        }
+    }
+
+    private final Backend backend;
+    private final Map<String, Ticket> tickets = new HashMap<>();
+    private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "realtime-stand-in");
+        thread.setDaemon(true);
+        return thread;
+    });
+    /** Every event type the clients sent, in order, per session; tests read it. */
+    public final List<Model> sessions = new ArrayList<>();
+
+    Realtime(Backend backend) {
+        this.backend = backend;
+        backend.route("POST", "/api/realtime/access", call -> backend.accounts.withAccount(call, account -> {
+            JSONObject body = call.json();
+            String purpose = body.optString("purpose");
+            if ("voice_call".equals(purpose) && !account.useCall()) {
+                return Backend.Reply.json(403, Backend.obj("ok", false, "code", "FREE_LIMIT_REACHED",
+                        "message", "", "billing", account.billing()));
+            }
+            int seconds = account.isPaid() ? Accounts.PAID_CALL_SECONDS : Accounts.FREE_CALL_SECONDS;
+            String ticket = backend.newToken("rt_");
+            synchronized (this) {
+                tickets.put(ticket, new Ticket(account, purpose, seconds));
+            }
+            String renVoice = body.optString("voiceId");
+            return Backend.Reply.json(200, Backend.obj("ok", true, "host", "backend.example",
+                    "path", "/realtime?ticket=" + ticket, "maxSeconds", seconds, "mikaVoice", "mika",
+                    "renVoice", renVoice.isEmpty() ? "ren" : renVoice, "billing", account.billing()));
+        }));
+    }
+
+    synchronized Model open(String ticketId) {
+        Ticket ticket = tickets.get(ticketId);
+        if (ticket == null) {
+            return null;
+        }
+        Model model = new Model(ticket);
+        sessions.add(model);
+        return model;
+    }
+
+    /** One WebSocket session with the model. */
+    public final class Model implements Session.Listener.AutoDemanding {
+        final Ticket ticket;
+        Session socket;
+        /** The event types the client sent, in order. */
+        public final List<String> received = new ArrayList<>();
+        public JSONObject config = new JSONObject();
+        /** Texts the client put into the conversation, in order. */
+        public final List<String> items = new ArrayList<>();
+        public long audioBytes;
+        boolean speaking;
+        long silentSamples;
+        int counter;
+        String itemId = "";
+
+        Model(Ticket ticket) {
+            this.ticket = ticket;
+        }
+
+        @Override
+        public void onWebSocketOpen(Session session) {
+            socket = session;
+            send(Backend.obj("type", "session.created", "session", config));
+            long left = ticket.issuedAtMs + ticket.maxSeconds * 1000L - System.currentTimeMillis();
+            timers.schedule(() -> socket.close(1000, "MAX_CALL_DURATION_REACHED", Callback.NOOP), Math.max(0, left), TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public synchronized void onWebSocketText(String text) {
+            JSONObject event;
+            try {
+                event = new JSONObject(text);
+            } catch (Exception e) {
+                send(Backend.obj("type", "error", "error", Backend.obj("code", "invalid_event", "message", "not JSON")));
+                return;
+            }
+            String type = event.optString("type");
+            received.add(type);
+            switch (type) {
+                case "session.update":
+                    JSONObject session = event.optJSONObject("session");
+                    if (session != null) {
+                        config = session;
+                    }
+                    send(Backend.obj("type", "session.updated", "session", config));
+                    break;
+                case "conversation.item.create":
+                    JSONObject item = event.optJSONObject("item");
+                    JSONArray content = item == null ? null : item.optJSONArray("content");
+                    JSONObject part = content == null ? null : content.optJSONObject(0);
+                    if (part != null) {
+                        items.add(part.optString("text"));
+                    }
+                    break;
+                case "input_audio_buffer.append":
+                    listen(Base64.getDecoder().decode(event.optString("audio")));
+                    break;
+                case "input_audio_buffer.clear":
+                    speaking = false;
+                    silentSamples = 0;
+                    break;
+                case "response.create":
+                    respond();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        /** Detects speech by loudness; the end of speech is a silence as long as turn detection asks. */
+        private void listen(byte[] pcm) {
+            audioBytes += pcm.length;
+            JSONObject detection = config.optJSONObject("turn_detection");
+            if (detection == null) {
+                return;
+            }
+            ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+            double sum = 0;
+            int count = pcm.length / 2;
+            for (int i = 0; i < count; i++) {
+                double value = samples.getShort();
+                sum += value * value;
+            }
+            boolean loud = count > 0 && Math.sqrt(sum / count) > SPEECH_RMS;
+            if (loud) {
+                silentSamples = 0;
+                if (!speaking) {
+                    speaking = true;
+                    itemId = "item_" + (++counter);
+                    send(Backend.obj("type", "input_audio_buffer.speech_started", "item_id", itemId));
+                }
+            } else if (speaking) {
+                silentSamples += count;
+                if (silentSamples * 1000 / 16000 >= detection.optInt("silence_duration_ms", 500)) {
+                    speaking = false;
+                    send(Backend.obj("type", "input_audio_buffer.speech_stopped", "item_id", itemId));
+                    send(Backend.obj("type", "conversation.item.input_audio_transcription.failed", "item_id", itemId,
+                            "error", Backend.obj("message", "no transcription in the stand-in")));
+                }
+            }
+        }
+
+        /** The reply: the newest text the client sent, its director marker dropped. */
+        String replyText() {
+            for (int i = items.size() - 1; i >= 0; i--) {
+                String text = items.get(i).replace("[DIRECTOR] ", "").trim();
+                if (!text.isEmpty()) {
+                    return text;
+                }
+            }
+            return config.optString("instructions").trim();
+        }
+
+        private void respond() {
+            String id = "resp_" + (++counter);
+            String text = replyText();
+            JSONArray modalities = config.optJSONArray("modalities");
+            boolean audio = modalities == null || modalities.toString().contains("audio");
+            send(Backend.obj("type", "response.created", "response", Backend.obj("id", id, "status", "in_progress")));
+            if (audio) {
+                send(Backend.obj("type", "response.audio_transcript.delta", "delta", text, "response_id", id));
+                byte[] pcm = tone(text.length() * OUTPUT_RATE / 12);
+                for (int offset = 0; offset < pcm.length; offset += 4800) {
+                    byte[] chunk = java.util.Arrays.copyOfRange(pcm, offset, Math.min(pcm.length, offset + 4800));
+                    send(Backend.obj("type", "response.audio.delta", "delta", Base64.getEncoder().encodeToString(chunk), "response_id", id));
+                }
+                send(Backend.obj("type", "response.audio_transcript.done", "transcript", text, "response_id", id));
+            } else {
+                send(Backend.obj("type", "response.text.delta", "delta", text, "response_id", id));
+                send(Backend.obj("type", "response.text.done", "text", text, "response_id", id));
+            }
+            send(Backend.obj("type", "response.done", "response", Backend.obj("id", id, "status", "completed")));
+        }
+
+        private void send(JSONObject event) {
+            socket.sendText(event.toString(), Callback.NOOP);
+        }
+    }
+
+    /** A soft 220 Hz tone of the given number of 16-bit samples. */
+    static byte[] tone(int samples) {
+        ByteBuffer out = ByteBuffer.allocate(samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < samples; i++) {
+            out.putShort((short) (3000 * Math.sin(2 * Math.PI * 220 * i / OUTPUT_RATE)));
+        }
+        return out.array();
+    }
+}

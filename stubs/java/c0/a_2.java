@@ -1,0 +1,7 @@
+// Stand-in for the GMS API client that androidx.activity.a_2 disconnects on sign-out: c disconnects with a
+// reason.
+package c0;
+
+public interface a_2 {
+    void c(String reason);
+}

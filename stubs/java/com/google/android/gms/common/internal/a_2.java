@@ -1,0 +1,48 @@
+// Stand-in for the GMS common GmsClient base that app.telemetry.TelemetryClient extends: it keeps what the
+// client is built with, and subclasses describe the service (min APK version e, binder wrapper o, features
+// p, extra bundle q, interface descriptor r, start action s, t).
+package com.google.android.gms.common.internal;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import com.google.android.gms.internal.play_billing.n_2;
+
+import app.connection.ConnectionCallbacks;
+import app.telemetry.TelemetryType;
+
+public abstract class a_2 {
+    public final Context context;
+    public final Looper looper;
+    public final int serviceId;
+    public final n_2 settings;
+    public final ConnectionCallbacks connectedCallbacks;
+    public final ConnectionCallbacks failedCallbacks;
+
+    public a_2(Context context, Looper looper, int serviceId, n_2 settings, ConnectionCallbacks connectedCallbacks,
+            ConnectionCallbacks failedCallbacks) {
+        this.context = context;
+        this.looper = looper;
+        this.serviceId = serviceId;
+        this.settings = settings;
+        this.connectedCallbacks = connectedCallbacks;
+        this.failedCallbacks = failedCallbacks;
+    }
+
+    public abstract int e();
+
+    public abstract IInterface o(IBinder binder);
+
+    public abstract TelemetryType[] p();
+
+    public abstract Bundle q();
+
+    public abstract String r();
+
+    public abstract String s();
+
+    public abstract boolean t();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the datatransport internal event that app.voice.DispatchRunnable (kind 1) schedules; no
+// member of it is called.
+package q;
+
+public class i {
+}

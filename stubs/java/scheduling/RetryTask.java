@@ -1,0 +1,21 @@
+// Stand-in for the datatransport step that app.voice.ImageTask's upload kind queues when offline: when the
+// dispatcher runs it, the event is sent again with the same attempt number.
+package scheduling;
+
+import transport.TransportEvent;
+
+public final class RetryTask implements Runnable {
+    public final PurchaseTask task;
+    public final TransportEvent event;
+    public final int attempt;
+
+    public RetryTask(PurchaseTask task, TransportEvent event, int attempt) {
+        this.task = task;
+        this.event = event;
+        this.attempt = attempt;
+    }
+
+    @Override public void run() {
+        task.dispatch(event, attempt);
+    }
+}
