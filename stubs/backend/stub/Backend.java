@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (https://backend.example and https://api.example): a small
 // working server on this machine, HTTPS on port 443 (Jetty), that stores what it is sent and
-// computes its answers from that state. The JVM's hosts file (stubs/hosts) points the fixed hosts
+// computes its answers from that state. The hosts file the build writes points the fixed hosts
 // here, and its self-signed certificate is trusted through javax.net.ssl.trustStore.
 package stub;
 
@@ -168,7 +168,7 @@ public final class Backend {
             secure.setSniHostCheck(false);
             config.addCustomizer(secure);
             ServerConnector connector = new ServerConnector(server, ssl, new HttpConnectionFactory(config));
-            connector.setHost("127.0.0.1");
+            connector.setHost(System.getProperty("stub.ip", "127.0.0.1"));
             connector.setPort(443);
             server.addConnector(connector);
             WebSocketUpgradeHandler sockets = WebSocketUpgradeHandler.from(server, container ->

@@ -1,11 +1,16 @@
 package com.telteto.app;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Reads what a window shows: the texts of its visible views, top to bottom. */
 public final class Screen {
@@ -58,5 +63,41 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work; fails after the timeout. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The root of the dialog shown last, or null. */
+    public static View dialogRoot() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** Clicks the first visible view showing this text in the root, failing when there is none. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        view.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }
