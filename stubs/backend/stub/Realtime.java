@@ -47,6 +47,8 @@ public final class Realtime {
         thread.setDaemon(true);
         return thread;
     });
+    /** The voiceId of every access request, in order ("" when none was sent); tests read it. */
+    public final List<String> voiceIds = new ArrayList<>();
     /** Every event type the clients sent, in order, per session; tests read it. */
     public final List<Model> sessions = new ArrayList<>();
 
@@ -65,15 +67,21 @@ public final class Realtime {
                 tickets.put(ticket, new Ticket(account, purpose, seconds));
             }
             String renVoice = body.optString("voiceId");
+            synchronized (this) {
+                voiceIds.add(renVoice);
+            }
             return Backend.Reply.json(200, Backend.obj("ok", true, "host", "backend.example",
                     "path", "/realtime?ticket=" + ticket, "maxSeconds", seconds, "mikaVoice", "mika",
                     "renVoice", renVoice.isEmpty() ? "ren" : renVoice, "billing", account.billing()));
         }));
     }
 
+    /** While set, the model turns every WebSocket down (403), as a realtime service that refuses the connection. */
+    public volatile boolean refusing;
+
     synchronized Model open(String ticketId) {
         Ticket ticket = tickets.get(ticketId);
-        if (ticket == null) {
+        if (ticket == null || refusing) {
             return null;
         }
         Model model = new Model(ticket);
@@ -90,6 +98,8 @@ public final class Realtime {
         public JSONObject config = new JSONObject();
         /** Texts the client put into the conversation, in order. */
         public final List<String> items = new ArrayList<>();
+        /** The texts of the replies it gave, in order. */
+        public final List<String> replies = new ArrayList<>();
         public long audioBytes;
         boolean speaking;
         long silentSamples;
@@ -183,22 +193,52 @@ public final class Realtime {
             }
         }
 
-        /** The reply: the newest text the client sent, its director marker dropped. */
+        /**
+         * The reply: the newest text the client sent, its director marker dropped. A session that
+         * does not transcribe the learner (the counterpart) speaks the call's language, the one the
+         * client asked to transcribe on its other session: it answers with the sentences of the
+         * newest text (or of its instructions) written in that language's script.
+         */
         String replyText() {
+            String language = config.has("input_audio_transcription") ? "" : callLanguage();
+            List<String> texts = new ArrayList<>();
             for (int i = items.size() - 1; i >= 0; i--) {
-                String text = items.get(i).replace("[DIRECTOR] ", "").trim();
-                if (!text.isEmpty()) {
-                    return text;
+                texts.add(items.get(i).replace("[DIRECTOR] ", "").trim());
+            }
+            texts.add(config.optString("instructions").trim());
+            for (String text : texts) {
+                String reply = language.isEmpty() ? text : inLanguage(text, language);
+                if (!reply.isEmpty()) {
+                    return reply;
                 }
             }
-            return config.optString("instructions").trim();
+            return texts.get(0);
+        }
+
+        /** The transcription language the client set on a session of the same call, or "". */
+        String callLanguage() {
+            synchronized (Realtime.this) {
+                for (Model model : sessions) {
+                    JSONObject transcription = model.ticket == ticket ? model.config.optJSONObject("input_audio_transcription") : null;
+                    if (transcription != null && !transcription.optString("language").isEmpty()) {
+                        return transcription.optString("language");
+                    }
+                }
+            }
+            return "";
         }
 
         private void respond() {
             String id = "resp_" + (++counter);
             String text = replyText();
+            replies.add(text);
             JSONArray modalities = config.optJSONArray("modalities");
             boolean audio = modalities == null || modalities.toString().contains("audio");
+            if (!audio && !items.isEmpty()) {
+                // A text-assist session: the answer to its newest task (TextAssist).
+                String answer = TextAssist.reply(config.optString("instructions"), items.get(items.size() - 1));
+                text = answer != null ? answer : text;
+            }
             send(Backend.obj("type", "response.created", "response", Backend.obj("id", id, "status", "in_progress")));
             if (audio) {
                 send(Backend.obj("type", "response.audio_transcript.delta", "delta", text, "response_id", id));
@@ -217,6 +257,45 @@ public final class Realtime {
 
         private void send(JSONObject event) {
             socket.sendText(event.toString(), Callback.NOOP);
+        }
+    }
+
+    /** The sentences of the text whose letters are mostly in the language's script, joined; or "". */
+    static String inLanguage(String text, String language) {
+        StringBuilder out = new StringBuilder();
+        for (String sentence : text.split("(?<=[.!?:\u3002\uff01\uff1f\uff1a\n])")) {
+            int own = 0;
+            int other = 0;
+            for (int i = 0; i < sentence.length(); i++) {
+                char c = sentence.charAt(i);
+                if (Character.isLetter(c)) {
+                    if (writtenIn(Character.UnicodeScript.of(c), language)) {
+                        own++;
+                    } else {
+                        other++;
+                    }
+                }
+            }
+            if (own > 0 && own >= other) {
+                out.append(out.length() > 0 ? " " : "").append(sentence.trim());
+            }
+        }
+        return out.toString();
+    }
+
+    static boolean writtenIn(Character.UnicodeScript script, String language) {
+        switch (language) {
+            case "ko":
+                return script == Character.UnicodeScript.HANGUL;
+            case "ja":
+                return script == Character.UnicodeScript.HIRAGANA || script == Character.UnicodeScript.KATAKANA
+                        || script == Character.UnicodeScript.HAN;
+            case "zh":
+                return script == Character.UnicodeScript.HAN;
+            case "ru":
+                return script == Character.UnicodeScript.CYRILLIC;
+            default:
+                return script == Character.UnicodeScript.LATIN;
         }
     }
 

@@ -481,6 +481,7 @@ public final class CallDialogTask implements Runnable {
                // The loader reaches the dialog only through the supplier, and reaches the spinner,
                // retry text, note and picker only through the consumer.
                ShowingSupplier supplier = new ShowingSupplier(0, dialog);
+               mainActivity.voiceSampleManager = new app.voice.VoiceSampleManager(mainActivity, mainActivity.executor, supplier);
                ResultViewConsumer consumer = new ResultViewConsumer(mainActivity, progress, retryInfo, note, picker, 0);
                ExecutorService executorService = mainActivity.executor;
                

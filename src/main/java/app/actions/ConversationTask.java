@@ -385,7 +385,8 @@ public final class ConversationTask implements Runnable {
                 String titleFor = UiUtil.titleFor(promptPair.nativeLanguage);
                 String reviewLabel = null;
                 // The review label and the TaskRunner exist only when a free bonus can be
-                // unlocked. Otherwise both stay null and the dialog offers no review action.
+                // unlocked. Otherwise the dialog offers the plans sheet (SelectItemTask keeps the
+                // scene pending, so a completed purchase starts it).
                 if (canGrant) {
                     Map.Entry[] entryArr3 = new Map.Entry[12];
                     entryArr3[0] = new AbstractMap.SimpleImmutableEntry("ko", "표현 복습하고 +1회 받기");
@@ -411,9 +412,12 @@ public final class ConversationTask implements Runnable {
                     reviewLabel = UiUtil.localize(promptPair.nativeLanguage, Collections.unmodifiableMap(map3));
                 }
                 String helpFor = UiUtil.helpFor(promptPair.nativeLanguage);
-                TaskRunner taskRunner = null;
+                Runnable taskRunner = new SelectItemTask(new app.holder.ActivityHolder(mainActivity, promptPair.nativeLanguage, scenario, promptPair), true,
+                        UiUtil.planActiveMessage(promptPair.nativeLanguage), scenario, promptPair, false, scenario, mainActivity::handleBillingClick);
                 if (canGrant) {
                     taskRunner = new TaskRunner(mainActivity, promptPair.nativeLanguage, scenario, promptPair, 1);
+                } else {
+                    reviewLabel = UiUtil.plansLabel(promptPair.nativeLanguage);
                 }
                 AppUtil.showConfirmDialog(mainActivity, titleFor, message, reviewLabel, false, helpFor, taskRunner);
                 return;

@@ -147,9 +147,12 @@ public final class AccountStore {
         return null;
     }
 
-    /** Sets the recording state of a stored call; an unknown id changes nothing. */
+    /** Sets the recording state of a stored call; an unknown id changes nothing. Without a recording its file goes too. */
     public void markUploaded(String id, boolean uploaded, String mime, long bytes, long durationMs) {
         synchronized (LOCK) {
+            if (!uploaded) {
+                clearCallData(id);
+            }
             CallRecord call = findRecord(id);
             if (call != null) {
                 save(new CallRecord(call.id, call.title, call.kind, call.startedAt, call.durationMs, call.transcript,

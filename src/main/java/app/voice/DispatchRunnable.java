@@ -152,7 +152,7 @@ public final class DispatchRunnable implements Runnable {
                         .edit()
                         .putString("native_language_override", norm)
                         .apply();
-                m.languagePair = AppUtil.resolveLanguagePair(m, m.reminderSettings);
+                m.defaultLanguagePair = m.languagePair = AppUtil.resolveLanguagePair(m, m.reminderSettings);
                 m.callSession.setLanguage(language);
                 m.refreshMainView();
                 // onApplied may be null and runs only after the refresh.

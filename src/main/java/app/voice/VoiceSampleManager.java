@@ -87,6 +87,23 @@ public final class VoiceSampleManager {
   }
 
   /**
+   * Starts the sample of voice `key`: an earlier request is dropped (its generation is stale) and
+   * playback stops; SampleDownloader fetches the file and SampleCallback plays it through loader.
+   */
+  public void play(String key, String url, com.google.android.gms.internal.play_billing.n_2 callback) {
+    generation++;
+    cancelPending();
+    loader.l();
+    if (executor.isShutdown()) {
+      return;
+    }
+    pendingKey = key;
+    pendingLoader = callback;
+    callback.f(key, true);
+    executor.execute(new SampleDownloader(this, new File(cacheDir, key + ".wav"), url, generation, callback, key));
+  }
+
+  /**
    * Samples are stored under "voice_samples" in the app cache directory; the executor comes from
    * the caller.
    */

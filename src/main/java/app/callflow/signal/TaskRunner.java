@@ -391,7 +391,7 @@ public final class TaskRunner implements Runnable {
         // the refresh reads the updated values.
         AppUtil.saveLearningLanguage(activity, code);
         activity.preferences.edit().putString("learning_language", code).apply();
-        activity.languagePair = Languages.resolvePair(nativeLang, code);
+        activity.defaultLanguagePair = activity.languagePair = Languages.resolvePair(nativeLang, code);
         activity.refreshMainView();
         activity.refreshPanels();
         if (callback != null) {

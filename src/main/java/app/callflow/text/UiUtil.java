@@ -738,6 +738,22 @@ public final class UiUtil {
             "Quản lý gói đăng ký", "Kelola langganan");
    }
 
+   /** The paywall button that opens the plans sheet. */
+   public static String plansLabel(String language) {
+      return billingText(language, "플랜 보기", "See plans", "プランを見る", "查看方案", "Ver planes", "Voir les formules",
+            "Tarife ansehen", "Ver planos", "Vedi i piani", "Посмотреть тарифы", "Xem các gói", "Lihat paket");
+   }
+
+   /** Shown when a plan is already active as the paywall's plans button is tapped; the call starts. */
+   public static String planActiveMessage(String language) {
+      return billingText(language, "플랜이 활성화되어 있어요. 통화를 시작할게요.", "Your plan is active. Starting the call.",
+            "プランは有効です。通話を始めます。", "方案已生效，正在开始通话。", "Tu plan está activo. Iniciando la llamada.",
+            "Votre formule est active. L'appel démarre.", "Dein Tarif ist aktiv. Das Gespräch startet.",
+            "Seu plano está ativo. Iniciando a chamada.", "Il tuo piano è attivo. Avvio la chiamata.",
+            "Ваш тариф активен. Начинаем звонок.", "Gói của bạn đang hoạt động. Đang bắt đầu cuộc gọi.",
+            "Paketmu aktif. Memulai panggilan.");
+   }
+
    /** What the yearly plan includes (daily cap 15, 3 minutes a call, 35% below monthly). */
    public static String yearlyPlanFeatures(String language) {
       return billingText(language,

@@ -1,0 +1,150 @@
+package com.telteto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import app.callflow.state.CallState;
+import app.callflow.state.Scenario;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stub.Backend;
+import stub.Realtime;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceCallTest {
+    static Backend backend;
+
+    @BeforeClass
+    public static void backend() {
+        backend = Backend.start();
+    }
+
+    private static Scenario scene() {
+        return (Scenario) Scenario.ALL.get(0);
+    }
+
+    private static View root(MainActivity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The header line of the call screen: scene title · status. */
+    private static String header(MainActivity activity, String status) {
+        return scene().getTitle(activity.getUiLanguage()) + " \u00b7 " + status;
+    }
+
+    /** The newest call session of the stand-in that transcribes the learner (Mika) or not (Ren). */
+    private static Realtime.Model session(boolean mika) {
+        synchronized (backend.realtime) {
+            for (int i = backend.realtime.sessions.size() - 1; i >= 0; i--) {
+                Realtime.Model model = backend.realtime.sessions.get(i);
+                if (model.config.toString().contains("\"audio\"") && model.config.has("input_audio_transcription") == mika) {
+                    return model;
+                }
+            }
+        }
+        throw new AssertionError("no call session");
+    }
+
+    /** Waits for Ren's first line, as the stand-in said it, to show as a bubble. */
+    private static void waitForRen(MainActivity activity) {
+        Realtime.Model ren = session(false);
+        Screen.waitFor("Ren's line", 20000, () -> !ren.replies.isEmpty() && Screen.texts(activity).contains(ren.replies.get(0)));
+    }
+
+    @Test
+    public void callConnectsShowsRenAndSendsTheMicrophone() throws Exception {
+        Screen.micLevel = 0;
+        MainActivity activity = Screen.startCall(scene());
+        Screen.waitFor("the call screen", 5000, () -> Screen.texts(activity).contains(header(activity, "In call")));
+        Realtime.Model mika = session(true);
+        assertEquals("ko", mika.config.getJSONObject("input_audio_transcription").optString("language"));
+        waitForRen(activity);
+        // Ren has finished playing and a moment passes (the app drops the microphone while Ren
+        // plays and for 400 ms after).
+        Screen.waitFor("Ren's audio", 20000, () -> !activity.engine.outputActive.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The learner speaks, then falls silent: the stand-in hears it on Mika's channel and, as it
+        // does not transcribe, the app asks to say it again.
+        Screen.micLevel = 6000;
+        Screen.waitFor("the learner's turn", 20000, () -> activity.callSession.state.muted);
+        Screen.micLevel = 0;
+        Screen.waitFor("the retry", 20000, () -> Screen.texts(activity).contains(header(activity, "Didn't catch that. Please say it again.")));
+        assertTrue(mika.received.contains("input_audio_buffer.append"));
+        assertTrue(mika.audioBytes > 0);
+    }
+
+    @Test
+    public void endingTheCallShowsEndedAndSavesTheMemory() throws Exception {
+        Screen.micLevel = 0;
+        MainActivity activity = Screen.startCall(scene());
+        waitForRen(activity);
+        Screen.click(root(activity), "My turn");
+        Screen.waitFor("a practice phrase", 20000, () -> activity.currentTarget != null);
+        String phrase = activity.currentTarget.phrase();
+        Screen.click(root(activity), "Let them speak");
+        Screen.click(root(activity), "Say the suggestion");
+        Screen.waitFor("the learner's line", 10000, () -> Screen.texts(activity).contains("\ud83d\udc49 " + phrase));
+        Screen.click(root(activity), "End call");
+        Screen.waitFor("the end", 5000, () -> Screen.texts(activity).contains(header(activity, "Call ended")));
+        assertEquals(CallState.ENDED, activity.callSession.state.state);
+        String memories = new String(Files.readAllBytes(activity.callSession.storage.file), StandardCharsets.UTF_8);
+        assertTrue(memories, memories.contains(phrase));
+        assertTrue(memories, memories.contains(scene().koTitle) || memories.contains(scene().jaTitle));
+    }
+
+    @Test
+    public void aCallPastTheFreeLimitShowsTheRefusal() {
+        Screen.micLevel = 0;
+        MainActivity activity = Screen.startCall(scene());
+        Screen.click(root(activity), "End call");
+        int sessions = backend.realtime.sessions.size();
+        Screen.click(root(activity), "Start call");
+        Screen.waitFor("the refusal", 10000, () -> Screen.dialogRoot() != null
+                && Screen.texts(Screen.dialogRoot()).contains("You've used today's free call"));
+        assertTrue(Screen.texts(Screen.dialogRoot()).contains("Keep practicing with Plus or a call pass. Your free call opens"
+                + " again tomorrow.\n\nReview your saved expressions to unlock one more free call today."));
+        assertEquals(CallState.ENDED, activity.callSession.state.state);
+        assertEquals(sessions, backend.realtime.sessions.size());
+    }
+
+    @Test
+    public void aRefusedConnectionShowsTheError() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        backend.realtime.refusing = true;
+        try {
+            Screen.click(root(activity), scene().getTitle(activity.getUiLanguage()));
+            Screen.waitFor("the error", 15000, () -> Screen.texts(activity).contains(
+                    header(activity, "Couldn't connect the call. Check your network and try again.")));
+        } finally {
+            backend.realtime.refusing = false;
+        }
+        assertEquals(CallState.ERROR_NETWORK, activity.callSession.state.state);
+    }
+
+    @Test
+    public void aLostNetworkShowsTheError() {
+        Screen.micLevel = 0;
+        MainActivity activity = Screen.startCall(scene());
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        Screen.waitFor("the network watch", 5000, () -> !shadowOf(manager).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onLost(manager.getActiveNetwork());
+        }
+        Screen.waitFor("the error", 5000, () -> Screen.texts(activity).contains(
+                header(activity, "Couldn't reach the server. Please check your network connection.")));
+        assertEquals(CallState.ERROR_NETWORK, activity.callSession.state.state);
+    }
+}
