@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -50,7 +51,7 @@ public final class Realtime {
     /** The voiceId of every access request, in order ("" when none was sent); tests read it. */
     public final List<String> voiceIds = new ArrayList<>();
     /** Every event type the clients sent, in order, per session; tests read it. */
-    public final List<Model> sessions = new ArrayList<>();
+    public final List<Model> sessions = new CopyOnWriteArrayList<>();
 
     Realtime(Backend backend) {
         this.backend = backend;
@@ -78,6 +79,8 @@ public final class Realtime {
 
     /** While set, the model turns every WebSocket down (403), as a realtime service that refuses the connection. */
     public volatile boolean refusing;
+    /** While set, a new session accepts the connection but never speaks, as a model that hangs. */
+    public volatile boolean silent;
 
     synchronized Model open(String ticketId) {
         Ticket ticket = tickets.get(ticketId);
@@ -94,17 +97,19 @@ public final class Realtime {
         final Ticket ticket;
         Session socket;
         /** The event types the client sent, in order. */
-        public final List<String> received = new ArrayList<>();
-        public JSONObject config = new JSONObject();
+        public final List<String> received = new CopyOnWriteArrayList<>();
+        public volatile JSONObject config = new JSONObject();
         /** Texts the client put into the conversation, in order. */
-        public final List<String> items = new ArrayList<>();
+        public final List<String> items = new CopyOnWriteArrayList<>();
         /** The texts of the replies it gave, in order. */
-        public final List<String> replies = new ArrayList<>();
-        public long audioBytes;
+        public final List<String> replies = new CopyOnWriteArrayList<>();
+        public volatile long audioBytes;
         boolean speaking;
         long silentSamples;
         int counter;
         String itemId = "";
+
+        final boolean hung = silent;
 
         Model(Ticket ticket) {
             this.ticket = ticket;
@@ -113,6 +118,11 @@ public final class Realtime {
         @Override
         public void onWebSocketOpen(Session session) {
             socket = session;
+            // A quiet channel stays open until the call's time limit (the server's default would drop it after 30 s).
+            session.setIdleTimeout(java.time.Duration.ofSeconds(ticket.maxSeconds + 10L));
+            if (hung) {
+                return;
+            }
             send(Backend.obj("type", "session.created", "session", config));
             long left = ticket.issuedAtMs + ticket.maxSeconds * 1000L - System.currentTimeMillis();
             timers.schedule(() -> socket.close(1000, "MAX_CALL_DURATION_REACHED", Callback.NOOP), Math.max(0, left), TimeUnit.MILLISECONDS);
@@ -217,12 +227,10 @@ public final class Realtime {
 
         /** The transcription language the client set on a session of the same call, or "". */
         String callLanguage() {
-            synchronized (Realtime.this) {
-                for (Model model : sessions) {
-                    JSONObject transcription = model.ticket == ticket ? model.config.optJSONObject("input_audio_transcription") : null;
-                    if (transcription != null && !transcription.optString("language").isEmpty()) {
-                        return transcription.optString("language");
-                    }
+            for (Model model : sessions) {
+                JSONObject transcription = model.ticket == ticket ? model.config.optJSONObject("input_audio_transcription") : null;
+                if (transcription != null && !transcription.optString("language").isEmpty()) {
+                    return transcription.optString("language");
                 }
             }
             return "";

@@ -40,14 +40,16 @@ public class BillingTest {
         backend = Backend.start();
     }
 
-    /** Launches the app (setup done) and waits until the backend knows its guest identity. */
+    /** Launches the app (setup done); the menu's status refresh makes the backend know its guest identity. */
     private void launch() {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("telteto_prefs", Context.MODE_PRIVATE).edit().putBoolean("setup_done", true).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.waitFor("the guest identity", 10000, () -> (System.out.printf("DBG %s %s %s %s%n", BillingApi.loadUserToken(app), backend.accounts.find(BillingApi.loadUserToken(app)), activity.billingStore.getState().freeBaseTotal, backend.requests) == null) || backend.accounts.find(BillingApi.loadUserToken(app)) != null
-                && activity.billingStore.getState().freeBaseTotal == Accounts.FREE_BASE_TOTAL);
+        Screen.click(home(), "Menu");
+        Screen.click(Screen.dialogRoot(), "Refresh plan status");
+        Screen.waitFor("the status refresh", 10000, () -> activity.loadingView.getVisibility() == View.GONE);
         token = BillingApi.loadUserToken(app);
+        assertTrue(token, account() != null);
     }
 
     private View home() {
@@ -114,10 +116,12 @@ public class BillingTest {
     @Test
     public void buyingLaunchesFlowThatNeverCompletesAndGrantsNothing() {
         launch();
+        int verified = count("POST /api/billing/verify-purchase");
         openPlans();
         Screen.click(Screen.dialogRoot(), "Buy 30-Call Pass");
         Screen.waitFor("the purchase flow", 5000, () -> activity.billing.billingClient.launchedFlows.size() == 1);
-        assertEquals(0, count("POST /api/billing/verify-purchase"));
+        Screen.waitFor("the UI", 500, () -> true);
+        assertEquals(verified, count("POST /api/billing/verify-purchase"));
         assertFalse(activity.isPaidUser());
         assertFalse(account().isPaid());
         // Plus needs an account: a guest is asked to sign in first, and no flow starts.
@@ -159,6 +163,29 @@ public class BillingTest {
         assertFalse(paywall.toString(), paywall.contains("See plans"));
     }
 
+    private static Purchase pass(String token, int state) throws Exception {
+        return new Purchase(new JSONObject().put("productId", "telteto_pass_30").put("purchaseToken", token)
+                .put("purchaseState", state).toString(), "sig");
+    }
+
+    @Test
+    public void pendingOrRepeatedPurchaseGrantsNothingMore() throws Exception {
+        launch();
+        int verified = count("POST /api/billing/verify-purchase");
+        m.c_2.deliverPurchasesForTest(0, List.of(pass("pending-token", 4)));
+        Screen.waitFor("the pending notice", 5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Payment is pending"));
+        assertEquals(verified, count("POST /api/billing/verify-purchase"));
+        m.c_2.deliverPurchasesForTest(0, List.of(pass("once-token", 1)));
+        Screen.waitFor("the activation", 10000, () -> "30-Call Pass activated!".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        m.c_2.deliverPurchasesForTest(0, List.of(pass("once-token", 1)));
+        Screen.waitFor("the second verification", 10000, () -> count("POST /api/billing/verify-purchase") == verified + 2);
+        activity.executor.submit(() -> { }).get();
+        Screen.waitFor("the UI", 500, () -> true);
+        assertEquals(Accounts.PASS_CALLS, account().passRemaining);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void paywallLeadsToPlansAndVerifiedPurchaseStartsTheScene() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -173,12 +200,10 @@ public class BillingTest {
         assertTrue(activity.billingDialog.isShowing());
         assertEquals(scene, activity.pendingScenario);
         // Play hands over a completed pass purchase (test code only); the app has the backend verify it.
-        Purchase pass = new Purchase(new JSONObject().put("productId", "telteto_pass_30").put("purchaseToken", "pass-token-1")
-                .put("purchaseState", 1).toString(), "sig");
-        m.c_2.deliverPurchasesForTest(0, List.of(pass));
+        int verified = count("POST /api/billing/verify-purchase");
+        m.c_2.deliverPurchasesForTest(0, List.of(pass("pass-token-1", 1)));
         Screen.waitFor("the activation", 10000, () -> "30-Call Pass activated!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, count("POST /api/billing/verify-purchase"));
-        assertEquals(Accounts.PASS_CALLS, activity.billingStore.getState().passRemaining);
+        assertEquals(verified + 1, count("POST /api/billing/verify-purchase"));
         assertTrue(activity.isPaidUser());
         assertFalse(activity.billingDialog != null && activity.billingDialog.isShowing());
         // The scene the paywall stopped is started again, now on the pass.

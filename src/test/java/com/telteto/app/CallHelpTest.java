@@ -116,13 +116,12 @@ public class CallHelpTest {
         return null;
     }
 
-
     /** Clicks a sheet row (AppUtil.addActionRow listens on the row, not on its label). */
     private static void clickRow(String label) {
         View found = Screen.find(Screen.dialogRoot(), label);
         assertNotNull(label, found);
         ((View) found.getParent()).performClick();
-        Screen.waitFor("the click", 1000, () -> true);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -160,6 +159,26 @@ public class CallHelpTest {
         assertTrue(activity.preferences.getBoolean("pronunciation", false));
         assertEquals(View.VISIBLE, bubble.subView.getVisibility());
         assertTrue(Screen.texts(activity).contains(bubble.translation.pronunciation()));
+        // The switches rebound the bubble; a rebind does not ask for the line again.
+        assertEquals(1, items("text").stream().filter(item -> item.contains("\"annotate\"")).count());
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void rejectedAnswerLeavesAReloadButtonThatAsksAgain() {
+        // The stand-in cannot write Chinese, so the app's script check turns its answer down.
+        MainActivity activity = call();
+        Screen.waitFor("a partner bubble with its reload button", 20000, () -> lastPartner(activity) != null
+                && lastPartner(activity).reloadButton.getVisibility() == View.VISIBLE);
+        MessageView bubble = lastPartner(activity);
+        assertNull(bubble.translation);
+        assertEquals("\u91cd\u65b0\u52a0\u8f7d\u91ca\u4e49", bubble.reloadButton.getText().toString());
+        // An annotate request is tried twice before it gives up.
+        assertEquals(2, items("text").size());
+        bubble.reloadButton.performClick();
+        Screen.waitFor("the reload's requests", 20000, () -> items("text").size() == 4
+                && bubble.reloadButton.getVisibility() == View.VISIBLE);
+        assertNotNull(assistRequest("annotate", bubble.message.reading));
     }
 
     @Test
@@ -174,6 +193,8 @@ public class CallHelpTest {
         assertEquals(1, hints.size());
         assertTrue(hints.get(0), hints.get(0).endsWith("Last line: " + bubble.message.reading));
         assertTrue(Screen.texts(activity).contains(activity.callSession.state.callId));
+        activity.hintView.performLongClick();
+        assertTrue(Screen.texts(Screen.dialogRoot()).contains(activity.callSession.state.callId));
     }
 
     @Test
@@ -192,7 +213,6 @@ public class CallHelpTest {
         Screen.click(root(activity), "Let them speak");
         waitIdle(activity);
         Screen.click(root(activity), "Say the suggestion");
-
         // In this scene Ren answers the move: a director note, then the phrase as the learner's line.
         Screen.waitFor("the learner's line", 10000, () -> items("audio").contains(phrase));
         List<String> sent = items("audio");
@@ -212,13 +232,14 @@ public class CallHelpTest {
         assertNotNull(clip);
         AtomicInteger replayed = new AtomicInteger();
         AtomicInteger played = new AtomicInteger();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
             if ("sampleapp-post-replay".equals(Thread.currentThread().getName())) {
                 replayed.addAndGet(data.length);
             } else {
                 played.addAndGet(data.length);
             }
-        });
+        };
+        ShadowAudioTrack.addAudioDataListener(listener);
         for (int round = 1; round <= 2; round++) {
             int expected = clip.length * round;
             Screen.click(root(activity), "Replay");
@@ -231,6 +252,7 @@ public class CallHelpTest {
         new MainActionListener(activity, 18).onClick(null);
         Screen.waitFor("the session replay", 10000, () -> played.get() >= before + clip.length && activity.callSession.playingId == null);
         assertEquals(clears + 1, sent("audio", true).stream().filter("input_audio_buffer.clear"::equals).count());
+        ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
     @Test
@@ -254,13 +276,14 @@ public class CallHelpTest {
                 .putString("learning_language", "ja").commit();
         MainActivity activity = call();
         Scenario scene = activity.scenario;
-        System.out.println("DBG pair " + activity.languagePair.nativeLanguage + activity.languagePair.learningLanguage + " " + scene.getWarmups(activity.languagePair).size());
         Screen.click(root(activity), "\uc5f0\uc2b5 \uce74\ub4dc");
         String meaning = activity.currentPrompt.meaning();
         assertTrue(Screen.texts(activity).contains(meaning));
         Screen.click(root(activity), "\ubb38\uc7a5 \ubcf4\uae30");
         assertTrue(Screen.texts(activity).contains(activity.currentPrompt.phrase() + "\n" + meaning));
         String first = activity.currentPrompt.phrase();
+        activity.assistView.performLongClick();
+        assertTrue(Screen.texts(Screen.dialogRoot()).containsAll(List.of(first, meaning)));
         Screen.click(root(activity), "\ub2e4\ub978 \uce74\ub4dc");
         assertFalse(first.equals(activity.currentPrompt.phrase()));
         Screen.click(root(activity), "\ub2e4\uc74c \uc7a5\uba74");

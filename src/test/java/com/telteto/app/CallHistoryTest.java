@@ -1,5 +1,9 @@
 package com.telteto.app;
 
+import java.time.Duration;
+
+import android.os.Looper;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.view.View;
 import app.callflow.state.Scenario;
 import app.callflow.text.UiUtil;
@@ -19,6 +24,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.UUID;
 import org.json.JSONObject;
@@ -68,7 +74,11 @@ public class CallHistoryTest {
     static MainActivity finishedCall() {
         Screen.micLevel = 3000;
         MainActivity activity = Screen.startCall((Scenario) Scenario.ALL.get(0));
-        Screen.waitFor("recorded audio", 10000, () -> activity.audioRecorder.bytesWritten > 24000);
+        // The app drops microphone audio for a moment after playback; Robolectric's clock moves only when told.
+        Screen.waitFor("recorded audio", 10000, () -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return activity.audioRecorder.bytesWritten > 24000;
+        });
         Screen.click(activity.getWindow().getDecorView(), "End call");
         return activity;
     }
@@ -76,9 +86,7 @@ public class CallHistoryTest {
     /** "Save recording" on the ended call, signed in: returns the saved record. */
     static CallRecord save(MainActivity activity) {
         Screen.click(activity.getWindow().getDecorView(), "Save recording");
-        try { Screen.waitFor("the save to end", 20000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ecording")); }
-        catch (AssertionError e) { System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " last=" + activity.lastRecordingId + " state=" + activity.callSession.state.state + " req=" + backend.requests.subList(Math.max(0, backend.requests.size() - 15), backend.requests.size()));
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("   " + el); } throw e; }
+        Screen.waitFor("the save to end", 20000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ecording"));
         assertEquals("Recording saved.", ShadowToast.getTextOfLatestToast());
         return activity.callRepository.findRecord(activity.lastRecordingId);
     }
@@ -104,6 +112,7 @@ public class CallHistoryTest {
         CallRecord record = save(activity);
         assertNotNull(record);
         assertTrue(record.audioSaved);
+        assertTrue(record.durationMs > 0);
         showHistory(activity);
         assertTrue(Screen.texts(Screen.dialogRoot()).toString(), Screen.texts(Screen.dialogRoot()).contains(record.title));
         assertTrue(Screen.texts(Screen.dialogRoot()).contains("Audio saved"));
@@ -184,11 +193,16 @@ public class CallHistoryTest {
     public void aGuestIsAskedToSignInAndNothingIsSaved() {
         MainActivity activity = finishedCall();
         String id = activity.lastRecordingId;
-        int requests = backend.requests.size();
+        int requests;
+        synchronized (backend) {
+            requests = backend.requests.size();
+        }
         Screen.click(activity.getWindow().getDecorView(), "Save recording");
         assertEquals("Sign in to save your call recording.", ShadowToast.getTextOfLatestToast());
         assertEquals(id, activity.pendingRecordingId);
         assertNull(activity.callRepository.findRecord(id));
-        assertFalse(backend.requests.subList(requests, backend.requests.size()).contains("POST /api/calls"));
+        synchronized (backend) {
+            assertFalse(backend.requests.subList(requests, backend.requests.size()).contains("POST /api/calls"));
+        }
     }
 }

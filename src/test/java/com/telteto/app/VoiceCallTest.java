@@ -1,6 +1,7 @@
 package com.telteto.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,18 @@ import android.os.Looper;
 import android.view.View;
 import app.callflow.state.CallState;
 import app.callflow.state.Scenario;
+import app.callflow.state.StopReason;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stub.Accounts;
 import stub.Backend;
 import stub.Realtime;
 
@@ -46,12 +50,10 @@ public class VoiceCallTest {
 
     /** The newest call session of the stand-in that transcribes the learner (Mika) or not (Ren). */
     private static Realtime.Model session(boolean mika) {
-        synchronized (backend.realtime) {
-            for (int i = backend.realtime.sessions.size() - 1; i >= 0; i--) {
-                Realtime.Model model = backend.realtime.sessions.get(i);
-                if (model.config.toString().contains("\"audio\"") && model.config.has("input_audio_transcription") == mika) {
-                    return model;
-                }
+        for (int i = backend.realtime.sessions.size() - 1; i >= 0; i--) {
+            Realtime.Model model = backend.realtime.sessions.get(i);
+            if (String.valueOf(model.config.optJSONArray("modalities")).contains("audio") && model.config.has("input_audio_transcription") == mika) {
+                return model;
             }
         }
         throw new AssertionError("no call session");
@@ -68,13 +70,12 @@ public class VoiceCallTest {
         Screen.micLevel = 0;
         MainActivity activity = Screen.startCall(scene());
         Screen.waitFor("the call screen", 5000, () -> Screen.texts(activity).contains(header(activity, "In call")));
+        synchronized (backend) {
+            assertTrue(backend.requests.contains("POST /api/realtime/access"));
+        }
         Realtime.Model mika = session(true);
         assertEquals("ko", mika.config.getJSONObject("input_audio_transcription").optString("language"));
-        waitForRen(activity);
-        // Ren has finished playing and a moment passes (the app drops the microphone while Ren
-        // plays and for 400 ms after).
-        Screen.waitFor("Ren's audio", 20000, () -> !activity.engine.outputActive.get());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForListening(activity);
         // The learner speaks, then falls silent: the stand-in hears it on Mika's channel and, as it
         // does not transcribe, the app asks to say it again.
         Screen.micLevel = 6000;
@@ -83,6 +84,34 @@ public class VoiceCallTest {
         Screen.waitFor("the retry", 20000, () -> Screen.texts(activity).contains(header(activity, "Didn't catch that. Please say it again.")));
         assertTrue(mika.received.contains("input_audio_buffer.append"));
         assertTrue(mika.audioBytes > 0);
+    }
+
+    /** Waits until Ren has spoken, played and a moment has passed, so the microphone is listened to. */
+    private static void waitForListening(MainActivity activity) {
+        waitForRen(activity);
+        // The app drops the microphone while Ren plays and for 400 ms after.
+        Screen.waitFor("Ren's audio", 20000, () -> !activity.engine.outputActive.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aCallOnHoldSendsNoMicrophoneAudio() {
+        Screen.micLevel = 0;
+        MainActivity activity = Screen.startCall(scene());
+        waitForListening(activity);
+        Realtime.Model mika = session(true);
+        Screen.click(root(activity), "Hold / resume");
+        Screen.waitFor("the hold", 5000, () -> Screen.texts(activity).contains(header(activity, "On hold"))
+                && mika.received.contains("input_audio_buffer.clear"));
+        Screen.micLevel = 6000;
+        long start = System.currentTimeMillis();
+        Screen.waitFor("a frame in flight", 1000, () -> System.currentTimeMillis() - start > 200);
+        long held = mika.audioBytes;
+        Screen.waitFor("a second on hold", 2000, () -> System.currentTimeMillis() - start > 1200);
+        assertEquals(held, mika.audioBytes);
+        assertFalse(activity.callSession.state.muted);
+        Screen.click(root(activity), "Hold / resume");
+        Screen.waitFor("the learner's turn", 10000, () -> activity.callSession.state.muted && mika.audioBytes > held);
     }
 
     @Test
@@ -94,6 +123,8 @@ public class VoiceCallTest {
         Screen.waitFor("a practice phrase", 20000, () -> activity.currentTarget != null);
         String phrase = activity.currentTarget.phrase();
         Screen.click(root(activity), "Let them speak");
+        Screen.waitFor("a quiet call", 20000, () -> activity.callSession.canRespond()
+                && activity.callSession.currentSpeaker == null && !activity.engine.outputActive.get());
         Screen.click(root(activity), "Say the suggestion");
         Screen.waitFor("the learner's line", 10000, () -> Screen.texts(activity).contains("\ud83d\udc49 " + phrase));
         Screen.click(root(activity), "End call");
@@ -102,6 +133,18 @@ public class VoiceCallTest {
         String memories = new String(Files.readAllBytes(activity.callSession.storage.file), StandardCharsets.UTF_8);
         assertTrue(memories, memories.contains(phrase));
         assertTrue(memories, memories.contains(scene().koTitle) || memories.contains(scene().jaTitle));
+    }
+
+    @Test
+    public void theTimeLimitEndsTheCall() {
+        Screen.micLevel = 0;
+        MainActivity activity = Screen.startCall(scene());
+        waitForRen(activity);
+        // A free call lasts a minute; Ren's channel stays quiet meanwhile.
+        Screen.waitFor("the time limit", 80000, () -> Screen.texts(activity).contains(
+                header(activity, "Call time limit (" + Accounts.FREE_CALL_SECONDS + "s) reached")));
+        assertEquals(CallState.ENDED, activity.callSession.state.state);
+        assertEquals(StopReason.TIME_LIMIT, activity.callSession.state.endReason);
     }
 
     @Test
@@ -119,10 +162,15 @@ public class VoiceCallTest {
         assertEquals(sessions, backend.realtime.sessions.size());
     }
 
+    /** MainActivity on the home screen, the microphone granted. */
+    private static MainActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     @Test
     public void aRefusedConnectionShowsTheError() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch();
         backend.realtime.refusing = true;
         try {
             Screen.click(root(activity), scene().getTitle(activity.getUiLanguage()));
@@ -132,6 +180,36 @@ public class VoiceCallTest {
             backend.realtime.refusing = false;
         }
         assertEquals(CallState.ERROR_NETWORK, activity.callSession.state.state);
+    }
+
+    @Test
+    public void aConnectionThatNeverAnswersTimesOut() {
+        MainActivity activity = launch();
+        int sessions = backend.realtime.sessions.size();
+        backend.realtime.silent = true;
+        try {
+            Screen.click(root(activity), scene().getTitle(activity.getUiLanguage()));
+            Screen.waitFor("both channels", 15000, () -> backend.realtime.sessions.size() == sessions + 2);
+        } finally {
+            backend.realtime.silent = false;
+        }
+        assertEquals(CallState.CONNECTING, activity.callSession.state.state);
+        Screen.waitFor("the timeout", 30000, () -> Screen.texts(activity).contains(header(activity, "Connection timed out")));
+        assertEquals(CallState.ERROR_NETWORK, activity.callSession.state.state);
+    }
+
+    @Test
+    public void hangingUpWhileConnectingOpensNoChannel() throws Exception {
+        MainActivity activity = launch();
+        int sessions = backend.realtime.sessions.size();
+        // Both taps come before the UI thread runs anything else, so the access answer finds the call ended.
+        Screen.find(root(activity), scene().getTitle(activity.getUiLanguage())).performClick();
+        Screen.find(root(activity), "End call").performClick();
+        activity.executor.submit(() -> { }).get(15, TimeUnit.SECONDS);
+        Screen.waitFor("the access answer", 1000, () -> true);
+        assertTrue(Screen.texts(activity).contains(header(activity, "Call ended")));
+        assertEquals(sessions, backend.realtime.sessions.size());
+        assertFalse(activity.engine.inputRunning.get());
     }
 
     @Test
