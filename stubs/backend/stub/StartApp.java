@@ -24,5 +24,11 @@ public class StartApp {
         for (String text : Screen.texts(activity)) {
             System.out.println(text);
         }
+        if (Screen.dialogRoot() != null) {
+            System.out.println("=== and the sheet on top of it ===");
+            for (String text : Screen.texts(Screen.dialogRoot())) {
+                System.out.println(text);
+            }
+        }
     }
 }

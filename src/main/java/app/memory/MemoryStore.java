@@ -2,6 +2,7 @@ package app.memory;
 
 import android.content.Context;
 
+import app.sync.SyncManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -74,19 +75,7 @@ public final class MemoryStore {
     public void save(List<Candidate> items) {
         synchronized (LOCK) {
             try {
-                JSONArray array = new JSONArray();
-                for (Candidate c : items) {
-                    JSONArray keywords = new JSONArray();
-                    for (String keyword : c.keywords) {
-                        keywords.put(keyword);
-                    }
-                    array.put(new JSONObject()
-                            .put("id", c.id)
-                            .put("createdAtEpochMs", c.createdAtEpochMs)
-                            .put("topicTitle", c.topicTitle)
-                            .put("keywords", keywords)
-                            .put("userNote", c.userNote));
-                }
+                JSONArray array = SyncManager.serializeNotes(items);
                 Path temp = file.resolveSibling(file.getFileName().toString() + ".tmp");
                 Files.write(temp, array.toString().getBytes(StandardCharsets.UTF_8));
                 Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
