@@ -50,6 +50,8 @@ public final class Realtime {
     });
     /** The voiceId of every access request, in order ("" when none was sent); tests read it. */
     public final List<String> voiceIds = new ArrayList<>();
+    /** While above 0, an access grant allows this many seconds instead of the plan's (tests of the time limit). */
+    public volatile int callSeconds;
     /** Every event type the clients sent, in order, per session; tests read it. */
     public final List<Model> sessions = new CopyOnWriteArrayList<>();
 
@@ -62,7 +64,7 @@ public final class Realtime {
                 return Backend.Reply.json(403, Backend.obj("ok", false, "code", "FREE_LIMIT_REACHED",
                         "message", "", "billing", account.billing()));
             }
-            int seconds = account.isPaid() ? Accounts.PAID_CALL_SECONDS : Accounts.FREE_CALL_SECONDS;
+            int seconds = callSeconds > 0 ? callSeconds : account.isPaid() ? Accounts.PAID_CALL_SECONDS : Accounts.FREE_CALL_SECONDS;
             String ticket = backend.newToken("rt_");
             synchronized (this) {
                 tickets.put(ticket, new Ticket(account, purpose, seconds));

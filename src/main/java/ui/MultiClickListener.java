@@ -69,7 +69,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 VoicePicker voicePicker = (VoicePicker) this.first;
                 VoiceInfo voiceInfo = (VoiceInfo) this.second;
                 ActionCallback callback = voicePicker.callback;
-                // Without a binder or a voice set, the click does nothing.
+                // Without a callback or a voice set, the click does nothing.
                 if (callback != null) {
                     VoiceCatalog voiceSet = voicePicker.voiceSet;
                     if (voiceSet != null) {

@@ -72,7 +72,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     ZoneId zoneIdSystemDefault = ZoneId.systemDefault();
                     ReminderSettings reminderSettingsDemotePhrase;
                     // The read, update and save run under CallConfigLoader.LOCK, so another writer
-                    // cannot save between getSettings and saveSettings and have its change
+                    // cannot save between load and save and have its change
                     // overwritten.
                     synchronized (CallConfigLoader.LOCK) {
                         reminderSettingsDemotePhrase = UiUtil.advanceReview(

@@ -88,7 +88,7 @@ public final class ActivityAction implements Runnable
                     }
 
                     // With a live executor and sync manager, the refresh goes through
-                    // ActionTask 12; otherwise the view refreshes directly.
+                    // MainActivityTask 12; otherwise the view refreshes directly.
                     if (!act.executor.isShutdown() && act.syncManager != null)
                     {
                         act.executor.execute(new MainActivityTask(act, 12));

@@ -81,8 +81,8 @@ public final class BonusFetchTask implements Runnable
 
         if (reviewTicket != null)
         {
-            // readyAt is on the elapsedRealtime clock and the wait is capped at 5 s. For example,
-            // 7000 ms ahead sleeps 5000 ms, while a past readyAt gives a negative value and no
+            // timestamp is on the elapsedRealtime clock and the wait is capped at 5 s. For example,
+            // 7000 ms ahead sleeps 5000 ms, while a past timestamp gives a negative value and no
             // sleep.
             long requiredWait = Math.min(5000L, reviewTicket.timestamp - SystemClock.elapsedRealtime());
             if (requiredWait > 0L)
@@ -150,7 +150,7 @@ public final class BonusFetchTask implements Runnable
                     else
                     {
                         // The server message is used only when present and not JSON null.
-                        // resolveErrorMessage falls back to the network error text.
+                        // pickMessage falls back to the network error text.
                         if (!body.isNull("message"))
                         {
                             message = body.optString("message", "");

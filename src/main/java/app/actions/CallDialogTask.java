@@ -79,7 +79,7 @@ public final class CallDialogTask implements Runnable {
 
                LinearLayout content = MiscUtil.createLayout(mainActivity, 1);
                // This one-element holder exists because the row listeners are created before the
-               // sheet. box[0] is filled only after showSheet returns, so a listener must read it
+               // sheet. box[0] is filled only after showBottomSheet returns, so a listener must read it
                // at click time, not when it is constructed.
                Dialog[] box = new Dialog[1];
 
@@ -473,7 +473,7 @@ public final class CallDialogTask implements Runnable {
            note.setText(UiUtil.voiceFooterNote(language));
            note.setVisibility(8);
            Dialog dialog = AppUtil.showBottomSheet(mainActivity, UiUtil.voicePickerTitle(language), layout);
-           // showSheet may return null. In that case no dialog is tracked, no dismiss handler is
+           // showBottomSheet may return null. In that case no dialog is tracked, no dismiss handler is
            // set, and the voice list is never loaded.
            if (dialog != null) {
                mainActivity.voiceDialog = dialog;

@@ -136,7 +136,7 @@ public final class ClearMemoriesClickListener implements View.OnClickListener {
                                 "Ch\u1ec9 c\u00e1c ghi nh\u1edb h\u1ed9i tho\u1ea1i tr\u00ean thi\u1ebft b\u1ecb n\u00e0y b\u1ecb x\u00f3a. T\u00e0i kho\u1ea3n v\u00e0 v\u00e9 g\u1ecdi v\u1eabn \u0111\u01b0\u1ee3c gi\u1eef nguy\u00ean."),
                         Map.entry("id",
                                 "Hanya memori percakapan di perangkat ini yang dihapus. Akun dan paket Anda tetap aman.")));
-                // Clearing happens only through ActionTask mode 21, run when the user confirms.
+                // Clearing happens only through MainActivityTask mode 21, run when the user confirms.
                 // Cancelling leaves memories untouched.
                 AppUtil.showConfirmDialog(mainActivity, title, message, UiUtil.confirmLabel(language), true,
                         UiUtil.cancelLabel(language), new MainActivityTask(mainActivity, 21));

@@ -96,7 +96,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 }
                 ViewGroup buttonRow = MiscUtil.createLayout(mainActivity, 0);
                 layout.addView(buttonRow, new LinearLayout.LayoutParams(-1, mainActivity.dp(48)));
-                // A one-slot holder, filled only after showDialog returns. This lets the Remove
+                // A one-slot holder, filled only after showBottomSheet returns. This lets the Remove
                 // and Close listeners, built before the dialog exists, dismiss it later.
                 Dialog[] detailDialogs = new Dialog[1];
                 Map<String, String> removeLabels = Map.ofEntries(

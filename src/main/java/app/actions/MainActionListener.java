@@ -268,7 +268,7 @@ public final class MainActionListener implements View.OnClickListener {
                     Thread thread = new Thread(new DispatchRunnable(audioEngine, bytesCopy, onDone, 11), "sampleapp-post-replay");
                     // As a daemon, this thread does not keep the process alive on its own.
                     thread.setDaemon(true);
-                    // The thread is recorded on the engine under threadLock before it starts, so
+                    // The thread is recorded on the engine under trackLock before it starts, so
                     // the engine holds it by the time it runs.
                     synchronized (audioEngine.trackLock) {
                         audioEngine.pendingThread = thread;

@@ -58,7 +58,7 @@ public final class MainActionRunnable implements Runnable {
                         }
                         mainActivity2.reminderSettings = reminderSettings2;
                         
-                        // The settings are assigned before refreshPanels and updateState, so both
+                        // The settings are assigned before refreshPanels and renderCall, so both
                         // read the new value.
                         mainActivity2.refreshPanels();
         

@@ -232,7 +232,7 @@ public final class MessageView {
                 int flags = this.computeFlags();
                 // Shown only when every bit in flags is also set in reloadFlags. With flags 3
                 // (both parts missing), reloadFlags must be 3; reloadFlags 1 keeps it hidden. It
-                // is also hidden once reloadShown is set or when there is no translator.
+                // is also hidden once reloadShown is set or when there is no assistClient.
                 boolean reload = needsTranslation && this.activity.assistClient != null && !this.reloadShown && flags != 0 && (~this.reloadFlags & flags) == 0;
                 this.reloadButton.setVisibility(reload ? View.VISIBLE : View.GONE);
                 if (reload) {

@@ -33,12 +33,12 @@ public final class PurchaseTask implements Runnable {
                 MainActivity activity = (MainActivity) holder.activity;
                 BillingManager billing = activity.billing;
                 // Does nothing when billing is absent, the activity is finishing or destroyed, or
-                // the billing manager is disposed, so no flow is launched on a screen that is
+                // the billing manager is closed, so no flow is launched on a screen that is
                 // going away.
                 if (billing != null && !activity.isFinishing() && !activity.isDestroyed() && !billing.closed) {
                     billing.startConnection();
                     m.l_2 product;
-                    // The pass product is read under productLock so one consistent reference is
+                    // The pass product is read under billing.lock so one consistent reference is
                     // taken, even if another thread replaces it.
                     synchronized (billing.lock) {
                         product = billing.passDetails;

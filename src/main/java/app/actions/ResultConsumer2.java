@@ -7,7 +7,7 @@ import com.telteto.app.MainActivity;
 import java.util.function.Consumer;
 
 /**
- * Takes a Practice produced off the UI thread and hands it to the UI thread through a ResultTask.
+ * Takes a Practice produced off the UI thread and hands it to the UI thread through a ResultApplier.
  */
 public final class ResultConsumer2 implements Consumer {
     public final MainActivity activity;

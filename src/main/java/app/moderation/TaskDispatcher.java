@@ -69,7 +69,7 @@ public final class TaskDispatcher implements Runnable {
     public final int kind;
 
     /**
-     * Drains frameQueue on the calling thread until outputRunning is false, the thread is
+     * Drains queue on the calling thread until outputRunning is false, the thread is
      * interrupted, or playbackTrack no longer refers to audioTrack.
      */
     private void pollPlayback() {
@@ -329,10 +329,10 @@ public final class TaskDispatcher implements Runnable {
                 boolean bl = signInResult.newUser;
                 String message = signInResult.message;
                 // When newUser is false, any queued pendingAction is discarded instead of run. The
-                // message is shown unless isSilent says otherwise.
+                // message is shown unless shouldSuppressToast says otherwise.
                 if (!bl) {
                     activity.pendingAction = null;
-                    activity.refreshAccountUi();
+                    activity.refreshMainView();
                     if (MainActivity.shouldSuppressToast(message)) break;
                     // A duration of 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(activity, message, 0).show();
@@ -366,7 +366,7 @@ public final class TaskDispatcher implements Runnable {
                 if (pendingAction != null) {
                     pendingAction.run();
                 }
-                activity.refreshAccountUi();
+                activity.refreshMainView();
                 break;
             }
             case 4: {

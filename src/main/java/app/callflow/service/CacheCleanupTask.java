@@ -3,7 +3,7 @@ package app.callflow.service;
 import java.io.File;
 
 /**
- * Mode 0 deletes the current temp file, mode 1 clears currentPath, any other mode sweeps stale
+ * Mode 0 deletes the current temp file, mode 1 clears sessionName, any other mode sweeps stale
  * temp files; all hold store.lock.
  */
 public final class CacheCleanupTask implements Runnable {

@@ -40,7 +40,7 @@ public final class RecordingCallback extends AudioManager.AudioRecordingCallback
             if (config != null && config.isClientSilenced()) {
                 String lang = AppUtil.getNativeLanguage(session.context);
 
-                // Keys are two-letter language codes, looked up by formatMessage with the native
+                // Keys are two-letter language codes, looked up by UiUtil.localize with the native
                 // language; the map is rebuilt on every silenced callback.
                 Map.Entry[] entries = {
                         new AbstractMap.SimpleImmutableEntry<>("ko", "마이크가 차단되어 있습니다. 기기의 마이크 설정과 다른 앱의 사용 여부를 확인해 주세요."),

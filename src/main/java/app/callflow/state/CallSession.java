@@ -96,7 +96,7 @@ public final class CallSession {
      */
     public ActionCallback floorTimer;
     /**
-     * Scheduled when the call starts, if the turn has a positive timeoutMs, as a ConnectionTask
+     * Scheduled when the call starts, if the turn has a positive timestamp, as a ConnectionTask
      * with mode 2 carrying the session epoch. endSession and failSession cancel it.
      */
     public ActionCallback limitTimer;
@@ -575,7 +575,7 @@ public final class CallSession {
     }
 
     /**
-     * Scene and stopReason are always taken from base; every other field comes from the arguments.
+     * Scene and endReason are always taken from base; every other field comes from the arguments.
      */
     public static Call copyState(Call base, CallState phase, Speaker speaker, boolean muted, List participants,
             String callId, List choices, String prompt) {
@@ -657,7 +657,7 @@ public final class CallSession {
                             nativeSet = null;
                         }
                         // Glosses are kept from the source only when neither language has a
-                        // localized set. With only a native set, ChoiceGlosses provides them;
+                        // localized set. With only a native set, ReadingLookup provides them;
                         // otherwise they are empty.
                         boolean keepGloss = learningSet == null && nativeSet == null;
                         Exercise glosses;
@@ -721,8 +721,8 @@ public final class CallSession {
                 } else {
                     TenPartRecord labels = SceneCatalog.forLanguage(nativeLanguage);
                     // For languages other than Korean and Japanese, or when fewer than two choices
-                    // exist, two generic options are built from ChoiceDefaults, using ids sceneId
-                    // + ":a" and ":b" and the learning language's texts, falling back to English.
+                    // exist, two generic options are built from SceneCatalog's labels and the
+                    // learning language's lines, falling back to English.
                     if (!"ko".equals(learning) && !"ja".equals(learning) || choices == null || choices.size() < 2) {
                         Object[] defaults = new Object[2];
                         Map texts = SceneCatalog.lines;
@@ -1900,7 +1900,7 @@ public final class CallSession {
     }
 
     /**
-     * Ends the call with a localized message. A missing turn or a non-positive timeoutMs is
+     * Ends the call with a localized message. A missing turn or a non-positive timestamp is
      * reported as 60000 ms.
      */
     public final void announceTimeLimit(long sEpoch) {
@@ -2440,7 +2440,7 @@ public final class CallSession {
                 } else if (event instanceof ToolCall) {
                     ToolCall completed = (ToolCall) event;
                     // A completed transcript for the expected item. It is accepted when at least
-                    // one code point passes CodePointFilter(0) and the language check passes;
+                    // one code point passes CharFilter(0) and the language check passes;
                     // otherwise the held output is discarded through finishBufferedSpeech.
                     if (who == mika && !wrapUpPending && matchesExpected(completed.arguments())) {
                         LoudnessGate stats = turnStats;

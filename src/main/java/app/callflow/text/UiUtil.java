@@ -87,7 +87,7 @@ public final class UiUtil {
       android.util.Log.e(tag, message, error);
    }
 
-   // ---- (H7) reminder, incoming-call and drawing helpers ----
+   // ---- reminder, incoming-call and drawing helpers ----
 
    /** A flat oval in one colour. */
    public static GradientDrawable circleDrawable(int color) {
@@ -432,7 +432,7 @@ public final class UiUtil {
       }
    }
 
-   // ---- (H7) messages, sign-in exchange and reports ----
+   // ---- messages, sign-in exchange and reports ----
 
    /** Used when a request failed and the server sent no message. */
    public static String fallbackMessage(String language) {
@@ -558,7 +558,7 @@ public final class UiUtil {
               "en", "Try saying: " + said));
    }
 
-   // ---- (H3) billing messages (ko/en/ja/zh/es/fr/de/pt/it/ru/vi/id, as the billing code) ----
+   // ---- billing messages (ko/en/ja/zh/es/fr/de/pt/it/ru/vi/id, as the billing code) ----
 
    private static String billingText(String language, String ko, String en, String ja, String zh, String es, String fr,
                                      String de, String pt, String it, String ru, String vi, String id) {

@@ -67,7 +67,7 @@ public class AccountSyncTest {
         assertFalse(backend.sync.of(accountId).studyProgress.optBoolean("enabled"));
         Screen.click(home(), "Menu");
         Screen.click(Screen.dialogRoot(), "Settings");
-        ((View) Screen.find(Screen.dialogRoot(), "Daily study call").getParent()).performClick();
+        Screen.click(Screen.dialogRoot(), "Daily study call");
         Screen.waitFor("the pushed reminder", 20000, () -> backend.sync.of(accountId).studyProgress.optBoolean("enabled"));
     }
 

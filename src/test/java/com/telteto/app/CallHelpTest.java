@@ -116,14 +116,6 @@ public class CallHelpTest {
         return null;
     }
 
-    /** Clicks a sheet row (AppUtil.addActionRow listens on the row, not on its label). */
-    private static void clickRow(String label) {
-        View found = Screen.find(Screen.dialogRoot(), label);
-        assertNotNull(label, found);
-        ((View) found.getParent()).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void partnerBubbleGainsTranslationAndPronunciation() {
         MainActivity activity = call();
@@ -145,7 +137,7 @@ public class CallHelpTest {
         MainActivity activity = call();
         MessageView bubble = annotatedBubble(activity);
         Screen.click(root(activity), "Menu");
-        clickRow("Settings");
+        Screen.click(Screen.dialogRoot(), "Settings");
         Screen.click(Screen.dialogRoot(), "Show pronunciation");
         assertFalse(activity.preferences.getBoolean("pronunciation", true));
         assertEquals(View.GONE, bubble.subView.getVisibility());

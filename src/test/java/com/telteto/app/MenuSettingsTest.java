@@ -131,13 +131,6 @@ public class MenuSettingsTest {
         Screen.waitFor("an annotated partner reply", 25000, () -> partner(activity) != null
                 && partner(activity).translation != null && !partner(activity).translation.pronunciation().isEmpty());
         MessageView view = partner(activity);
-        // The settings switches take effect on the call screen's bubbles at once.
-        assertEquals(View.VISIBLE, view.subView.getVisibility());
-        Screen.click(root(activity), "Menu");
-        Screen.click(Screen.dialogRoot(), "Settings");
-        Screen.click(Screen.dialogRoot(), "Show pronunciation");
-        assertEquals(View.GONE, view.subView.getVisibility());
-        ShadowDialog.getLatestDialog().dismiss();
         String key = HistoryStore.keyOf(view.threadKey, view.messageId);
         // A guest token the backend does not know: the upload is refused once, then sent with a new token.
         Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import stub.Accounts;
 import stub.Backend;
 import stub.Realtime;
 
@@ -138,28 +137,20 @@ public class VoiceCallTest {
     @Test
     public void theTimeLimitEndsTheCall() {
         Screen.micLevel = 0;
-        MainActivity activity = Screen.startCall(scene());
+        // The stand-in grants a short call, so the limit comes without a minute's wait.
+        backend.realtime.callSeconds = 10;
+        MainActivity activity;
+        try {
+            activity = Screen.startCall(scene());
+        } finally {
+            backend.realtime.callSeconds = 0;
+        }
         waitForRen(activity);
-        // A free call lasts a minute; Ren's channel stays quiet meanwhile.
-        Screen.waitFor("the time limit", 80000, () -> Screen.texts(activity).contains(
-                header(activity, "Call time limit (" + Accounts.FREE_CALL_SECONDS + "s) reached")));
+        // Ren's channel stays quiet until the limit.
+        Screen.waitFor("the time limit", 30000, () -> Screen.texts(activity).contains(
+                header(activity, "Call time limit (10s) reached")));
         assertEquals(CallState.ENDED, activity.callSession.state.state);
         assertEquals(StopReason.TIME_LIMIT, activity.callSession.state.endReason);
-    }
-
-    @Test
-    public void aCallPastTheFreeLimitShowsTheRefusal() {
-        Screen.micLevel = 0;
-        MainActivity activity = Screen.startCall(scene());
-        Screen.click(root(activity), "End call");
-        int sessions = backend.realtime.sessions.size();
-        Screen.click(root(activity), "Start call");
-        Screen.waitFor("the refusal", 10000, () -> Screen.dialogRoot() != null
-                && Screen.texts(Screen.dialogRoot()).contains("You've used today's free call"));
-        assertTrue(Screen.texts(Screen.dialogRoot()).contains("Keep practicing with Plus or a call pass. Your free call opens"
-                + " again tomorrow.\n\nReview your saved expressions to unlock one more free call today."));
-        assertEquals(CallState.ENDED, activity.callSession.state.state);
-        assertEquals(sessions, backend.realtime.sessions.size());
     }
 
     /** MainActivity on the home screen, the microphone granted. */

@@ -1,4 +1,4 @@
-// One R8-merged class (obfuscated play_billing.n_2) with several roles; each role adds its own members.
+// One R8-merged class (obfuscated play_billing.n_2) with several roles, each with its own members.
 // Play Billing role: the BillingFlowParams builder, n_2(3): c = obfuscated account id, d = product details
 // params, e = subscription update params; a() builds the params (stand-in for the library's builder).
 package com.google.android.gms.internal.play_billing;
