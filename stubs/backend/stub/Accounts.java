@@ -17,7 +17,7 @@ public final class Accounts {
     public static final int FREE_BONUS_MAX = 1;
     public static final int PLUS_DAILY_CAP = 15;
     public static final int FREE_CALL_SECONDS = 60;
-    public static final int PAID_CALL_SECONDS = 600;
+    public static final int PAID_CALL_SECONDS = 180;
     public static final int PASS_CALLS = 30;
 
     /** What the backend keeps for one identity. */

@@ -81,7 +81,7 @@ public final class Backend {
         }
 
         public static Reply error(int status, String code) {
-            return json(status, obj("ok", false, "code", code, "message", code));
+            return json(status, obj("ok", false, "code", code));
         }
 
         public static Reply redirect(String url) {

@@ -2,8 +2,11 @@
 // caller's quota and hands out a ticket, and the realtime model behind the call WebSocket
 // (/realtime?ticket=...). The model is a plain stand-in: it speaks the events the app sends and
 // reads, answers response.create with a reply built from what the client sent on that session
-// (a text, plus PCM audio as long as the text), detects speech in the appended input audio by
-// loudness, and does not pretend to transcribe.
+// (a text, plus PCM audio as long as the text), and detects speech in the appended input audio by
+// loudness. It does not understand speech: it "hears" the practice phrase that a text-assist
+// session of the same account last returned during the call, and fails the transcription when
+// there is none. The counterpart answers with the next sentence in the call's language, from what
+// the client sent it, that it has not said yet and that is no part of a learner's line.
 package stub;
 
 import java.nio.ByteBuffer;
@@ -54,6 +57,8 @@ public final class Realtime {
     public volatile int callSeconds;
     /** Every event type the clients sent, in order, per session; tests read it. */
     public final List<Model> sessions = new CopyOnWriteArrayList<>();
+    /** The practice phrase a text-assist session last returned to each account during its call. */
+    final Map<Accounts.Account, String> shown = new java.util.concurrent.ConcurrentHashMap<>();
 
     Realtime(Backend backend) {
         this.backend = backend;
@@ -63,6 +68,9 @@ public final class Realtime {
             if ("voice_call".equals(purpose) && !account.useCall()) {
                 return Backend.Reply.json(403, Backend.obj("ok", false, "code", "FREE_LIMIT_REACHED",
                         "message", "", "billing", account.billing()));
+            }
+            if ("voice_call".equals(purpose)) {
+                shown.remove(account);
             }
             int seconds = callSeconds > 0 ? callSeconds : account.isPaid() ? Accounts.PAID_CALL_SECONDS : Accounts.FREE_CALL_SECONDS;
             String ticket = backend.newToken("rt_");
@@ -199,8 +207,11 @@ public final class Realtime {
                 if (silentSamples * 1000 / 16000 >= detection.optInt("silence_duration_ms", 500)) {
                     speaking = false;
                     send(Backend.obj("type", "input_audio_buffer.speech_stopped", "item_id", itemId));
-                    send(Backend.obj("type", "conversation.item.input_audio_transcription.failed", "item_id", itemId,
-                            "error", Backend.obj("message", "no transcription in the stand-in")));
+                    String heard = shown.get(ticket.account);
+                    send(heard != null ? Backend.obj("type", "conversation.item.input_audio_transcription.completed", "item_id", itemId,
+                            "transcript", heard, "language", config.optJSONObject("input_audio_transcription").optString("language"))
+                            : Backend.obj("type", "conversation.item.input_audio_transcription.failed", "item_id", itemId,
+                            "error", Backend.obj("message", "no line shown to the learner")));
                 }
             }
         }
@@ -208,8 +219,9 @@ public final class Realtime {
         /**
          * The reply: the newest text the client sent, its director marker dropped. A session that
          * does not transcribe the learner (the counterpart) speaks the call's language, the one the
-         * client asked to transcribe on its other session: it answers with the sentences of the
-         * newest text (or of its instructions) written in that language's script.
+         * client asked to transcribe on its other session: it answers with the first sentence in
+         * that language's script, from the newest text down to its instructions, that it has not
+         * said yet and that no learner's line it was sent (an item without the marker) contains.
          */
         String replyText() {
             String language = config.has("input_audio_transcription") ? "" : callLanguage();
@@ -219,9 +231,11 @@ public final class Realtime {
             }
             texts.add(config.optString("instructions").trim());
             for (String text : texts) {
-                String reply = language.isEmpty() ? text : inLanguage(text, language);
-                if (!reply.isEmpty()) {
-                    return reply;
+                for (String reply : language.isEmpty() ? List.of(text) : inLanguage(text, language)) {
+                    if (!reply.isEmpty() && (language.isEmpty() || !replies.contains(reply)
+                            && items.stream().noneMatch(item -> !item.startsWith("[DIRECTOR] ") && item.contains(reply)))) {
+                        return reply;
+                    }
                 }
             }
             return texts.get(0);
@@ -246,8 +260,11 @@ public final class Realtime {
             boolean audio = modalities == null || modalities.toString().contains("audio");
             if (!audio && !items.isEmpty()) {
                 // A text-assist session: the answer to its newest task (TextAssist).
-                String answer = TextAssist.reply(config.optString("instructions"), items.get(items.size() - 1));
-                text = answer != null ? answer : text;
+                JSONObject answer = TextAssist.reply(config.optString("instructions"), items.get(items.size() - 1));
+                text = answer != null ? answer.toString() : text;
+                if (answer != null && !answer.optString("phrase").isEmpty()) {
+                    shown.put(ticket.account, answer.optString("phrase"));
+                }
             }
             send(Backend.obj("type", "response.created", "response", Backend.obj("id", id, "status", "in_progress")));
             if (audio) {
@@ -270,9 +287,9 @@ public final class Realtime {
         }
     }
 
-    /** The sentences of the text whose letters are mostly in the language's script, joined; or "". */
-    static String inLanguage(String text, String language) {
-        StringBuilder out = new StringBuilder();
+    /** The sentences of the text whose letters are mostly in the language's script. */
+    static List<String> inLanguage(String text, String language) {
+        List<String> out = new ArrayList<>();
         for (String sentence : text.split("(?<=[.!?:\u3002\uff01\uff1f\uff1a\n])")) {
             int own = 0;
             int other = 0;
@@ -287,10 +304,10 @@ public final class Realtime {
                 }
             }
             if (own > 0 && own >= other) {
-                out.append(out.length() > 0 ? " " : "").append(sentence.trim());
+                out.add(sentence.trim());
             }
         }
-        return out.toString();
+        return out;
     }
 
     static boolean writtenIn(Character.UnicodeScript script, String language) {

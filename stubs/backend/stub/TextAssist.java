@@ -70,8 +70,8 @@ final class TextAssist {
         "b b", "c k", "d d", "f f", "g g", "h h", "j j", "k k", "l r", "m m", "n n", "p p", "q k", "r r", "s s", "t t",
         "v b", "w w", "x ks", "y y", "z z"};
 
-    /** The reply text of a text-assist session: the JSON the app parses, or null when the item is no task. */
-    static String reply(String instructions, String item) {
+    /** The reply of a text-assist session: the JSON the app parses, or null when the item is no task. */
+    static JSONObject reply(String instructions, String item) {
         JSONObject request;
         try {
             request = new JSONObject(item);
@@ -84,13 +84,13 @@ final class TextAssist {
         String nativeLanguage = languageNamed(instructions, "everyday spoken ([A-Za-z ]+?)\\.");
         if ("annotate".equals(task)) {
             return Backend.obj("translation", write(utterance, nativeLanguage, true),
-                    "pronunciation", write(utterance, nativeLanguage, false)).toString();
+                    "pronunciation", write(utterance, nativeLanguage, false));
         }
         if ("practice".equals(task)) {
             String goal = request.optString("goal").trim();
             String source = goal.isEmpty() ? utterance : goal;
             return Backend.obj("phrase", clip(write(source, learning, false), 120),
-                    "meaning", clip(write(source, nativeLanguage, true).replace('\n', ' '), 160)).toString();
+                    "meaning", clip(write(source, nativeLanguage, true).replace('\n', ' '), 160));
         }
         return null;
     }
