@@ -248,9 +248,13 @@ public class CallHelpTest {
     }
 
     @Test
-    public void longPressOpensTextOptionsThatCopyTheLine() {
+    public void tapSelectsABubbleAndLongPressOpensTextOptionsThatCopyTheLine() {
         MainActivity activity = call();
         MessageView bubble = annotatedBubble(activity);
+        waitIdle(activity);
+        ((View) bubble.bodyView.getParent()).performClick();
+        assertEquals(bubble.messageId, activity.currentMessageId);
+        assertEquals(-1050881, bubble.background.getColor().getDefaultColor());
         ((View) bubble.bodyView.getParent()).performLongClick();
         List<String> sheet = Screen.texts(Screen.dialogRoot());
         assertTrue(sheet.contains(bubble.message.reading));

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -187,6 +188,33 @@ public class CallHistoryTest {
         Screen.click(Screen.dialogRoot(), UiUtil.confirmLabel(activity.getUiLanguage()));
         Screen.waitFor("call deleted", 10000, () -> "Call deleted.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(activity.callRepository.findRecord(record.id));
+    }
+
+    @Test
+    public void everyFinishedCallIsKeptAsATranscriptAndSavingAddsItsAudio() throws Exception {
+        MainActivity first = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        String account = signIn(first);
+        // One free call a day: each call here comes on a new day.
+        stub.Accounts.Account quota = backend.accounts.find(app.billing.BillingApi.loadUserToken(first));
+        for (int i = 0; i < 2; i++) {
+            quota.day = "";
+            Screen.micLevel = 0;
+            MainActivity activity = Screen.startCall((Scenario) Scenario.ALL.get(0));
+            Screen.waitFor("Ren's line", 20000, () -> !activity.messageViews.isEmpty());
+            Screen.click(activity.getWindow().getDecorView(), "End call");
+        }
+        Screen.waitFor("both transcripts on the stand-in", 10000, () -> backend.calls.of(account).size() == 2);
+        quota.day = "";
+        MainActivity activity = finishedCall();
+        CallRecord record = save(activity);
+        assertTrue(record.audioSaved);
+        assertEquals(3, activity.callRepository.loadAll().size());
+        assertEquals(3, backend.calls.of(account).size());
+        assertFalse(backend.calls.of(account).get(record.id).call.optString("transcript").isEmpty());
+        showHistory(activity);
+        List<String> rows = Screen.texts(Screen.dialogRoot()).stream().filter(text -> text.contains("Audio saved") || text.contains("Transcript only")).toList();
+        assertEquals(rows.toString(), 3, rows.size());
+        assertTrue(rows.toString(), rows.get(0).contains("Audio saved") && rows.get(1).contains("Transcript only") && rows.get(2).contains("Transcript only"));
     }
 
     @Test

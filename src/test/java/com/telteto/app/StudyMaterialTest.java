@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import app.actions.ExpressionSaveTask;
+import app.actions.MessageView;
 import app.billing.BillingApi;
+import app.call.Translation;
 import app.callflow.config.Phrase;
 import app.callflow.state.Call;
 import app.callflow.state.CallState;
@@ -169,12 +172,20 @@ public class StudyMaterialTest {
         assertEquals("bm:call-saved:ren-1", cards.get(0).id);
         assertEquals("Welcome, what would you like?", cards.get(0).phrase);
 
+        MessageView bubble = activity.messageViews.get(0);
         activity.onBackPressed();
-        Screen.click(root(activity), activity.pick("Saved lines", "保存した表現", "저장한 표현", "收藏的表达"));
+        Screen.click(root(activity), "Saved lines");
+        assertNotNull(Screen.find(root(activity), "Saved lines (1)"));
+        // A translation that comes after the save (ExpressionSaveTask, on the save executor) shows on the open list.
+        activity.saveExecutor.execute(new ExpressionSaveTask(activity, bubble,
+                new Translation("Bienvenue, que voulez-vous ?", "byen-vnu"), "", null, "", ""));
+        Screen.waitFor("the translation on the list", 5000, () -> Screen.find(root(activity), "Bienvenue, que voulez-vous ?") != null);
         Screen.click(root(activity), "Welcome, what would you like?");
         Screen.click(Screen.dialogRoot(), "Remove");
         Screen.waitFor("the line removed", 5000, () -> activity.studyStore.getItems().isEmpty()
                 && Screen.find(root(activity), "Welcome, what would you like?") == null);
+        Screen.click(root(activity), UiUtil.closeLabel(activity.getUiLanguage()));
+        assertNotNull(Screen.find(root(activity), ((Scenario) Scenario.ALL.get(0)).getTitle(activity.getUiLanguage())));
     }
 
     /** Signed in with today's free call used; two saved lines are due as review cards; the scene is tapped. */

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import app.callflow.state.CallState;
 import app.callflow.state.Scenario;
@@ -75,14 +77,17 @@ public class VoiceCallTest {
         Realtime.Model mika = session(true);
         assertEquals("ko", mika.config.getJSONObject("input_audio_transcription").optString("language"));
         waitForListening(activity);
-        // The learner speaks, then falls silent: the stand-in hears it on Mika's channel and, as it
-        // does not transcribe, the app asks to say it again.
+        // The learner speaks, then falls silent: the stand-in hears it on Mika's channel and, as the
+        // app has shown no line to say, fails the transcription; the app asks to say it again.
         Screen.micLevel = 6000;
         Screen.waitFor("the learner's turn", 20000, () -> activity.callSession.state.muted);
         Screen.micLevel = 0;
         Screen.waitFor("the retry", 20000, () -> Screen.texts(activity).contains(header(activity, "Didn't catch that. Please say it again.")));
         assertTrue(mika.received.contains("input_audio_buffer.append"));
         assertTrue(mika.audioBytes > 0);
+        // The prompt gives way to the hold status.
+        Screen.click(root(activity), "Hold / resume");
+        Screen.waitFor("the hold", 5000, () -> Screen.texts(activity).contains(header(activity, "On hold")));
     }
 
     /** Waits until Ren has spoken, played and a moment has passed, so the microphone is listened to. */
@@ -91,6 +96,38 @@ public class VoiceCallTest {
         // The app drops the microphone while Ren plays and for 400 ms after.
         Screen.waitFor("Ren's audio", 20000, () -> !activity.engine.outputActive.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The learner speaks (the microphone loud, then silent) once listened to; returns Ren's answer once it shows. */
+    private static String speak(MainActivity activity, Realtime.Model ren) {
+        int said = ren.replies.size();
+        waitForListening(activity);
+        Screen.micLevel = 6000;
+        Screen.waitFor("the learner's turn", 20000, () -> activity.callSession.state.muted);
+        Screen.micLevel = 0;
+        Screen.waitFor("Ren's answer", 20000, () -> ren.replies.size() > said && Screen.texts(activity).contains(ren.replies.get(said)));
+        return ren.replies.get(said);
+    }
+
+    /** A call in which the learner took "My turn" and a practice phrase shows. */
+    private static MainActivity callWithPhrase() {
+        Screen.micLevel = 0;
+        MainActivity activity = Screen.startCall(scene());
+        waitForRen(activity);
+        Screen.click(root(activity), "My turn");
+        Screen.waitFor("a practice phrase", 20000, () -> activity.currentTarget != null);
+        return activity;
+    }
+
+    @Test
+    public void renAnswersWhatTheLearnerSays() {
+        MainActivity activity = callWithPhrase();
+        String phrase = activity.currentTarget.phrase();
+        Realtime.Model ren = session(false);
+        // The stand-in hears the phrase shown: the learner's bubble shows it above Ren's answer.
+        String first = speak(activity, ren);
+        assertTrue(Screen.texts(activity).indexOf(phrase) < Screen.texts(activity).indexOf(first));
+        assertFalse(first.equals(speak(activity, ren)));
     }
 
     @Test
@@ -115,11 +152,7 @@ public class VoiceCallTest {
 
     @Test
     public void endingTheCallShowsEndedAndSavesTheMemory() throws Exception {
-        Screen.micLevel = 0;
-        MainActivity activity = Screen.startCall(scene());
-        waitForRen(activity);
-        Screen.click(root(activity), "My turn");
-        Screen.waitFor("a practice phrase", 20000, () -> activity.currentTarget != null);
+        MainActivity activity = callWithPhrase();
         String phrase = activity.currentTarget.phrase();
         Screen.click(root(activity), "Let them speak");
         Screen.waitFor("a quiet call", 20000, () -> activity.callSession.canRespond()
@@ -151,6 +184,13 @@ public class VoiceCallTest {
                 header(activity, "Call time limit (10s) reached")));
         assertEquals(CallState.ENDED, activity.callSession.state.state);
         assertEquals(StopReason.TIME_LIMIT, activity.callSession.state.endReason);
+        assertStopped(activity);
+    }
+
+    /** The microphone stopped and the recording closed. */
+    private static void assertStopped(MainActivity activity) {
+        assertFalse(activity.engine.inputRunning.get());
+        assertFalse(activity.audioRecorder.recording);
     }
 
     /** MainActivity on the home screen, the microphone granted. */
@@ -215,5 +255,18 @@ public class VoiceCallTest {
         Screen.waitFor("the error", 5000, () -> Screen.texts(activity).contains(
                 header(activity, "Couldn't reach the server. Please check your network connection.")));
         assertEquals(CallState.ERROR_NETWORK, activity.callSession.state.state);
+        assertStopped(activity);
+    }
+
+    @Test
+    public void aRefusedMicrophoneShowsTheErrorAndItsButtonOpensTheSettings() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.click(root(activity), scene().getTitle(activity.getUiLanguage()));
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(7, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(CallState.ERROR_MIC_DENIED, activity.callSession.state.state);
+        assertTrue(Screen.texts(activity).contains(header(activity, "The call needs the microphone.")));
+        Screen.click(root(activity), "Allow microphone");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
