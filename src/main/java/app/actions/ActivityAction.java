@@ -100,7 +100,7 @@ public final class ActivityAction implements Runnable
                 }
                 return;
             case 6:
-                if (!act.isFinishing() && !act.isDestroyed())
+                if (!act.isFinishing() && !act.isDestroyed() && act.callSession != null)
                 {
                     act.renderCall(act.callSession.state);
                 }
@@ -109,7 +109,10 @@ public final class ActivityAction implements Runnable
                 if (!act.isFinishing() && !act.isDestroyed())
                 {
                     act.refreshMainView();
-                    act.renderCall(act.callSession.state);
+                    if (act.callSession != null)
+                    {
+                        act.renderCall(act.callSession.state);
+                    }
                 }
                 return;
             case 8:

@@ -97,7 +97,7 @@ public final class BonusStatusUpdater implements Runnable
                 // Any other language gets the English text.
                 if (i != 3241)
                 {
-                    if (i != 3246)
+                    if (i != 3428)
                     {
                         if (i == 3383 && L.equals("ja"))
                         {

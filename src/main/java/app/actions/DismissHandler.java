@@ -46,10 +46,10 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             activity.voiceDialog = null;
          }
 
-         // The voice manager is stopped on every dismissal, even when a newer dialog has replaced
-         // this one.
+         // The voice manager is stopped unless a newer dialog has replaced this one; that dialog
+         // keeps its loading and playback.
          VoiceSampleManager manager = activity.voiceSampleManager;
-         if (manager != null) {
+         if (manager != null && activity.voiceDialog == null) {
             ++manager.generation;
             manager.cancelPending();
             manager.loader.l();

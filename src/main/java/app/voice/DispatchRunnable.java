@@ -54,6 +54,8 @@ public final class DispatchRunnable implements Runnable {
     public final Object target;
     public final Object arg;
     public final Object payload;
+    /** The schedule callback of kind 1, told of success (null) or the failure. */
+    public m0_2 callback;
 
     /**
      * Takes arg before payload, the reverse of the general constructor's order.
@@ -119,24 +121,25 @@ public final class DispatchRunnable implements Runnable {
                 q.j_2 transportContext = (q.j_2) payload;
                 String backendName = transportContext.a;
                 q.i event = (q.i) arg;
-                // Lookup and scheduling failures are only logged; this kind never throws from
-                // run().
+                // Lookup and scheduling failures are logged and handed to the callback; this kind
+                // never throws from run().
                 Logger logger = v.b.f;
                 try {
                     r.f_2 backend = scheduler.c.a(backendName);
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        // Created but not passed on
-                        new IllegalArgumentException(message);
+                        callback.a(new IllegalArgumentException(message));
                     } else {
                         q.i decorated = ((o.c_2) backend).a(event);
                         y.c_2 guard = scheduler.e;
                         v.a_2 task = new v.a_2(scheduler, transportContext, decorated, 0);
                         ((x.i) guard).f(task);
+                        callback.a(null);
                     }
                 } catch (Exception e) {
                     logger.warning("Error scheduling event " + e.getMessage());
+                    callback.a(e);
                 }
                 return;
             }
@@ -407,10 +410,11 @@ public final class DispatchRunnable implements Runnable {
     }
 
     /**
-     * The callback argument is not stored; this constructor always builds kind 1.
+     * This constructor always builds kind 1.
      */
     public DispatchRunnable(v.b scheduler, q.j_2 transportContext, m0_2 callback, q.i event) {
         this.kind = 1;
+        this.callback = callback;
         this.target = scheduler;
         this.payload = transportContext;
         this.arg = event;

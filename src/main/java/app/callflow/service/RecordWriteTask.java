@@ -38,7 +38,8 @@ public final class RecordWriteTask implements Runnable {
                         store.output.writeInt(payload.length);
                         store.output.write(payload);
                     } catch (IOException e) {
-                        // ignored
+                        // A failed write closes the stream, so no record follows a partial one.
+                        store.closeStream();
                     }
                 }
             }

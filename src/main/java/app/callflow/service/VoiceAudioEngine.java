@@ -309,11 +309,13 @@ public final class VoiceAudioEngine {
             recorder.release();
             recorder = null;
         }
-        // outputRunning is cleared first so enqueueFrame and enqueueTask stop adding while the
-        // queue is emptied.
-        outputRunning.set(false);
-        queue.clear();
-        queuedFrames.set(0);
+        // outputRunning is cleared under queueLock, with the queue emptied, so an enqueueFrame or
+        // enqueueTask that passed its check cannot add after the clear.
+        synchronized (queueLock) {
+            outputRunning.set(false);
+            queue.clear();
+            queuedFrames.set(0);
+        }
         setOutputActive(false);
         Thread outThread = outputThread;
         outputThread = null;

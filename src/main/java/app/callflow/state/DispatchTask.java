@@ -1,10 +1,12 @@
 package app.callflow.state;
 
+import app.callflow.signal.EventChannel;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Delayed session work. Kind 0 delivers buffered events to the sink;
+ * Delayed session work. Kind 0 delivers buffered events to each listener's sink;
  * if the state has moved on by the time it fires (epoch change), it
  * no-ops. Any other kind runs the session's follow-up.
  */
@@ -47,7 +49,7 @@ public final class DispatchTask implements Runnable {
                 // Delivery and emitting happen after the lock is released, so sink and listener
                 // callbacks never run while holding stateLock.
                 for (ListenerTextPair pair : toReceive) {
-                    session.mikaSink.send(pair.text);
+                    ((EventChannel) session.sinkFor(pair.listener)).send(pair.text);
                 }
                 session.emitState(newState);
                 session.continueAfterSpeech();

@@ -569,8 +569,9 @@ public abstract class LanguageDetector {
             if (countMatchingWords(words, tagStops, targetStops) > countMatchingWords(words, targetStops, tagStops)) {
                 return true;
             }
-            // Latin text without any target evidence or target-specific character.
-            if (latinCount > 0 && targetScore == 0) {
+            // Latin text without any target evidence or target-specific character (a Latin target
+            // counts Latin letters as its own).
+            if (targetCount > 0 && targetScore == 0) {
                 boolean hasTargetMarker = switch (target) {
                     case "de" -> text.indexOf('ß') >= 0;
                     case "es" -> text.indexOf('¿') >= 0 || text.indexOf('¡') >= 0;

@@ -30,9 +30,9 @@ public final class LoudnessGate {
     }
 
     int prevQuiet = quietSamples;
-    // Only an all-zero chunk counts as quiet; any nonzero sample resets the count.
+    // A chunk below the loud mean square counts as quiet; a loud chunk resets the count.
     quietSamples =
-        peakSq == 0
+        peakSq < (long) n * LOUD_SQUARED
             ? Math.min(SILENCE_LIMIT, quietSamples + n)
             : 0;
     // Returns 3 once, on the chunk that reaches the limit.

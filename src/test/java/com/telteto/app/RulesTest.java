@@ -60,13 +60,18 @@ public class RulesTest {
     }
 
     @Test
-    public void loudnessGateReportsSilenceLimitOnceAndAnySoundRestartsIt() {
+    public void loudnessGateReportsSilenceLimitOnceAndLoudSoundRestartsIt() {
         LoudnessGate gate = new LoudnessGate();
         for (int i = 0; i < 3; i++) assertEquals(1, gate.classifyChunk(pcm(32000, 0)));
-        assertEquals(1, gate.classifyChunk(pcm(1, 1)));
-        for (int i = 0; i < 3; i++) assertEquals(1, gate.classifyChunk(pcm(32000, 0)));
+        assertEquals(1, gate.classifyChunk(pcm(1, 450)));
+        // The burst is dropped as noise on the next quiet chunk, which restarts the count once more.
+        for (int i = 0; i < 4; i++) assertEquals(1, gate.classifyChunk(pcm(32000, 0)));
         assertEquals(3, gate.classifyChunk(pcm(32000, 0)));
         assertEquals(1, gate.classifyChunk(pcm(32000, 0)));
+
+        LoudnessGate backgroundNoise = new LoudnessGate();
+        for (int i = 0; i < 3; i++) assertEquals(1, backgroundNoise.classifyChunk(pcm(32000, 20)));
+        assertEquals(3, backgroundNoise.classifyChunk(pcm(32000, 20)));
     }
 
     @Test
@@ -81,6 +86,9 @@ public class RulesTest {
         assertFalse(LanguageDetector.isCorrectLanguage("123 !", KO_JA));
         assertTrue(LanguageDetector.isCorrectLanguage("안녕하세요", JA_KO));
         assertFalse(LanguageDetector.isCorrectLanguage("こんにちは", JA_KO));
+        // Latin target: Latin text tagged as another language, with no target word, is wrong.
+        assertTrue(LanguageDetector.isWrongLanguage("Morning coffee", "en", new LanguagePair("ko", "es")));
+        assertFalse(LanguageDetector.isWrongLanguage("Morning coffee", "es", new LanguagePair("ko", "es")));
     }
 
     @Test
