@@ -22,7 +22,7 @@ public final class CallRecords {
         public String audioMime = "";
         public long audioDurationMs;
 
-        /** The call as the app reads it (AccountStore.parseCall); the audio fields come from the upload. */
+        /** The call as the app reads it (CallHistoryStore.parseCall); the audio fields come from the upload. */
         public JSONObject toJson() {
             return Backend.obj("id", call.optString("id"), "title", call.optString("title"), "kind", call.optString("kind"),
                     "startedAt", call.optLong("startedAt"), "durationMs", call.optLong("durationMs"),

@@ -72,7 +72,7 @@ public final class ActivityCallback implements Consumer {
                                 // while result 3 does so only when the current call has no prompt
                                 // text yet.
                                 if (speechResult == 2 || speechResult == 3 && session.state.prompt == null) {
-                                    String text = speechResult == 3 ? UiUtil.formatPrompt(session.currentLanguage()) : session.buildRetryMessage();
+                                    String text = speechResult == 3 ? UiUtil.silencePrompt(session.currentLanguage()) : session.buildRetryMessage();
                                     update = session.publishState(CallSession.copyState(session.state, session.state.state, null, false, session.state.participants, null, session.state.choices, text));
                                 } else {
                                     update = null;

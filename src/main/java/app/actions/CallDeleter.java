@@ -18,7 +18,7 @@ import app.callflow.dialog.AppUtil;
 import app.callflow.state.Languages;
 import app.callflow.text.SessionStore;
 import app.callflow.text.UiUtil;
-import app.calls.AccountStore;
+import app.calls.CallHistoryStore;
 import app.calls.CallRecord;
 import app.sync.ApiResponse;
 import app.sync.SyncStatus;
@@ -129,14 +129,14 @@ public final class CallDeleter implements Runnable {
                     removeLocally = true;
                 }
                 if (removeLocally) {
-                    AccountStore store = activity.callRepository;
+                    CallHistoryStore store = activity.callRepository;
                     // If the normalized id is empty, the store is not touched, yet the UI is still
                     // told the deletion succeeded.
-                    String id = AccountStore.normalizeId(call.id);
+                    String id = CallHistoryStore.normalizeId(call.id);
                     if (!id.isEmpty()) {
-                        // The read, filter and write happen under AccountStore.LOCK, so no
+                        // The read, filter and write happen under CallHistoryStore.LOCK, so no
                         // other holder of the lock can interleave a write.
-                        synchronized (AccountStore.LOCK) {
+                        synchronized (CallHistoryStore.LOCK) {
                             List calls = store.loadAll();
                             ArrayList remaining = new ArrayList<>(calls);
                             if (remaining.removeIf(new IdPredicate(3, id))) {

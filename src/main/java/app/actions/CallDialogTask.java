@@ -20,7 +20,7 @@ import app.callflow.state.MapPutHelper;
 import app.callflow.text.UiUtil;
 import app.voice.VoicePicker;
 import app.callflow.service.AudioRecorder;
-import app.calls.AccountStore;
+import app.calls.CallHistoryStore;
 import app.calls.CallRecord;
 import app.memory.Candidate;
 import com.telteto.app.MainActivity;
@@ -67,13 +67,13 @@ public final class CallDialogTask implements Runnable {
 
                String language = mainActivity.getUiLanguage();
 
-               AccountStore store = mainActivity.callRepository;
+               CallHistoryStore store = mainActivity.callRepository;
 
                List<CallRecord> recordings;
 
-               // Records are read while holding AccountStore.LOCK, so this read is ordered with
+               // Records are read while holding CallHistoryStore.LOCK, so this read is ordered with
                // any other code that takes the same lock.
-               synchronized (AccountStore.LOCK) { 
+               synchronized (CallHistoryStore.LOCK) { 
                    recordings = store.loadAll();
                }
 

@@ -9,9 +9,10 @@ import app.billing.BillingState;
 import app.call.AssistOutcome;
 import app.call.CallDetails;
 import app.call.CallFailure;
-import app.call.CallId;
+import app.call.FreeLimitReached;
+import app.call.RealtimeUnavailable;
 import app.call.CallReport;
-import app.call.CallTarget;
+import app.call.SignInRequired;
 import app.call.HttpCanceller;
 import app.callflow.config.Assistance;
 import app.callflow.config.ReminderSettings;
@@ -91,7 +92,7 @@ public final class ConversationTask implements Runnable {
                 // nothing beyond resetCallUi. Audio is never started for it.
                 if (mainActivity.callSession.state.state == CallState.CONNECTING) {
                     mainActivity.renAvatar = signalListener;
-                    int port = loaded.port;
+                    int port = loaded.maxSeconds;
                     // The value is taken as seconds, so 30 gives 30000 ms. Zero or a negative
                     // value gives 0.
                     mainActivity.connectTimeoutMillis = port > 0 ? port * 1000L : 0L;
@@ -226,8 +227,8 @@ public final class ConversationTask implements Runnable {
 
                     String signalSource = loaded.path;
                     String partnerPort = loaded.host;
-                    String userId = loaded.user;
-                    String sessionToken = loaded.token;
+                    String userId = loaded.mikaVoice;
+                    String sessionToken = loaded.renVoice;
 
                     long negotiatedElapsed = mainActivity.connectTimeoutMillis;
 
@@ -343,26 +344,26 @@ public final class ConversationTask implements Runnable {
             }
             // Ends the session without a stop reason, clears the busy flag and offers the dialog
             // with ActionRunnable mode 0.
-            if (pollResponse instanceof CallTarget) {
+            if (pollResponse instanceof SignInRequired) {
                 mainActivity.engine.stop();
                 mainActivity.requestEnded = false;
                 mainActivity.callSession.endSession(null, null, StopReason.NONE);
                 mainActivity.setLoading(false);
                 mainActivity.signIn(pair.nativeLanguage, false, new ActionRunnable(mainActivity, scenario, pair, 0));
                 return;
-            } else if (pollResponse instanceof app.call.CallSession) {
-                app.call.CallSession accessResult = (app.call.CallSession) pollResponse;
+            } else if (pollResponse instanceof FreeLimitReached) {
+                FreeLimitReached accessResult = (FreeLimitReached) pollResponse;
                 mainActivity.engine.stop();
                 mainActivity.requestEnded = false;
                 mainActivity.callSession.endSession(null, null, StopReason.NONE);
                 mainActivity.setLoading(false);
                 // A paid status from either the activity or the returned billing restarts the same
                 // scenario and pair immediately, without a prompt.
-                if (mainActivity.isPaidUser() || accessResult.target.isPaid()) {
+                if (mainActivity.isPaidUser() || accessResult.billing.isPaid()) {
                     mainActivity.startScenario(scenario, pair);
                     return;
                 }
-                BillingState accessEntity = accessResult.target;
+                BillingState accessEntity = accessResult.billing;
                 // Checked again because the dialog below needs a live activity.
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
@@ -421,11 +422,11 @@ public final class ConversationTask implements Runnable {
                 }
                 AppUtil.showConfirmDialog(mainActivity, titleFor, message, reviewLabel, false, helpFor, taskRunner);
                 return;
-            } else if (pollResponse instanceof CallId) {
-                CallId errorDialogPayload = (CallId) pollResponse;
+            } else if (pollResponse instanceof RealtimeUnavailable) {
+                RealtimeUnavailable errorDialogPayload = (RealtimeUnavailable) pollResponse;
                 mainActivity.engine.stop();
                 CallSession endSess = mainActivity.callSession;
-                String rawMessage = errorDialogPayload.value;
+                String rawMessage = errorDialogPayload.message;
                 boolean hasSession;
                 ActionCallback limitTimer;
                 CallUpdate update;

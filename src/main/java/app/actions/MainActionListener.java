@@ -15,7 +15,7 @@ import app.callflow.state.Languages;
 import app.callflow.state.LocaleDetails;
 import app.callflow.text.SessionStore;
 import app.moderation.TaskDispatcher;
-import app.calls.AccountStore;
+import app.calls.CallHistoryStore;
 import app.calls.CallRecord;
 import app.voice.DispatchRunnable;
 
@@ -114,7 +114,7 @@ public final class MainActionListener implements View.OnClickListener {
                     return;
                 }
 
-                AccountStore accountStore = this_.callRepository;
+                CallHistoryStore accountStore = this_.callRepository;
                 CallRecord rec = accountStore != null ? accountStore.findRecord(accPass) : null;
 
                 // A record that already exists and is saved is opened instead of being saved

@@ -290,7 +290,7 @@ public final class MainActivityTask implements Runnable {
             case 20:
                 MainActivity mainActivity14 = this.activity;
                 try {
-                    StatusMessage statusMessage = UiUtil.checkAccount(mainActivity14.getApplicationContext(), mainActivity14.sessionStore, mainActivity14.billingStore);
+                    StatusMessage statusMessage = UiUtil.deleteAccount(mainActivity14.getApplicationContext(), mainActivity14.sessionStore, mainActivity14.billingStore);
                     boolean deleted = statusMessage.status == SessionStatus.DELETED;
                     // A deleted account wipes local state in order: billing client, recorder,
                     // settings, history (in memory and on disk), the credential file, language

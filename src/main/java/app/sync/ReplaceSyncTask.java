@@ -6,7 +6,7 @@ import app.actions.MainActivityTask;
 
 import app.callflow.dialog.AppUtil;
 
-import app.calls.AccountStore;
+import app.calls.CallHistoryStore;
 
 import app.calls.CallRecord;
 
@@ -41,7 +41,7 @@ public final class ReplaceSyncTask implements Runnable {
         if (saved.ok) {
             CallRecord rec = saved.record;
             if (rec != null) {
-                ((AccountStore) m.memoryStore).save(rec);
+                ((CallHistoryStore) m.memoryStore).save(rec);
                 m.saveOwner(accountId);
             }
         }

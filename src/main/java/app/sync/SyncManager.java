@@ -55,7 +55,7 @@ import app.study.StudyStore;
 
 import app.memory.Candidate;
 
-import app.calls.AccountStore;
+import app.calls.CallHistoryStore;
 
 import app.calls.CallRecord;
 
@@ -114,12 +114,12 @@ public final class SyncManager implements InstanceFactory {
      */
     public void mergeFromCloud(String accountId) {
         Context context = (Context) contextProvider;
-        AccountStore store = (AccountStore) memoryStore;
+        CallHistoryStore store = (CallHistoryStore) memoryStore;
         boolean pushed = pushState(System.currentTimeMillis(), "merge", accountId);
         if (pushed && store != null) {
             List<CallRecord> snapshot;
             // Copied under the lock so that the slow saveCall loop runs without holding it.
-            synchronized (AccountStore.LOCK) {
+            synchronized (CallHistoryStore.LOCK) {
                 snapshot = store.loadAll();
             }
             for (CallRecord row : snapshot) {
@@ -198,7 +198,7 @@ public final class SyncManager implements InstanceFactory {
         }
         SyncListResult calls = AppUtil.fetchCalls(app);
         if (calls.ok && memoryStore != null) {
-            ((AccountStore) memoryStore).replaceAll(calls.items);
+            ((CallHistoryStore) memoryStore).replaceAll(calls.items);
             changed = true;
         }
         // The owner is saved when either request succeeded, even if nothing changed.

@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.function.Predicate;
 
 import app.callflow.state.Line;
-import app.calls.AccountStore;
+import app.calls.CallHistoryStore;
 import app.calls.CallRecord;
 import app.memory.Candidate;
 
@@ -32,7 +32,7 @@ public final class IdPredicate implements Predicate<Object> {
             case 2:
                 return Objects.equals(((Line) item).text, value);
             case 3:
-                return AccountStore.normalizeId(((CallRecord) item).id).equals(value);
+                return CallHistoryStore.normalizeId(((CallRecord) item).id).equals(value);
             case 4:
                 return Objects.equals(((Candidate) item).userNote, ((Candidate) value).userNote);
             default:

@@ -78,7 +78,7 @@ import app.billing.BillingApi;
 
 import app.voice.VoiceCatalog;
 
-import app.calls.AccountStore;
+import app.calls.CallHistoryStore;
 import app.calls.CallRecord;
 
 import app.memory.Candidate;
@@ -654,7 +654,7 @@ public abstract class AppUtil {
                        ? connection.getInputStream() : connection.getErrorStream());
                handleUnauthorized(context, token, responseCode, body);
                if (responseCode == 200 && body != null && body.optBoolean("ok", false)) {
-                  CallRecord call = AccountStore.parseCall(body.optJSONObject("call"));
+                  CallRecord call = CallHistoryStore.parseCall(body.optJSONObject("call"));
                   return new SyncRecordResult(true, "", "", call);
                }
                String code = errorCode(body);
@@ -686,12 +686,12 @@ public abstract class AppUtil {
       String token = getAuthToken(context);
       if (!token.isEmpty() && call != null) {
          try {
-            ApiResponse response = sendRequest("POST", "/api/calls", token, AccountStore.toJson(call).toString());
+            ApiResponse response = sendRequest("POST", "/api/calls", token, CallHistoryStore.toJson(call).toString());
             JSONObject body = response.body;
             int httpStatus = response.httpStatus;
             handleUnauthorized(context, token, httpStatus, body);
             if (httpStatus == 200 && body != null && body.optBoolean("ok", false)) {
-               CallRecord saved = AccountStore.parseCall(body.optJSONObject("call"));
+               CallRecord saved = CallHistoryStore.parseCall(body.optJSONObject("call"));
                // When the response has no parsable call, the call that was sent is returned as the
                // saved one.
                return new SyncRecordResult(true, "", "", saved != null ? saved : call);
@@ -1742,7 +1742,7 @@ public abstract class AppUtil {
             if (callsJson != null) {
                for (int index = 0; index < callsJson.length(); index++) {
                   // Entries that do not parse are dropped, not reported as errors.
-                  CallRecord call = AccountStore.parseCall(callsJson.optJSONObject(index));
+                  CallRecord call = CallHistoryStore.parseCall(callsJson.optJSONObject(index));
                   if (call != null) {
                      calls.add(call);
                   }

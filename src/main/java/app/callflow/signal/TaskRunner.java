@@ -38,7 +38,7 @@ import app.actions.ActionRunnable;
 import app.actions.MainTasks;
 import app.actions.MultiActionTask;
 import app.billing.BillingApi;
-import app.calls.AccountStore;
+import app.calls.CallHistoryStore;
 import app.calls.CallRecord;
 import app.callflow.dialog.AppUtil;
 import app.moderation.ReportReason;
@@ -441,7 +441,7 @@ public final class TaskRunner implements Runnable {
                             && body.optBoolean("ok", false)) {
                         deleteResult = new SyncRecordResult(
                                 true, "", "",
-                                AccountStore.parseCall(body.optJSONObject("call")));
+                                CallHistoryStore.parseCall(body.optJSONObject("call")));
                     } else {
                         deleteResult = new SyncRecordResult(false,
                                 AppUtil.errorCode(body),

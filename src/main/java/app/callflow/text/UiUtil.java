@@ -8,10 +8,11 @@ import app.billing.HttpResponse;
 import app.call.AssistOutcome;
 import app.call.CallDetails;
 import app.call.CallFailure;
-import app.call.CallId;
 import app.call.CallReport;
-import app.call.CallTarget;
+import app.call.FreeLimitReached;
 import app.call.HttpCanceller;
+import app.call.RealtimeUnavailable;
+import app.call.SignInRequired;
 import app.callflow.dialog.AppUtil;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -328,9 +329,9 @@ public final class UiUtil {
    /**
     * Asks the backend for realtime access (POST /api/realtime/access with the learner's user token)
     * for a voice call or a text-assist session. Returns CallDetails (host and path of the realtime
-    * WebSocket, port = seconds allowed, user = Mika's voice, token = Ren's voice), or for a refusal: CallTarget (sign-in needed), app.call.CallSession (no
-    * free call left), CallId (the service is unavailable, with its message) or CallReport. The
-    * billing the backend returns is stored when a store is given.
+    * WebSocket, seconds allowed, Mika's and Ren's voices), or for a refusal: SignInRequired,
+    * FreeLimitReached (no free call left), RealtimeUnavailable (the service is unavailable, with
+    * its message) or CallReport. The billing the backend returns is stored when a store is given.
     */
    public static AssistOutcome prepareCall(Context context, HttpCanceller canceller, String purpose,
            BillingStateStore store, String voiceId) {
@@ -350,7 +351,7 @@ public final class UiUtil {
                  .toString();
          HttpResponse response = postRealtimeAccess(canceller, userToken, body);
          // A guest whose token the backend no longer knows gets a fresh one and asks once more.
-         if (response.statusCode() == 401 && "GUEST_TOKEN_ISSUANCE_REQUIRED".equals(BillingApi.errorCode(response.body()))) {
+         if (response.statusCode() == HttpURLConnection.HTTP_UNAUTHORIZED && "GUEST_TOKEN_ISSUANCE_REQUIRED".equals(BillingApi.errorCode(response.body()))) {
             String newToken = BillingApi.obtainGuestToken(context, userToken);
             if (!newToken.isEmpty() && !newToken.equals(userToken)) {
                userToken = newToken;
@@ -369,7 +370,7 @@ public final class UiUtil {
          if (billingJson != null && store != null) {
             BillingApi.commitIdentity(context, store, billing, userToken);
          }
-         if (status == 200 && json.optBoolean("ok", false)) {
+         if (status == HttpURLConnection.HTTP_OK && json.optBoolean("ok", false)) {
             return new CallDetails(json.optString("host", ""), json.optString("path", ""),
                     json.optInt("maxSeconds", billing.nextCallMaxSeconds),
                     json.optString("mikaVoice", ""), json.optString("renVoice", ""));
@@ -379,16 +380,16 @@ public final class UiUtil {
          String message = serverMessage.isEmpty() ? callRefusedMessage(language) : serverMessage;
          switch (code) {
             case "SIGN_IN_REQUIRED":
-               return new CallTarget(code, billing);
+               return new SignInRequired(code, billing);
             case "FREE_LIMIT_REACHED":
-               return new app.call.CallSession(code, billing);
+               return new FreeLimitReached(code, billing);
             case "GUEST_LIMIT_REACHED":
                return new CallReport(guestLimitMessage(language), CallFailure.GUEST_LIMIT, code);
             case "FREE_CAPACITY_REACHED":
             case "SERVER_BUSY":
                return new CallReport(message, CallFailure.BUSY, code);
             case "REALTIME_UNAVAILABLE":
-               return new CallId(serverMessage);
+               return new RealtimeUnavailable(serverMessage);
             default:
                return new CallReport(message, CallFailure.REJECTED, code);
          }
@@ -467,7 +468,7 @@ public final class UiUtil {
       HttpResponse response = BillingApi.request("POST", "/api/auth/exchange",
               body.optString("guestUserToken", ""), body.toString());
       JSONObject json = response.body();
-      if (response.statusCode() != 200 || !json.optBoolean("ok", false)) {
+      if (response.statusCode() != HttpURLConnection.HTTP_OK || !json.optBoolean("ok", false)) {
          String code = BillingApi.errorCode(json);
          return new SignInResult(false, code.isEmpty() ? "SIGN_IN_FAILED" : code,
                  BillingApi.pickMessage(language, code, json.optString("message", ""), signInErrorMessage(language)),
@@ -540,10 +541,10 @@ public final class UiUtil {
          if (status >= 200 && status < 300 && json != null && json.optBoolean("ok", false)) {
             return json.optBoolean("duplicate", false) ? 2 : 1;
          }
-         if (status == 409) {
+         if (status == HttpURLConnection.HTTP_CONFLICT) {
             return 2;
          }
-         return status == 401 || status == 403 ? 4 : 3;
+         return status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN ? 4 : 3;
       } finally {
          connection.disconnect();
       }
@@ -1057,14 +1058,14 @@ public final class UiUtil {
     * Without a session the answer is SIGN_IN_REQUIRED; a refused or failed request is FAILED with
     * the server's message or the network error text.
     */
-   public static StatusMessage checkAccount(Context context, SessionStore sessionStore, BillingStateStore billingStore) {
+   public static StatusMessage deleteAccount(Context context, SessionStore sessionStore, BillingStateStore billingStore) {
       String language = AppUtil.getNativeLanguage(context);
       String token = sessionStore != null ? sessionStore.getSessionToken() : "";
       if (token.isEmpty()) {
          return new StatusMessage(SessionStatus.SIGN_IN_REQUIRED, signInErrorMessage(language));
       }
       app.sync.ApiResponse response = AppUtil.sendRequest("DELETE", "/api/account", token, null);
-      if (response != null && response.httpStatus == 200 && response.body != null && response.body.optBoolean("ok", false)) {
+      if (response != null && response.httpStatus == HttpURLConnection.HTTP_OK && response.body != null && response.body.optBoolean("ok", false)) {
          sessionStore.clearSession();
          if (billingStore != null) {
             BillingApi.fetchStatus(context, billingStore);
@@ -1224,7 +1225,7 @@ public final class UiUtil {
    }
 
    /** Shown in the call when the microphone has delivered only silence for a while. */
-   public static String formatPrompt(String language) {
+   public static String silencePrompt(String language) {
       return localize(language, Map.ofEntries(
               Map.entry("ko", "마이크에서 소리가 들리지 않아요. 마이크가 꺼져 있지 않은지 확인해 주세요."),
               Map.entry("en", "No sound is coming from the microphone. Check that it isn't muted."),

@@ -48,7 +48,7 @@ import app.zalreren.LockScreenHelper;
 import app.zalreren.PulseAnimatorListener;
 import app.zalreren.RingtoneRepeater;
 import app.media.RingtoneLoop;
-import app.platform.RecordingConfigurator;
+import app.platform.WindowConfigurator;
 
 import com.telteto.app.R;
 
@@ -98,7 +98,7 @@ public final class IncomingCallActivity extends Activity {
 
         // Transparent system bars; the call UI paints under them.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            RecordingConfigurator.configureWindow(getWindow());
+            WindowConfigurator.configureWindow(getWindow());
         }
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);

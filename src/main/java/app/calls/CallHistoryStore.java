@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * The call history on the device: a JSON list of CallRecords in the app's files directory, newest
  * first, and the directory that holds the exported recordings. Readers and writers hold LOCK.
  */
-public final class AccountStore {
+public final class CallHistoryStore {
 
     public static final Object LOCK = new Object();
 
@@ -29,7 +29,7 @@ public final class AccountStore {
     /** Directory of the exported call recordings. */
     public final File records;
 
-    public AccountStore(Context context) {
+    public CallHistoryStore(Context context) {
         File dir = context.getApplicationContext().getFilesDir();
         file = new File(dir, "telteto_calls.json").toPath();
         records = new File(dir, "telteto_recordings");

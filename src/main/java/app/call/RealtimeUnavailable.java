@@ -6,23 +6,23 @@ import app.actions.MiscUtil;
 import app.callflow.state.MapPutHelper;
 
 /**
- * Identifies a call by a single string value.
+ * Realtime access refused because the service is unavailable, with the server's message.
  */
-public final class CallId extends MapPutHelper implements AssistOutcome {
-    public final String value;
+public final class RealtimeUnavailable extends MapPutHelper implements AssistOutcome {
+    public final String message;
 
-    public CallId(String value) {
-        this.value = value;
+    public RealtimeUnavailable(String message) {
+        this.message = message;
     }
 
     /**
-     * Equal exactly when the values are equal, and two null values count as equal.
+     * Equal exactly when the messages are equal, and two null messages count as equal.
      */
     @Override
     public final boolean equals(Object o) {
-        if (o instanceof CallId) {
-            CallId other = (CallId) o;
-            if (Objects.equals(value, other.value)) {
+        if (o instanceof RealtimeUnavailable) {
+            RealtimeUnavailable other = (RealtimeUnavailable) o;
+            if (Objects.equals(message, other.message)) {
                 return true;
             }
         }
@@ -31,24 +31,24 @@ public final class CallId extends MapPutHelper implements AssistOutcome {
 
     @Override
     public final int hashCode() {
-        // Uses the value's hash, or 0 for null, which keeps it consistent with equals.
-        return Objects.hashCode(value);
+        // Uses the message's hash, or 0 for null, which keeps it consistent with equals.
+        return Objects.hashCode(message);
     }
 
     @Override
     public final String toString() {
         Object[] values = new Object[1];
         int index = 0;
-        values[0] = value;
+        values[0] = message;
         String[] names;
         // With one name the loop never adds a separator. The fields part reads "a=" followed by
-        // the value.
+        // the message.
         if ("a".length() == 0) {
             names = new String[0];
         } else {
             names = "a".split(";");
         }
-        Class<CallId> type = CallId.class;
+        Class<RealtimeUnavailable> type = RealtimeUnavailable.class;
         StringBuilder builder = new StringBuilder();
         MiscUtil.appendClassName(type, builder, "[");
         for (; index < names.length; index++) {

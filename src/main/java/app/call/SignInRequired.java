@@ -7,27 +7,27 @@ import app.billing.BillingState;
 import app.callflow.state.MapPutHelper;
 
 /**
- * A country key together with its {@link BillingState}.
+ * Realtime access refused until the learner signs in: the error code and the {@link BillingState}.
  */
-public final class CallTarget extends MapPutHelper implements AssistOutcome {
-    public final BillingState target;
+public final class SignInRequired extends MapPutHelper implements AssistOutcome {
+    public final BillingState billing;
 
-    public final String key;
+    public final String code;
 
-    public CallTarget(String key, BillingState target) {
-        this.key = key;
-        this.target = target;
+    public SignInRequired(String code, BillingState billing) {
+        this.code = code;
+        this.billing = billing;
     }
 
     /**
-     * Equal only to another CallTarget whose key and target are both equal. Null fields are
+     * Equal only to another SignInRequired whose code and billing are both equal. Null fields are
      * compared as values.
      */
     @Override
     public final boolean equals(Object o) {
-        if (o instanceof CallTarget) {
-            CallTarget other = (CallTarget) o;
-            if (Objects.equals(key, other.key) && Objects.equals(target, other.target)) {
+        if (o instanceof SignInRequired) {
+            SignInRequired other = (SignInRequired) o;
+            if (Objects.equals(code, other.code) && Objects.equals(billing, other.billing)) {
                 return true;
             }
         }
@@ -36,18 +36,18 @@ public final class CallTarget extends MapPutHelper implements AssistOutcome {
 
     @Override
     public final int hashCode() {
-        // hash = 31 * hash(key) + hash(target), and a null field counts as 0. For example, key
-        // hash 2 and target hash 5 give 67.
-        int result = Objects.hashCode(key) * 31;
-        return Objects.hashCode(target) + result;
+        // hash = 31 * hash(code) + hash(billing), and a null field counts as 0. For example, code
+        // hash 2 and billing hash 5 give 67.
+        int result = Objects.hashCode(code) * 31;
+        return Objects.hashCode(billing) + result;
     }
 
     @Override
     public final String toString() {
         Object[] values = new Object[2];
         int index = 0;
-        values[0] = key;
-        values[1] = target;
+        values[0] = code;
+        values[1] = billing;
         String[] names;
         // The literal is never empty, so names is always {"a", "b"}. Its order must match values.
         if ("a;b".length() == 0) {
@@ -55,7 +55,7 @@ public final class CallTarget extends MapPutHelper implements AssistOutcome {
         } else {
             names = "a;b".split(";");
         }
-        Class<CallTarget> type = CallTarget.class;
+        Class<SignInRequired> type = SignInRequired.class;
         StringBuilder builder = new StringBuilder();
         MiscUtil.appendClassName(type, builder, "[");
         for (; index < names.length; index++) {

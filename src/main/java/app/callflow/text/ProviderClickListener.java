@@ -8,7 +8,7 @@ import app.schedule.ScheduleTask;
 /**
  * Handles a tap on a sign-in provider option in the picker dialog.
  */
-public final class DialogClickListener implements android.view.View.OnClickListener
+public final class ProviderClickListener implements android.view.View.OnClickListener
 {
     public final int providerIndex;
     /**
@@ -18,7 +18,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
     public final Dialog[] dialogs;
     public final ScheduleTask listener;
 
-    public DialogClickListener(Dialog[] dialogs, ScheduleTask listener, int providerIndex) {
+    public ProviderClickListener(Dialog[] dialogs, ScheduleTask listener, int providerIndex) {
         this.providerIndex = providerIndex;
         this.dialogs = dialogs;
         this.listener = listener;

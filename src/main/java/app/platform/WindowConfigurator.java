@@ -3,8 +3,8 @@ package app.platform;
 import android.view.Window;
 
 /** API 30 call kept apart from IncomingCallActivity: the content is laid out under the system bars. */
-public final class RecordingConfigurator {
-    private RecordingConfigurator() {
+public final class WindowConfigurator {
+    private WindowConfigurator() {
     }
 
     public static void configureWindow(Window window) {
