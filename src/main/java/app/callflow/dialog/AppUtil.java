@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -16,6 +17,7 @@ import android.os.Trace;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -197,7 +199,7 @@ public abstract class AppUtil {
          handleUnauthorized(context, token, httpStatus, body);
          // Success needs HTTP 200, ok=true and a state object. A 200 without state is reported
          // with the body's error code.
-         if (httpStatus == 200 && body != null && body.optBoolean("ok", false)) {
+         if (httpStatus == HttpURLConnection.HTTP_OK && body != null && body.optBoolean("ok", false)) {
             JSONObject state = body.optJSONObject("state");
             if (state != null) {
                return new SyncState(true, "", "", state.optJSONObject("studyProgress"),
@@ -288,7 +290,7 @@ public abstract class AppUtil {
       if (context == null) {
          return "";
       }
-      String voiceId = context.getApplicationContext().getSharedPreferences("telteto_language_prefs", 0)
+      String voiceId = context.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE)
               .getString("ren_voice_id", "");
       if (VoiceCatalog.isValidId(voiceId)) {
          return voiceId;
@@ -354,7 +356,7 @@ public abstract class AppUtil {
     */
    public static String resolveLearningTarget(Context context, String nativeLanguage, ReminderSettings settings) {
       String normalized = Languages.normalizeLanguage(nativeLanguage);
-      String stored = context.getApplicationContext().getSharedPreferences("telteto_language_prefs", 0)
+      String stored = context.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE)
               .getString("learning_language", "");
       if (Languages.isSupported(stored) && !stored.equals(normalized)) {
          return stored;
@@ -377,7 +379,7 @@ public abstract class AppUtil {
       if (context == null) {
          return "en";
       }
-      String override = context.getApplicationContext().getSharedPreferences("telteto_language_prefs", 0)
+      String override = context.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE)
               .getString("native_language_override", "");
       if (Languages.isSupported(override)) {
          return override;
@@ -399,7 +401,7 @@ public abstract class AppUtil {
       if (!Languages.isSupported(language)) {
          return;
       }
-      context.getApplicationContext().getSharedPreferences("telteto_language_prefs", 0).edit()
+      context.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE).edit()
               .putString("learning_language", language).apply();
    }
 
@@ -416,8 +418,8 @@ public abstract class AppUtil {
             addDivider(activity, list);
          }
          LinearLayout row = new LinearLayout(activity);
-         row.setOrientation(0);
-         row.setGravity(16);
+         row.setOrientation(LinearLayout.HORIZONTAL);
+         row.setGravity(Gravity.CENTER_VERTICAL);
          row.setMinimumHeight(UiUtil.dp(activity, 54));
          row.setPadding(UiUtil.dp(activity, 4), UiUtil.dp(activity, 11), UiUtil.dp(activity, 4), UiUtil.dp(activity, 11));
          row.setBackground(UiUtil.roundedBackground(activity, -1, 12, false));
@@ -473,7 +475,7 @@ public abstract class AppUtil {
          return;
       }
       LinearLayout content = new LinearLayout(activity);
-      content.setOrientation(1);
+      content.setOrientation(LinearLayout.VERTICAL);
       TextView messageView = new TextView(activity);
       messageView.setText(message == null ? "" : message);
       messageView.setTextColor(-11642520);
@@ -483,7 +485,7 @@ public abstract class AppUtil {
       messageParams.bottomMargin = UiUtil.dp(activity, 18);
       content.addView(messageView, messageParams);
       LinearLayout buttons = new LinearLayout(activity);
-      buttons.setOrientation(0);
+      buttons.setOrientation(LinearLayout.HORIZONTAL);
       content.addView(buttons, new LinearLayout.LayoutParams(-1, UiUtil.dp(activity, 48)));
       Dialog[] dialogs = new Dialog[1];
       if (!isBlank(cancelLabel)) {
@@ -509,9 +511,9 @@ public abstract class AppUtil {
       if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
          Dialog dialog = new Dialog(activity);
          // FEATURE_NO_TITLE must be requested before setContentView below, or the platform throws.
-         dialog.requestWindowFeature(1);
+         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
          LinearLayout sheet = new LinearLayout(activity);
-         sheet.setOrientation(1);
+         sheet.setOrientation(LinearLayout.VERTICAL);
          GradientDrawable background = new GradientDrawable();
          background.setColor(-1);
          float radius = UiUtil.dp(activity, 24);
@@ -528,12 +530,12 @@ public abstract class AppUtil {
          handle.setBackground(UiUtil.roundedBackground(activity, -2235672, 2, false));
          LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(UiUtil.dp(activity, 36),
                  UiUtil.dp(activity, 4));
-         handleParams.gravity = 1;
+         handleParams.gravity = Gravity.CENTER_HORIZONTAL;
          handleParams.bottomMargin = UiUtil.dp(activity, 14);
          sheet.addView(handle, handleParams);
          LinearLayout header = new LinearLayout(activity);
-         header.setOrientation(0);
-         header.setGravity(16);
+         header.setOrientation(LinearLayout.HORIZONTAL);
+         header.setGravity(Gravity.CENTER_VERTICAL);
          LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
          headerParams.bottomMargin = UiUtil.dp(activity, 12);
          sheet.addView(header, headerParams);
@@ -564,21 +566,20 @@ public abstract class AppUtil {
          int maxHeight = Math.round(activity.getResources().getDisplayMetrics().heightPixels * 0.74F);
          MaxHeightScrollView scrollView = new MaxHeightScrollView(activity, maxHeight);
          scrollView.setVerticalScrollBarEnabled(false);
-         scrollView.setOverScrollMode(1);
+         scrollView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
          scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
          sheet.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
          dialog.setContentView(sheet, new ViewGroup.LayoutParams(-1, -2));
          Window window = dialog.getWindow();
          if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
-            // Gravity 80 is BOTTOM. Flag 2 is FLAG_DIM_BEHIND, needed for dimAmount to take
-            // effect.
-            window.setGravity(80);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            // FLAG_DIM_BEHIND is needed for dimAmount to take effect.
+            window.setGravity(Gravity.BOTTOM);
             window.setLayout(-1, -2);
             window.setWindowAnimations(R.style.TeltetoBottomSheetAnimation);
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.dimAmount = 0.45F;
-            window.addFlags(2);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setAttributes(attributes);
             UiUtil.prepareWindow(window, sheet);
          }
@@ -653,7 +654,7 @@ public abstract class AppUtil {
                JSONObject body = readJsonStream(responseCode >= 200 && responseCode < 300
                        ? connection.getInputStream() : connection.getErrorStream());
                handleUnauthorized(context, token, responseCode, body);
-               if (responseCode == 200 && body != null && body.optBoolean("ok", false)) {
+               if (responseCode == HttpURLConnection.HTTP_OK && body != null && body.optBoolean("ok", false)) {
                   CallRecord call = CallHistoryStore.parseCall(body.optJSONObject("call"));
                   return new SyncRecordResult(true, "", "", call);
                }
@@ -690,7 +691,7 @@ public abstract class AppUtil {
             JSONObject body = response.body;
             int httpStatus = response.httpStatus;
             handleUnauthorized(context, token, httpStatus, body);
-            if (httpStatus == 200 && body != null && body.optBoolean("ok", false)) {
+            if (httpStatus == HttpURLConnection.HTTP_OK && body != null && body.optBoolean("ok", false)) {
                CallRecord saved = CallHistoryStore.parseCall(body.optJSONObject("call"));
                // When the response has no parsable call, the call that was sent is returned as the
                // saved one.
@@ -839,8 +840,8 @@ public abstract class AppUtil {
    public static void addActionRow(MainActivity activity, LinearLayout layout, int iconRes, String label, String value,
            boolean destructive, Runnable action) {
       LinearLayout row = new LinearLayout(activity);
-      row.setOrientation(0);
-      row.setGravity(16);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER_VERTICAL);
       row.setMinimumHeight(UiUtil.dp(activity, 52));
       row.setPadding(UiUtil.dp(activity, 4), UiUtil.dp(activity, 10), UiUtil.dp(activity, 4), UiUtil.dp(activity, 10));
       row.setBackground(UiUtil.roundedBackground(activity, -1, 12, false));
@@ -926,8 +927,8 @@ public abstract class AppUtil {
    public static void addSwitchRow(Context context, LinearLayout layout, int iconRes, String label, boolean checked,
            Consumer onChanged) {
       LinearLayout row = new LinearLayout(context);
-      row.setOrientation(0);
-      row.setGravity(16);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER_VERTICAL);
       row.setMinimumHeight(UiUtil.dp(context, 52));
       row.setPadding(UiUtil.dp(context, 4), UiUtil.dp(context, 8), UiUtil.dp(context, 4), UiUtil.dp(context, 8));
       if (iconRes != 0) {
@@ -1159,7 +1160,7 @@ public abstract class AppUtil {
     * actually sent. Other 401s leave it in place.
     */
    public static void handleUnauthorized(Context context, String token, int httpStatus, JSONObject body) {
-      if (context != null && httpStatus == 401 && !token.isEmpty()) {
+      if (context != null && httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED && !token.isEmpty()) {
          String code = errorCode(body);
          if ("SESSION_EXPIRED".equals(code) || "INVALID_SESSION_TOKEN".equals(code)) {
             new SessionStore(context).clearSession();
@@ -1410,7 +1411,7 @@ public abstract class AppUtil {
     */
    public static boolean dispatchUnhandledKeyEvent(View view, KeyEvent event) {
       int flag = ViewCompatFlags.initFlag;
-      if (Build.VERSION.SDK_INT < 28) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
          ArrayList registered = UnhandledKeyEventManager.registeredViews;
          UnhandledKeyEventManager manager = (UnhandledKeyEventManager) view.getTag(R.id.tag_unhandled_key_event_manager);
          Reference capturedView = null;
@@ -1430,7 +1431,7 @@ public abstract class AppUtil {
             SparseArray capturedKeys = manager.capturedKeys;
             // On key up (action 1) the captured entry for that key is removed, so a later press
             // starts fresh.
-            if (event.getAction() == 1) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                int indexOfKey = capturedKeys.indexOfKey(event.getKeyCode());
                if (indexOfKey >= 0) {
                   capturedView = (WeakReference) capturedKeys.valueAt(indexOfKey);
@@ -1710,7 +1711,7 @@ public abstract class AppUtil {
       if (cnGoogleFeature == null) {
          cnGoogleFeature = context.getPackageManager().hasSystemFeature("cn.google");
       }
-      return cnGoogleFeature && Build.VERSION.SDK_INT >= 30;
+      return cnGoogleFeature && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
    }
 
    /**
@@ -1736,7 +1737,7 @@ public abstract class AppUtil {
          JSONObject body = response.body;
          int httpStatus = response.httpStatus;
          handleUnauthorized(context, token, httpStatus, body);
-         if (httpStatus == 200 && body != null && body.optBoolean("ok", false)) {
+         if (httpStatus == HttpURLConnection.HTTP_OK && body != null && body.optBoolean("ok", false)) {
             JSONArray callsJson = body.optJSONArray("calls");
             ArrayList calls = new ArrayList<>();
             if (callsJson != null) {

@@ -99,7 +99,7 @@ public final class VoiceAudioEngine {
         AudioManager manager = audioManager;
         if (manager != null) {
             savedAudioMode = manager.getMode();
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 savedCommDevice = manager.getCommunicationDevice();
             } else {
                 wasSpeakerphoneOn = manager.isSpeakerphoneOn();
@@ -173,7 +173,7 @@ public final class VoiceAudioEngine {
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                         .build())
                 .setBufferSizeInBytes(inBufferSize);
-        if (Build.VERSION.SDK_INT >= 30) RecordingConfigurator.configure(recorderBuilder);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) RecordingConfigurator.configure(recorderBuilder);
         AudioRecord recorder = recorderBuilder.build();
         // Assigned before the state checks so stop releases the recorder if initialization or
         // startRecording fails.
@@ -186,7 +186,7 @@ public final class VoiceAudioEngine {
             echoCanceler = AcousticEchoCanceler.create(sessionId);
             if (echoCanceler != null) echoCanceler.setEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             recordingCallback = new RecordingCallback(this, recorder, microphoneUnavailable);
             recorder.registerAudioRecordingCallback(new HandlerExecutor(new Handler(Looper.getMainLooper())), recordingCallback);
         }
@@ -285,7 +285,7 @@ public final class VoiceAudioEngine {
         // The recorder is stopped before the input thread is joined for up to 250 ms and released
         // only after that join.
         if (recorder != null) {
-            if (Build.VERSION.SDK_INT >= 29 && recordingCallback != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && recordingCallback != null) {
                 recorder.unregisterAudioRecordingCallback(recordingCallback);
                 recordingCallback = null;
             }
@@ -351,7 +351,7 @@ public final class VoiceAudioEngine {
             // On API 31+ the previous communication device is restored only if the saved mode was
             // also MODE_IN_COMMUNICATION; older releases stop the SCO link started by updateRoute
             // and restore speakerphone.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice();
                 if (savedAudioMode == AudioManager.MODE_IN_COMMUNICATION
                         && savedCommDevice != null) {
@@ -399,7 +399,7 @@ public final class VoiceAudioEngine {
         // A headset-type device wins, keeping the current one if listed, else the first; the
         // speaker is used when none exists or setCommunicationDevice refuses. communicationRouted
         // is true only for a headset route.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo speakerDevice = null;
             AudioDeviceInfo preferredExternal = null;
             AudioDeviceInfo current = audioManager.getCommunicationDevice();
