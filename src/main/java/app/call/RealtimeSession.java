@@ -338,11 +338,9 @@ final class RealtimeSession implements Presenter
                 text = firstContent.optString("text");
             }
         }
-        final CompletableFuture<AssistResult> done = pending;
-        final int answerMode = mode;
         // A JSONException thrown while parsing reaches showMessage, which finishes the session and
         // so completes this request with null.
-        done.complete(parseAssistJson(text, answerMode));
+        pending.complete(parseAssistJson(text, mode));
     }
 
     private AssistResult parseAssistJson(final String text, final int answerMode) throws JSONException

@@ -74,17 +74,17 @@ public final class AudioRecorder {
      * Samples mixed per block; at 24 kHz this is 200 ms, and it divides evenly by both WAV
      * downsampling divisors.
      */
-    private static final int CLM_SAMPLES = 4_800;
+    private static final int BLOCK_SAMPLES = 4_800;
     /**
      * The MAX_MS window expressed in samples: 215,000 × 24,000 / 1000 = 5,160,000; chunk audio
      * past this point is never exported.
      */
-    private static final long AAC_MAX_SAMPLES = 215_000L * SAMPLE_RATE / 1000L;
+    private static final long MAX_SAMPLES = MAX_MS * SAMPLE_RATE / 1000L;
     /**
      * Upper bound in bytes for either exported file; a larger M4A falls through to the WAV path,
      * and a larger WAV is deleted.
      */
-    private static final int MAX_WAV_PAYLOAD = 3_950_000;
+    private static final int MAX_EXPORT_BYTES = 3_950_000;
 
     public final File directory;
     public final LongSupplier clock;
@@ -244,14 +244,14 @@ public final class AudioRecorder {
                 long ts = c.timestamp;
                 int samples = c.samples;
                 // Milliseconds since base are converted to a sample index at 24 kHz.
-                long start = Math.max(0, (ts - base) * (long) SAMPLE_RATE / 1_000L);
+                long start = Math.max(0, (ts - base) * SAMPLE_RATE / 1_000L);
                 // Chunks continue the previous one of their type unless they start later or far earlier.
                 long timeline = c.fast ? start >= endFast || endFast - start >= 6000L ? start : endFast
                         : start >= endSlow || endSlow - start >= 6000L ? start : endSlow;
-                // A chunk whose placed start reaches AAC_MAX_SAMPLES is dropped; one that crosses
+                // A chunk whose placed start reaches MAX_SAMPLES is dropped; one that crosses
                 // it is cut short, while its offset and length stay whole.
-                if (timeline < AAC_MAX_SAMPLES) {
-                    int clipped = (int) Math.min(samples, AAC_MAX_SAMPLES - timeline);
+                if (timeline < MAX_SAMPLES) {
+                    int clipped = (int) Math.min(samples, MAX_SAMPLES - timeline);
                     near.add(new Chunk(timeline, clipped, c.offset, c.length, c.fast));
                     endSample = Math.max(endSample, timeline + clipped);
                 }
@@ -319,7 +319,7 @@ public final class AudioRecorder {
                 }
             }
         }
-        for (int i = 0; i < count; i++) shorts[i] = (short) Math.max(-32768, Math.min(32767, values[i]));
+        for (int i = 0; i < count; i++) shorts[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, values[i]));
     }
 
     /**
@@ -361,8 +361,8 @@ public final class AudioRecorder {
             muxer = new MediaMuxer(m4a.getAbsolutePath(),
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            short[] shorts = new short[CLM_SAMPLES];
-            byte[] bytes = new byte[CLM_SAMPLES * 2];
+            short[] shorts = new short[BLOCK_SAMPLES];
+            byte[] bytes = new byte[BLOCK_SAMPLES * 2];
             // Read buffer for chunk payloads, shared across all mixSamples calls.
             byte[] packed = new byte[65536];
             long cursor = 0;
@@ -383,7 +383,7 @@ public final class AudioRecorder {
                         while (copied < remaining) {
                             if (read >= available) {
                                 if (cursor >= batch.endSample) break;
-                                int take = (int) Math.min(CLM_SAMPLES, batch.endSample - cursor);
+                                int take = (int) Math.min(BLOCK_SAMPLES, batch.endSample - cursor);
                                 mixSamples(rand, batch, cursor, take, shorts, packed);
                                 available = take * 2;
                                 ByteBuffer.wrap(bytes, 0, available)
@@ -445,7 +445,7 @@ public final class AudioRecorder {
         }
         // Any exception, or an empty or oversized M4A, sends export to the WAV path after the
         // partial M4A is deleted.
-        if (!failed && m4a.isFile() && m4a.length() > 0 && m4a.length() <= MAX_WAV_PAYLOAD) {
+        if (!failed && m4a.isFile() && m4a.length() > 0 && m4a.length() <= MAX_EXPORT_BYTES) {
             return new FileKey(m4a, "audio/mp4", duration);
         }
         try { Files.deleteIfExists(m4a.toPath()); } catch (IOException ignored) {}
@@ -457,7 +457,7 @@ public final class AudioRecorder {
                 ? 2 : 3;
         int rate = SAMPLE_RATE / divisor;
         // Caps the data at 1,974,978 samples, so 3,949,956 data bytes plus the 44-byte header
-        // equals MAX_WAV_PAYLOAD exactly.
+        // equals MAX_EXPORT_BYTES exactly.
         long samples = Math.min(batch.endSample / divisor, 1_974_978L);
         if (samples > 0) {
             int bytes = (int) (samples * 2);
@@ -476,12 +476,12 @@ public final class AudioRecorder {
                 fmt.putInt(rate * 2); fmt.putShort((short) 2); fmt.putShort((short) 16);
                 fmt.put("data".getBytes(StandardCharsets.US_ASCII)); fmt.putInt(bytes);
                 out.write(header);
-                short[] shorts = new short[CLM_SAMPLES];
+                short[] shorts = new short[BLOCK_SAMPLES];
                 byte[] blob = new byte[65536];
-                byte[] data = new byte[CLM_SAMPLES * 2];
+                byte[] data = new byte[BLOCK_SAMPLES * 2];
                 long cursor = 0, written = 0;
                 while (cursor < batch.endSample && written < samples) {
-                    int count = (int) Math.min(CLM_SAMPLES,
+                    int count = (int) Math.min(BLOCK_SAMPLES,
                             batch.endSample - cursor);
                     mixSamples(rand, batch, cursor, count, shorts, blob);
                     int bytesOut = 0;
@@ -501,7 +501,7 @@ public final class AudioRecorder {
             }
             // A WAV with no data past its header, or a failed write, is deleted, and null is
             // returned.
-            if (complete && wav.isFile() && wav.length() > 44 && wav.length() <= MAX_WAV_PAYLOAD) {
+            if (complete && wav.isFile() && wav.length() > 44 && wav.length() <= MAX_EXPORT_BYTES) {
                 return new FileKey(wav, "audio/wav", duration);
             }
         }
