@@ -251,7 +251,7 @@ public abstract class ZalreRenNotifier {
                 String title = (titleLang.equals("ko") ? "TELTETO 전화 학습"
                     : (titleLang.equals("ja") ? "TELTETO 電話レッスン" : "TELTETO Phone Call"))
                     + " · " + UiUtil.formatLanguageName(nativeLanguage, languageName);
-                String content = UiUtil.buildCallMessage(alert.priority, settings.second, nativeLanguage);
+                String content = UiUtil.buildCallMessage(alert.dueCards, settings.second, nativeLanguage);
                 Notification.Builder builder = new Notification.Builder(appContext, "telteto_daily_call")
                     .setSmallIcon(R.drawable.telteto_phone)
                     .setContentTitle(title)
@@ -281,7 +281,7 @@ public abstract class ZalreRenNotifier {
         }
         // The next alarm is set even when no notification could be posted, for example when
         // notifications are blocked.
-        scheduleAlarm(appContext, alert.durationMillis, false);
+        scheduleAlarm(appContext, alert.nextRingMillis, false);
     }
 
     public static void scheduleAlarm(Context context, long triggerAtMillis, boolean snoozeAlarm) {
@@ -394,7 +394,7 @@ public abstract class ZalreRenNotifier {
                 }
                 cancelSnooze(appContext);
             }
-            scheduleAlarm(appContext, alert.durationMillis, false);
+            scheduleAlarm(appContext, alert.nextRingMillis, false);
             return;
         }
         // When reminders are disabled or inactive, the snooze is cleared and both alarms are

@@ -174,8 +174,8 @@ public final class UiUtil {
 
    /**
     * The reminder rings daily at hour:minute (only on settings.days when that set is not empty).
-    * sound is true from today's ring time to the end of the day; durationMillis is the absolute
-    * time of the next ring after nowMs; priority is the number of remaining review cards.
+    * sound is true from today's ring time to the end of the day; nextRingMillis is the absolute
+    * time of the next ring after nowMs; dueCards is the number of remaining review cards.
     */
    public static Alert computeAlert(ReminderSettings settings, LanguagePair pair, long nowMs, ZoneId zone) {
       int remaining = remainingItems(settings, pair, nowMs).size();
