@@ -17,6 +17,7 @@ import android.os.Trace;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -118,6 +119,9 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public abstract class AppUtil {
    public static Context applicationContext;
@@ -430,24 +434,24 @@ public abstract class AppUtil {
          boolean destructive = option.destructive;
          boolean selected = option.checked;
          ViewGroup texts = MiscUtil.createLayout(activity, 1);
-         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0F));
+         row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
          TextView label = new TextView(activity);
          String text = option.label;
          if (text == null) {
             text = "";
          }
          label.setText(text);
-         label.setTextSize(2, 15.5F);
+         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.5F);
          label.setTypeface(selected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
          // Destructive color wins over selected.
          label.setTextColor(destructive ? -1754827 : selected ? -14326805 : -15130840);
-         texts.addView(label, new LinearLayout.LayoutParams(-1, -2));
+         texts.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
          if (!isBlank(subtitle)) {
             TextView subtitleView = new TextView(activity);
             subtitleView.setText(subtitle);
-            subtitleView.setTextSize(2, 13.0F);
+            subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
             subtitleView.setTextColor(-7629407);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             params.topMargin = UiUtil.dp(activity, 2);
             texts.addView(subtitleView, params);
          }
@@ -460,7 +464,7 @@ public abstract class AppUtil {
             params.setMarginStart(UiUtil.dp(activity, 10));
             row.addView(check, params);
          }
-         list.addView(row, new LinearLayout.LayoutParams(-1, -2));
+         list.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       }
       dialogs[0] = showBottomSheet(activity, title, list);
    }
@@ -479,18 +483,18 @@ public abstract class AppUtil {
       TextView messageView = new TextView(activity);
       messageView.setText(message == null ? "" : message);
       messageView.setTextColor(-11642520);
-      messageView.setTextSize(2, 14.5F);
+      messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5F);
       messageView.setLineSpacing(UiUtil.dp(activity, 4), 1.0F);
-      LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       messageParams.bottomMargin = UiUtil.dp(activity, 18);
       content.addView(messageView, messageParams);
       LinearLayout buttons = new LinearLayout(activity);
       buttons.setOrientation(LinearLayout.HORIZONTAL);
-      content.addView(buttons, new LinearLayout.LayoutParams(-1, UiUtil.dp(activity, 48)));
+      content.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, UiUtil.dp(activity, 48)));
       Dialog[] dialogs = new Dialog[1];
       if (!isBlank(cancelLabel)) {
          View cancelButton = createTextButton(activity, cancelLabel, -723208, -15130840);
-         ViewGroup.MarginLayoutParams cancelParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+         ViewGroup.MarginLayoutParams cancelParams = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.0F);
          cancelParams.setMarginEnd(UiUtil.dp(activity, 8));
          cancelButton.setOnClickListener(new DismissClickListener(dialogs, 0));
          buttons.addView(cancelButton, cancelParams);
@@ -498,7 +502,7 @@ public abstract class AppUtil {
       if (!isBlank(confirmLabel)) {
          View confirmButton = createTextButton(activity, confirmLabel, destructive ? -1754827 : -14326805, -1);
          confirmButton.setOnClickListener(new MultiClickListener(1, dialogs, onConfirm));
-         buttons.addView(confirmButton, new LinearLayout.LayoutParams(0, -1, 1.2F));
+         buttons.addView(confirmButton, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.2F));
       }
       dialogs[0] = showBottomSheet(activity, title, content);
    }
@@ -536,18 +540,18 @@ public abstract class AppUtil {
          LinearLayout header = new LinearLayout(activity);
          header.setOrientation(LinearLayout.HORIZONTAL);
          header.setGravity(Gravity.CENTER_VERTICAL);
-         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
          headerParams.bottomMargin = UiUtil.dp(activity, 12);
          sheet.addView(header, headerParams);
          TextView titleView = new TextView(activity);
          titleView.setText(title == null ? "" : title);
          titleView.setTextColor(-15130840);
-         titleView.setTextSize(2, 18.5F);
+         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.5F);
          titleView.setTypeface(Typeface.DEFAULT_BOLD);
          titleView.setLetterSpacing(-0.02F);
          titleView.setMaxLines(2);
          titleView.setEllipsize(TextUtils.TruncateAt.END);
-         header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+         header.addView(titleView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
          ImageButton closeButton = new ImageButton(activity);
          closeButton.setImageResource(R.drawable.telteto_close);
          closeButton.setImageTintList(ColorStateList.valueOf(-7629407));
@@ -567,9 +571,9 @@ public abstract class AppUtil {
          MaxHeightScrollView scrollView = new MaxHeightScrollView(activity, maxHeight);
          scrollView.setVerticalScrollBarEnabled(false);
          scrollView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-         scrollView.addView(content, new FrameLayout.LayoutParams(-1, -2));
-         sheet.addView(scrollView, new LinearLayout.LayoutParams(-1, -2));
-         dialog.setContentView(sheet, new ViewGroup.LayoutParams(-1, -2));
+         scrollView.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+         sheet.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+         dialog.setContentView(sheet, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
          Window window = dialog.getWindow();
          if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -823,7 +827,7 @@ public abstract class AppUtil {
    public static void addDivider(MainActivity activity, LinearLayout layout) {
       View divider = new View(activity);
       divider.setBackgroundColor(-986379);
-      layout.addView(divider, new LinearLayout.LayoutParams(-1, Math.max(1, UiUtil.dp(activity, 1))));
+      layout.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, UiUtil.dp(activity, 1))));
    }
 
    /**
@@ -861,17 +865,17 @@ public abstract class AppUtil {
       }
       TextView labelView = new TextView(activity);
       labelView.setText(label == null ? "" : label);
-      labelView.setTextSize(2, 15.0F);
+      labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
       labelView.setTextColor(!destructive ? -15130840 : destructiveColor);
-      row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      row.addView(labelView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
       if (!isBlank(value)) {
          TextView valueView = new TextView(activity);
          valueView.setText(value);
-         valueView.setTextSize(2, 13.5F);
+         valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5F);
          valueView.setTextColor(-7629407);
          valueView.setSingleLine(true);
          valueView.setEllipsize(TextUtils.TruncateAt.END);
-         ViewGroup.MarginLayoutParams valueParams = new LinearLayout.LayoutParams(-2, -2);
+         ViewGroup.MarginLayoutParams valueParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
          valueParams.setMarginStart(UiUtil.dp(activity, 8));
          row.addView(valueView, valueParams);
       }
@@ -882,7 +886,7 @@ public abstract class AppUtil {
               UiUtil.dp(activity, 16));
       arrowParams.setMarginStart(UiUtil.dp(activity, 6));
       row.addView(arrow, arrowParams);
-      layout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+      layout.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
    }
 
    /**
@@ -901,10 +905,10 @@ public abstract class AppUtil {
    public static void addSectionHeader(MainActivity activity, LinearLayout layout, String title) {
       TextView header = new TextView(activity);
       header.setText(title);
-      header.setTextSize(2, 12.0F);
+      header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
       header.setTypeface(Typeface.DEFAULT_BOLD);
       header.setTextColor(-7629407);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       // The first child gets a 2 dp top margin; later headers get 14 dp to separate sections.
       params.topMargin = UiUtil.dp(activity, layout.getChildCount() > 0 ? 14 : 2);
       params.bottomMargin = UiUtil.dp(activity, 4);
@@ -943,9 +947,9 @@ public abstract class AppUtil {
       }
       TextView labelView = new TextView(context);
       labelView.setText(label);
-      labelView.setTextSize(2, 15.0F);
+      labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
       labelView.setTextColor(-15130840);
-      row.addView(labelView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+      row.addView(labelView, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0F));
       Switch toggle = new Switch(context);
       toggle.setChecked(checked);
       // The checked state must come first: ColorStateList uses the first matching entry.
@@ -955,14 +959,14 @@ public abstract class AppUtil {
       toggle.setTrackTintList(trackColors);
       toggle.setThumbTintList(thumbColors);
       toggle.setOnCheckedChangeListener(new CheckedChangeListener(onChanged));
-      ViewGroup.MarginLayoutParams toggleParams = new LinearLayout.LayoutParams(-2, -2);
+      ViewGroup.MarginLayoutParams toggleParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       toggleParams.setMarginStart(UiUtil.dp(context, 10));
       row.addView(toggle, toggleParams);
       row.setClickable(true);
       row.setFocusable(true);
       row.setBackground(UiUtil.roundedBackground(context, -1, 12, false));
       row.setOnClickListener(new GenericClickListener(1, toggle));
-      layout.addView(row, new LinearLayout.LayoutParams(-1, -2));
+      layout.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
    }
 
    /**
@@ -1184,7 +1188,7 @@ public abstract class AppUtil {
       button.setAllCaps(false);
       button.setStateListAnimator(null);
       button.setText(text);
-      button.setTextSize(2, 15.0F);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
       button.setTypeface(Typeface.DEFAULT_BOLD);
       button.setTextColor(textColor);
       button.setBackground(UiUtil.strokedBackground(activity, fillColor, strokeColor, 1, 14, outlined));
@@ -1251,7 +1255,7 @@ public abstract class AppUtil {
       button.setAllCaps(false);
       button.setStateListAnimator(null);
       button.setText(text);
-      button.setTextSize(2, 14.5F);
+      button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.5F);
       button.setTypeface(Typeface.DEFAULT_BOLD);
       button.setTextColor(textColor);
       button.setSingleLine(true);
