@@ -8,8 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.lifecycle.k;
-
 import app.service.ServiceConnectionCallback;
 
 import app.callflow.dialog.ContextHolder;
@@ -59,6 +57,6 @@ public final class ServiceBinder {
         }
         // The Executor overload of binding exists only from API 29. Older releases, or a null
         // executor, take the plain bindService call with flags 4225.
-        return Build.VERSION.SDK_INT < 29 || executor2 == null ? context.bindService(intent, serviceConnection, 4225) : k.k(context, intent, executor2, serviceConnection);
+        return Build.VERSION.SDK_INT < 29 || executor2 == null ? context.bindService(intent, serviceConnection, 4225) : context.bindService(intent, 4225, executor2, serviceConnection);
     }
 }

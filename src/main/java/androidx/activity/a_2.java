@@ -44,7 +44,7 @@ public final class a_2 implements Runnable {
         switch (a) {
             case 0:
                 try {
-                    e_2.d((e_2) b);
+                    ComponentActivity.superOnBackPressed((ComponentActivity) b);
                     break;
                 } catch (IllegalStateException e) {
                     // Only this exact state-loss message is swallowed; any other

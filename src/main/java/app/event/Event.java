@@ -1,5 +1,6 @@
 package app.event;
 
+import com.google.android.datatransport.Priority;
 import com.google.android.gms.internal.play_billing.z3;
 
 /**
@@ -28,7 +29,7 @@ public final class Event {
             // Only payload can tell two events apart; the priority term compares a constant with
             // itself.
             return this.payload.equals(that.payload)
-                    && c_2.DEFAULT.equals(c_2.DEFAULT);
+                    && Priority.DEFAULT.equals(Priority.DEFAULT);
         } else {
             return false;
         }
@@ -41,7 +42,7 @@ public final class Event {
         hash *= 1000003;
         hash ^= this.payload.hashCode();
         hash *= 1000003;
-        hash ^= c_2.DEFAULT.hashCode();
+        hash ^= Priority.DEFAULT.hashCode();
         return hash;
     }
 
@@ -49,7 +50,7 @@ public final class Event {
         return "Event{"
                 + "code=" + null + ", "
                 + "payload=" + this.payload + ", "
-                + "priority=" + c_2.DEFAULT
+                + "priority=" + Priority.DEFAULT
                 + "}";
     }
 

@@ -12,12 +12,10 @@ import app.connection.ConnectionCallbacks;
 
 import app.usage.UsageState;
 
-import app.telemetry2.TelemetryConstants;
-
 /**
  * 클라이언트 텔레메트리 서비스에 바인드하는 클라이언트.
  */
-public final class TelemetryClient extends com.google.android.gms.common.internal.a_2 {
+public final class TelemetryClient extends com.google.android.gms.common.internal.GmsClient {
 
     /**
      * Only stored by this class; none of the overrides below read it.
@@ -40,12 +38,12 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     }
 
     @Override
-    public int e() {
+    public int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    public IInterface o(IBinder binder) {
+    public IInterface createServiceInterface(IBinder binder) {
         // A null binder yields null rather than a stub wrapped around nothing.
         if (binder == null) {
             return null;
@@ -57,34 +55,34 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
         if (i instanceof ClientTelemetryStub) {
             return (ClientTelemetryStub) i;
         }
-        // This descriptor must stay identical to the one in the lookup above and in r(), or local
-        // lookup and proxy disagree.
+        // This descriptor must stay identical to the one in the lookup above and in
+        // getServiceDescriptor(), or local lookup and proxy disagree.
         return new ClientTelemetryStub(binder, "com.google.android.gms.common.internal.service.IClientTelemetryService");
     }
 
     @Override
-    public TelemetryType[] p() {
+    public TelemetryType[] getApiFeatures() {
         return TelemetryConstants.values;
     }
 
     @Override
-    public Bundle q() {
+    public Bundle getGetServiceRequestExtraArgs() {
         // A fresh, empty Bundle on every call, so callers may modify it.
         return new Bundle();
     }
 
     @Override
-    public String r() {
+    public String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    public String s() {
+    public String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public boolean t() {
+    public boolean getUseDynamicLookup() {
         return true;
     }
 }

@@ -18,7 +18,6 @@ import app.callflow.state.Call;
 import app.callflow.state.LanguagePair;
 import app.callflow.state.Languages;
 import app.callflow.state.Scenario;
-import app.callflow.state.m0_2;
 import app.actions.MainActivityTask;
 import app.actions.MessageView;
 import app.callflow.service.AudioRecorder;
@@ -33,6 +32,15 @@ import app.billing.BillingStateStore;
 import app.billing.TokenStore;
 import app.calls.CallRecord;
 
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.cct.CctTransportBackend;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.runtime.scheduling.DefaultScheduler;
+import com.google.android.datatransport.runtime.scheduling.PersistEventSection;
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 import com.telteto.app.MainActivity;
 
 import java.io.BufferedOutputStream;
@@ -55,7 +63,7 @@ public final class DispatchRunnable implements Runnable {
     public final Object arg;
     public final Object payload;
     /** The schedule callback of kind 1, told of success (null) or the failure. */
-    public m0_2 callback;
+    public TransportScheduleCallback callback;
 
     /**
      * Takes arg before payload, the reverse of the general constructor's order.
@@ -117,29 +125,29 @@ public final class DispatchRunnable implements Runnable {
             }
 
             case 1: {
-                v.b scheduler = (v.b) target;
-                q.j_2 transportContext = (q.j_2) payload;
-                String backendName = transportContext.a;
-                q.i event = (q.i) arg;
+                DefaultScheduler scheduler = (DefaultScheduler) target;
+                TransportContext transportContext = (TransportContext) payload;
+                String backendName = transportContext.backendName;
+                EventInternal event = (EventInternal) arg;
                 // Lookup and scheduling failures are logged and handed to the callback; this kind
                 // never throws from run().
-                Logger logger = v.b.f;
+                Logger logger = DefaultScheduler.LOGGER;
                 try {
-                    r.f_2 backend = scheduler.c.a(backendName);
+                    TransportBackend backend = scheduler.backendRegistry.get(backendName);
                     if (backend == null) {
                         String message = "Transport backend '" + backendName + "' is not registered";
                         logger.warning(message);
-                        callback.a(new IllegalArgumentException(message));
+                        callback.onSchedule(new IllegalArgumentException(message));
                     } else {
-                        q.i decorated = ((o.c_2) backend).a(event);
-                        y.c_2 guard = scheduler.e;
-                        v.a_2 task = new v.a_2(scheduler, transportContext, decorated, 0);
-                        ((x.i) guard).f(task);
-                        callback.a(null);
+                        EventInternal decorated = ((CctTransportBackend) backend).decorate(event);
+                        SynchronizationGuard guard = scheduler.guard;
+                        PersistEventSection task = new PersistEventSection(scheduler, transportContext, decorated, 0);
+                        ((SQLiteEventStore) guard).runCriticalSection(task);
+                        callback.onSchedule(null);
                     }
                 } catch (Exception e) {
                     logger.warning("Error scheduling event " + e.getMessage());
-                    callback.a(e);
+                    callback.onSchedule(e);
                 }
                 return;
             }
@@ -151,7 +159,7 @@ public final class DispatchRunnable implements Runnable {
                 String norm = Languages.normalizeLanguage(language);
                 // The override is stored in normalized form, then the language pair is resolved
                 // again and the UI refreshed.
-                m.getApplicationContext().getSharedPreferences("telteto_language_prefs", 0)
+                m.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE)
                         .edit()
                         .putString("native_language_override", norm)
                         .apply();
@@ -412,7 +420,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * This constructor always builds kind 1.
      */
-    public DispatchRunnable(v.b scheduler, q.j_2 transportContext, m0_2 callback, q.i event) {
+    public DispatchRunnable(DefaultScheduler scheduler, TransportContext transportContext, TransportScheduleCallback callback, EventInternal event) {
         this.kind = 1;
         this.callback = callback;
         this.target = scheduler;

@@ -1,7 +1,7 @@
 // Stand-in for the datatransport event priority enum, used by a0.a_2's priority table and app.event.Event.
-package app.event;
+package com.google.android.datatransport;
 
-public enum c_2 {
+public enum Priority {
     DEFAULT,
     VERY_LOW,
     HIGHEST

@@ -1,6 +1,6 @@
 // Stand-in for the GMS common GmsClient base that app.telemetry.TelemetryClient extends: it keeps what the
-// client is built with, and subclasses describe the service (min APK version e, binder wrapper o, features
-// p, extra bundle q, interface descriptor r, start action s, t).
+// client is built with, and subclasses describe the service (min APK version, binder wrapper, features,
+// extra bundle, interface descriptor, start action, dynamic lookup).
 package com.google.android.gms.common.internal;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import com.google.android.gms.internal.play_billing.n_2;
 import app.connection.ConnectionCallbacks;
 import app.telemetry.TelemetryType;
 
-public abstract class a_2 {
+public abstract class GmsClient {
     public final Context context;
     public final Looper looper;
     public final int serviceId;
@@ -22,7 +22,7 @@ public abstract class a_2 {
     public final ConnectionCallbacks connectedCallbacks;
     public final ConnectionCallbacks failedCallbacks;
 
-    public a_2(Context context, Looper looper, int serviceId, n_2 settings, ConnectionCallbacks connectedCallbacks,
+    public GmsClient(Context context, Looper looper, int serviceId, n_2 settings, ConnectionCallbacks connectedCallbacks,
             ConnectionCallbacks failedCallbacks) {
         this.context = context;
         this.looper = looper;
@@ -32,17 +32,17 @@ public abstract class a_2 {
         this.failedCallbacks = failedCallbacks;
     }
 
-    public abstract int e();
+    public abstract int getMinApkVersion();
 
-    public abstract IInterface o(IBinder binder);
+    public abstract IInterface createServiceInterface(IBinder binder);
 
-    public abstract TelemetryType[] p();
+    public abstract TelemetryType[] getApiFeatures();
 
-    public abstract Bundle q();
+    public abstract Bundle getGetServiceRequestExtraArgs();
 
-    public abstract String r();
+    public abstract String getServiceDescriptor();
 
-    public abstract String s();
+    public abstract String getStartServiceAction();
 
-    public abstract boolean t();
+    public abstract boolean getUseDynamicLookup();
 }

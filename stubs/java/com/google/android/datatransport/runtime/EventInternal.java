@@ -1,6 +1,6 @@
 // Stand-in for the datatransport internal event that app.voice.DispatchRunnable (kind 1) schedules; no
 // member of it is called.
-package q;
+package com.google.android.datatransport.runtime;
 
-public class i {
+public class EventInternal {
 }

@@ -1,6 +1,4 @@
-package app.telemetry2;
-
-import app.telemetry.TelemetryType;
+package app.telemetry;
 
 public abstract class TelemetryConstants {
 

@@ -1,11 +1,11 @@
 // Stand-in for the androidx ComponentActivity whose back-press fallback androidx.activity.a_2 (action 0)
-// runs: d performs the platform's own back handling for the activity.
+// runs: superOnBackPressed performs the platform's own back handling for the activity.
 package androidx.activity;
 
 import android.app.Activity;
 
-public class e_2 extends Activity {
-    public static void d(e_2 activity) {
+public class ComponentActivity extends Activity {
+    public static void superOnBackPressed(ComponentActivity activity) {
         activity.platformBack();
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the datatransport transport backend that the scheduler's registry returns
 // (app.voice.DispatchRunnable, kind 1).
-package r;
+package com.google.android.datatransport.runtime.backends;
 
-public interface f_2 {
+public interface TransportBackend {
 }
