@@ -10,7 +10,7 @@ import app.callflow.state.Scenario;
 import app.callflow.text.UiUtil;
 import app.billing.BillingStateStore;
 import app.voice.VoiceCatalog;
-import app.voice.VoiceCatalog2;
+import app.voice.VoiceCatalogCache;
 import app.voice.VoiceInfo;
 import com.telteto.app.MainActivity;
 
@@ -43,7 +43,7 @@ public final class ConversationStarter implements Runnable {
 
         LanguagePair languagePair = settings;
         
-        VoiceCatalog catalog = VoiceCatalog2.load(context, languagePair.learningLanguage);
+        VoiceCatalog catalog = VoiceCatalogCache.load(context, languagePair.learningLanguage);
 
         // Falls back to the catalog's default voice when the saved one is unknown.
         VoiceInfo info = null;

@@ -33,7 +33,7 @@ import app.calls.CallRecord;
 import app.sync.SyncStatus;
 import app.callflow.signal.TaskRunner;
 import app.voice.VoiceCatalog;
-import app.voice.VoiceCatalog2;
+import app.voice.VoiceCatalogCache;
 
 /**
  * Runnable whose fields mean different things per mode. Mode 0 loads the voice catalog, 1 applies
@@ -77,11 +77,11 @@ public final class MainTasks implements Runnable {
                 // A cached catalog is delivered at once on the UI thread. The fetch then blocks
                 // this thread, and its result follows as a mode 2 task that also carries the
                 // cached copy.
-                VoiceCatalog cached = VoiceCatalog2.readCached(context, key);
+                VoiceCatalog cached = VoiceCatalogCache.readCached(context, key);
                 if (cached != null) {
                     activity.runOnUiThread(new TaskRunner(activity, isCurrent, onLoaded, cached, 3));
                 }
-                VoiceCatalog fresh = VoiceCatalog2.fetchVoices(context, key);
+                VoiceCatalog fresh = VoiceCatalogCache.fetchVoices(context, key);
                 activity.runOnUiThread(new MainTasks(activity, isCurrent, fresh, onLoaded, cached));
                 return;
             }

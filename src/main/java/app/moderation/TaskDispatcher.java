@@ -47,7 +47,7 @@ import app.core.TaskHolder;
 import app.sync.SyncManager;
 import app.sync.SyncTask;
 import app.voice.VoiceCatalog;
-import app.voice.VoiceCatalog2;
+import app.voice.VoiceCatalogCache;
 
 import org.json.JSONObject;
 
@@ -372,19 +372,19 @@ public final class TaskDispatcher implements Runnable {
             case 4: {
                 Context context = (Context) this.first;
                 String string = (String) this.second;
-                VoiceCatalog voiceCatalog = VoiceCatalog2.readCached(context, string);
+                VoiceCatalog voiceCatalog = VoiceCatalogCache.readCached(context, string);
                 // An unsupported language never triggers a fetch.
                 if (context == null || !Languages.isSupported(string)) break;
-                Long l = (Long) VoiceCatalog2.cacheTimes.get(Languages.normalizeLanguage(string));
+                Long savedAt = VoiceCatalogCache.cacheTimes.get(Languages.normalizeLanguage(string));
                 if (voiceCatalog != null) {
-                    long fetchedAt = l == null ? 0L : l;
+                    long fetchedAt = savedAt == null ? 0L : savedAt;
                     long currentTimeMillis = System.currentTimeMillis();
                     // A cached catalog fetched within the last hour is still fresh.
                     if (fetchedAt > 0L && currentTimeMillis >= fetchedAt && currentTimeMillis - fetchedAt < 3600000L) {
                         break;
                     }
                 }
-                VoiceCatalog2.fetchVoices(context, string);
+                VoiceCatalogCache.fetchVoices(context, string);
                 break;
             }
             case 5: {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import app.callflow.state.Scenario;
 import app.voice.PortraitLoader;
-import app.voice.VoiceCatalog2;
+import app.voice.VoiceCatalogCache;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.BeforeClass;
@@ -97,11 +97,11 @@ public class VoicePickerTest {
         assertTrue(Screen.texts(sheet).containsAll(java.util.List.of("Aoi", "Yui")));
         // Back in front within the hour: the cached catalog stays; an hour later it is fetched again.
         activity.voiceDialog.dismiss();
-        Screen.waitFor("the catalog save", 5000, () -> VoiceCatalog2.cacheTimes.containsKey("ja"));
+        Screen.waitFor("the catalog save", 5000, () -> VoiceCatalogCache.cacheTimes.containsKey("ja"));
         int before = backend.requests.size();
         resume(controller);
         assertTrue(!backend.requests.subList(before, backend.requests.size()).contains("GET /api/voices"));
-        VoiceCatalog2.cacheTimes.put("ja", System.currentTimeMillis() - 3_700_000L);
+        VoiceCatalogCache.cacheTimes.put("ja", System.currentTimeMillis() - 3_700_000L);
         resume(controller);
         Screen.waitFor("the refresh", 5000, () -> backend.requests.subList(before, backend.requests.size()).contains("GET /api/voices"));
     }

@@ -23,7 +23,7 @@ import app.billing.BillingApi;
 
 import org.json.JSONObject;
 
-public abstract class VoiceCatalog2 {
+public abstract class VoiceCatalogCache {
 
   /**
    * Guards only the disk cache files; the two memory maps are read and written without it.
