@@ -64,6 +64,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -140,8 +141,8 @@ public final class SyncManager implements InstanceFactory {
     }
 
     public SharedPreferences getPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE. resetIfOwnerChanged clears this whole file.
-        return ((Context) contextProvider).getSharedPreferences("telteto_sync_meta", 0);
+        // resetIfOwnerChanged clears this whole file.
+        return ((Context) contextProvider).getSharedPreferences("telteto_sync_meta", Context.MODE_PRIVATE);
     }
 
     public boolean pullState(long now, String accountId) {
@@ -162,7 +163,7 @@ public final class SyncManager implements InstanceFactory {
                 // Called for every status, before success is checked.
                 AppUtil.handleUnauthorized(app, token, status, body);
                 // Success needs all three: HTTP 200, a non-null body and "ok": true.
-                if (status != 200 || body == null || !body.optBoolean("ok", false)) {
+                if (status != HttpURLConnection.HTTP_OK || body == null || !body.optBoolean("ok", false)) {
                     state = new SyncState(false, AppUtil.errorCode(body),
                             AppUtil.messageOrDefault(body, UiUtil.fallbackMessage(lang)),
                             null, null, null, 0L, 0);

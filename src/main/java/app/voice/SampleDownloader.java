@@ -39,7 +39,7 @@ public final class SampleDownloader implements Runnable {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(30000);
         int status = conn.getResponseCode();
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
           String errorCode = VoiceSampleManager.readErrorCode(conn.getErrorStream());
           // Status 429, or the error codes RATE_LIMITED or VOICE_SAMPLE_BUSY, report busy; every
           // other failure status is an error.

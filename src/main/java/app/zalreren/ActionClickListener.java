@@ -3,6 +3,7 @@ package app.zalreren;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.Button;
@@ -49,7 +50,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 CallConfigLoader loader = (CallConfigLoader) this.first;
                 ReminderSettings settings = (ReminderSettings) this.second;
                 String label = (String) this.third;
-                int i = IncomingCallActivity.NO_FLAG;
                 // Ringing and the pending timeout task are stopped first, so the screen is not
                 // closed while the picker is open.
                 activity.stopRinging();
@@ -121,11 +121,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 ArrayList missingPermissions = new ArrayList();
                 // Any result other than 0 (PERMISSION_GRANTED) counts as missing.
-                if (activity4.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                if (activity4.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                     missingPermissions.add("android.permission.RECORD_AUDIO");
                 }
                 // POST_NOTIFICATIONS is a runtime permission only from API 33.
-                if (Build.VERSION.SDK_INT >= 33 && activity4.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity4.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     missingPermissions.add("android.permission.POST_NOTIFICATIONS");
                 }
                 // Setup continues here only when nothing is missing; otherwise the request goes

@@ -17,7 +17,6 @@ public final class CancelFinishListener implements DialogInterface.OnCancelListe
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int i = IncomingCallActivity.NO_FLAG;
         this.activity.finish();
     }
 }

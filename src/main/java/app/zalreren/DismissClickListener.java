@@ -39,12 +39,11 @@ public final class DismissClickListener implements View.OnClickListener {
                 if (!activity2.ended) {
                     // A FinishRunnable with mode 0 launches MainActivity with the call start
                     // request.
-                    int i = 0;
                     activity2.ended = true;
                     activity2.stopRinging();
                     ZalreRenNotifier.cancelNotifications(activity2);
-                    FinishRunnable finishRunnable = new FinishRunnable(activity2, i);
-                    KeyguardManager keyguardManager = (KeyguardManager) activity2.getSystemService(KeyguardManager.class);
+                    FinishRunnable finishRunnable = new FinishRunnable(activity2, 0);
+                    KeyguardManager keyguardManager = activity2.getSystemService(KeyguardManager.class);
                     // When the device is locked, unlocking is requested first. The runnable runs
                     // whatever the outcome, so the launch always happens.
                     if (keyguardManager != null && keyguardManager.isKeyguardLocked()) {

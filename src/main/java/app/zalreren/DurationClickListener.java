@@ -21,18 +21,15 @@ public final class DurationClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i;
         switch (this.mode) {
             case 0:
                 IncomingCallActivity activity = this.activity;
                 String number = this.number;
-                i = IncomingCallActivity.NO_FLAG;
                 activity.snoozeAndFinish(10, number);
                 return;
             default:
                 IncomingCallActivity activity2 = this.activity;
                 String number2 = this.number;
-                i = IncomingCallActivity.NO_FLAG;
                 activity2.snoozeAndFinish(60, number2);
                 return;
         }

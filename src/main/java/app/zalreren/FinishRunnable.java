@@ -19,19 +19,15 @@ public final class FinishRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i;
         switch (this.mode) {
             case 0:
                 IncomingCallActivity activity = this.activity;
-                i = IncomingCallActivity.NO_FLAG;
-                // NEW_TASK | CLEAR_TOP | SINGLE_TOP
-                activity.startActivity(new Intent(activity, MainActivity.class).setFlags(872415232).putExtra("auto_start_call", true).putExtra("telteto_launch_token", new LaunchTokenStore(activity).getToken()));
+                activity.startActivity(new Intent(activity, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP).putExtra("auto_start_call", true).putExtra("telteto_launch_token", new LaunchTokenStore(activity).getToken()));
                 // The launch token is an empty string if it could not be stored.
                 activity.finish();
                 return;
             default:
                 IncomingCallActivity activity2 = this.activity;
-                i = IncomingCallActivity.NO_FLAG;
                 activity2.stopRinging();
                 // This skips finish() when the activity is already finishing or destroyed, so a
                 // repeated run is harmless.

@@ -6,9 +6,6 @@ import android.view.DisplayCutout;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.telteto.app.MainActivity;
-import com.telteto.app.study.IncomingCallActivity;
-
 import java.util.List;
 
 /**
@@ -33,8 +30,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         switch (this.mode) {
             case 0:
-                int i = IncomingCallActivity.NO_FLAG;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // On API 30+, status bar, navigation bar and cutout insets are combined in one
                     // query.
                     Insets insets = windowInsets.getInsets(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
@@ -47,7 +43,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 view.setPadding(this.left + windowInsets.getSystemWindowInsetLeft(), this.top + windowInsets.getSystemWindowInsetTop(), this.left + windowInsets.getSystemWindowInsetRight(), this.bottom + windowInsets.getSystemWindowInsetBottom());
                 return windowInsets.consumeSystemWindowInsets();
             case 1:
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Mode 1 pads only the bottom; top and sides stay at their base values.
                     view.setPadding(this.left, this.top, this.left, this.bottom + windowInsets.getInsets(WindowInsets.Type.navigationBars()).bottom);
                     return WindowInsets.CONSUMED;
@@ -56,7 +52,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 return windowInsets.consumeSystemWindowInsets();
             default:
                 int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 30) {
+                if (sdkInt >= Build.VERSION_CODES.R) {
                     Insets systemInsets = windowInsets.getInsets(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars() | WindowInsets.Type.displayCutout());
                     view.setPadding(systemInsets.left + this.left, this.top + systemInsets.top, this.left + systemInsets.right, this.bottom + systemInsets.bottom);
                     return WindowInsets.CONSUMED;
@@ -66,7 +62,7 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
                 int insetRight = windowInsets.getSystemWindowInsetRight();
                 int insetBottom = windowInsets.getSystemWindowInsetBottom();
                 // Keep the content out of the display cutout's unsafe area as well
-                if (sdkInt >= 28) {
+                if (sdkInt >= Build.VERSION_CODES.P) {
                     DisplayCutout cutout = windowInsets.getDisplayCutout();
                     if (cutout != null) {
                         // Each side takes the larger inset, e.g. a top inset of 24 with a cutout

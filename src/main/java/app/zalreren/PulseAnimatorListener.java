@@ -3,8 +3,6 @@ package app.zalreren;
 import android.animation.ValueAnimator;
 import android.view.View;
 
-import com.telteto.app.study.IncomingCallActivity;
-
 public final class PulseAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
     public final View scaleView;
     public final View pulseView;
@@ -18,7 +16,6 @@ public final class PulseAnimatorListener implements ValueAnimator.AnimatorUpdate
     public final void onAnimationUpdate(ValueAnimator animation) {
         // Expects value in 0..1, so scale runs from 0.88 to 1.12 and alpha fades from 0.7 to 0.
         float value = (Float) animation.getAnimatedValue();
-        int i = IncomingCallActivity.NO_FLAG;
         float scale = 0.88f + (0.24f * value);
         this.scaleView.setScaleX(scale);
         this.scaleView.setScaleY(scale);

@@ -39,7 +39,6 @@ public final class TimeSetListener implements TimePickerDialog.OnTimeSetListener
                 IncomingCallActivity activity = (IncomingCallActivity) this.activity;
                 CallConfigLoader loader = (CallConfigLoader) this.target;
                 String label = this.label;
-                int i = IncomingCallActivity.NO_FLAG;
                 activity.getClass();
                 ReminderSettings updated = loader.withTime(hour, minute);
                 // Pending snooze and notifications are cancelled before the schedule is rebuilt
