@@ -7,7 +7,7 @@ import app.holder.ActivityHolder;
 
 /**
  * Kind 0 refreshes purchases. Kinds 1 and 2 dispatch with true, and any other kind dispatches with
- * false. holder.text is read when the task runs, not when it is built.
+ * false. holder.language is read when the task runs, not when it is built.
  */
 public final class DialogActionTask implements Runnable
 {
@@ -26,17 +26,17 @@ public final class DialogActionTask implements Runnable
         final ActivityHolder holder = this.holder;
         switch (kind) {
             default: {
-                final String s = (String)holder.text;
+                final String s = (String)holder.language;
                 holder.dispatch(false, new PurchaseTask(holder, s, 0));
                 break;
             }
             case 2: {
-                final String s2 = (String)holder.text;
+                final String s2 = (String)holder.language;
                 holder.dispatch(true, new PurchaseTask(holder, s2, 1));
                 break;
             }
             case 1: {
-                final String s3 = (String)holder.text;
+                final String s3 = (String)holder.language;
                 holder.dispatch(true, new PurchaseTask(holder, s3, 2));
                 break;
             }

@@ -3,18 +3,18 @@ package app.holder;
 import com.telteto.app.MainActivity;
 
 /**
- * The main screen together with what a pending action needs: the UI language (text), and the scenario and
+ * The main screen together with what a pending action needs: the UI language, and the scenario and
  * language pair to start. Actions that need an account go through runOrQueue.
  */
 public final class ActivityHolder {
     public final Object activity;
-    public final Object text;
+    public final Object language;
     public final Object scenario;
     public final Object pair;
 
-    public ActivityHolder(MainActivity activity, String text, Object scenario, Object pair) {
+    public ActivityHolder(MainActivity activity, String language, Object scenario, Object pair) {
         this.activity = activity;
-        this.text = text;
+        this.language = language;
         this.scenario = scenario;
         this.pair = pair;
     }
@@ -30,6 +30,6 @@ public final class ActivityHolder {
 
     /** Runs the task when signed in; otherwise MainActivity.signIn keeps it until sign-in completes. */
     public void runOrQueue(Runnable task) {
-        ((MainActivity) activity).signIn((String) text, false, task);
+        ((MainActivity) activity).signIn((String) language, false, task);
     }
 }

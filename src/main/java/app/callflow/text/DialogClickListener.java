@@ -3,7 +3,7 @@ package app.callflow.text;
 import android.app.Dialog;
 import android.view.View;
 
-import app.schedule.ScheduleTask;
+import app.schedule.ProviderSelectedListener;
 
 /**
  * Handles a tap on a sign-in provider option in the picker dialog.
@@ -16,9 +16,9 @@ public final class DialogClickListener implements android.view.View.OnClickListe
      * created.
      */
     public final Dialog[] dialogs;
-    public final ScheduleTask listener;
+    public final ProviderSelectedListener listener;
 
-    public DialogClickListener(Dialog[] dialogs, ScheduleTask listener, int providerIndex) {
+    public DialogClickListener(Dialog[] dialogs, ProviderSelectedListener listener, int providerIndex) {
         this.providerIndex = providerIndex;
         this.dialogs = dialogs;
         this.listener = listener;

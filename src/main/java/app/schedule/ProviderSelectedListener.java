@@ -1,6 +1,6 @@
 package app.schedule;
 
 /** Receives the sign-in provider picked in the provider dialog ("google" or "apple"). */
-public interface ScheduleTask {
+public interface ProviderSelectedListener {
     void onProviderSelected(String provider);
 }
