@@ -205,19 +205,19 @@ public final class TaskDispatcher implements Runnable {
                         }
                     }
                 }
-                String string = BillingApi.loadUserToken(context);
-                boolean bl3 = false;
+                String userToken = BillingApi.loadUserToken(context);
+                boolean retried = false;
                 for (ReportRecord reportRecord : list) {
-                    String string2 = stampedValue != null ? stampedValue.value : null;
-                    int n2;
+                    String sessionToken = stampedValue != null ? stampedValue.value : null;
+                    int result;
                     if (stampedValue != null) {
                         String baseUrl = stampedValue.key;
                         try {
                             // An exception from sendReport is treated as result 3.
-                            n2 = UiUtil.sendReport(baseUrl, string2, string, reportRecord);
+                            result = UiUtil.sendReport(baseUrl, sessionToken, userToken, reportRecord);
                         }
                         catch (Exception exception) {
-                            n2 = 3;
+                            result = 3;
                         }
                     } else {
                         String baseUrl = "https://api.example";
@@ -226,22 +226,22 @@ public final class TaskDispatcher implements Runnable {
                             baseUrl = normalized;
                         }
                         try {
-                            n2 = UiUtil.sendReport(baseUrl, null, string, reportRecord);
+                            result = UiUtil.sendReport(baseUrl, null, userToken, reportRecord);
                         }
                         catch (Exception exception) {
-                            n2 = 3;
+                            result = 3;
                         }
                     }
                     // On a result of 4, retry once with another token.
-                    if (n2 == 4 && !bl3) {
-                        String string7 = BillingApi.obtainGuestToken(context, string);
-                        if (!string7.isEmpty() && !string7.equals(string)) {
-                            int n = 3;
-                            String string3 = stampedValue != null ? stampedValue.value : null;
+                    if (result == 4 && !retried) {
+                        String guestToken = BillingApi.obtainGuestToken(context, userToken);
+                        if (!guestToken.isEmpty() && !guestToken.equals(userToken)) {
+                            int retryResult = 3;
+                            String retrySessionToken = stampedValue != null ? stampedValue.value : null;
                             if (stampedValue != null) {
                                 String baseUrl = stampedValue.key;
                                 try {
-                                    n = UiUtil.sendReport(baseUrl, string3, string7, reportRecord);
+                                    retryResult = UiUtil.sendReport(baseUrl, retrySessionToken, guestToken, reportRecord);
                                 }
                                 catch (Exception exception) {
                                     // keeps the failure code
@@ -253,44 +253,44 @@ public final class TaskDispatcher implements Runnable {
                                     baseUrl = normalized;
                                 }
                                 try {
-                                    n = UiUtil.sendReport(baseUrl, null, string7, reportRecord);
+                                    retryResult = UiUtil.sendReport(baseUrl, null, guestToken, reportRecord);
                                 }
                                 catch (Exception exception) {
                                     // keeps the failure code
                                 }
                             }
                             // The new token is used for every remaining record in this pass.
-                            string = string7;
-                            n2 = n;
+                            userToken = guestToken;
+                            result = retryResult;
                         }
-                        bl3 = true;
+                        retried = true;
                     }
                     // Any result other than 1 or 2 ends the whole pass. The remaining records stay
                     // unresolved for a later run.
-                    if (n2 != 1 && n2 != 2) return;
-                    String string9 = reportRecord.targetId;
+                    if (result != 1 && result != 2) return;
+                    String targetId = reportRecord.targetId;
                     // A record with a blank targetId cannot be matched below, so it stays
                     // unresolved.
-                    if (string9 == null || string9.trim().isEmpty()) continue;
+                    if (targetId == null || targetId.trim().isEmpty()) continue;
                     synchronized (HistoryStore.LOCK) {
                         // The current state is read again rather than the snapshot, since it may
                         // have changed during the send. Every unresolved record with this targetId
                         // is replaced by a resolved copy.
                         ReportState reportState = historyStore.load();
                         ArrayList<ReportRecord> arrayList = new ArrayList<>(reportState.items.size());
-                        boolean bl2 = false;
+                        boolean changed = false;
                         for (ReportRecord reportRecord2 : reportState.items) {
-                            if (string9.equals(reportRecord2.targetId) && !reportRecord2.resolved) {
+                            if (targetId.equals(reportRecord2.targetId) && !reportRecord2.resolved) {
                                 arrayList.add(new ReportRecord(reportRecord2.targetId, reportRecord2.detail,
                                         reportRecord2.comment, reportRecord2.source, reportRecord2.context,
                                         reportRecord2.language, reportRecord2.category, reportRecord2.reason,
                                         reportRecord2.createdAt, true));
-                                bl2 = true;
+                                changed = true;
                             } else {
                                 arrayList.add(reportRecord2);
                             }
                         }
-                        if (bl2) {
+                        if (changed) {
                             // A new state is stored only when something changed, and keys are
                             // carried over unchanged.
                             historyStore.save(new ReportState(reportState.keys, arrayList));
@@ -326,16 +326,15 @@ public final class TaskDispatcher implements Runnable {
                 // not keep it set.
                 activity.signingIn = false;
                 if (activity.isFinishing() || activity.isDestroyed()) break;
-                boolean bl = signInResult.newUser;
+                boolean newUser = signInResult.newUser;
                 String message = signInResult.message;
                 // When newUser is false, any queued pendingAction is discarded instead of run. The
                 // message is shown unless shouldSuppressToast says otherwise.
-                if (!bl) {
+                if (!newUser) {
                     activity.pendingAction = null;
                     activity.refreshMainView();
                     if (MainActivity.shouldSuppressToast(message)) break;
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(activity, message, 0).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     break;
                 }
                 if (activity.signInDialog != null && activity.signInDialog.isShowing()) {
@@ -345,7 +344,7 @@ public final class TaskDispatcher implements Runnable {
                 activity.onSignedIn();
                 String language = Languages.normalizeLanguage(activity.getUiLanguage());
                 String text = language.equals("ko") ? "계정이 연결되었습니다" : (language.equals("ja") ? "アカウントを連携しました" : "Signed in");
-                Toast.makeText(activity, text, 0).show();
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
                 if (activity.billing != null) {
                     activity.billing.queryPurchases(false);
                 }
@@ -371,11 +370,11 @@ public final class TaskDispatcher implements Runnable {
             }
             case 4: {
                 Context context = (Context) this.first;
-                String string = (String) this.second;
-                VoiceCatalog voiceCatalog = VoiceCatalogCache.readCached(context, string);
+                String language = (String) this.second;
+                VoiceCatalog voiceCatalog = VoiceCatalogCache.readCached(context, language);
                 // An unsupported language never triggers a fetch.
-                if (context == null || !Languages.isSupported(string)) break;
-                Long savedAt = VoiceCatalogCache.cacheTimes.get(Languages.normalizeLanguage(string));
+                if (context == null || !Languages.isSupported(language)) break;
+                Long savedAt = VoiceCatalogCache.cacheTimes.get(Languages.normalizeLanguage(language));
                 if (voiceCatalog != null) {
                     long fetchedAt = savedAt == null ? 0L : savedAt;
                     long currentTimeMillis = System.currentTimeMillis();
@@ -384,7 +383,7 @@ public final class TaskDispatcher implements Runnable {
                         break;
                     }
                 }
-                VoiceCatalogCache.fetchVoices(context, string);
+                VoiceCatalogCache.fetchVoices(context, language);
                 break;
             }
             case 5: {
@@ -392,8 +391,8 @@ public final class TaskDispatcher implements Runnable {
                 LocaleDetails localeDetails = (LocaleDetails) this.second;
                 CallSession callSession = activity.callSession;
                 List<ListenerTextPair> list = new ArrayList<>();
-                long l9;
-                long l11;
+                long followUpSessionEpoch;
+                long followUpEpoch;
                 CallUpdate stateChange;
                 // All checks and mutations happen under stateLock. Events are sent and the state
                 // is emitted only after the lock is released.
@@ -434,18 +433,18 @@ public final class TaskDispatcher implements Runnable {
                     callSession.userLines.add(nativeName);
                     callSession.addRecentLine(CallSession.speakerLabel(languages, Speaker.USER) + ": " + nativeName);
                     callSession.transcript.add(new Line(callSession.nextLineId(), Speaker.USER, "👉 " + englishName, false));
-                    String string = UiUtil.buildChoicePrompt(languages.nativeLanguage, englishName, koreanName);
+                    String choicePrompt = UiUtil.buildChoicePrompt(languages.nativeLanguage, englishName, koreanName);
                     if (activeCall.active) {
                         callSession.currentSpeaker = Speaker.REN;
                         callSession.resumeFlag = true;
-                        l9 = callSession.sessionEpoch.get();
-                        l11 = callSession.epoch.get();
+                        followUpSessionEpoch = callSession.sessionEpoch.get();
+                        followUpEpoch = callSession.epoch.get();
                         // In this branch Ren speaks next. The two epochs are recorded for the
                         // follow-up, and no choice prompt is published.
                         list.add(new ListenerTextPair(Speaker.MIKA, RealtimeEvents.clearAudioBufferEvent()));
-                        string = null;
+                        choicePrompt = null;
                     } else {
-                        String string3 = "The learner chose this move in " + Languages.englishNameOf(languages.learningLanguage) + ": 「" + nativeName + "」. Back up their choice enthusiastically toward Ren in ONE short lively beat that naturally echoes 「" + englishName + "」, and stop so Ren can answer. " + AppUtil.lengthGuidance(languages);
+                        String directorNote = "The learner chose this move in " + Languages.englishNameOf(languages.learningLanguage) + ": 「" + nativeName + "」. Back up their choice enthusiastically toward Ren in ONE short lively beat that naturally echoes 「" + englishName + "」, and stop so Ren can answer. " + AppUtil.lengthGuidance(languages);
                         Speaker speaker = Speaker.MIKA;
                         callSession.currentSpeaker = speaker;
                         callSession.pendingSpeaker = speaker;
@@ -455,25 +454,25 @@ public final class TaskDispatcher implements Runnable {
                         // Events are sent in list order: the buffer clear, then the director text,
                         // then the response request.
                         list.add(new ListenerTextPair(speaker, RealtimeEvents.clearAudioBufferEvent()));
-                        list.add(new ListenerTextPair(speaker, RealtimeEvents.directorText(string3)));
+                        list.add(new ListenerTextPair(speaker, RealtimeEvents.directorText(directorNote)));
                         list.add(new ListenerTextPair(speaker, RealtimeEvents.createResponseEvent()));
-                        // -1 means no follow-up is scheduled, which is what the l11 >= 0 check
-                        // below tests.
-                        l9 = -1L;
-                        l11 = -1L;
+                        // -1 means no follow-up is scheduled, which is what the followUpEpoch >= 0
+                        // check below tests.
+                        followUpSessionEpoch = -1L;
+                        followUpEpoch = -1L;
                     }
                     Call oldState = callSession.state;
                     CallState callState = callSession.state.state;
                     Speaker speaker = callSession.currentSpeaker;
-                    List<Line> list3 = List.copyOf(callSession.transcript);
-                    stateChange = callSession.publishState(CallSession.copyState(oldState, callState, speaker, false, list3, string, callSession.state.choices, null));
+                    List<Line> transcript = List.copyOf(callSession.transcript);
+                    stateChange = callSession.publishState(CallSession.copyState(oldState, callState, speaker, false, transcript, choicePrompt, callSession.state.choices, null));
                 }
                 for (ListenerTextPair listenerTextPair : list) {
                     ((EventChannel) callSession.sinkFor(listenerTextPair.listener)).send(listenerTextPair.text);
                 }
                 callSession.emitState(stateChange);
-                if (l11 >= 0L) {
-                    callSession.scheduleFollowUp(l9, l11);
+                if (followUpEpoch >= 0L) {
+                    callSession.scheduleFollowUp(followUpSessionEpoch, followUpEpoch);
                 }
                 break;
             }
@@ -552,9 +551,9 @@ public final class TaskDispatcher implements Runnable {
     /**
      * Nothing is validated here. kind decides how first and second are cast when run() executes.
      */
-    public TaskDispatcher(int n, Object object, Object object2) {
-        this.kind = n;
-        this.first = object;
-        this.second = object2;
+    public TaskDispatcher(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 }
