@@ -126,9 +126,9 @@ public final class TaskHolder implements InstanceProvider, d_2 {
         this.target = list;
     }
 
-    public TaskHolder(int i) {
-        this.kind = i;
-        switch (i) {
+    public TaskHolder(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 1:
                 this.target = new HashMap();
                 break;

@@ -14,8 +14,8 @@ public enum ReportReason {
     public final String code;
     public final boolean severe;
 
-    private ReportReason(String string2, boolean bl) {
-        this.code = string2;
-        this.severe = bl;
+    private ReportReason(String code, boolean severe) {
+        this.code = code;
+        this.severe = severe;
     }
 }

@@ -62,16 +62,16 @@ public final class ReportRecord extends MapPutHelper {
         return Objects.hashCode(this.reason) + hash;
     }
 
-    public ReportRecord(String string, String string2, String string3, String string4, String string5, String string6, String string7, ReportReason reportReason, long l, boolean bl) {
-        this.targetId = string;
-        this.detail = string2;
-        this.comment = string3;
-        this.source = string4;
-        this.context = string5;
-        this.language = string6;
-        this.category = string7;
-        this.reason = reportReason;
-        this.createdAt = l;
-        this.resolved = bl;
+    public ReportRecord(String targetId, String detail, String comment, String source, String context, String language, String category, ReportReason reason, long createdAt, boolean resolved) {
+        this.targetId = targetId;
+        this.detail = detail;
+        this.comment = comment;
+        this.source = source;
+        this.context = context;
+        this.language = language;
+        this.category = category;
+        this.reason = reason;
+        this.createdAt = createdAt;
+        this.resolved = resolved;
     }
 }

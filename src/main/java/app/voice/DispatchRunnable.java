@@ -153,19 +153,19 @@ public final class DispatchRunnable implements Runnable {
             }
 
             case 2: {
-                MainActivity m = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 String language = (String) arg;
                 Runnable onApplied = (Runnable) payload;
                 String norm = Languages.normalizeLanguage(language);
                 // The override is stored in normalized form, then the language pair is resolved
                 // again and the UI refreshed.
-                m.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE)
+                activity.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE)
                         .edit()
                         .putString("native_language_override", norm)
                         .apply();
-                m.defaultLanguagePair = m.languagePair = AppUtil.resolveLanguagePair(m, m.reminderSettings);
-                m.callSession.setLanguage(language);
-                m.refreshMainView();
+                activity.defaultLanguagePair = activity.languagePair = AppUtil.resolveLanguagePair(activity, activity.reminderSettings);
+                activity.callSession.setLanguage(language);
+                activity.refreshMainView();
                 // onApplied may be null and runs only after the refresh.
                 if (onApplied != null) {
                     onApplied.run();
@@ -174,32 +174,32 @@ public final class DispatchRunnable implements Runnable {
             }
 
             case 3: {
-                MainActivity m1 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 Runnable rollback = (Runnable) payload;
                 MessageView pending = (MessageView) arg;
                 // The rollback always runs before the message view is shown again.
                 rollback.run();
-                m1.showMessage(pending);
+                activity.showMessage(pending);
                 return;
             }
 
             case 4: {
-                MainActivity m2 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 Runnable r = (Runnable) payload;
                 Call call = (Call) arg;
                 // The pending action runs before the call is deleted.
                 r.run();
-                m2.deleteCall(call.callId, "", new MainActivityTask(m2, 16));
+                activity.deleteCall(call.callId, "", new MainActivityTask(activity, 16));
                 return;
             }
 
             case 5: {
-                MainActivity m3 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 CallRecord record = (CallRecord) payload;
                 String convId = (String) arg;
                 // A null record reports failure on the UI thread without touching storage.
                 if (record == null) {
-                    m3.runOnUiThread(new MainActivityTask(m3, 23));
+                    activity.runOnUiThread(new MainActivityTask(activity, 23));
                 } else {
                     boolean ok = false;
                     File upFile = null;
@@ -207,21 +207,21 @@ public final class DispatchRunnable implements Runnable {
                     try {
                         // The record is saved first because the recording is then looked up in
                         // callRepository.records.
-                        m3.callRepository.save(record);
-                        upKey = m3.audioRecorder.exportAudio(m3.callRepository.records, convId);
+                        activity.callRepository.save(record);
+                        upKey = activity.audioRecorder.exportAudio(activity.callRepository.records, convId);
                         if (upKey != null) {
                             String savedFileName = upKey.name;
                             upFile = upKey.file;
-                            if (AppUtil.saveCall(m3.getApplicationContext(), record).ok) {
-                                SyncRecordResult result = AppUtil.uploadRecording(m3.getApplicationContext(), convId, upFile, savedFileName, upKey.timestamp);
+                            if (AppUtil.saveCall(activity.getApplicationContext(), record).ok) {
+                                SyncRecordResult result = AppUtil.uploadRecording(activity.getApplicationContext(), convId, upFile, savedFileName, upKey.timestamp);
                                 if (result.ok) {
                                     CallRecord uploaded = result.record;
                                     if (uploaded != null) {
-                                        m3.callRepository.save(uploaded);
+                                        activity.callRepository.save(uploaded);
                                     } else {
-                                        m3.callRepository.markUploaded(convId, true, savedFileName, upFile.length(), upKey.timestamp);
+                                        activity.callRepository.markUploaded(convId, true, savedFileName, upFile.length(), upKey.timestamp);
                                     }
-                                    m3.audioRecorder.discard();
+                                    activity.audioRecorder.discard();
                                     ok = true;
                                 }
                             }
@@ -232,42 +232,42 @@ public final class DispatchRunnable implements Runnable {
                         if (upKey != null) {
                             upKey.file.delete();
                         }
-                        m3.runOnUiThread(new MainActivityTask(m3, 23));
+                        activity.runOnUiThread(new MainActivityTask(activity, 23));
                         throw t;
                     }
                     if (ok) {
-                        m3.runOnUiThread(new MainActivityTask(m3, 24));
+                        activity.runOnUiThread(new MainActivityTask(activity, 24));
                     } else {
                         // Any path that did not finish the upload deletes the recording and posts
                         // task 23; only full success posts 24.
                         if (upFile != null) {
                             upFile.delete();
                         }
-                        m3.runOnUiThread(new MainActivityTask(m3, 23));
+                        activity.runOnUiThread(new MainActivityTask(activity, 23));
                     }
                 }
                 return;
             }
 
             case 6: {
-                MainActivity m4 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 TextView textView = (TextView) this.payload;
                 String scheduledTime = (String) arg;
 
                 // Reload the settings the dialog starts from
-                m4.reminderSettings = m4.configLoader.load();
+                activity.reminderSettings = activity.configLoader.load();
                 // The final true selects the 24-hour picker view.
-                new TimePickerDialog(m4, new TimeSetListener(m4, textView, scheduledTime, 1), m4.reminderSettings.hour, m4.reminderSettings.minute, true).show();
+                new TimePickerDialog(activity, new TimeSetListener(activity, textView, scheduledTime, 1), activity.reminderSettings.hour, activity.reminderSettings.minute, true).show();
                 return;
             }
 
             case 7: {
-                MainActivity m5 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 String authCode = (String) arg;
                 String state = (String) this.payload;
-                Context ctx = m5.getApplicationContext();
-                SessionStore sessionStore = m5.sessionStore;
-                BillingStateStore billingStateStore = m5.billingStore;
+                Context ctx = activity.getApplicationContext();
+                SessionStore sessionStore = activity.sessionStore;
+                BillingStateStore billingStateStore = activity.billingStore;
                 String lang = AppUtil.getNativeLanguage(ctx);
                 SignInResult result;
                 // A blank code, or a missing context or session store, fails without any network
@@ -276,15 +276,15 @@ public final class DispatchRunnable implements Runnable {
                     result = new SignInResult(false, "INVALID_AUTH_CODE", UiUtil.signInErrorMessage(lang), null, null);
                 } else {
                     // A missing PKCE entry for this state ends the sign-in as PKCE_MISMATCH.
-                    PendingPkce pending2 = sessionStore.consumePkceState(state);
-                    if (pending2 == null) {
+                    PendingPkce pkce = sessionStore.consumePkceState(state);
+                    if (pkce == null) {
                         result = new SignInResult(false, "PKCE_MISMATCH", UiUtil.signInErrorMessage(lang), null, null);
                     } else {
                         try {
                             String guestToken = new TokenStore(ctx).getOrCreateToken();
                             JSONObject body = new JSONObject()
                                     .put("authCode", authCode.trim())
-                                    .put("codeVerifier", pending2.codeVerifier)
+                                    .put("codeVerifier", pkce.codeVerifier)
                                     .put("guestUserToken", guestToken)
                                     .put("tzOffsetMinutes", BillingApi.getTimezoneOffsetMinutes());
                             result = UiUtil.exchangeAuthCode(ctx, body, sessionStore, billingStateStore);
@@ -296,28 +296,28 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 // Every outcome, including failures, is delivered on the UI thread.
-                m5.runOnUiThread(new TaskDispatcher(3, m5, result));
+                activity.runOnUiThread(new TaskDispatcher(3, activity, result));
                 return;
             }
 
             case 8: {
-                MainActivity m6 = (MainActivity) target;
+                MainActivity activity = (MainActivity) target;
                 java.util.List<Call> calls = (java.util.List<Call>) payload;
                 java.util.HashMap msgs = (java.util.HashMap) arg;
                 // Results that arrive after the activity is finishing or destroyed are dropped.
-                if (m6.isFinishing() || m6.isDestroyed()) return;
-                m6.loadedCalls = calls;
-                m6.loadedMessages = msgs;
-                m6.refreshMainView();
-                m6.renderCall(m6.callSession.state);
+                if (activity.isFinishing() || activity.isDestroyed()) return;
+                activity.loadedCalls = calls;
+                activity.loadedMessages = msgs;
+                activity.refreshMainView();
+                activity.renderCall(activity.callSession.state);
                 return;
             }
 
             case 9: {
-                ActivityHolder me = (ActivityHolder) target;
+                ActivityHolder holder = (ActivityHolder) target;
                 Scenario scenario = (Scenario) payload;
                 LanguagePair pair = (LanguagePair) arg;
-                ((MainActivity) me.activity).startScenario(scenario, pair);
+                ((MainActivity) holder.activity).startScenario(scenario, pair);
                 return;
             }
 
@@ -328,7 +328,7 @@ public final class DispatchRunnable implements Runnable {
             default: {
                 // Plays raw 16-bit mono PCM at 24 kHz. The finally block runs even on the early
                 // returns, so done always runs.
-                VoiceAudioEngine ctx = (VoiceAudioEngine) target;
+                VoiceAudioEngine engine = (VoiceAudioEngine) target;
                 byte[] bytes = (byte[]) payload;
                 MainActivityTask done = (MainActivityTask) arg;
                 AudioTrack playbackTrack = null;
@@ -354,9 +354,9 @@ public final class DispatchRunnable implements Runnable {
                     if (playbackTrack.getState() != AudioTrack.STATE_INITIALIZED) return;
                     // The interrupt check and the publish share the lock, so a thread cancelled
                     // under that lock never exposes its track.
-                    synchronized (ctx.trackLock) {
+                    synchronized (engine.trackLock) {
                         if (Thread.currentThread().isInterrupted()) return;
-                        ctx.pendingTrack = playbackTrack;
+                        engine.pendingTrack = playbackTrack;
                     }
                     playbackTrack.play();
                     int written = 0;
@@ -382,14 +382,14 @@ public final class DispatchRunnable implements Runnable {
                     Thread.currentThread().interrupt();
                 } catch (RuntimeException ignored) {
                 } finally {
-                    synchronized (ctx.trackLock) {
+                    synchronized (engine.trackLock) {
                         // The track and thread are cleared only while they still refer to this
                         // run, so a newer playback stays registered.
-                        if (ctx.pendingTrack == playbackTrack) {
-                            ctx.pendingTrack = null;
+                        if (engine.pendingTrack == playbackTrack) {
+                            engine.pendingTrack = null;
                         }
-                        if (ctx.pendingThread == Thread.currentThread()) {
-                            ctx.pendingThread = null;
+                        if (engine.pendingThread == Thread.currentThread()) {
+                            engine.pendingThread = null;
                         }
                     }
                     if (playbackTrack != null) {
