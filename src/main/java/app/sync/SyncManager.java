@@ -253,13 +253,13 @@ public final class SyncManager implements InstanceFactory {
                     if (character.isEmpty()) {
                         character = speaker == Speaker.REN ? "Ren" : "Mika";
                     }
-                    String native1 = e.optString("nativeLanguage", "ko").trim();
+                    String nativeLanguage = e.optString("nativeLanguage", "ko").trim();
                     String learn = e.optString("learningLanguage", "ja").trim();
                     // An entry whose construction throws IllegalArgumentException is skipped; the
                     // other entries are kept.
                     try {
                         LanguagePair pair = new LanguagePair(
-                                native1.isEmpty() ? "ko" : native1,
+                                nativeLanguage.isEmpty() ? "ko" : nativeLanguage,
                                 learn.isEmpty() ? "ja" : learn);
                         mapped.add(new MemoryItem(
                                 sessionId, lineId, speaker, character, originalText, pair,

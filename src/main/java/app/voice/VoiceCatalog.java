@@ -48,11 +48,11 @@ public final class VoiceCatalog extends MapPutHelper {
                 displayLanguage = locale;
                 break;
             }
-            int highSurrogate = displayLanguage.codePointAt(sampleStart);
-            if (!Character.isWhitespace(highSurrogate)) {
+            int codePoint = displayLanguage.codePointAt(sampleStart);
+            if (!Character.isWhitespace(codePoint)) {
                 break;
             }
-            sampleStart += Character.charCount(highSurrogate);
+            sampleStart += Character.charCount(codePoint);
         }
         // Copied before wrapping so later edits to the caller's list cannot reach the catalog.
         ArrayList defensive = new ArrayList(voices.size());
@@ -75,18 +75,18 @@ public final class VoiceCatalog extends MapPutHelper {
         return s != null && ID_PATTERN.matcher(s).matches();
     }
 
-    public static VoiceCatalog parse(String s, String baseUrl, JSONObject parts) {
-        String unpacked;
+    public static VoiceCatalog parse(String language, String baseUrl, JSONObject parts) {
+        String sampleLanguage;
         // Null unless the language is supported and the payload carries "ok": true and a voices
         // array.
-        if (parts == null || !Languages.isSupported(s) || !parts.optBoolean("ok", false)) {
+        if (parts == null || !Languages.isSupported(language) || !parts.optBoolean("ok", false)) {
             return null;
         }
         JSONArray voices = parts.optJSONArray("voices");
         if (voices == null) {
             return null;
         }
-        String lang = Languages.normalizeLanguage(s);
+        String lang = Languages.normalizeLanguage(language);
         ArrayList voiceList = new ArrayList();
         HashSet seen = new HashSet();
         int i = 0;
@@ -127,17 +127,17 @@ public final class VoiceCatalog extends MapPutHelper {
         String sampleLang = VoiceCatalog.optString(parts, "sampleLanguage");
         // An unsupported or missing sample language falls back to the catalog language.
         if (!Languages.isSupported(sampleLang)) {
-            unpacked = lang;
+            sampleLanguage = lang;
         } else {
-            unpacked = Languages.normalizeLanguage(sampleLang);
+            sampleLanguage = Languages.normalizeLanguage(sampleLang);
         }
-        return new VoiceCatalog(lang, defaultVoiceId, unpacked, voiceList, baseUrl);
+        return new VoiceCatalog(lang, defaultVoiceId, sampleLanguage, voiceList, baseUrl);
     }
 
-    public static String sanitizePath(String b) {
+    public static String sanitizePath(String path) {
         String t;
         // Null, blank, or over 512 chars after trimming gives null; otherwise the trimmed path.
-        if (b == null || (t = b.trim()).isEmpty() || t.length() > 512) {
+        if (path == null || (t = path.trim()).isEmpty() || t.length() > 512) {
             return null;
         }
         // Only host-relative paths: a single leading slash, no backslashes, no blanks or control characters.
