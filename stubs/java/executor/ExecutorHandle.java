@@ -1,4 +1,4 @@
-// Stand-in for the datatransport executor handle held by scheduling.PurchaseTask; app.voice.ImageTask casts
+// Stand-in for the datatransport executor handle held by its Uploader; app.voice.ImageTask casts
 // it to dispatch.Dispatcher.
 package executor;
 

@@ -14,7 +14,8 @@ import java.util.Objects;
 
 import app.callflow.state.ActionCallback;
 
-import scheduling.PurchaseTask;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader;
+
 import scheduling.RetryTask;
 import transport.TransportEvent;
 import dispatch.Dispatcher;
@@ -23,7 +24,7 @@ import executor.ExecutorHandle;
 import executor.ExecutorFailure;
 
 /**
- * kind 0 loads a portrait into the cache directory; every other kind runs the purchase branch.
+ * kind 0 loads a portrait into the cache directory; every other kind runs the upload branch.
  */
 public final class ImageTask implements Runnable {
   public final int kind;
@@ -80,7 +81,7 @@ public final class ImageTask implements Runnable {
       }
       return;
     default:
-      PurchaseTask task = (PurchaseTask) owner;
+      Uploader task = (Uploader) owner;
       TransportEvent event = (TransportEvent) arg;
       int n = index;
       Runnable done = (Runnable) extra;

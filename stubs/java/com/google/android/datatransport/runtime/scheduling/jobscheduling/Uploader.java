@@ -1,7 +1,7 @@
 // Stand-in for the datatransport uploader that app.voice.ImageTask's upload kind drives: executor runs its
 // steps, callback is handed to the first step, context gives network state, listener hears about failed
 // attempts, and dispatch sends one event (the attempt number counts from 0).
-package scheduling;
+package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import dispatch.DispatchCallback;
 import executor.ExecutorHandle;
 import transport.TransportEvent;
 
-public abstract class PurchaseTask {
+public abstract class Uploader {
     public ExecutorHandle executor;
     public DispatchCallback callback;
     public Context context;
