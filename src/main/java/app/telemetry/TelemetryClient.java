@@ -6,11 +6,13 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.common.Feature;
+
 import com.google.android.gms.internal.play_billing.n_2;
 
 import app.connection.ConnectionCallbacks;
 
-import app.usage.UsageState;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 /**
  * 클라이언트 텔레메트리 서비스에 바인드하는 클라이언트.
@@ -20,12 +22,12 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     /**
      * Only stored by this class; none of the overrides below read it.
      */
-    public final UsageState options;
+    public final TelemetryLoggingOptions options;
 
     public TelemetryClient(Context context,
                            Looper looper,
                            n_2 clientSettings,
-                           UsageState options,
+                           TelemetryLoggingOptions options,
                            ConnectionCallbacks connectionCallbacks,
                            ConnectionCallbacks connectionFailedCallbacks) {
         super(context,
@@ -61,7 +63,7 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     }
 
     @Override
-    public TelemetryType[] getApiFeatures() {
+    public Feature[] getApiFeatures() {
         return TelemetryConstants.values;
     }
 

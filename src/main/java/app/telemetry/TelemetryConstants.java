@@ -1,13 +1,15 @@
 package app.telemetry;
 
+import com.google.android.gms.common.Feature;
+
 public abstract class TelemetryConstants {
 
-		public static final TelemetryType clientTelemetry = new TelemetryType( "CLIENT_TELEMETRY", -1, 1L, false );
+		public static final Feature clientTelemetry = new Feature( "CLIENT_TELEMETRY", -1, 1L, false );
 
 		/**
 		 * Lists every constant declared in this class; currently only one.
 		 */
-		public static final TelemetryType[] values = {
+		public static final Feature[] values = {
 			clientTelemetry,
 		};
 }

@@ -12,7 +12,7 @@ import android.os.Looper;
 import com.google.android.gms.internal.play_billing.n_2;
 
 import app.connection.ConnectionCallbacks;
-import app.telemetry.TelemetryType;
+import com.google.android.gms.common.Feature;
 
 public abstract class GmsClient {
     public final Context context;
@@ -36,7 +36,7 @@ public abstract class GmsClient {
 
     public abstract IInterface createServiceInterface(IBinder binder);
 
-    public abstract TelemetryType[] getApiFeatures();
+    public abstract Feature[] getApiFeatures();
 
     public abstract Bundle getGetServiceRequestExtraArgs();
 

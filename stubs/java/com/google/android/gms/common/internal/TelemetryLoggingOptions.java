@@ -1,5 +1,5 @@
 // Stand-in for the GMS telemetry client options that TelemetryClient stores; no member of it is called.
-package app.usage;
+package com.google.android.gms.common.internal;
 
-public final class UsageState {
+public final class TelemetryLoggingOptions {
 }
