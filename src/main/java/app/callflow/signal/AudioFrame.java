@@ -3,4 +3,4 @@ package app.callflow.signal;
 /**
  * data is not copied; equality compares array identity, not contents.
  */
-public record AudioFrame( byte[] data, String tag ) implements ClientEvent {}
+public record AudioFrame( byte[] data, String responseId ) implements ServerEvent {}

@@ -45,27 +45,27 @@ import app.memory.Candidate;
 import app.callflow.match.KeywordMatcher;
 import app.callflow.service.VoiceAudioEngine;
 import app.callflow.signal.AudioFrame;
-import app.callflow.signal.ClientEvent;
-import app.callflow.signal.Endpoint;
 import app.callflow.signal.EventChannel;
-import app.callflow.signal.Heartbeat;
-import app.callflow.signal.KeyValue;
-import app.callflow.signal.Label;
-import app.callflow.signal.NoOp;
 import app.callflow.signal.RealtimeEvents;
-import app.callflow.signal.ResponseEvent;
-import app.callflow.signal.Routing;
-import app.callflow.signal.Tag;
-import app.callflow.signal.TextItem;
-import app.callflow.signal.Token;
-import app.callflow.signal.ToolCall;
-import app.callflow.signal.TranscriptPart;
+import app.callflow.signal.ReplyTextDelta;
+import app.callflow.signal.ReplyTextDone;
+import app.callflow.signal.ResponseCreated;
+import app.callflow.signal.ResponseDone;
+import app.callflow.signal.ServerError;
+import app.callflow.signal.ServerEvent;
+import app.callflow.signal.SessionCreated;
+import app.callflow.signal.SessionUpdated;
+import app.callflow.signal.SpeechStarted;
+import app.callflow.signal.SpeechStopped;
+import app.callflow.signal.TranscriptCompleted;
+import app.callflow.signal.TranscriptDelta;
+import app.callflow.signal.TranscriptFailed;
 import app.callflow.text.UiUtil;
 
 public final class CallSession {
     /**
-     * Set by replay and deferPlayback, and cleared by resetTurnState or a speech-start Tag. While
-     * it is true, handleEvent drops every user-speech event from Mika except Tag.
+     * Set by replay and deferPlayback, and cleared by resetTurnState or a SpeechStarted. While
+     * it is true, handleEvent drops every user-speech event from Mika except SpeechStarted.
      */
     public boolean replyPending;
     /**
@@ -87,7 +87,7 @@ public final class CallSession {
     public ByteArrayOutputStream userAudioBuffer;
     /**
      * Same role as userAudioBuffer, but for Ren's current response. For an automatic Ren turn it
-     * is also the only copy of the audio, which is played once the Routing completion checks pass.
+     * is also the only copy of the audio, which is played once the ResponseDone completion checks pass.
      */
     public ByteArrayOutputStream assistantAudioBuffer;
     /**
@@ -113,7 +113,7 @@ public final class CallSession {
      */
     public Turn activeCall;
     /**
-     * The speaker whose response this session explicitly requested. A Token from that speaker is
+     * The speaker whose response this session explicitly requested. A ResponseCreated from that speaker is
      * accepted even when canRespond is false, and receiving it clears this field.
      */
     public Speaker pendingSpeaker;
@@ -125,7 +125,7 @@ public final class CallSession {
      */
     public Speaker asideSpeaker;
     /**
-     * True from the user's speech-stopped Label until the transcript completes or fails. While it
+     * True from the user's SpeechStopped until the transcript completes or fails. While it
      * is true, Mika's output events are held in bufferedEvents instead of being processed.
      */
     public boolean speechActive;
@@ -136,13 +136,13 @@ public final class CallSession {
      */
     public boolean wrapUpPending;
     /**
-     * Incremented for each speech-stopped Label. The new value is handed to the 6000 ms
+     * Incremented for each SpeechStopped. The new value is handed to the 6000 ms
      * DispatchTask scheduled at that moment.
      */
     public long timerSeq;
     /**
      * True for a Ren response in an active turn that is not an aside. Its frames are not played
-     * live, and its text is not shown until the Routing completion checks accept it.
+     * live, and its text is not shown until the ResponseDone completion checks accept it.
      */
     public boolean renAutoTurn;
     /**
@@ -246,7 +246,7 @@ public final class CallSession {
     public boolean callStarted;
     /**
      * Epoch value at which a Ren follow-up was prepared and is waiting for Ren's acknowledging
-     * NoOp; -1 means nothing is waiting. A match with the current epoch releases queuedLines.
+     * SessionUpdated; -1 means nothing is waiting. A match with the current epoch releases queuedLines.
      */
     public long quietSince;
     /**
@@ -289,21 +289,21 @@ public final class CallSession {
      * listening, and on speech start or a completed transcript.
      */
     public final LoudnessGate turnStats;
-    public String hintText;
+    public String detectedLanguage;
     /**
      * Item id taken from the latest speech start or stop. matchesExpected uses it to accept only
      * transcript events for that item.
      */
     public String expectedTarget;
     /**
-     * Partial transcript built from ResponseEvent deltas until a done event replaces it.
+     * Partial transcript built from TranscriptDelta events until a done event replaces it.
      */
     public String partialReply;
     /**
      * Mika output held while speechActive. It is replayed through handleEvent after a good
      * transcript, or flushed by finishBufferedSpeech once it would pass 512 entries.
      */
-    public final ArrayList<ClientEvent> bufferedEvents;
+    public final ArrayList<ServerEvent> bufferedEvents;
     public final StringBuilder mikaTextBuf;
     public final StringBuilder renTextBuf;
     /**
@@ -323,7 +323,7 @@ public final class CallSession {
      */
     public String userTextId;
     /**
-     * Set when Mika's final transcript arrives, so the Routing branch clears the pending flag
+     * Set when Mika's final transcript arrives, so the ResponseDone branch clears the pending flag
      * instead of rewriting the line.
      */
     public boolean mikaTextFinal;
@@ -367,7 +367,7 @@ public final class CallSession {
     /**
      * Starts every flag at its idle value and wraps the stored reviews in an IDLE Call. Both
      * channels start unconfigured and not ready; the call becomes ACTIVE only in handleEvent,
-     * after each channel has been configured on its Heartbeat and has sent a NoOp.
+     * after each channel has been configured on its SessionCreated and has sent a SessionUpdated.
      */
     public CallSession(EventChannel mikaSink, EventChannel renSink, VoiceAudioEngine audioPlayer, MemoryStore storage) {
         ClockSource clock = new ClockSource(0);
@@ -416,7 +416,7 @@ public final class CallSession {
         userSpeaking = false;
         lastTranscript = "";
         turnStats = new LoudnessGate();
-        hintText = "";
+        detectedLanguage = "";
         expectedTarget = "";
         partialReply = "";
         bufferedEvents = new ArrayList<>();
@@ -454,9 +454,9 @@ public final class CallSession {
      * The Mika event kinds that carry response output. handleEvent checks their response id
      * against ignoredResponseIds and buffers them while speechActive.
      */
-    public static boolean isOutputDelta(ClientEvent event) {
-        return event instanceof Token || event instanceof AudioFrame || event instanceof KeyValue
-                || event instanceof Endpoint || event instanceof Routing;
+    public static boolean isOutputDelta(ServerEvent event) {
+        return event instanceof ResponseCreated || event instanceof AudioFrame || event instanceof ReplyTextDelta
+                || event instanceof ReplyTextDone || event instanceof ResponseDone;
     }
 
     /**
@@ -465,12 +465,12 @@ public final class CallSession {
      * then matches, so this returns true and handleEvent ignores the error instead of failing the
      * session.
      */
-    public static boolean isNoActiveResponse(TranscriptPart err) {
-        String code = err.speaker().trim();
+    public static boolean isNoActiveResponse(ServerError err) {
+        String code = err.code().trim();
         Locale locale = Locale.ROOT;
         String errorCode = code.toLowerCase(locale);
         if (!"no_active_response".equals(errorCode) && !"response_cancel_not_active".equals(errorCode)) {
-            String message = err.text().trim().toLowerCase(locale);
+            String message = err.message().trim().toLowerCase(locale);
             if (message.endsWith(".")) {
                 message = message.substring(0, message.length() - 1);
             }
@@ -526,30 +526,30 @@ public final class CallSession {
      * The Mika event kinds that describe the user's own speech. handleEvent drops them while the
      * session is not listening or is busy with playback.
      */
-    public static boolean isUserSpeechEvent(ClientEvent event) {
-        return event instanceof Tag || event instanceof Label || event instanceof ResponseEvent
-                || event instanceof ToolCall || event instanceof TextItem;
+    public static boolean isUserSpeechEvent(ServerEvent event) {
+        return event instanceof SpeechStarted || event instanceof SpeechStopped || event instanceof TranscriptDelta
+                || event instanceof TranscriptCompleted || event instanceof TranscriptFailed;
     }
 
     /**
      * Each event kind keeps its response id in a different field. Other kinds yield "", which
      * never matches ignoredResponseIds because ignoreResponse skips empty ids.
      */
-    public static String responseIdOf(ClientEvent event) {
-        if (event instanceof Token) {
-            return ((Token) event).value();
+    public static String responseIdOf(ServerEvent event) {
+        if (event instanceof ResponseCreated) {
+            return ((ResponseCreated) event).responseId();
         }
         if (event instanceof AudioFrame) {
-            return ((AudioFrame) event).tag();
+            return ((AudioFrame) event).responseId();
         }
-        if (event instanceof KeyValue) {
-            return ((KeyValue) event).value();
+        if (event instanceof ReplyTextDelta) {
+            return ((ReplyTextDelta) event).responseId();
         }
-        if (event instanceof Endpoint) {
-            return ((Endpoint) event).path();
+        if (event instanceof ReplyTextDone) {
+            return ((ReplyTextDone) event).responseId();
         }
-        if (event instanceof Routing) {
-            return ((Routing) event).target();
+        if (event instanceof ResponseDone) {
+            return ((ResponseDone) event).responseId();
         }
         return "";
     }
@@ -936,7 +936,7 @@ public final class CallSession {
                 deferPlayback();
             } else {
                 currentSpeaker = Speaker.REN;
-                // Records the epoch in quietSince. Ren's next NoOp at this epoch sends queuedLines
+                // Records the epoch in quietSince. Ren's next SessionUpdated at this epoch sends queuedLines
                 // and creates the response, once the session update below has been sent.
                 quietSince = expectedEpoch;
                 ArrayList<String> dialogue = new ArrayList<>(recentDialogue);
@@ -1257,7 +1257,7 @@ public final class CallSession {
         wrapUpPending = false;
         expectedTarget = "";
         lastTranscript = "";
-        hintText = "";
+        detectedLanguage = "";
         partialReply = "";
         bufferedEvents.clear();
         mikaTextBuf.setLength(0);
@@ -1549,7 +1549,7 @@ public final class CallSession {
                         + (recentDialogue.isEmpty() ? "" : "\nRecent dialogue: " + String.join("\n", recentDialogue));
             }
             // Marking Mika as the current, pending and aside speaker lets its response through the
-            // Token checks and routes its text into the call's hint field. callId and prompt are
+            // ResponseCreated checks and routes its text into the call's hint field. callId and prompt are
             // cleared in the published state.
             wrapUpPending = false;
             target = Speaker.MIKA;
@@ -1853,7 +1853,7 @@ public final class CallSession {
      * call's prompt.
      */
     public final CallUpdate finishBufferedSpeech(ArrayList<ListenerTextPair> commands) {
-        ArrayList<ClientEvent> buffered = bufferedEvents;
+        ArrayList<ServerEvent> buffered = bufferedEvents;
         int size = buffered.size();
         int index = 0;
         boolean responseOpen = false;
@@ -1861,14 +1861,14 @@ public final class CallSession {
         while (i < size) {
             Object item = buffered.get(i);
             i++;
-            ClientEvent event = (ClientEvent) item;
-            // responseOpen tracks only the newest response. For example, a Token, a Routing and
-            // another Token leave it true, so one cancel is sent.
-            if (event instanceof Token) {
-                ignoreResponse(((Token) event).value());
+            ServerEvent event = (ServerEvent) item;
+            // responseOpen tracks only the newest response. For example, a ResponseCreated, a ResponseDone and
+            // another ResponseCreated leave it true, so one cancel is sent.
+            if (event instanceof ResponseCreated) {
+                ignoreResponse(((ResponseCreated) event).responseId());
                 responseOpen = true;
             }
-            if (event instanceof Routing) {
+            if (event instanceof ResponseDone) {
                 responseOpen = false;
             }
         }
@@ -2109,7 +2109,7 @@ public final class CallSession {
 
     /**
      * Only the value 2 is deferred to 3. A deferred speakState also sets replyPending, so
-     * user-speech events other than Tag are dropped until the speech state clears.
+     * user-speech events other than SpeechStarted are dropped until the speech state clears.
      */
     public final void deferPlayback() {
         if (listenState == 2) {
@@ -2127,11 +2127,11 @@ public final class CallSession {
      * timer cancel, playback flush, audio frame, channel commands, dispatch and turn-end tasks,
      * state emission, redispatch of held events and a resume.
      */
-    public final void handleEvent(long sEpoch, Speaker who, ClientEvent event) {
-        if (event instanceof TranscriptPart) {
+    public final void handleEvent(long sEpoch, Speaker who, ServerEvent event) {
+        if (event instanceof ServerError) {
             // Errors that only report a missing active response are ignored. Any other error fails
             // the session with a disconnect message naming the channel.
-            if (!isNoActiveResponse((TranscriptPart) event)) {
+            if (!isNoActiveResponse((ServerError) event)) {
                 String language;
                 synchronized (stateLock) {
                     language = currentLanguage();
@@ -2140,13 +2140,13 @@ public final class CallSession {
             }
             return;
         }
-        if (event instanceof Routing) {
-            Routing failedResponse = (Routing) event;
+        if (event instanceof ResponseDone) {
+            ResponseDone failedResponse = (ResponseDone) event;
             // A failed response ends the session unless it was expected. For Mika, that covers a
             // wrap-up, an active turn with no transcription or aside under way, or an ignored
             // response id; for Ren, a reply already marked done. Mika failures during
             // transcription fall through to the buffering below.
-            if ("failed".equals(failedResponse.payload())) {
+            if ("failed".equals(failedResponse.status())) {
                 String language;
                 boolean bufferedFailure;
                 synchronized (stateLock) {
@@ -2158,7 +2158,7 @@ public final class CallSession {
                         }
                         Turn turn = activeCall;
                         if (turn != null && turn.isActive() && !speechActive && !asideRequested
-                                || ignoredResponseIds.contains(failedResponse.target())) {
+                                || ignoredResponseIds.contains(failedResponse.responseId())) {
                             return;
                         }
                     }
@@ -2212,13 +2212,13 @@ public final class CallSession {
             boolean publish = true;
             process: {
                 // User-speech events are ignored while not listening or busy with playback. A
-                // speech start (Tag) resets the loudness counters and clears replyPending; any
+                // speech start (SpeechStarted) resets the loudness counters and clears replyPending; any
                 // other speech event is dropped while a reply is pending.
                 if (who == mika && isUserSpeechEvent(event)) {
                     if (!isListening() || isBusyForUserAudio()) {
                         return;
                     }
-                    if (event instanceof Tag) {
+                    if (event instanceof SpeechStarted) {
                         LoudnessGate stats = turnStats;
                         stats.quietSamples = 0;
                         stats.burstBudget = 0;
@@ -2248,21 +2248,21 @@ public final class CallSession {
                         return;
                     }
                     // During wrap-up, or in an active turn with no aside, Mika's output is
-                    // unwanted. A Token registers the response as ignored and cancels it, and no
+                    // unwanted. A ResponseCreated registers the response as ignored and cancels it, and no
                     // state is published.
                     if (wrapUpPending || activeCall.isActive() && !asideRequested && asideSpeaker != mika) {
-                        if (event instanceof Token) {
-                            ignoreResponse(((Token) event).value());
+                        if (event instanceof ResponseCreated) {
+                            ignoreResponse(((ResponseCreated) event).responseId());
                             commands.add(new ListenerTextPair(mika, RealtimeEvents.cancelResponseEvent()));
                         }
                         publish = false;
                         break process;
                     }
                 }
-                // Each channel is configured on its first Heartbeat only. Mika gets guide-only
+                // Each channel is configured on its first SessionCreated only. Mika gets guide-only
                 // instructions in an active turn and the partner prompt otherwise; Ren gets the
                 // counterpart prompt without an opener.
-                if (event instanceof Heartbeat) {
+                if (event instanceof SessionCreated) {
                     Turn turn = activeCall;
                     if (turn != null) {
                         if (who == mika && !mikaConfigured) {
@@ -2294,7 +2294,7 @@ public final class CallSession {
                             }
                         }
                     }
-                } else if (event instanceof NoOp) {
+                } else if (event instanceof SessionUpdated) {
                     if (who == mika) {
                         mikaReady = true;
                     } else if (who == Speaker.REN) {
@@ -2340,7 +2340,7 @@ public final class CallSession {
                     }
                     if (callStarted) {
                         Speaker ren = Speaker.REN;
-                        // A NoOp from Ren at the epoch stored in quietSince acknowledges the
+                        // A SessionUpdated from Ren at the epoch stored in quietSince acknowledges the
                         // follow-up. The queued lines and a response request go out now if the
                         // session can respond; otherwise nextAction 3 defers them to
                         // continueAfterSpeech.
@@ -2360,8 +2360,8 @@ public final class CallSession {
                             }
                         }
                     }
-                } else if (event instanceof Tag) {
-                    Tag speechStarted = (Tag) event;
+                } else if (event instanceof SpeechStarted) {
+                    SpeechStarted speechStarted = (SpeechStarted) event;
                     if (who == mika) {
                         // A new speech start ends any transcription still under way, discarding
                         // its held output, and adopts the new item id.
@@ -2369,8 +2369,8 @@ public final class CallSession {
                             finishBufferedSpeech(commands);
                         }
                         wrapUpPending = false;
-                        expectedTarget = speechStarted.name();
-                        hintText = "";
+                        expectedTarget = speechStarted.itemId();
+                        detectedLanguage = "";
                         partialReply = "";
                         // If nothing is playing or streaming, the user simply takes the floor.
                         // Otherwise the active reply is cancelled, and the playback queued under
@@ -2393,12 +2393,12 @@ public final class CallSession {
                                 state.getChoices(), null);
                         break process;
                     }
-                } else if (event instanceof Label) {
-                    Label speechStopped = (Label) event;
+                } else if (event instanceof SpeechStopped) {
+                    SpeechStopped speechStopped = (SpeechStopped) event;
                     if (who == mika) {
                         userSpeaking = false;
-                        if (!speechStopped.text().isEmpty()) {
-                            expectedTarget = speechStopped.text();
+                        if (!speechStopped.itemId().isEmpty()) {
+                            expectedTarget = speechStopped.itemId();
                         }
                         // After speech stops, transcription is pending. A 6000 ms DispatchTask
                         // tagged with a new timerSeq is scheduled, and its future is not kept.
@@ -2411,24 +2411,24 @@ public final class CallSession {
                             awaitingAnswer = true;
                         }
                     }
-                } else if (event instanceof ResponseEvent) {
-                    ResponseEvent progress = (ResponseEvent) event;
+                } else if (event instanceof TranscriptDelta) {
+                    TranscriptDelta progress = (TranscriptDelta) event;
                     // Partial transcripts for the expected item are accumulated, and a done event
                     // replaces the accumulated text with its own. The pending user line is shown
                     // only while the text is non-blank and not judged to be in the wrong language;
                     // otherwise it is removed.
-                    if (who == mika && !wrapUpPending && matchesExpected(progress.text())) {
-                        if (!isBlank(progress.itemId())) {
-                            hintText = progress.itemId();
+                    if (who == mika && !wrapUpPending && matchesExpected(progress.itemId())) {
+                        if (!isBlank(progress.language())) {
+                            detectedLanguage = progress.language();
                         }
                         String accumulated;
                         if (progress.done()) {
-                            accumulated = progress.type();
+                            accumulated = progress.text();
                         } else {
-                            accumulated = partialReply + progress.type();
+                            accumulated = partialReply + progress.text();
                         }
                         partialReply = accumulated;
-                        if (!isBlank(accumulated) && !LanguageDetector.isWrongLanguage(partialReply, hintText, pair)) {
+                        if (!isBlank(accumulated) && !LanguageDetector.isWrongLanguage(partialReply, detectedLanguage, pair)) {
                             if (userTextId == null) {
                                 userTextId = nextLineId();
                             }
@@ -2437,23 +2437,23 @@ public final class CallSession {
                             dropPendingUserLine();
                         }
                     }
-                } else if (event instanceof ToolCall) {
-                    ToolCall completed = (ToolCall) event;
+                } else if (event instanceof TranscriptCompleted) {
+                    TranscriptCompleted completed = (TranscriptCompleted) event;
                     // A completed transcript for the expected item. It is accepted when at least
                     // one code point passes CharFilter(0) and the language check passes;
                     // otherwise the held output is discarded through finishBufferedSpeech.
-                    if (who == mika && !wrapUpPending && matchesExpected(completed.arguments())) {
+                    if (who == mika && !wrapUpPending && matchesExpected(completed.itemId())) {
                         LoudnessGate stats = turnStats;
                         stats.quietSamples = 0;
                         stats.burstBudget = 0;
                         stats.pendingSamples = 0;
-                        lastTranscript = completed.arguments();
-                        if (!isBlank(completed.callId())) {
-                            hintText = completed.callId();
+                        lastTranscript = completed.itemId();
+                        if (!isBlank(completed.language())) {
+                            detectedLanguage = completed.language();
                         }
-                        String spoken = completed.name().trim();
+                        String spoken = completed.transcript().trim();
                         if (!spoken.codePoints().noneMatch(new CharFilter(0))
-                                && !LanguageDetector.isWrongLanguage(spoken, hintText, pair)) {
+                                && !LanguageDetector.isWrongLanguage(spoken, detectedLanguage, pair)) {
                             if (speakState == 3) {
                                 speakState = 1;
                             }
@@ -2477,7 +2477,7 @@ public final class CallSession {
                             Assistance level;
                             if (practiceMode == InteractionMode.LISTEN_AND_CHOOSE && !choiceMade) {
                                 level = Assistance.CHOICE;
-                            } else if (!LanguageDetector.matchesTargetLanguage(spoken, hintText, pair)) {
+                            } else if (!LanguageDetector.matchesTargetLanguage(spoken, detectedLanguage, pair)) {
                                 level = Assistance.NONE;
                             } else if (assisted) {
                                 level = Assistance.HINTED;
@@ -2513,13 +2513,13 @@ public final class CallSession {
                         }
                         break process;
                     }
-                } else if (event instanceof TextItem) {
-                    TextItem failedTranscript = (TextItem) event;
-                    if (who == mika && !wrapUpPending && matchesExpected(failedTranscript.text())) {
+                } else if (event instanceof TranscriptFailed) {
+                    TranscriptFailed failedTranscript = (TranscriptFailed) event;
+                    if (who == mika && !wrapUpPending && matchesExpected(failedTranscript.itemId())) {
                         finishBufferedSpeech(commands);
                     }
-                } else if (event instanceof Token) {
-                    Token created = (Token) event;
+                } else if (event instanceof ResponseCreated) {
+                    ResponseCreated created = (ResponseCreated) event;
                     // A response that was explicitly requested is accepted even if canRespond is
                     // false. Mika is refused while Ren holds the floor or the user is speaking,
                     // and Ren is refused likewise, so two replies never stream at once.
@@ -2532,7 +2532,7 @@ public final class CallSession {
                         // stream to the current epoch and starts a fresh line id and audio buffer.
                         if (!userSpeaking && currentSpeaker != Speaker.REN && !renAudioOpen && (canRespond() || expected)) {
                             currentSpeaker = mika;
-                            lastMikaLine = created.value();
+                            lastMikaLine = created.responseId();
                             mikaAudioOpen = true;
                             mikaStreamId = epoch.get();
                             mikaTextDone = false;
@@ -2541,7 +2541,7 @@ public final class CallSession {
                             mikaTextId = nextLineId();
                             userAudioBuffer = new ByteArrayOutputStream();
                         } else {
-                            ignoreResponse(created.value());
+                            ignoreResponse(created.responseId());
                             commands.add(new ListenerTextPair(mika, RealtimeEvents.cancelResponseEvent()));
                         }
                     } else if (!userSpeaking && currentSpeaker != mika && !mikaAudioOpen && (canRespond() || expected)) {
@@ -2600,14 +2600,14 @@ public final class CallSession {
                         }
                     }
                     break process;
-                } else if (event instanceof KeyValue) {
-                    KeyValue delta = (KeyValue) event;
+                } else if (event instanceof ReplyTextDelta) {
+                    ReplyTextDelta delta = (ReplyTextDelta) event;
                     long current = epoch.get();
                     // Text deltas grow the speaker's buffer. Mika's line is shown live only
                     // outside active turns, and Ren's only when the turn is neither automatic nor
                     // an aside.
                     if (who == mika && !mikaTextDone && mikaStreamId == current) {
-                        mikaTextBuf.append(delta.key());
+                        mikaTextBuf.append(delta.delta());
                         if (mikaTextId == null) {
                             mikaTextId = nextLineId();
                         }
@@ -2617,7 +2617,7 @@ public final class CallSession {
                     } else {
                         Speaker ren = Speaker.REN;
                         if (who == ren && !renTextDone && renStreamId == current) {
-                            renTextBuf.append(delta.key());
+                            renTextBuf.append(delta.delta());
                             if (renTextId == null) {
                                 renTextId = nextLineId();
                             }
@@ -2626,14 +2626,14 @@ public final class CallSession {
                             }
                         }
                     }
-                } else if (event instanceof Endpoint) {
-                    Endpoint transcriptDone = (Endpoint) event;
+                } else if (event instanceof ReplyTextDone) {
+                    ReplyTextDone transcriptDone = (ReplyTextDone) event;
                     long current = epoch.get();
                     if (who == mika && !mikaTextDone && mikaStreamId == current) {
                         // The final transcript wins over the accumulated deltas unless it is
-                        // blank. Hidden replies keep the text in the buffer for the Routing branch
+                        // blank. Hidden replies keep the text in the buffer for the ResponseDone branch
                         // instead of updating the transcript.
-                        String text = (isBlank(transcriptDone.host()) ? mikaTextBuf.toString() : transcriptDone.host()).trim();
+                        String text = (isBlank(transcriptDone.transcript()) ? mikaTextBuf.toString() : transcriptDone.transcript()).trim();
                         mikaTextFinal = true;
                         if (mikaTextId == null) {
                             mikaTextId = nextLineId();
@@ -2647,7 +2647,7 @@ public final class CallSession {
                     } else {
                         Speaker ren = Speaker.REN;
                         if (who == ren && !renTextDone && renStreamId == current) {
-                            String text = (isBlank(transcriptDone.host()) ? renTextBuf.toString() : transcriptDone.host()).trim();
+                            String text = (isBlank(transcriptDone.transcript()) ? renTextBuf.toString() : transcriptDone.transcript()).trim();
                             renTextFinal = true;
                             if (renTextId == null) {
                                 renTextId = nextLineId();
@@ -2662,14 +2662,14 @@ public final class CallSession {
                             }
                         }
                     }
-                } else if (event instanceof Routing) {
-                    Routing done = (Routing) event;
+                } else if (event instanceof ResponseDone) {
+                    ResponseDone done = (ResponseDone) event;
                     long current = epoch.get();
                     if (who != mika) {
                         // A Ren reply counts as completed only if it was not cancelled, belongs to
                         // the current epoch and reports "completed". An automatic turn is played
                         // from its buffer only when it passes the language and echo checks.
-                        boolean completed = !renTextDone && renStreamId == current && "completed".equals(done.payload());
+                        boolean completed = !renTextDone && renStreamId == current && "completed".equals(done.status());
                         renAudioOpen = false;
                         String text = renTextBuf.toString().trim();
                         if (renAutoTurn) {
@@ -2779,7 +2779,7 @@ public final class CallSession {
                     // Mika's completion mirrors Ren's. The line is settled or written from the
                     // buffer, and the clip is cached only for a completed reply; aside replies are
                     // kept out of recentDialogue.
-                    boolean completed = !mikaTextDone && mikaStreamId == current && "completed".equals(done.payload());
+                    boolean completed = !mikaTextDone && mikaStreamId == current && "completed".equals(done.status());
                     mikaAudioOpen = false;
                     String text = mikaTextBuf.toString().trim();
                     if (!activeCall.isActive() && mikaTextId != null && !text.isEmpty() && !mikaTextFinal) {
@@ -2876,7 +2876,7 @@ public final class CallSession {
         emitState(update);
         // Held events are replayed recursively after the lock is released, in their original
         // order.
-        for (ClientEvent buffered : (List<ClientEvent>) redispatch) {
+        for (ServerEvent buffered : (List<ServerEvent>) redispatch) {
             handleEvent(sEpoch, who, buffered);
         }
         if (resume) {

@@ -6,21 +6,21 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONObject;
 
 import app.callflow.signal.AudioFrame;
-import app.callflow.signal.ClientEvent;
-import app.callflow.signal.Endpoint;
-import app.callflow.signal.Heartbeat;
-import app.callflow.signal.Identifier;
-import app.callflow.signal.KeyValue;
-import app.callflow.signal.Label;
-import app.callflow.signal.NoOp;
 import app.callflow.signal.RealtimeEvents;
-import app.callflow.signal.ResponseEvent;
-import app.callflow.signal.Routing;
-import app.callflow.signal.Tag;
-import app.callflow.signal.TextItem;
-import app.callflow.signal.ToolCall;
-import app.callflow.signal.Token;
-import app.callflow.signal.TranscriptPart;
+import app.callflow.signal.ReplyTextDelta;
+import app.callflow.signal.ReplyTextDone;
+import app.callflow.signal.ResponseCreated;
+import app.callflow.signal.ResponseDone;
+import app.callflow.signal.ServerError;
+import app.callflow.signal.ServerEvent;
+import app.callflow.signal.SessionCreated;
+import app.callflow.signal.SessionUpdated;
+import app.callflow.signal.SpeechStarted;
+import app.callflow.signal.SpeechStopped;
+import app.callflow.signal.TranscriptCompleted;
+import app.callflow.signal.TranscriptDelta;
+import app.callflow.signal.TranscriptFailed;
+import app.callflow.signal.UnknownEvent;
 import app.callflow.text.UiUtil;
 
 public final class RealtimeEventListener implements Presenter {
@@ -75,23 +75,23 @@ public final class RealtimeEventListener implements Presenter {
     @Override
     public void showMessage(String rawJson) {
         AtomicLong sequence = RealtimeEvents.eventCounter;
-        ClientEvent transmission;
+        ServerEvent transmission;
         JSONObject signal;
         try {
             signal = new JSONObject(rawJson);
         } catch (Exception ex) {
-            transmission = new Identifier("invalid_json");
+            transmission = new UnknownEvent("invalid_json");
             connection.handleEvent(generation, listener, transmission);
             return;
         }
         String actionType = RealtimeEvents.optString("type", "", signal);
         switch (actionType) {
             case "input_audio_transcription.delta":
-                transmission = new ResponseEvent(
+                transmission = new TranscriptDelta(
                     RealtimeEvents.optString("delta", "", signal), false, "", "");
                 break;
             case "conversation.item.input_audio_transcription.completed":
-                transmission = new ToolCall(
+                transmission = new TranscriptCompleted(
                     RealtimeEvents.optString("transcript", "", signal).trim(),
                     RealtimeEvents.optString("item_id", "", signal),
                     RealtimeEvents.optString("language", "", signal));
@@ -100,7 +100,7 @@ public final class RealtimeEventListener implements Presenter {
             case "conversation.item.input_audio_transcription.delta": {
                 String displayText = RealtimeEvents.optString("text", "", signal);
                 String hiddenText = RealtimeEvents.optString("stash", "", signal);
-                transmission = new ResponseEvent(
+                transmission = new TranscriptDelta(
                     displayText + hiddenText, true,
                     RealtimeEvents.optString("item_id", "", signal),
                     RealtimeEvents.optString("language", "", signal));
@@ -108,7 +108,7 @@ public final class RealtimeEventListener implements Presenter {
             }
             case "conversation.item.input_audio_transcription.failed": {
                 String incompleteMessageId = RealtimeEvents.optString("item_id", "", signal);
-                transmission = new TextItem(incompleteMessageId);
+                transmission = new TranscriptFailed(incompleteMessageId);
                 break;
             }
             case "response.created": {
@@ -116,14 +116,14 @@ public final class RealtimeEventListener implements Presenter {
                 String replyId = (payload != null)
                     ? RealtimeEvents.optString("id", "", payload)
                     : RealtimeEvents.optString("response_id", "", signal);
-                transmission = new Token(replyId);
+                transmission = new ResponseCreated(replyId);
                 break;
             }
             case "response.audio_transcript.delta":
             case "response.output_audio_transcript.delta": {
                 String segment = RealtimeEvents.optString("delta", "", signal);
                 String referenceId = RealtimeEvents.optString("response_id", "", signal);
-                transmission = new KeyValue(segment, referenceId);
+                transmission = new ReplyTextDelta(segment, referenceId);
                 break;
             }
             case "response.audio.delta":
@@ -143,7 +143,7 @@ public final class RealtimeEventListener implements Presenter {
             case "response.audio_transcript.done": {
                 String content = RealtimeEvents.optString("transcript", "", signal);
                 String turnId = RealtimeEvents.optString("response_id", "", signal);
-                transmission = new Endpoint(content, turnId);
+                transmission = new ReplyTextDone(content, turnId);
                 break;
             }
             case "response.done": {
@@ -153,25 +153,25 @@ public final class RealtimeEventListener implements Presenter {
                     : RealtimeEvents.optString("response_id", "", signal);
                 String resultStatus = (result != null)
                     ? RealtimeEvents.optString("status", "completed", result) : "completed";
-                transmission = new Routing(resultId, resultStatus);
+                transmission = new ResponseDone(resultId, resultStatus);
                 break;
             }
             case "input_audio_buffer.speech_started": {
                 String messageId = RealtimeEvents.optString("item_id", "", signal);
-                transmission = new Tag(messageId);
+                transmission = new SpeechStarted(messageId);
                 break;
             }
             case "input_audio_buffer.speech_stopped": {
                 String messageId = RealtimeEvents.optString("item_id", "", signal);
-                transmission = new Label(messageId);
+                transmission = new SpeechStopped(messageId);
                 break;
             }
             case "session.created": {
-                transmission = new Heartbeat();
+                transmission = new SessionCreated();
                 break;
             }
             case "session.updated": {
-                transmission = new NoOp();
+                transmission = new SessionUpdated();
                 break;
             }
             case "error": {
@@ -181,11 +181,11 @@ public final class RealtimeEventListener implements Presenter {
                 String errorMsg = (detailObj != null)
                     ? RealtimeEvents.optString("message", "Unknown server error", detailObj)
                     : RealtimeEvents.optString("message", "Unknown server error", signal);
-                transmission = new TranscriptPart(errorCode, errorMsg);
+                transmission = new ServerError(errorCode, errorMsg);
                 break;
             }
             default:
-                transmission = new Identifier(actionType);
+                transmission = new UnknownEvent(actionType);
         }
         connection.handleEvent(generation, listener, transmission);
     }

@@ -3,4 +3,4 @@ package app.callflow.signal;
 /**
  * Marker for the server events that RealtimeEventListener parses and CallSession handles.
  */
-public interface ClientEvent {}
+public interface ServerEvent {}
