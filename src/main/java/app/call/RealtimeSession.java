@@ -13,7 +13,7 @@ import app.callflow.signal.RealtimeEvents;
 import app.callflow.state.LanguageDetector;
 import app.callflow.state.Languages;
 import app.callflow.state.LanguagePair;
-import app.callflow.state.Presenter;
+import app.callflow.state.WebSocketListener;
 
 import app.callflow.text.UiUtil;
 
@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-final class RealtimeSession implements Presenter
+final class RealtimeSession implements WebSocketListener
 {
     /**
      * Caps both the text gathered from deltas and the text handed to parseAssistJson.
@@ -132,19 +132,19 @@ final class RealtimeSession implements Presenter
      * Any hint from the channel ends the session.
      */
     @Override
-    public void showHint(final int level, final String line)
+    public void onClosed(final int level, final String line)
     {
         finish();
     }
 
     @Override
-    public void clear()
+    public void onFailure()
     {
         finish();
     }
 
     @Override
-    public synchronized void showMessage(final String line)
+    public synchronized void onMessage(final String line)
     {
         if (closed)
         {
@@ -340,7 +340,7 @@ final class RealtimeSession implements Presenter
         }
         final CompletableFuture<AssistResult> done = pending;
         final int answerMode = mode;
-        // A JSONException thrown while parsing reaches showMessage, which finishes the session and
+        // A JSONException thrown while parsing reaches onMessage, which finishes the session and
         // so completes this request with null.
         done.complete(parseAssistJson(text, answerMode));
     }

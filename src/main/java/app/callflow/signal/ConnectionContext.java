@@ -6,13 +6,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.net.ssl.SSLSocket;
 
-import app.callflow.state.Presenter;
+import app.callflow.state.WebSocketListener;
 
 public final class ConnectionContext {
 
 	public final Object lock = new Object();
 
-	public final Presenter client;
+	public final WebSocketListener listener;
 
 	/**
 	 * Volatile, so updates are visible to other threads.
@@ -28,7 +28,7 @@ public final class ConnectionContext {
 	 */
 	public final AtomicReference<ConnectionState> state = new AtomicReference<>( ConnectionState.OPEN );
 
-	public ConnectionContext(Presenter client) {
-		this.client = client;
+	public ConnectionContext(WebSocketListener listener) {
+		this.listener = listener;
 	}
 }

@@ -3,11 +3,11 @@ package app.callflow.signal;
 import java.nio.charset.StandardCharsets;
 
 import app.callflow.state.MessageSink;
-import app.callflow.state.Presenter;
+import app.callflow.state.WebSocketListener;
 
 /**
  * One realtime channel: a WebSocket to the endpoint that the access request returned. Server events
- * go to the Presenter given to open; send writes one JSON event as a text frame.
+ * go to the WebSocketListener given to open; send writes one JSON event as a text frame.
  */
 public final class EventChannel implements MessageSink {
 
@@ -17,10 +17,10 @@ public final class EventChannel implements MessageSink {
      * Connects to host and path (wss unless host names its scheme) on a background thread; an
      * earlier connection of this channel is closed first.
      */
-    public void open(String path, String host, Presenter presenter) {
+    public void open(String path, String host, WebSocketListener listener) {
         disconnect();
         String endpoint = host.contains("://") ? host + path : "wss://" + host + path;
-        ConnectionContext context = new ConnectionContext(presenter);
+        ConnectionContext context = new ConnectionContext(listener);
         client.current = context;
         Thread reader = new Thread(new TaskRunner(client, context, endpoint, null, 0), "telteto-realtime");
         reader.setDaemon(true);
@@ -38,7 +38,7 @@ public final class EventChannel implements MessageSink {
             return true;
         } catch (Exception e) {
             if (client.markClosed(context, false) && client.current == context) {
-                context.client.clear();
+                context.listener.onFailure();
             }
             return false;
         }

@@ -215,25 +215,25 @@ public final class TaskRunner implements Runnable {
                 return;
             }
 
-            PcmPacketReader reader = new PcmPacketReader(input);
+            WebSocketFrameReader reader = new WebSocketFrameReader(input);
             while (client.isCurrent(context)) {
-                PcmPacket frame = reader.readFrame();
+                WebSocketFrame frame = reader.readFrame();
                 if (frame == null) {
                     // The OPEN to ABORTED compareAndSet ensures the listener hears about the end
                     // of the connection at most once.
                     if (context.state.compareAndSet(ConnectionState.OPEN, ConnectionState.ABORTED)
                             && client.current == context) {
-                        context.client.showHint(1006, "EOF");
+                        context.listener.onClosed(1006, "EOF");
                     }
                     break;
                 }
                 // Values compared here: 8 is a close frame, 9 a ping, and 1 a text message. Any
                 // other value is ignored.
-                if (frame.sampleRate() == 8) {
+                if (frame.opcode() == 8) {
                     // 1005 is reported when the close frame carries no status code.
                     int code = 1005;
                     String reason = "";
-                    byte[] payload = frame.samples();
+                    byte[] payload = frame.payload();
                     if (payload.length >= 2) {
                         code = ((payload[0] & 0xff) << 8) | (payload[1] & 0xff);
                         // Accepted close codes are 1000–1014 except the reserved 1004, 1005 and
@@ -249,21 +249,21 @@ public final class TaskRunner implements Runnable {
                         }
                     }
                     if (client.markClosed(context, true) && client.current == context) {
-                        context.client.showHint(code, reason);
+                        context.listener.onClosed(code, reason);
                     }
                     break;
-                } else if (frame.sampleRate() == 9) {
+                } else if (frame.opcode() == 9) {
                     // Each ping is answered with a pong (0xA) that echoes its payload.
-                    client.sendControl(context, 0xA, frame.samples());
-                } else if (frame.sampleRate() == 1 && client.isCurrent(context)) {
-                    context.client.showMessage(StandardCharsets.UTF_8.newDecoder()
-                            .decode(ByteBuffer.wrap(frame.samples())).toString());
+                    client.sendControl(context, 0xA, frame.payload());
+                } else if (frame.opcode() == 1 && client.isCurrent(context)) {
+                    context.listener.onMessage(StandardCharsets.UTF_8.newDecoder()
+                            .decode(ByteBuffer.wrap(frame.payload())).toString());
                 }
             }
         } catch (Exception exception) {
             if (context.state.compareAndSet(ConnectionState.OPEN, ConnectionState.ABORTED)
                     && client.current == context) {
-                context.client.clear();
+                context.listener.onFailure();
             }
         } finally {
             // On a graceful close, release is left to the closing side. Every other exit releases

@@ -23,7 +23,7 @@ import app.callflow.signal.TranscriptFailed;
 import app.callflow.signal.UnknownEvent;
 import app.callflow.text.UiUtil;
 
-public final class RealtimeEventListener implements Presenter {
+public final class RealtimeEventListener implements WebSocketListener {
     public final CallSession connection;
     public final long generation;
     public final Speaker listener;
@@ -35,7 +35,7 @@ public final class RealtimeEventListener implements Presenter {
     }
 
     @Override
-    public void showHint(int code, String reason) {
+    public void onClosed(int code, String reason) {
         if ("MAX_CALL_DURATION_REACHED".equals(reason) && (code == 1000 || code == 4060)) {
             connection.announceTimeLimit(generation);
             return;
@@ -55,7 +55,7 @@ public final class RealtimeEventListener implements Presenter {
     }
 
     @Override
-    public void clear() {
+    public void onFailure() {
         CallState state;
         boolean isActive;
         String lang;
@@ -73,7 +73,7 @@ public final class RealtimeEventListener implements Presenter {
     }
 
     @Override
-    public void showMessage(String rawJson) {
+    public void onMessage(String rawJson) {
         AtomicLong sequence = RealtimeEvents.eventCounter;
         ServerEvent transmission;
         JSONObject signal;

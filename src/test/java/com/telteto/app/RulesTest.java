@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.billing.BillingState;
 import app.billing.TokenStore;
-import app.callflow.signal.PcmPacket;
-import app.callflow.signal.PcmPacketReader;
+import app.callflow.signal.WebSocketFrame;
+import app.callflow.signal.WebSocketFrameReader;
 import app.callflow.signal.WebSocketClient;
 import app.callflow.state.LanguageDetector;
 import app.callflow.state.LanguagePair;
@@ -185,7 +185,7 @@ public class RulesTest {
                 0x82, 0x7E, 0x01, 0x00};
         byte[] stream = new byte[head.length + 256];
         for (int i = 0; i < head.length; i++) stream[i] = (byte) head[i];
-        PcmPacketReader reader = new PcmPacketReader(new ByteArrayInputStream(stream));
+        WebSocketFrameReader reader = new WebSocketFrameReader(new ByteArrayInputStream(stream));
         byte[] hello = "Hello".getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < 2; i++) assertFrame(reader.readFrame(), 1, hello);
         assertFrame(reader.readFrame(), 9, "pg".getBytes(StandardCharsets.US_ASCII)); // ping between fragments
@@ -193,12 +193,12 @@ public class RulesTest {
         assertFrame(reader.readFrame(), 2, new byte[256]); // 16-bit length
         assertNull(reader.readFrame());
         assertThrows(IOException.class,
-                () -> new PcmPacketReader(new ByteArrayInputStream(new byte[] {(byte) 0x80, 0})).readFrame());
+                () -> new WebSocketFrameReader(new ByteArrayInputStream(new byte[] {(byte) 0x80, 0})).readFrame());
     }
 
-    private static void assertFrame(PcmPacket p, int opcode, byte[] payload) {
-        assertTrue(p.last());
-        assertEquals(opcode, p.sampleRate());
-        assertArrayEquals(payload, p.samples());
+    private static void assertFrame(WebSocketFrame p, int opcode, byte[] payload) {
+        assertTrue(p.fin());
+        assertEquals(opcode, p.opcode());
+        assertArrayEquals(payload, p.payload());
     }
 }
