@@ -35,7 +35,7 @@ import app.callflow.state.RealtimeEventListener;
 import app.callflow.state.Scenario;
 import app.callflow.state.Speaker;
 import app.callflow.state.StopReason;
-import app.callflow.state.Turn;
+import app.callflow.state.CallSetup;
 import app.callflow.text.SessionStore;
 import app.callflow.text.UiUtil;
 import app.memory.TimestampKey;
@@ -231,7 +231,7 @@ public final class ConversationTask implements Runnable {
 
                     long negotiatedElapsed = mainActivity.connectTimeoutMillis;
 
-                    Turn turnContext = new Turn(signalSource, partnerPort, userId, sessionToken, negotiatedElapsed, pair, scenario, unassisted);
+                    CallSetup turnContext = new CallSetup(signalSource, partnerPort, userId, sessionToken, negotiatedElapsed, pair, scenario, unassisted);
 
                     // Pick up to three past entries whose keywords overlap the scenario's words
                     List<Candidate> pendingHistory = callMetadata.storage.loadReviews();
@@ -335,8 +335,8 @@ public final class ConversationTask implements Runnable {
                     callMetadata.emitState(update);
                     // Each sink gets a listener tagged with this epoch and its speaker, so events
                     // from a later session can be told apart.
-                    callMetadata.mikaSink.open(turnContext.id, turnContext.reading, new RealtimeEventListener(callMetadata, epoch, Speaker.MIKA));
-                    callMetadata.renSink.open(turnContext.id, turnContext.reading, new RealtimeEventListener(callMetadata, epoch, Speaker.REN));
+                    callMetadata.mikaSink.open(turnContext.path, turnContext.host, new RealtimeEventListener(callMetadata, epoch, Speaker.MIKA));
+                    callMetadata.renSink.open(turnContext.path, turnContext.host, new RealtimeEventListener(callMetadata, epoch, Speaker.REN));
                     return;
                 }
                 return;

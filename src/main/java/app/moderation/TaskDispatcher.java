@@ -27,7 +27,7 @@ import app.callflow.service.TimedTask;
 import app.callflow.service.VoiceAudioEngine;
 import app.callflow.signal.EventChannel;
 import app.callflow.signal.RealtimeEvents;
-import app.callflow.state.Turn;
+import app.callflow.state.CallSetup;
 import app.callflow.state.Call;
 import app.callflow.state.CallSession;
 import app.callflow.state.CallState;
@@ -398,7 +398,7 @@ public final class TaskDispatcher implements Runnable {
                 // All checks and mutations happen under stateLock. Events are sent and the state
                 // is emitted only after the lock is released.
                 synchronized (callSession.stateLock) {
-                    Turn activeCall = callSession.activeCall;
+                    CallSetup activeCall = callSession.activeCall;
                     // If any condition does not match, the method returns before anything is
                     // changed.
                     if (activeCall == null || callSession.state.state != CallState.ACTIVE || !callSession.mikaReady
@@ -408,7 +408,7 @@ public final class TaskDispatcher implements Runnable {
                             || callSession.audioPlayer.outputActive.get()) {
                         return;
                     }
-                    LanguagePair languages = activeCall.speaker;
+                    LanguagePair languages = activeCall.pair;
                     String nativeName = localeDetails.nativeName == null ? "" : localeDetails.nativeName.trim();
                     String englishName = localeDetails.englishName == null ? "" : localeDetails.englishName.trim();
                     // A blank native or English name returns before any state is touched.

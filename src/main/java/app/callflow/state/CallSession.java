@@ -96,7 +96,7 @@ public final class CallSession {
      */
     public ActionCallback floorTimer;
     /**
-     * Scheduled when the call starts, if the turn has a positive timestamp, as a ConnectionTask
+     * Scheduled when the call starts, if the turn has a positive time limit, as a ConnectionTask
      * with mode 2 carrying the session epoch. endSession and failSession cancel it.
      */
     public ActionCallback limitTimer;
@@ -111,7 +111,7 @@ public final class CallSession {
      * null, handleEvent falls back to LanguagePair.DEFAULT_PAIR and the first scenario, and
      * currentLanguage falls back to languageCode.
      */
-    public Turn activeCall;
+    public CallSetup activeCall;
     /**
      * The speaker whose response this session explicitly requested. A ResponseCreated from that speaker is
      * accepted even when canRespond is false, and receiving it clears this field.
@@ -921,7 +921,7 @@ public final class CallSession {
                     || userSpeaking || mikaAudioOpen || renAudioOpen) {
                 return;
             }
-            Turn turn = activeCall;
+            CallSetup turn = activeCall;
             if (turn == null) {
                 return;
             }
@@ -947,20 +947,20 @@ public final class CallSession {
                 // premise otherwise.
                 if (userLines.isEmpty()) {
                     nudged = false;
-                    String opener = buildTurnPrompt(turn.scene, turn.speaker, practiceMode);
+                    String opener = buildTurnPrompt(turn.scene, turn.pair, practiceMode);
                     if (turn.active && practiceMode != InteractionMode.LISTEN_AND_CHOOSE) {
                         Scenario scene = turn.scene;
-                        String learning = turn.speaker.learningLanguage;
+                        String learning = turn.pair.learningLanguage;
                         opener = "Start with one short question about the scene: "
                                 + (!"ko".equals(learning) && !"ja".equals(learning) ? scene.directorContext
                                         : scene.getSceneDescription(learning));
                     }
                     if (turn.active) {
                         Scenario scene = turn.scene;
-                        LanguagePair pair = turn.speaker;
+                        LanguagePair pair = turn.pair;
                         instructions = AppUtil.buildSoloPrompt(dialogue, scenarioFacts, pair, scene, false);
                     } else {
-                        instructions = AppUtil.buildCounterpartPrompt(turn.scene, scenarioFacts, dialogue, opener, turn.speaker);
+                        instructions = AppUtil.buildCounterpartPrompt(turn.scene, scenarioFacts, dialogue, opener, turn.pair);
                     }
                     Object[] lines = {RealtimeEvents.directorText(opener)};
                     ArrayList queued = new ArrayList<>(1);
@@ -975,25 +975,25 @@ public final class CallSession {
                     // dialogue so the prompt does not contain it twice, because it is queued
                     // separately as a text item.
                     String lastLine = lines.get(lines.size() - 1);
-                    int lastIndex = dialogue.lastIndexOf(speakerLabel(turn.speaker, Speaker.USER) + ": " + lastLine);
+                    int lastIndex = dialogue.lastIndexOf(speakerLabel(turn.pair, Speaker.USER) + ": " + lastLine);
                     if (lastIndex >= 0) {
                         dialogue.remove(lastIndex);
                     }
                     boolean reduced;
                     // Reduced prompts are used outside LISTEN_AND_CHOOSE when the turn is muted or
                     // the learner has given two or more unassisted answers.
-                    if (practiceMode != InteractionMode.LISTEN_AND_CHOOSE && (turn.muted || unassistedTurns >= 2)) {
+                    if (practiceMode != InteractionMode.LISTEN_AND_CHOOSE && (turn.unassisted || unassistedTurns >= 2)) {
                         reduced = true;
                     } else {
                         reduced = false;
                     }
                     if (turn.active) {
                         Scenario scene = turn.scene;
-                        LanguagePair pair = turn.speaker;
+                        LanguagePair pair = turn.pair;
                         instructions = AppUtil.buildSoloPrompt(dialogue, scenarioFacts, pair, scene, reduced);
                     } else {
                         Scenario scene = turn.scene;
-                        instructions = AppUtil.buildReplyPrompt(dialogue, scenarioFacts, turn.speaker, scene, reduced);
+                        instructions = AppUtil.buildReplyPrompt(dialogue, scenarioFacts, turn.pair, scene, reduced);
                     }
                     String userItem = RealtimeEvents.textItemEvent(lastLine);
                     List queued;
@@ -1001,7 +1001,7 @@ public final class CallSession {
                     // Korean or English text) ahead of the user item, followed by lastAnswer as
                     // the settled context. Other turns queue only the user item.
                     if (turn.active) {
-                        LanguagePair pair = turn.speaker;
+                        LanguagePair pair = turn.pair;
                         String learningForJapanese = pair.learningLanguage;
                         String learning = pair.learningLanguage;
                         Object[] items = {RealtimeEvents.directorText(("ja".equals(learningForJapanese)
@@ -1031,7 +1031,7 @@ public final class CallSession {
                 }
                 // The session update carries Ren's voice and the new instructions and is sent
                 // after the lock is released; the queued lines wait for Ren's acknowledgement.
-                sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.text, instructions, 1, 0, null);
+                sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.renVoice, instructions, 1, 0, null);
             }
             Call current = state;
             CallState phase = state.state;
@@ -1344,7 +1344,7 @@ public final class CallSession {
         if (analysisDone) {
             return;
         }
-        Turn turn = activeCall;
+        CallSetup turn = activeCall;
         Scenario scene;
         if (turn != null) {
             scene = turn.scene;
@@ -1353,7 +1353,7 @@ public final class CallSession {
         }
         LanguagePair pair;
         if (turn != null) {
-            pair = turn.speaker;
+            pair = turn.pair;
         } else {
             pair = null;
         }
@@ -1525,7 +1525,7 @@ public final class CallSession {
                     || speechActive || currentSpeaker != null) {
                 return;
             }
-            LanguagePair pair = activeCall.speaker;
+            LanguagePair pair = activeCall.pair;
             // Mode 2 asks for a translation of the last assistant line. hintMode is cleared before
             // the null check, so a request with no eligible line is dropped rather than retried.
             if (hintMode == 2) {
@@ -1775,8 +1775,8 @@ public final class CallSession {
      * ten dialogue lines.
      */
     public final boolean isRecentLine(Line line) {
-        Turn turn = activeCall;
-        LanguagePair pair = turn != null ? turn.speaker : null;
+        CallSetup turn = activeCall;
+        LanguagePair pair = turn != null ? turn.pair : null;
         Speaker speaker = line.speaker;
         Speaker mika = Speaker.MIKA;
         String signature = speakerLabel(pair, speaker != mika ? Speaker.REN : mika) + ": " + line.reading;
@@ -1839,9 +1839,9 @@ public final class CallSession {
      * Prefers the active turn's native language over languageCode.
      */
     public final String currentLanguage() {
-        Turn turn = activeCall;
+        CallSetup turn = activeCall;
         if (turn != null) {
-            return turn.speaker.nativeLanguage;
+            return turn.pair.nativeLanguage;
         }
         return languageCode;
     }
@@ -1900,20 +1900,20 @@ public final class CallSession {
     }
 
     /**
-     * Ends the call with a localized message. A missing turn or a non-positive timestamp is
+     * Ends the call with a localized message. A missing turn or a non-positive time limit is
      * reported as 60000 ms.
      */
     public final void announceTimeLimit(long sEpoch) {
         Long sessionValue = sEpoch;
-        Turn turn;
+        CallSetup turn;
         synchronized (stateLock) {
             turn = activeCall;
         }
         long limit;
-        if (turn == null || (limit = turn.timestamp) <= 0L) {
+        if (turn == null || (limit = turn.timeLimitMs) <= 0L) {
             limit = 60000L;
         }
-        String language = Languages.normalizeLanguage(turn != null ? turn.speaker.nativeLanguage : languageCode);
+        String language = Languages.normalizeLanguage(turn != null ? turn.pair.nativeLanguage : languageCode);
         String message;
         // Whole minutes of two or more are shown in minutes, everything else in seconds. For
         // example, 300000 gives 5 min, 90000 gives 90 s, and 500 gives 1 s because of the max.
@@ -2156,7 +2156,7 @@ public final class CallSession {
                         if (wrapUpPending) {
                             return;
                         }
-                        Turn turn = activeCall;
+                        CallSetup turn = activeCall;
                         if (turn != null && turn.isActive() && !speechActive && !asideRequested
                                 || ignoredResponseIds.contains(failedResponse.responseId())) {
                             return;
@@ -2194,14 +2194,14 @@ public final class CallSession {
             if (phase != CallState.CONNECTING && phase != CallState.ACTIVE) {
                 return;
             }
-            Turn turnForPair = activeCall;
+            CallSetup turnForPair = activeCall;
             LanguagePair pair;
             if (turnForPair != null) {
-                pair = turnForPair.getSpeaker();
+                pair = turnForPair.getPair();
             } else {
                 pair = LanguagePair.DEFAULT_PAIR;
             }
-            Turn turnForScene = activeCall;
+            CallSetup turnForScene = activeCall;
             Scenario scene;
             if (turnForScene != null) {
                 scene = turnForScene.getScene();
@@ -2263,11 +2263,11 @@ public final class CallSession {
                 // instructions in an active turn and the partner prompt otherwise; Ren gets the
                 // counterpart prompt without an opener.
                 if (event instanceof SessionCreated) {
-                    Turn turn = activeCall;
+                    CallSetup turn = activeCall;
                     if (turn != null) {
                         if (who == mika && !mikaConfigured) {
                             mikaConfigured = true;
-                            String voice = turn.romanization;
+                            String voice = turn.mikaVoice;
                             String instructions;
                             if (turn.isActive()) {
                                 instructions = "You are a private text guide for a learner of "
@@ -2287,7 +2287,7 @@ public final class CallSession {
                             Speaker ren = Speaker.REN;
                             if (who == ren && !renConfigured) {
                                 renConfigured = true;
-                                String sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.getText(),
+                                String sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.getRenVoice(),
                                         AppUtil.buildCounterpartPrompt(scene, scenarioFacts, recentDialogue, null, pair),
                                         1, 0, null);
                                 commands.add(new ListenerTextPair(ren, sessionUpdate));
@@ -2308,9 +2308,9 @@ public final class CallSession {
                         callStarted = true;
                         timerToCancel = floorTimer;
                         floorTimer = null;
-                        Turn turn = activeCall;
+                        CallSetup turn = activeCall;
                         if (turn != null) {
-                            long limit = turn.timestamp;
+                            long limit = turn.timeLimitMs;
                             if (limit > 0L) {
                                 ActionCallback callbacks = timers;
                                 ConnectionTask limitTask = new ConnectionTask(this, sEpoch, 2);
@@ -2762,9 +2762,9 @@ public final class CallSession {
                                 lastAnswer = text;
                             }
                             addRecentLine(speakerLabel(pair, ren) + ": " + text);
-                            Turn turn = activeCall;
+                            CallSetup turn = activeCall;
                             if (turn != null && !turn.isActive()) {
-                                String sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.romanization,
+                                String sessionUpdate = RealtimeEvents.sessionUpdateEvent(turn.mikaVoice,
                                         AppUtil.buildRoleplayPrompt(
                                                 "Mika (\u30df\u30ab), the learner's spirited ally, partner-in-crime, and guide against Ren. Always take the learner's side first, hype or sharpen their point toward Ren in ONE lively quip, and stop. Start with the actual remark. When the learner tries a rough phrase, naturally echo or upgrade one helpful piece inside your reaction without lecturing. Leave counter-arguments and follow-up questions to Ren.",
                                                 scene, scenarioFacts, recentDialogue, null, pair, AppUtil.lengthGuidance(pair)),

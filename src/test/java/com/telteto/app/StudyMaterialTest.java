@@ -19,7 +19,7 @@ import app.callflow.state.CallUpdate;
 import app.callflow.state.Line;
 import app.callflow.state.Scenario;
 import app.callflow.state.Speaker;
-import app.callflow.state.Turn;
+import app.callflow.state.CallSetup;
 import app.callflow.text.UiUtil;
 import app.memory.Candidate;
 import java.nio.file.Files;
@@ -65,7 +65,7 @@ public class StudyMaterialTest {
         CallUpdate update;
         synchronized (activity.callSession.stateLock) {
             activity.callSession.reset();
-            activity.callSession.activeCall = new Turn(callId, "", "", "", 0L, activity.defaultLanguagePair, activity.scenario, false);
+            activity.callSession.activeCall = new CallSetup(callId, "", "", "", 0L, activity.defaultLanguagePair, activity.scenario, false);
             update = activity.callSession.publishState(new Call(CallState.ACTIVE, null, false, (List) Arrays.asList(lines), null,
                     activity.scenario, activity.callSession.state.choices, null, null));
         }
