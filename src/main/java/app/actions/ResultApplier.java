@@ -6,7 +6,7 @@ import app.call.AssistClient;
 import app.call.Practice;
 import app.callflow.state.CallSession;
 import app.callflow.state.CallState;
-import app.callflow.state.Quad;
+import app.callflow.state.Warmup;
 import app.callflow.state.Scenario;
 
 import java.util.Iterator;
@@ -72,16 +72,16 @@ public final class ResultApplier implements Runnable {
                Iterator iterator = scenario.getWarmups(activity.languagePair).iterator();
 
                // take the first warm-up whose phrase differs from the current one
-               Quad warmup;
+               Warmup warmup;
                do {
                   if (!iterator.hasNext()) {
                      break findAlternative;
                   }
 
-                  warmup = (Quad)iterator.next();
-               } while(warmup.second.equals(phrase));
+                  warmup = (Warmup)iterator.next();
+               } while(warmup.phrase.equals(phrase));
 
-               activity.currentTarget = new Practice(warmup.second, warmup.fourth);
+               activity.currentTarget = new Practice(warmup.phrase, warmup.meaning);
             }
          }
       }

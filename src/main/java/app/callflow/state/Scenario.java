@@ -53,8 +53,8 @@ public final class Scenario {
     }
 
     /** The three warm-ups for the pair, or an empty list when they can't be resolved. */
-    public List<Quad> getWarmups(LanguagePair pair) {
-        final List<Quad> warmups = SceneCatalog.buildOptions(this, pair, new ReadingLookup());
+    public List<Warmup> getWarmups(LanguagePair pair) {
+        final List<Warmup> warmups = SceneCatalog.buildOptions(this, pair, new ReadingLookup());
         return warmups != null ? warmups : Collections.emptyList();
     }
 
@@ -219,10 +219,10 @@ public final class Scenario {
         final TenPartRecord en = SceneCatalog.forLanguage("en");
         final TenPartRecord ko = SceneCatalog.forLanguage("ko");
         final TenPartRecord ja = SceneCatalog.forLanguage("ja");
-        final List<Quad> forJapanese = List.of(new Quad(en.partA, ja.partA, "", ko.partA),
-                new Quad(en.partB, ja.partB, "", ko.partB), new Quad(en.partC, ja.partC, "", ko.partC));
-        final List<Quad> forKorean = List.of(new Quad(en.partA, ko.partA, "", ja.partA),
-                new Quad(en.partB, ko.partB, "", ja.partB), new Quad(en.partC, ko.partC, "", ja.partC));
+        final List<Warmup> forJapanese = List.of(new Warmup(en.partA, ja.partA, "", ko.partA),
+                new Warmup(en.partB, ja.partB, "", ko.partB), new Warmup(en.partC, ja.partC, "", ko.partC));
+        final List<Warmup> forKorean = List.of(new Warmup(en.partA, ko.partA, "", ja.partA),
+                new Warmup(en.partB, ko.partB, "", ja.partB), new Warmup(en.partC, ko.partC, "", ja.partC));
         final Map<String, ListPair> warmups = new HashMap<>();
         for (Scenario scene : all) {
             warmups.put(scene.id, new ListPair(forJapanese, forKorean));

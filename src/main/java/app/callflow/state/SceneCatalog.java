@@ -534,14 +534,14 @@ public abstract class SceneCatalog {
      * Builds the three warmup lines of a scene for the pair's learning and native languages,
      * or returns null when they can't be resolved.
      */
-    public static List<Quad> buildOptions(Scenario scenario, LanguagePair pair,
+    public static List<Warmup> buildOptions(Scenario scenario, LanguagePair pair,
                                           ReadingLookup reader) {
         // The scenario and the pair must be non-null. Both are dereferenced before any check.
         final String id = scenario.id;
         final String learning = pair.learningLanguage;
         final String native_ = pair.nativeLanguage;
 
-        List<Quad> kWarmups;
+        List<Warmup> kWarmups;
         if ("ja".equals(learning)) {
             // Japanese learners use the first warmup list
             final ListPair ws = Scenario.warmupsById.get(id);
@@ -589,12 +589,12 @@ public abstract class SceneCatalog {
         final boolean hasLegacy = legacy != null;
 
         // The list is sized to the three warmups checked above.
-        final List<Quad> out = new ArrayList<>(kWarmups.size());
+        final List<Warmup> out = new ArrayList<>(kWarmups.size());
         for (int i = 0; i < kWarmups.size(); i++) {
-            final Quad k = kWarmups.get(i);
+            final Warmup k = kWarmups.get(i);
             final String w = hasTrans
                     ? t.koWarmups.get(i)
-                    : k.second;
+                    : k.phrase;
 
             // The reading is chosen in priority order: translated reading, then the source entry's
             // third field, then the legacy exercise's warmup, then an empty string.
@@ -602,7 +602,7 @@ public abstract class SceneCatalog {
             if (hasTrans) {
                 a = t.koReadings.get(i);
             } else if (korean) {
-                a = k.third;
+                a = k.reading;
             } else if (hasLegacy) {
                 a = legacy.warmups.get(i);
             } else {
@@ -617,14 +617,14 @@ public abstract class SceneCatalog {
             if (hasNative) {
                 na = ("ja".equals(learning) ? n.jaWarmups : n.koWarmups).get(i);
             } else if (hasTrans && "ko".equals(native_)) {
-                na = k.second;
+                na = k.phrase;
             } else {
-                na = k.fourth;
+                na = k.meaning;
             }
 
             // The first field is always copied unchanged from the source warmup. Only the other
             // three vary by language.
-            out.add(new Quad(k.first, w, a, na));
+            out.add(new Warmup(k.english, w, a, na));
         }
         // The returned list is unmodifiable and always has exactly three entries.
         return Collections.unmodifiableList(out);
@@ -642,22 +642,22 @@ public abstract class SceneCatalog {
         // A null pair, a Korean/Japanese pair, or a failed buildOptions all skip this block. They
         // drop through to the starter fallbacks below.
         if (pair != null && !pair.isKoreanJapanese()) {
-            final List<Quad> opts = buildOptions(scenario, pair, reader);
+            final List<Warmup> opts = buildOptions(scenario, pair, reader);
             if (opts != null) {
                 // opts always has three entries when non-null, so index 0 exists.
-                final Quad first = opts.get(0);
+                final Warmup first = opts.get(0);
                 // A non-null opts means buildOptions found this scene id in warmupsById, so ws is
                 // not null here. Korean and Japanese natives get the second and fourth fields of
                 // the first Korean-list warmup rather than the translated line.
                 if (korean) {
                     final ListPair ws = Scenario.warmupsById.get(scenario.id);
-                    final Quad koFirst = ws != null ? (Quad) ws.second.get(0) : null;
-                    return new Triple(first.second, koFirst.second, koFirst.fourth);
+                    final Warmup koFirst = ws != null ? (Warmup) ws.second.get(0) : null;
+                    return new Triple(first.phrase, koFirst.phrase, koFirst.meaning);
                 }
                 // For other native languages the native line fills both the second and third
                 // slots. This matches the fallback at the end of this method, which also repeats
                 // one native line when the native language is neither Korean nor Japanese.
-                return new Triple(first.second, first.fourth, first.fourth);
+                return new Triple(first.phrase, first.meaning, first.meaning);
             }
         }
 
