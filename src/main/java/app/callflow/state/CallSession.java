@@ -719,14 +719,14 @@ public final class CallSession {
                 if (localized != null) {
                     choices = localized;
                 } else {
-                    TenPartRecord labels = SceneCatalog.forLanguage(nativeLanguage);
+                    SceneTexts labels = SceneCatalog.forLanguage(nativeLanguage);
                     // For languages other than Korean and Japanese, or when fewer than two choices
                     // exist, two generic options are built from SceneCatalog's labels and the
                     // learning language's lines, falling back to English.
                     if (!"ko".equals(learning) && !"ja".equals(learning) || choices == null || choices.size() < 2) {
                         Object[] defaults = new Object[2];
                         Map texts = SceneCatalog.lines;
-                        SixteenPartRecord fallback = (SixteenPartRecord) texts.getOrDefault(learning, (SixteenPartRecord) texts.get("en"));
+                        PhrasesWithReadings fallback = (PhrasesWithReadings) texts.getOrDefault(learning, (PhrasesWithReadings) texts.get("en"));
                         String firstLabel = labels.partD;
                         String firstText = fallback.partA;
                         String firstReading = fallback.partB;

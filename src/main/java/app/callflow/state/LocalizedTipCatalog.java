@@ -37,75 +37,75 @@ public abstract class LocalizedTipCatalog {
     }
 
     // === Language-keyed entries ===
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> englishEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> englishEntry(PhrasesWithReadings set) {
         // Keys are two-letter ISO 639-1 language codes in lowercase. Lookups must use the same
         // form.
         return new AbstractMap.SimpleImmutableEntry<>("en", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> spanishEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> spanishEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("es", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> chineseEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> chineseEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("zh", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> indonesianEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> indonesianEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("id", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> vietnameseEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> vietnameseEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("vi", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> frenchEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> frenchEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("fr", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> germanEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> germanEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("de", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> italianEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> italianEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("it", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> portugueseEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> portugueseEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("pt", set);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, SixteenPartRecord> russianEntry(SixteenPartRecord set) {
+    public static AbstractMap.SimpleImmutableEntry<String, PhrasesWithReadings> russianEntry(PhrasesWithReadings set) {
         return new AbstractMap.SimpleImmutableEntry<>("ru", set);
     }
     /**
-     * TenPartRecord pairs cover the same ten codes as the SixteenPartRecord entries, plus "ko" and "ja".
+     * SceneTexts pairs cover the same ten codes as the PhrasesWithReadings entries, plus "ko" and "ja".
      */
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> englishPair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> englishPair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("en", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> koreanPair(TenPartRecord pack) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> koreanPair(SceneTexts pack) {
         return new AbstractMap.SimpleImmutableEntry<>("ko", pack);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> japanesePair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> japanesePair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("ja", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> vietnamesePair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> vietnamesePair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("vi", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> frenchPair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> frenchPair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("fr", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> germanPair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> germanPair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("de", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> italianPair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> italianPair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("it", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> portuguesePair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> portuguesePair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("pt", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> russianPair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> russianPair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("ru", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> spanishPair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> spanishPair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("es", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> chinesePair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> chinesePair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("zh", p);
     }
-    public static AbstractMap.SimpleImmutableEntry<String, TenPartRecord> indonesianPair(TenPartRecord p) {
+    public static AbstractMap.SimpleImmutableEntry<String, SceneTexts> indonesianPair(SceneTexts p) {
         return new AbstractMap.SimpleImmutableEntry<>("id", p);
     }
 

@@ -216,9 +216,9 @@ public final class Scenario {
 
         // Every scene shares the catalog's three warm-ups: (English line, learning line, reading,
         // native line). No reading is given for these lines.
-        final TenPartRecord en = SceneCatalog.forLanguage("en");
-        final TenPartRecord ko = SceneCatalog.forLanguage("ko");
-        final TenPartRecord ja = SceneCatalog.forLanguage("ja");
+        final SceneTexts en = SceneCatalog.forLanguage("en");
+        final SceneTexts ko = SceneCatalog.forLanguage("ko");
+        final SceneTexts ja = SceneCatalog.forLanguage("ja");
         final List<Warmup> forJapanese = List.of(new Warmup(en.partA, ja.partA, "", ko.partA),
                 new Warmup(en.partB, ja.partB, "", ko.partB), new Warmup(en.partC, ja.partC, "", ko.partC));
         final List<Warmup> forKorean = List.of(new Warmup(en.partA, ko.partA, "", ja.partA),

@@ -20,8 +20,8 @@ public abstract class SceneCatalog {
     public static final Map<String, String> titles;
     public static final Map<String, String> personas;
     public static final Map<String, String> goals;
-    public static final Map<String, SixteenPartRecord> lines;
-    public static final Map<String, TenPartRecord> localized;
+    public static final Map<String, PhrasesWithReadings> lines;
+    public static final Map<String, SceneTexts> localized;
     public static final List<String> learnerPhrases;
 
     static {
@@ -338,7 +338,7 @@ public abstract class SceneCatalog {
         // (reply, pronunciation) pairs. An empty pronunciation appears where none is given, e.g.
         // "Sounds good!", "". Scripts without a separate pronunciation repeat the line in its
         // pronunciation slot.
-        lines = LocalizedTipCatalog.entriesToMap(new Map.Entry[]{LocalizedTipCatalog.englishEntry(new SixteenPartRecord(
+        lines = LocalizedTipCatalog.entriesToMap(new Map.Entry[]{LocalizedTipCatalog.englishEntry(new PhrasesWithReadings(
                         "Hey, we spotted that first!",
                         "Hey, we spotted that first!",
                         "How about we meet halfway on this?",
@@ -351,57 +351,57 @@ public abstract class SceneCatalog {
                         "Any other idea?", "",
                         "What's next?", "",
                         "Why that?", "")),
-                LocalizedTipCatalog.chineseEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.chineseEntry(new PhrasesWithReadings(
                         "喂，那个是我们先看中的！", "Wèi, nàge shì wǒmen xiān kànzhòng de!",
                         "不如我们各退一步怎么样？", "Bùrú wǒmen gè tuì yí bù zěnmeyàng?",
                         "快点决定吧，不然就来不及了！", "Kuài diǎn juédìng ba, bùrán jiù láibují le!",
                         "我们先选的！", "一人一半？", "好呀！", "Hǎo ya!",
                         "还有别的办法吗？", "Hái yǒu biéde bànfǎ ma?", "接下来呢？", "Jiē xiàlái ne?",
                         "为什么呀？", "Wèishénme ya?")),
-                LocalizedTipCatalog.spanishEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.spanishEntry(new PhrasesWithReadings(
                         "¡Oye, nosotros lo vimos primero!", "O-ye, no-so-tros lo vi-mos pri-me-ro!",
                         "¿Y si llegamos a un punto medio?", "Y si lle-ga-mos a un pun-to me-dio?",
                         "¡Decidamos rápido antes de que sea tarde!", "De-ci-da-mos rá-pi-do an-tes de que se-a tar-de!",
                         "¡Fue nuestro!", "¿Mitad y mitad?", "¡Vale!", "",
                         "¿Otra idea?", "", "¿Y ahora qué?", "", "¿Por qué?", "")),
-                LocalizedTipCatalog.frenchEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.frenchEntry(new PhrasesWithReadings(
                         "Hé, on l’a repéré en premier !", "É, on la re-pé-ré en pre-mier !",
                         "Et si on coupait la poire en deux ?", "É si on cou-pait la poire en deux ?",
                         "Décidons vite avant qu’il ne soit trop tard !", "Dé-ci-dons vite a-vant qu’il ne soit trop tard !",
                         "À nous d’abord !", "Moitié-moitié ?", "Ça marche !", "",
                         "Une autre idée ?", "", "Et ensuite ?", "", "Pourquoi ?", "")),
-                LocalizedTipCatalog.germanEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.germanEntry(new PhrasesWithReadings(
                         "Hey, das haben wir zuerst gesehen!", "Hey, das ha-ben wir zu-erst ge-se-hen!",
                         "Wie wär’s mit einem Kompromiss?", "Wie wär’s mit ei-nem Kom-pro-miss?",
                         "Entscheiden wir uns schnell, sonst wird’s knapp!", "Ent-schei-den wir uns schnell, sonst wird’s knapp!",
                         "Zuerst unseres!", "Halbe-halbe?", "Klingt gut!", "",
                         "Noch eine Idee?", "", "Was kommt jetzt?", "", "Warum denn?", "")),
-                LocalizedTipCatalog.portugueseEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.portugueseEntry(new PhrasesWithReadings(
                         "Ei, a gente escolheu isso primeiro!", "Ei, a gen-te es-co-lheu is-so pri-mei-ro!",
                         "Que tal chegarmos a um meio-termo?", "Que tal che-gar-mos a um mei-o ter-mo?",
                         "Vamos decidir logo antes que acabe!", "Va-mos de-ci-dir lo-go an-tes que a-ca-be!",
                         "Nosso primeiro!", "Meio a meio?", "Combinado!", "",
                         "Outra ideia?", "", "E agora?", "", "Por quê?", "")),
-                LocalizedTipCatalog.italianEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.italianEntry(new PhrasesWithReadings(
                         "Ehi, l’abbiamo visto prima noi!", "E-hi, l’ab-bia-mo vi-sto pri-ma noi!",
                         "Che ne dici di trovare una via di mezzo?", "Che ne di-ci di tro-va-re u-na via di mez-zo?",
                         "Decidiamo subito prima che sia tardi!", "De-ci-dia-mo su-bi-to pri-ma che si-a tar-di!",
                         "Prima noi!", "Facciamo a metà?", "Ci sto!", "",
                         "Un’altra idea?", "", "E poi?", "", "Perché?", "")),
-                LocalizedTipCatalog.russianEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.russianEntry(new PhrasesWithReadings(
                         "Эй, мы первые это заметили!", "Ey, my per-vy-ye e-to za-me-ti-li!",
                         "Давай договоримся по-честному!", "Da-vay do-go-vo-rim-sya po-chest-no-mu!",
                         "Решаем быстрее, пока не поздно!", "Re-sha-yem by-stre-ye, po-ka ne pozd-no!",
                         "Мы первые!", "Пополам?", "Хорошо!", "Khorosho!",
                         "Есть другой вариант?", "Yest drugoy variant?", "Что дальше?", "Shto dalshe?",
                         "Почему?", "Pochemu?")),
-                LocalizedTipCatalog.vietnameseEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.vietnameseEntry(new PhrasesWithReadings(
                         "Này, tụi mình để ý cái này trước mà!", "Này, tụi mình để ý cái này trước mà!",
                         "Hay là tụi mình chia đôi cho công bằng nhé?", "Hay là tụi mình chia đôi cho công bằng nhé?",
                         "Quyết định nhanh đi kẻo muộn mất!", "Quyết định nhanh đi kẻo muộn mất!",
                         "Của tụi mình!", "Chia đôi nhé?", "Được đấy!", "",
                         "Còn cách khác không?", "", "Tiếp theo sao?", "", "Tại sao thế?", "")),
-                LocalizedTipCatalog.indonesianEntry(new SixteenPartRecord(
+                LocalizedTipCatalog.indonesianEntry(new PhrasesWithReadings(
                         "Hei, kami yang lihat itu duluan!", "Hei, ka-mi yang li-hat i-tu du-lu-an!",
                         "Gimana kalau kita cari jalan tengah saja?", "Gi-ma-na ka-lau ki-ta ca-ri ja-lan te-ngah sa-ja?",
                         "Ayo putuskan cepat sebelum terlambat!", "A-yo pu-tus-kan ce-pat se-be-lum ter-lam-bat!",
@@ -410,7 +410,7 @@ public abstract class SceneCatalog {
         // These records hold ten strings: three starter lines, two emoji-prefixed choice labels,
         // three follow-up questions and the scene goal. Unlike the line table above they include
         // Korean and Japanese, which resolve reads through forLanguage.
-        localized = LocalizedTipCatalog.entriesToMap(new Map.Entry[]{LocalizedTipCatalog.koreanPair(new TenPartRecord(
+        localized = LocalizedTipCatalog.entriesToMap(new Map.Entry[]{LocalizedTipCatalog.koreanPair(new SceneTexts(
                 "저기, 그거 우리가 먼저 찜했어!",
                 "우리 반씩 타협하면 어떨까?",
                 "늦기 전에 얼른 하나 정하자!",
@@ -421,77 +421,77 @@ public abstract class SceneCatalog {
                 "그다음은?",
                 "왜?",
                 "미카와 한 편이 되어 렌을 설득하거나 좋은 타협점을 찾아보세요")),
-                LocalizedTipCatalog.englishPair(new TenPartRecord(
+                LocalizedTipCatalog.englishPair(new SceneTexts(
                         "Hey, we had our eyes on that first!",
                         "How about we meet halfway on this?",
                         "Let's decide quickly before we miss out!",
                         "🙋 We were first", "🤝 Meet halfway", "Sounds good",
                         "Other ideas?", "What's next?", "Why?",
                         "Team up with Mika to persuade Ren or strike a fair deal")),
-                LocalizedTipCatalog.japanesePair(new TenPartRecord(
+                LocalizedTipCatalog.japanesePair(new SceneTexts(
                         "ちょっと、それ私たちが先に目をつけてたよ！",
                         "お互い歩み寄って半分にしない？",
                         "手遅れになる前に早く決めよう！",
                         "🙋 私たちが先！", "🤝 歩み寄ろう", "いいね", "ほかには？",
                         "次は？", "どうして？",
                         "ミカと協力してレンを説得するか、納得できる妥協案を見つけよう")),
-                LocalizedTipCatalog.chinesePair(new TenPartRecord(
+                LocalizedTipCatalog.chinesePair(new SceneTexts(
                         "喂，那是我们先看中的！",
                         "我们各退一步怎么样？",
                         "快决定吧，不然来不及了！",
                         "🙋 我们先选的", "🤝 折中一下", "好呀",
                         "还有别的吗？", "接下来呢？", "为什么？",
                         "和美香一起说服莲，或者达成折中方案")),
-                LocalizedTipCatalog.spanishPair(new TenPartRecord(
+                LocalizedTipCatalog.spanishPair(new SceneTexts(
                         "¡Oye, nosotros lo vimos primero!",
                         "¿Y si llegamos a un punto medio?",
                         "¡Decidamos rápido antes de que sea tarde!",
                         "🙋 Fue nuestro", "🤝 Punto medio", "Vale",
                         "¿Otra idea?", "¿Y luego?", "¿Por qué?",
                         "Únete a Mika para convencer a Ren o llegar a un acuerdo")),
-                LocalizedTipCatalog.frenchPair(new TenPartRecord(
+                LocalizedTipCatalog.frenchPair(new SceneTexts(
                         "Hé, on l’avait repéré en premier !",
                         "Et si on trouvait un compromis ?",
                         "Décidons vite avant qu’il soit trop tard !",
                         "🙋 À nous d’abord", "🤝 Compromis", "D’accord",
                         "Une autre idée ?", "Et après ?", "Pourquoi ?",
                         "Faites équipe avec Mika pour convaincre Ren ou négocier")),
-                LocalizedTipCatalog.germanPair(new TenPartRecord(
+                LocalizedTipCatalog.germanPair(new SceneTexts(
                         "Hey, das haben wir zuerst gesehen!",
                         "Wie wär’s mit einem Kompromiss?",
                         "Entscheiden wir schnell, bevor es zu spät ist!",
                         "🙋 Zuerst unseres", "🤝 Kompromiss", "Klingt gut",
                         "Andere Idee?", "Und dann?", "Warum?",
                         "Überzeuge Ren zusammen mit Mika oder finde einen Kompromiss")),
-                LocalizedTipCatalog.portuguesePair(new TenPartRecord(
+                LocalizedTipCatalog.portuguesePair(new SceneTexts(
                         "Ei, a gente escolheu isso primeiro!",
                         "Que tal chegarmos a um meio-termo?",
                         "Vamos decidir logo antes que acabe!",
                         "🙋 Nosso primeiro", "🤝 Meio-termo", "Combinado",
                         "Outra ideia?", "E depois?", "Por quê?",
                         "Junte-se a Mika para convencer Ren ou fazer um acordo")),
-                LocalizedTipCatalog.italianPair(new TenPartRecord(
+                LocalizedTipCatalog.italianPair(new SceneTexts(
                         "Ehi, l’abbiamo notato prima noi!",
                         "Che ne dici di trovare una via di mezzo?",
                         "Decidiamo subito prima che sia tardi!",
                         "🙋 Prima noi", "🤝 Via di mezzo", "Ci sto",
                         "Altre idee?", "E poi?", "Perché?",
                         "Alleati con Mika per convincere Ren o trovare un accordo")),
-                LocalizedTipCatalog.russianPair(new TenPartRecord(
+                LocalizedTipCatalog.russianPair(new SceneTexts(
                         "Эй, мы заметили это первыми!",
                         "Давай пойдём на компромисс!",
                         "Решим скорее, пока не стало поздно!",
                         "🙋 Мы первые", "🤝 Компромисс", "Хорошо",
                         "Другой вариант?", "Что дальше?", "Почему?",
                         "Объединитесь с Микой, чтобы убедить Рена или договориться")),
-                LocalizedTipCatalog.vietnamesePair(new TenPartRecord(
+                LocalizedTipCatalog.vietnamesePair(new SceneTexts(
                         "Này, tụi mình để ý cái này trước mà!",
                         "Hay mình thỏa hiệp một nửa nhé?",
                         "Quyết định nhanh lên kẻo trễ!",
                         "🙋 Của mình trước", "🤝 Thỏa hiệp", "Được đấy",
                         "Ý khác thì sao?", "Rồi sao nữa?", "Tại sao?",
                         "Cùng Mika thuyết phục Ren hoặc tìm cách chia đều")),
-                LocalizedTipCatalog.indonesianPair(new TenPartRecord(
+                LocalizedTipCatalog.indonesianPair(new SceneTexts(
                         "Hei, kami yang lihat itu duluan!",
                         "Gimana kalau kita cari jalan tengah?",
                         "Ayo putuskan cepat sebelum terlambat!",
@@ -510,7 +510,7 @@ public abstract class SceneCatalog {
     }
 
     /** Localized scene copy for a language; unknown languages fall back to English. */
-    public static TenPartRecord forLanguage(String language) {
+    public static SceneTexts forLanguage(String language) {
         final String code = Languages.normalizeLanguage(language);
         // An entry under the normalized code wins. Any other code gets the "en" record, so that
         // key must stay in the table or this returns null.
@@ -670,7 +670,7 @@ public abstract class SceneCatalog {
         }
         // Learning languages missing from the table use English. The table must therefore hold an
         // "en" entry, or l.partA throws a NullPointerException.
-        final SixteenPartRecord l = lines.getOrDefault(learning, lines.get("en"));
+        final PhrasesWithReadings l = lines.getOrDefault(learning, lines.get("en"));
         // Both calls run even when the non-Korean branch below discards them. Each falls back to
         // English when its language is absent.
         final String koWarmup = forLanguage("ko").partA;

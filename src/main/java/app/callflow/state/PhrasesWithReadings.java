@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import app.actions.MiscUtil;
 
-public final class SixteenPartRecord extends MapPutHelper {
+public final class PhrasesWithReadings extends MapPutHelper {
     public final String partA;
     public final String partB;
     public final String partC;
@@ -22,7 +22,7 @@ public final class SixteenPartRecord extends MapPutHelper {
     public final String partO;
     public final String partP;
 
-    public SixteenPartRecord(String partA, String partB, String partC, String partD, String partE, String partF, String partG, String partH, String partI, String partJ, String partK, String partL, String partM, String partN, String partO, String partP) {
+    public PhrasesWithReadings(String partA, String partB, String partC, String partD, String partE, String partF, String partG, String partH, String partI, String partJ, String partK, String partL, String partM, String partN, String partO, String partP) {
         this.partA = partA;
         this.partB = partB;
         this.partC = partC;
@@ -43,8 +43,8 @@ public final class SixteenPartRecord extends MapPutHelper {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof SixteenPartRecord)) return false;
-        SixteenPartRecord sixteenthPart = (SixteenPartRecord) o;
+        if (!(o instanceof PhrasesWithReadings)) return false;
+        PhrasesWithReadings sixteenthPart = (PhrasesWithReadings) o;
         return Objects.equals(partA, sixteenthPart.partA) && Objects.equals(partB, sixteenthPart.partB) && Objects.equals(partC, sixteenthPart.partC) && Objects.equals(partD, sixteenthPart.partD) && Objects.equals(partE, sixteenthPart.partE) && Objects.equals(partF, sixteenthPart.partF) && Objects.equals(partG, sixteenthPart.partG) && Objects.equals(partH, sixteenthPart.partH) && Objects.equals(partI, sixteenthPart.partI) && Objects.equals(partJ, sixteenthPart.partJ) && Objects.equals(partK, sixteenthPart.partK) && Objects.equals(partL, sixteenthPart.partL) && Objects.equals(partM, sixteenthPart.partM) && Objects.equals(partN, sixteenthPart.partN) && Objects.equals(partO, sixteenthPart.partO) && Objects.equals(partP, sixteenthPart.partP);
     }
 
@@ -78,7 +78,7 @@ public final class SixteenPartRecord extends MapPutHelper {
             names = "a;b;c;d;e;f;g;h;i;j;k;l;m;n;o;p".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        MiscUtil.appendClassName(SixteenPartRecord.class, builder, "[");
+        MiscUtil.appendClassName(PhrasesWithReadings.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]).append("=").append(values[i]);
             if (i != names.length - 1) {

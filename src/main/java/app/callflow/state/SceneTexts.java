@@ -4,7 +4,7 @@ import java.util.Objects;
 
 import app.actions.MiscUtil;
 
-public final class TenPartRecord extends MapPutHelper {
+public final class SceneTexts extends MapPutHelper {
     public final String partA;
     public final String partB;
     public final String partC;
@@ -16,7 +16,7 @@ public final class TenPartRecord extends MapPutHelper {
     public final String partI;
     public final String partJ;
 
-    public TenPartRecord(String partA, String partB, String partC, String partD, String partE, String partF, String partG, String partH, String partI, String partJ) {
+    public SceneTexts(String partA, String partB, String partC, String partD, String partE, String partF, String partG, String partH, String partI, String partJ) {
         this.partA = partA;
         this.partB = partB;
         this.partC = partC;
@@ -31,8 +31,8 @@ public final class TenPartRecord extends MapPutHelper {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof TenPartRecord)) return false;
-        TenPartRecord ten = (TenPartRecord) o;
+        if (!(o instanceof SceneTexts)) return false;
+        SceneTexts ten = (SceneTexts) o;
         return Objects.equals(partA, ten.partA) && Objects.equals(partB, ten.partB) && Objects.equals(partC, ten.partC) && Objects.equals(partD, ten.partD) && Objects.equals(partE, ten.partE) && Objects.equals(partF, ten.partF) && Objects.equals(partG, ten.partG) && Objects.equals(partH, ten.partH) && Objects.equals(partI, ten.partI) && Objects.equals(partJ, ten.partJ);
     }
 
@@ -60,7 +60,7 @@ public final class TenPartRecord extends MapPutHelper {
             names = "a;b;c;d;e;f;g;h;i;j".split(";");
         }
         StringBuilder builder = new StringBuilder();
-        MiscUtil.appendClassName(TenPartRecord.class, builder, "[");
+        MiscUtil.appendClassName(SceneTexts.class, builder, "[");
         for (int i = 0; i < names.length; i++) {
             builder.append(names[i]).append("=").append(values[i]);
             if (i != names.length - 1) {
