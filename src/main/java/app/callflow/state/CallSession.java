@@ -596,14 +596,14 @@ public final class CallSession {
             // Korean learners start from the scene's Korean choices and everyone else from its
             // primary choices. A scene missing from CHOICES leaves choices null.
             if ("ko".equals(learning)) {
-                ListPair set = (ListPair) Scenario.CHOICES.get(sceneId);
+                ListPair set = Scenario.CHOICES.get(sceneId);
                 if (set != null) {
                     choices = set.second;
                 } else {
                     choices = null;
                 }
             } else {
-                ListPair set = (ListPair) Scenario.CHOICES.get(sceneId);
+                ListPair set = Scenario.CHOICES.get(sceneId);
                 if (set != null) {
                     choices = set.first;
                 } else {
@@ -616,14 +616,14 @@ public final class CallSession {
                 boolean japanese = "ja".equals(learning);
                 List sourceChoices;
                 if (japanese) {
-                    ListPair set = (ListPair) Scenario.CHOICES.get(sceneId);
+                    ListPair set = Scenario.CHOICES.get(sceneId);
                     if (set != null) {
                         sourceChoices = set.first;
                     } else {
                         sourceChoices = null;
                     }
                 } else {
-                    ListPair set = (ListPair) Scenario.CHOICES.get(sceneId);
+                    ListPair set = Scenario.CHOICES.get(sceneId);
                     if (set != null) {
                         sourceChoices = set.second;
                     } else {
