@@ -20,10 +20,10 @@ public final class DispatchTask implements Runnable {
      * The second argument is stored as seq and checked against sessionEpoch. attempt is checked
      * against timerSeq.
      */
-    public DispatchTask(CallSession session, long session1, long attempt, int kind) {
+    public DispatchTask(CallSession session, long sessionEpoch, long attempt, int kind) {
         this.kind = kind;
         this.session = session;
-        this.seq = session1;
+        this.seq = sessionEpoch;
         this.attempt = attempt;
     }
 
