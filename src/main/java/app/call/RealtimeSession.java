@@ -13,7 +13,7 @@ import app.callflow.signal.RealtimeEvents;
 import app.callflow.state.LanguageDetector;
 import app.callflow.state.Languages;
 import app.callflow.state.LanguagePair;
-import app.callflow.state.Presenter;
+import app.callflow.state.WebSocketListener;
 
 import app.callflow.text.UiUtil;
 
@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-final class RealtimeSession implements Presenter
+final class RealtimeSession implements WebSocketListener
 {
     /**
      * Caps both the text gathered from deltas and the text handed to parseAssistJson.
@@ -129,22 +129,22 @@ final class RealtimeSession implements Presenter
     }
 
     /**
-     * Any hint from the channel ends the session.
+     * A close of the channel ends the session.
      */
     @Override
-    public void showHint(final int level, final String line)
+    public void onClosed(final int code, final String reason)
     {
         finish();
     }
 
     @Override
-    public void clear()
+    public void onFailure()
     {
         finish();
     }
 
     @Override
-    public synchronized void showMessage(final String line)
+    public synchronized void onMessage(final String line)
     {
         if (closed)
         {
@@ -338,7 +338,7 @@ final class RealtimeSession implements Presenter
                 text = firstContent.optString("text");
             }
         }
-        // A JSONException thrown while parsing reaches showMessage, which finishes the session and
+        // A JSONException thrown while parsing reaches onMessage, which finishes the session and
         // so completes this request with null.
         pending.complete(parseAssistJson(text, mode));
     }
