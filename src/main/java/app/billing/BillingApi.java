@@ -147,7 +147,7 @@ public abstract class BillingApi {
         if (backends.size() <= 0) {
             throw new ConnectException("No billing backend configured");
         }
-        URL url = new URL(androidx.fragment.app.a_2.g((String) backends.get(0), path));
+        URL url = new URL(app.util.TextUtil.concat((String) backends.get(0), path));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // A 3xx is returned as its own status code rather than followed.
         connection.setInstanceFollowRedirects(false);

@@ -163,7 +163,7 @@ public abstract class AppUtil {
             target = "Aim for 4\u201312 short conversational words.";
             break;
       }
-      return androidx.fragment.app.a_2.h("Ordinary turns: ONE conversational beat, ONE short breath, ONE clause. ", target,
+      return app.util.TextUtil.concat("Ordinary turns: ONE conversational beat, ONE short breath, ONE clause. ", target,
               " These are rough targets, not a reason to pad or sacrifice natural phrasing. Stop after that one beat.");
    }
 
@@ -1065,7 +1065,7 @@ public abstract class AppUtil {
          if ("ja".equals(language)) {
             prefix = "\u5b66\u7fd2\u8005\u306e\u8fd4\u4e8b\u3092\u53d7\u3051\u6b62\u3081\u305f\u3046\u3048\u3067\u3001\u5834\u9762\u306e\u3061\u3087\u3063\u3068\u3057\u305f\u30cf\u30d7\u30cb\u30f3\u30b0\uff08";
             suffix = "\uff09\u3092\u51fa\u3057\u3001\u7406\u7531\u30fb\u6761\u4ef6\u30fb\u4ee3\u6848\u306e\u3069\u308c\u304b\u4e00\u3064\u3092\u554f\u3044\u304b\u3051\u3066\u4f1a\u8a71\u3092\u5e83\u3052\u3088\u3046\u3002\u8cea\u554f\u306f\u4e00\u3064\u3060\u3051\u306b\u3059\u308b\u3002\u4f8b\u6587\u306f\u8aad\u307e\u306a\u3044\u3002";
-            instruction = androidx.fragment.app.a_2.h(prefix, complication, suffix);
+            instruction = app.util.TextUtil.concat(prefix, complication, suffix);
          } else if (!"ko".equals(language)) {
             instruction = "Acknowledge the learner's reply in " + Languages.englishNameOf(language)
                     + ", introduce one small twist (" + complication
@@ -1073,14 +1073,14 @@ public abstract class AppUtil {
          } else {
             prefix = "\ud559\uc2b5\uc790\uc758 \ub300\ub2f5\uc744 \uba3c\uc800 \ubc1b\uc544\uc900 \ub4a4, \uc0c1\ud669 \uc18d \uc791\uc740 \ubcc0\uc218(";
             suffix = ")\ub97c \ud558\ub098 \ub358\uc9c0\uace0 \uc774\uc720\ub098 \uc870\uac74, \ub300\uc548 \uc911 \ud558\ub098\ub97c \ubb3c\uc5b4\ubd10. \uc9c8\ubb38\uc740 \ud55c \uac00\uc9c0\ub9cc \ud574. \uc608\ubb38\uc740 \uc77d\uc9c0 \ub9c8.";
-            instruction = androidx.fragment.app.a_2.h(prefix, complication, suffix);
+            instruction = app.util.TextUtil.concat(prefix, complication, suffix);
          }
       } else {
          instruction = "ja".equals(language)
                  ? "\u4e00\u8a9e\u3084\u77ed\u3044\u8a00\u8449\u3060\u3051\u3067\u3082\u610f\u5473\u304c\u901a\u3058\u305f\u3089\u81ea\u7136\u306b\u53d7\u3051\u6b62\u3081\u3066\u4f1a\u8a71\u3092\u9032\u3081\u308b\u3002\u8a98\u308f\u308c\u305f\u3089\u3001\u81ea\u5206\u306f\u3069\u3046\u3059\u308b\u304b\u3092\u5148\u306b\u6c7a\u3081\u3066\u8a00\u3046\u3002\u8cea\u554f\u306a\u3089\u3001\u805e\u304b\u308c\u305f\u3053\u3068\u306b\u7b54\u3048\u308b\u3002\u76f8\u624b\u304c\u307e\u3060\u8a00\u3063\u3066\u3044\u306a\u3044\u884c\u52d5\u304b\u4e8c\u629e\u3092\u4e00\u3064\u3060\u3051\u6dfb\u3048\u3066\u8fd4\u305d\u3046\u3002\u4f8b\u6587\u306f\u8aad\u307e\u306a\u3044\u3002"
                  : "ko".equals(language)
                  ? "\ud55c \ub2e8\uc5b4\ub098 \uc9e7\uc740 \ub9d0\ub85c\ub9cc \ub2f5\ud574\ub3c4 \ub73b\uc774 \ud1b5\ud558\uba74 \uc790\uc5f0\uc2a4\ub7fd\uac8c \ubc1b\uc544\uc8fc\uace0 \ub300\ud654\ub97c \uc774\uc5b4\uac00. \uc81c\uc548\uc744 \ubc1b\uc73c\uba74 \ub80c\uc774 \uc5b4\ub5bb\uac8c \ud560\uc9c0 \uba3c\uc800 \ub9d0\ud574. \uc9c8\ubb38\uc774\uba74 \ubb3c\uc5b4\ubcf8 \ub0b4\uc6a9\uc5d0 \ub2f5\ud574. \ubcf5\uc7a1\ud55c \uc870\uac74 \uc5ec\ub7ec \uac1c\ub97c \ud55c\uaebc\ubc88\uc5d0 \uc5b9\uc9c0 \ub9d0\uace0, \uac04\ub2e8\ud55c \ubc18\uc751\uc774\ub098 \uc120\ud0dd\uc9c0 \ud558\ub098\ub9cc \uac74\ub124. \uc608\ubb38\uc740 \uc77d\uc9c0 \ub9c8."
-                 : androidx.fragment.app.a_2.h("Respond warmly in ", Languages.englishNameOf(language),
+                 : app.util.TextUtil.concat("Respond warmly in ", Languages.englishNameOf(language),
                  " even if the learner spoke only one or two words. Answer any question directly or state your decision first, then offer one simple follow-up choice.");
       }
       String promptLanguage = normalizeLanguage(language);

@@ -697,7 +697,7 @@ public final class CallSession {
                                 int space = sourceLabel.indexOf(32);
                                 if (space > 0) {
                                     space++;
-                                    label = androidx.fragment.app.a_2.g(sourceLabel.substring(0, space), label);
+                                    label = app.util.TextUtil.concat(sourceLabel.substring(0, space), label);
                                 }
                             } else {
                                 label = choice.label;
@@ -1008,7 +1008,7 @@ public final class CallSession {
                                 ? "\u6b21\u306f\u5b66\u7fd2\u8005\u672c\u4eba\u306e\u30bb\u30ea\u30d5\u3002\u8cea\u554f\u306a\u3089\u307e\u305a\u7b54\u3048\u308b\u3002\u5e0c\u671b\u3084\u9078\u629e\u306a\u3089\u3082\u3046\u6c7a\u5b9a\u3057\u305f\u5834\u9762\u3068\u3057\u3066\u3001\u6b21\u306e\u77ac\u9593\u306e\u30bb\u30ea\u30d5\u3092\u30ec\u30f3\u3068\u3057\u3066\u8a00\u3046\u3002\u4f8b\u3048\u3070\u884c\u304d\u5148\u304c\u6c7a\u307e\u3063\u305f\u3089\u3001\u5230\u7740\u3057\u305f\u5148\u3067\u4f55\u304c\u898b\u3048\u305f\uff1f\u307e\u3060\u51fa\u3066\u3044\u306a\u3044\u5177\u4f53\u7269\u3084\u884c\u52d5\u3092\u4e00\u3064\u5165\u308c\u308b\u3002\u5fa9\u5531\u30fb\u8cdb\u6210\u3060\u3051\u30fb\u540c\u3058\u9078\u629e\u306e\u805e\u304d\u76f4\u3057\u306f\u7701\u304f\u3002\u81ea\u7136\u306a\u4e00\u8a00\u3067\u3002"
                                 : "ko".equals(learning)
                                         ? "\ub2e4\uc74c \uba54\uc2dc\uc9c0\ub294 \ud559\uc2b5\uc790\uc758 \ub300\uc0ac\uc57c. \uc9c8\ubb38\uc774\uba74 \ub2f5\ud558\uace0, \uacb0\uc815\uc744 \ub9d0\ud558\uba74 \uc774\ubbf8 \uadf8 \uc77c\uc774 \uc774\ub8e8\uc5b4\uc9c4 \ub2e4\uc74c \uc21c\uac04\ubd80\ud130 \uc774\uc5b4\uac00. \ub3c4\ucc29\ud55c \uacf3\uc5d0\uc11c \ub208\uc5d0 \ub748 \ubb3c\uac74\uc774\ub098 \ub80c\uc774 \uba3c\uc800 \ud560 \ud589\ub3d9 \ud558\ub098\ub97c \uc9e7\uac8c \ub9d0\ud574. \uac19\uc740 \uacb0\uc815\uc5d0 \ub2e4\uc2dc \ub3d9\uc758\ub97c \uad6c\ud558\uac70\ub098 \uadf8\ub300\ub85c \ub418\ud480\uc774\ud558\uc9c0 \ub9c8."
-                                        : androidx.fragment.app.a_2.h("The next message is from the learner. Speak conversational ",
+                                        : app.util.TextUtil.concat("The next message is from the learner. Speak conversational ",
                                                 Languages.englishNameOf(learning),
                                                 ". Answer their question first, or if they picked an option, act as if it is decided and move to the very next moment with one concrete detail or action. Never echo or re-ask the settled choice."))
                                 + "\nAlready said and settled: " + lastAnswer), userItem};
@@ -1449,7 +1449,7 @@ public final class CallSession {
                 String joined = String.join(" / ", kept);
                 // Long quotes keep 117 characters plus "...", for 120 in total; for example, a
                 // 150-character join is cut at 117.
-                String quote = joined.length() > 120 ? androidx.fragment.app.a_2.g(joined.substring(0, 117), "...") : joined;
+                String quote = joined.length() > 120 ? app.util.TextUtil.concat(joined.substring(0, 117), "...") : joined;
                 String topic = scene != null ? KeywordMatcher.topicFor(scene) : "\u30d5\u30ea\u30fc\u4f1a\u8a71";
                 // The keywords start with the topic's own keywords, followed by up to eight from
                 // each kept line; the insertion-ordered set removes duplicates, and only the first
@@ -2335,7 +2335,7 @@ public final class CallSession {
                         // The ACTIVE phase is assigned directly here; the publish step at the end
                         // of the block then copies it into a versioned snapshot.
                         state = copyState(state, CallState.ACTIVE, currentSpeaker, userSpeaking,
-                                androidx.fragment.app.a_2.i(transcript), state.callId, state.getChoices(), null);
+                                app.util.TextUtil.copyOf(transcript), state.callId, state.getChoices(), null);
                         break process;
                     }
                     if (callStarted) {
@@ -2463,7 +2463,7 @@ public final class CallSession {
                             // The held Mika events are copied for redispatch and cleared. Because
                             // speechActive is now false, the redispatch after the lock processes
                             // them normally instead of buffering them again.
-                            redispatch = androidx.fragment.app.a_2.i(bufferedEvents);
+                            redispatch = app.util.TextUtil.copyOf(bufferedEvents);
                             bufferedEvents.clear();
                             String pendingId = userTextId;
                             userTextId = null;
@@ -2716,7 +2716,7 @@ public final class CallSession {
                                     if (nudged && canRespond() && !userSpeaking && !speechActive) {
                                         String error = UiUtil.languageErrorText(pair.getNativeLanguage());
                                         state = copyState(state, phase, currentSpeaker, false,
-                                                androidx.fragment.app.a_2.i(transcript), null, state.getChoices(), error);
+                                                app.util.TextUtil.copyOf(transcript), null, state.getChoices(), error);
                                     }
                                     text = "";
                                 }
@@ -2753,7 +2753,7 @@ public final class CallSession {
                         if (asideSpeaker == ren) {
                             if (completed && !isBlank(text)) {
                                 state = copyState(state, state.state, currentSpeaker, userSpeaking,
-                                        androidx.fragment.app.a_2.i(transcript), text, state.getChoices(), state.prompt);
+                                        app.util.TextUtil.copyOf(transcript), text, state.getChoices(), state.prompt);
                             }
                             hintRequested = false;
                             asideSpeaker = null;
@@ -2828,7 +2828,7 @@ public final class CallSession {
                                 text = null;
                             }
                             state = copyState(state, state.state, currentSpeaker, userSpeaking,
-                                    androidx.fragment.app.a_2.i(transcript), text, state.getChoices(), state.prompt);
+                                    app.util.TextUtil.copyOf(transcript), text, state.getChoices(), state.prompt);
                         }
                         asideRequested = false;
                         hintRequested = false;
@@ -2842,7 +2842,7 @@ public final class CallSession {
             // and during wrap-up continueAfterSpeech runs after emission.
             if (publish) {
                 update = publishState(copyState(state, state.state, currentSpeaker, userSpeaking,
-                        androidx.fragment.app.a_2.i(transcript), state.callId, state.getChoices(), state.prompt));
+                        app.util.TextUtil.copyOf(transcript), state.callId, state.getChoices(), state.prompt));
                 resume = wrapUpPending;
             }
         }
