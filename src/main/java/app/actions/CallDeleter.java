@@ -54,8 +54,8 @@ public final class CallDeleter implements Runnable {
                 ExecutorService executor = activity.ioExecutor;
                 com.google.android.gms.internal.play_billing.n_2 player = activity.audioPlayer;
                 // This player check and call run before the deletion is queued.
-                if (player != null && player.d(call.id)) {
-                    activity.audioPlayer.l();
+                if (player != null && player.isPlaying(call.id)) {
+                    activity.audioPlayer.stop();
                 }
                 // Once the executor is shut down, nothing is queued, so no result UI runs for this
                 // call.

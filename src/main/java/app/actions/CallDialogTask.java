@@ -323,11 +323,11 @@ public final class CallDialogTask implements Runnable {
             // whether the follow-up is queued.
             ExecutorService executorService = mainActivity.executor;
             task.run();
-            com.google.android.gms.internal.play_billing.n_2 model = mainActivity.audioPlayer;
-            // The billing connection and the recorder may each be null, and each is skipped when
+            com.google.android.gms.internal.play_billing.n_2 player = mainActivity.audioPlayer;
+            // The audio player and the recorder may each be null, and each is skipped when
             // it is.
-            if (model != null) {
-                model.l();
+            if (player != null) {
+                player.stop();
             }
 
             AudioRecorder recorder = mainActivity.audioRecorder;

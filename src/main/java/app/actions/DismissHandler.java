@@ -52,7 +52,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
          if (manager != null && activity.voiceDialog == null) {
             ++manager.generation;
             manager.cancelPending();
-            manager.loader.l();
+            manager.loader.stop();
          }
 
          return;
@@ -60,9 +60,9 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
       default: {
          CallRecord record = (CallRecord)this.target;
          activity = this.activity;
-         com.google.android.gms.internal.play_billing.n_2 client = activity.audioPlayer;
-         if (client != null && client.d(record.id)) {
-            activity.audioPlayer.l();
+         com.google.android.gms.internal.play_billing.n_2 player = activity.audioPlayer;
+         if (player != null && player.isPlaying(record.id)) {
+            activity.audioPlayer.stop();
          }
 
          return;

@@ -156,7 +156,7 @@ public final class MainActionListener implements View.OnClickListener {
                         // The id is stored before signIn starts and is also handed to the
                         // callback, so it is available once sign-in completes.
                         this_.pendingRecordingId = accPass;
-                        this_.signIn(normLanTag, false, new MainActionRunnable2(this_, accPass, 1));
+                        this_.signIn(normLanTag, false, new ItemActionRunnable(this_, accPass, 1));
                     }
                 }
                 return;
@@ -312,7 +312,7 @@ public final class MainActionListener implements View.OnClickListener {
                 // A null id is passed on when there is no last message.
                 String phrase = messageView != null ? messageView.messageId : null;
 
-                this_.runAction(new MainActionRunnable2(this_, phrase, 0));
+                this_.runAction(new ItemActionRunnable(this_, phrase, 0));
                 return;
             }
 

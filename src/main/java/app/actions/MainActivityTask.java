@@ -292,13 +292,13 @@ public final class MainActivityTask implements Runnable {
                 try {
                     StatusMessage statusMessage = UiUtil.checkAccount(mainActivity14.getApplicationContext(), mainActivity14.sessionStore, mainActivity14.billingStore);
                     boolean deleted = statusMessage.status == SessionStatus.DELETED;
-                    // A deleted account wipes local state in order: billing client, recorder,
+                    // A deleted account wipes local state in order: audio player, recorder,
                     // settings, history (in memory and on disk), the credential file, language
                     // preferences and activity preferences.
                     if (deleted) {
-                        com.google.android.gms.internal.play_billing.n_2 billingClient = mainActivity14.audioPlayer;
-                        if (billingClient != null) {
-                            billingClient.l();
+                        com.google.android.gms.internal.play_billing.n_2 player = mainActivity14.audioPlayer;
+                        if (player != null) {
+                            player.stop();
                         }
                         AudioRecorder audioRecorder = mainActivity14.audioRecorder;
                         if (audioRecorder != null) {

@@ -172,8 +172,8 @@ public final class MainTasks implements Runnable {
                     // Playback needs a successful result and an existing, non-empty file. Anything
                     // else shows a toast instead.
                     if (result.ok && audioFile.isFile() && audioFile.length() != 0L) {
-                        activity.audioPlayer.g(callId, audioFile, new ActivityCallback(activity, onDone, 4),
-                                new ActivityCallback(activity, onDone, 5));
+                        activity.audioPlayer.play(callId, audioFile, new PlaybackCallback(activity, onDone, 4),
+                                new PlaybackCallback(activity, onDone, 5));
                         // onDone runs in both branches once the outcome is handled.
                         onDone.run();
                     } else {
@@ -197,9 +197,9 @@ public final class MainTasks implements Runnable {
                 if (dialog != null && dialog.isShowing()) {
                     com.google.android.gms.internal.play_billing.n_2 player = activity.audioPlayer;
                     String label;
-                    // The stop label is used while player.d(call.id) is true, and the play label
+                    // The stop label is used while player.isPlaying(call.id) is true, and the play label
                     // otherwise. Languages other than ja, ko and zh get English.
-                    if (player != null && player.d(call.id)) {
+                    if (player != null && player.isPlaying(call.id)) {
                         switch (Languages.normalizeLanguage(language)) {
                             case "ja":
                                 label = "\u505c\u6b62";

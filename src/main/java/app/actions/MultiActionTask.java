@@ -259,7 +259,7 @@ public final class MultiActionTask implements Runnable
                 }
                 finally {
                     // The completion runnable with s6 is posted even when the store call throws.
-                    mainActivity2.runOnUiThread(new MainActionRunnable2(mainActivity2, s6, 2));
+                    mainActivity2.runOnUiThread(new ItemActionRunnable(mainActivity2, s6, 2));
                 }
             }
         }

@@ -23,6 +23,6 @@ public final class ResultConsumer implements Consumer
         String downloadResult = (String)result;
         MainActivity act = this.activity;
         long ts = this.timestamp;
-        act.runOnUiThread(new Account(act, ts, downloadResult));
+        act.runOnUiThread(new CallErrorReport(act, ts, downloadResult));
     }
 }

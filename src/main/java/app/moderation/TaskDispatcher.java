@@ -316,7 +316,7 @@ public final class TaskDispatcher implements Runnable {
             }
             case 2: {
                 ((File) this.first).delete();
-                ((n_2) this.second).e(false);
+                ((n_2) this.second).requestEnded(false);
                 break;
             }
             case 3: {

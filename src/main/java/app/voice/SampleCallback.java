@@ -25,12 +25,12 @@ public final class SampleCallback implements Runnable {
       manager.cancelPending();
       if (resultCode != VoiceSampleManager.RESULT_READY) {
         // Passes true only for RESULT_BUSY.
-        callback.e(resultCode == VoiceSampleManager.RESULT_BUSY);
+        callback.requestEnded(resultCode == VoiceSampleManager.RESULT_BUSY);
         return;
       }
       // When the supplier returns false, a ready sample produces no further call.
       if (manager.preferences.getAsBoolean()) {
-        manager.loader.g(key, file, null, new TaskDispatcher(2, file, callback));
+        manager.loader.play(key, file, null, new TaskDispatcher(2, file, callback));
       }
     }
   }

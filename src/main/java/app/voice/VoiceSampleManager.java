@@ -72,7 +72,7 @@ public final class VoiceSampleManager {
   }
 
   /**
-   * The fields are cleared before f is called, so a call back into this object sees nothing
+   * The fields are cleared before loadingChanged is called, so a call back into this object sees nothing
    * pending.
    */
   public void cancelPending() {
@@ -81,7 +81,7 @@ public final class VoiceSampleManager {
     this.pendingLoader = null;
     this.pendingKey = "";
     if (loader != null) {
-      loader.f(key, false);
+      loader.loadingChanged(key, false);
     }
 
   }
@@ -93,13 +93,13 @@ public final class VoiceSampleManager {
   public void play(String key, String url, com.google.android.gms.internal.play_billing.n_2 callback) {
     generation++;
     cancelPending();
-    loader.l();
+    loader.stop();
     if (executor.isShutdown()) {
       return;
     }
     pendingKey = key;
     pendingLoader = callback;
-    callback.f(key, true);
+    callback.loadingChanged(key, true);
     executor.execute(new SampleDownloader(this, new File(cacheDir, key + ".wav"), url, generation, callback, key));
   }
 

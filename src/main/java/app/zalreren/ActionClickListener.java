@@ -67,8 +67,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 Dialog[] dialogs = (Dialog[]) this.third;
                 ExecutorService executor = activity2.executor;
                 n_2 billing = activity2.audioPlayer;
-                if (billing != null && billing.d(record.id)) {
-                    activity2.audioPlayer.l();
+                if (billing != null && billing.isPlaying(record.id)) {
+                    activity2.audioPlayer.stop();
                 }
                 // The button is disabled before submitting so a second tap cannot queue the task
                 // twice. If the executor is shut down, nothing runs and the button stays enabled.

@@ -3,7 +3,7 @@ package app.callflow.service;
 import android.media.MediaPlayer;
 
 /**
- * Runs owner.h on the player first, then the callback; a null callback is skipped.
+ * Runs owner.release on the player first, then the callback; a null callback is skipped.
  */
 public final class CompletionListener implements MediaPlayer.OnCompletionListener {
     public final com.google.android.gms.internal.play_billing.n_2 owner;
@@ -18,7 +18,7 @@ public final class CompletionListener implements MediaPlayer.OnCompletionListene
 
     @Override
     public final void onCompletion(MediaPlayer mp) {
-        owner.h(player);
+        owner.release(player);
         Runnable callback = this.callback;
         if (callback != null) {
             callback.run();

@@ -15,7 +15,7 @@ public final class ErrorListener implements MediaPlayer.OnErrorListener {
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        owner.h(player);
+        owner.release(player);
         Runnable callback = this.callback;
         if (callback != null) {
             callback.run();

@@ -37,9 +37,9 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
         try {
             mp.start();
         } catch (RuntimeException e) {
-            // On a failed start, owner.h runs before the callback, the same order the completion
+            // On a failed start, owner.release runs before the callback, the same order the completion
             // and error listeners use.
-            owner.h(player);
+            owner.release(player);
             if (callback != null) {
                 callback.run();
             }

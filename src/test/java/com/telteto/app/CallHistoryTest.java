@@ -132,16 +132,16 @@ public class CallHistoryTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         openFromHistory(activity, record);
         Screen.click(Screen.dialogRoot(), "Play Audio");
-        Screen.waitFor("player", 2000, () -> activity.audioPlayer.d(record.id));
+        Screen.waitFor("player", 2000, () -> activity.audioPlayer.isPlaying(record.id));
         android.media.MediaPlayer player = (android.media.MediaPlayer) activity.audioPlayer.e;
         assertEquals(DataSource.toDataSource(file.getAbsolutePath()), Shadows.shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         Screen.click(Screen.dialogRoot(), "Stop Audio");
-        assertFalse(activity.audioPlayer.d(record.id));
+        assertFalse(activity.audioPlayer.isPlaying(record.id));
         byte[] uploaded = Files.readAllBytes(file.toPath());
         assertTrue(file.delete());
         Screen.click(Screen.dialogRoot(), "Play Audio");
-        Screen.waitFor("downloaded and playing", 10000, () -> activity.audioPlayer.d(record.id));
+        Screen.waitFor("downloaded and playing", 10000, () -> activity.audioPlayer.isPlaying(record.id));
         assertArrayEquals(uploaded, Files.readAllBytes(file.toPath()));
         assertTrue(((android.media.MediaPlayer) activity.audioPlayer.e).isPlaying());
         assertTrue(Screen.texts(Screen.dialogRoot()).contains("Stop Audio"));
@@ -179,7 +179,7 @@ public class CallHistoryTest {
         Screen.click(Screen.dialogRoot(), "Play Audio");
         String unavailable = UiUtil.audioUnavailableMessage(activity.getUiLanguage());
         Screen.waitFor("download refused", 10000, () -> unavailable.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(activity.audioPlayer.d(record.id));
+        assertFalse(activity.audioPlayer.isPlaying(record.id));
         assertFalse(file.exists());
         Screen.click(Screen.dialogRoot(), "Delete recording");
         Screen.waitFor("delete refused", 10000, () -> "Could not delete the recording.".equals(ShadowToast.getTextOfLatestToast()));

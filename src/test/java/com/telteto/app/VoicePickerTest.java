@@ -76,12 +76,12 @@ public class VoicePickerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         View sheet = openPicker(activity, "Minjun");
         Screen.click(sheet, "Minjun");
-        Screen.waitFor("the sample to play", 10000, () -> activity.voiceSampleManager.loader.d("ko-minjun")
+        Screen.waitFor("the sample to play", 10000, () -> activity.voiceSampleManager.loader.isPlaying("ko-minjun")
                 && Shadows.shadowOf((MediaPlayer) activity.voiceSampleManager.loader.e).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals("RIFF", new String(Files.readAllBytes(sample.toPath()), 0, 4, "US-ASCII"));
         // Closing the picker stops the sample.
         activity.voiceDialog.dismiss();
-        Screen.waitFor("the sample to stop", 2000, () -> !activity.voiceSampleManager.loader.d("ko-minjun"));
+        Screen.waitFor("the sample to stop", 2000, () -> !activity.voiceSampleManager.loader.isPlaying("ko-minjun"));
         int before = backend.realtime.voiceIds.size();
         Screen.micLevel = 0;
         Screen.startCall((Scenario) Scenario.ALL.get(0));

@@ -1,4 +1,4 @@
-// One R8-merged class (obfuscated play_billing.n_2) with several roles, each with its own members.
+// One class with several roles, each with its own members.
 // Play Billing role: the BillingFlowParams builder, n_2(3): c = obfuscated account id, d = product details
 // params, e = subscription update params; a() builds the params (stand-in for the library's builder).
 package com.google.android.gms.internal.play_billing;
@@ -34,16 +34,16 @@ public class n_2 {
     }
 
     // Recording player role (MainActivity.audioPlayer, VoiceSampleManager.loader), built with n_2():
-    // d = the lock, e = the MediaPlayer playing now, c = its key. g starts a file (onStart once it is
-    // on its way; onEnd, through the Prepared/Completion/ErrorListener, when it ends or fails), d(key)
-    // tells whether that key is playing, l stops it, h drops a finished player.
+    // d = the lock, e = the MediaPlayer playing now, c = its key. play starts a file (onStart once it is
+    // on its way; onEnd, through the Prepared/Completion/ErrorListener, when it ends or fails),
+    // isPlaying(key) tells whether that key is playing, stop stops it, release drops a finished player.
     public n_2() {
         this(0);
         this.d = new Object();
     }
 
-    public void g(String key, java.io.File file, Runnable onStart, Runnable onEnd) {
-        l();
+    public void play(String key, java.io.File file, Runnable onStart, Runnable onEnd) {
+        stop();
         android.media.MediaPlayer player = new android.media.MediaPlayer();
         synchronized (d) {
             e = player;
@@ -60,20 +60,20 @@ public class n_2 {
             player.setDataSource(file.getAbsolutePath());
             player.prepareAsync();
         } catch (Exception failure) {
-            h(player);
+            release(player);
             if (onEnd != null) onEnd.run();
             return;
         }
         if (onStart != null) onStart.run();
     }
 
-    public boolean d(String key) {
+    public boolean isPlaying(String key) {
         synchronized (d) {
             return e != null && c != null && c.equals(key);
         }
     }
 
-    public void l() {
+    public void stop() {
         android.media.MediaPlayer player;
         synchronized (d) {
             player = (android.media.MediaPlayer) e;
@@ -90,7 +90,7 @@ public class n_2 {
     }
 
     /** The player finished or failed: it is released, and forgotten if it is still the current one. */
-    public void h(android.media.MediaPlayer player) {
+    public void release(android.media.MediaPlayer player) {
         synchronized (d) {
             if (e == player) {
                 e = null;
@@ -106,11 +106,11 @@ public class n_2 {
     // Sample-request listener role (SampleDownloader, SampleCallback, TaskDispatcher 2): built with
     // n_2(kind) and c = Consumer<Boolean> told when the request ends (true when the server was busy),
     // d = BiConsumer<String, Boolean> told when loading of a key starts or stops.
-    public void e(boolean busy) {
+    public void requestEnded(boolean busy) {
         if (c instanceof java.util.function.Consumer) ((java.util.function.Consumer<Boolean>) c).accept(busy);
     }
 
-    public void f(String key, boolean loading) {
+    public void loadingChanged(String key, boolean loading) {
         if (d instanceof java.util.function.BiConsumer) ((java.util.function.BiConsumer<String, Boolean>) d).accept(key, loading);
     }
 

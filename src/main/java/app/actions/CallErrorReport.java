@@ -6,12 +6,12 @@ import com.telteto.app.MainActivity;
  * Reports a microphone failure of the call started in the given session epoch. Posted to the UI
  * thread by ResultConsumer; the session ignores it once a newer call has started.
  */
-public final class Account implements Runnable {
+public final class CallErrorReport implements Runnable {
     public final MainActivity activity;
     public final long epoch;
     public final String message;
 
-    public Account(MainActivity activity, long epoch, String message) {
+    public CallErrorReport(MainActivity activity, long epoch, String message) {
         this.activity = activity;
         this.epoch = epoch;
         this.message = message;

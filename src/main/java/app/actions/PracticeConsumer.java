@@ -9,13 +9,13 @@ import java.util.function.Consumer;
 /**
  * Takes a Practice produced off the UI thread and hands it to the UI thread through a ResultApplier.
  */
-public final class ResultConsumer2 implements Consumer {
+public final class PracticeConsumer implements Consumer {
     public final MainActivity activity;
     public final AssistClient session;
     public final int index;
     public final String tag;
 
-    public ResultConsumer2(MainActivity activity, AssistClient session, int index, String tag) {
+    public PracticeConsumer(MainActivity activity, AssistClient session, int index, String tag) {
         this.activity = activity;
         this.session = session;
         this.index = index;

@@ -7,12 +7,12 @@ import com.telteto.app.MainActivity;
  * recording starts playing and kind 5 when it ends, fails or is stopped. Both run onDone (the play
  * button relabel) while the activity is still open.
  */
-public final class ActivityCallback implements Runnable {
+public final class PlaybackCallback implements Runnable {
     public final MainActivity activity;
     public final Runnable onDone;
     public final int kind;
 
-    public ActivityCallback(MainActivity activity, Runnable onDone, int kind) {
+    public PlaybackCallback(MainActivity activity, Runnable onDone, int kind) {
         this.activity = activity;
         this.onDone = onDone;
         this.kind = kind;

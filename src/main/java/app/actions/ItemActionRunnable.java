@@ -4,12 +4,12 @@ import app.callflow.state.CallSession;
 
 import com.telteto.app.MainActivity;
 
-public final class MainActionRunnable2 implements Runnable {
+public final class ItemActionRunnable implements Runnable {
     public final int kind;
     public final MainActivity activity;
     public final String value;
 
-    public MainActionRunnable2(MainActivity mainActivity, String str, int kind) {
+    public ItemActionRunnable(MainActivity mainActivity, String str, int kind) {
         this.kind = kind;
         this.activity = mainActivity;
         this.value = str;
