@@ -42,9 +42,8 @@ public final class ServiceBinder {
             // the result.
             try {
                 ApplicationInfo applicationInfo = ContextHolder.from(context).context.getPackageManager().getApplicationInfo(packageName, 0);
-                // 2097152 is ApplicationInfo.FLAG_STOPPED. Binding into a stopped package is
-                // refused and reported as false.
-                if ((applicationInfo.flags & 2097152) != 0) {
+                // Binding into a stopped package is refused and reported as false.
+                if ((applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                     return false;
                 }
@@ -59,6 +58,6 @@ public final class ServiceBinder {
         }
         // The Executor overload of binding exists only from API 29. Older releases, or a null
         // executor, take the plain bindService call with flags 4225.
-        return Build.VERSION.SDK_INT < 29 || executor2 == null ? context.bindService(intent, serviceConnection, 4225) : k.k(context, intent, executor2, serviceConnection);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || executor2 == null ? context.bindService(intent, serviceConnection, 4225) : k.k(context, intent, executor2, serviceConnection);
     }
 }

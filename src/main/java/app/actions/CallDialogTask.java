@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,7 +78,7 @@ public final class CallDialogTask implements Runnable {
                    recordings = store.loadAll();
                }
 
-               LinearLayout content = MiscUtil.createLayout(mainActivity, 1);
+               LinearLayout content = MiscUtil.createLayout(mainActivity, LinearLayout.VERTICAL);
                // This one-element holder exists because the row listeners are created before the
                // sheet. box[0] is filled only after showBottomSheet returns, so a listener must read it
                // at click time, not when it is constructed.
@@ -111,8 +112,8 @@ public final class CallDialogTask implements Runnable {
                        LinearLayout row = new LinearLayout(mainActivity);
                        // Orientation 0 is horizontal, and gravity 16 centers the children
                        // vertically.
-                       row.setOrientation(0);
-                       row.setGravity(16);
+                       row.setOrientation(LinearLayout.HORIZONTAL);
+                       row.setGravity(Gravity.CENTER_VERTICAL);
                        row.setPadding(mainActivity.dp(14), mainActivity.dp(12), mainActivity.dp(14), mainActivity.dp(12));
                        row.setBackground(UiUtil.roundedBackground(mainActivity, -723208, 14, false));
                        row.setClickable(true);
@@ -120,7 +121,7 @@ public final class CallDialogTask implements Runnable {
                        row.setOnClickListener(new DialogButtonListener(mainActivity, box, rec));
 
                        LinearLayout meta = new LinearLayout(mainActivity);
-                       meta.setOrientation(1);
+                       meta.setOrientation(LinearLayout.VERTICAL);
                        // Zero width with weight 1 makes the text column take all the space left of
                        // the arrow.
                        meta.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
@@ -233,14 +234,14 @@ public final class CallDialogTask implements Runnable {
            List memories = mainActivity.callSession.state.choices;
            if (!memories.isEmpty()) {
                String language = mainActivity.getUiLanguage();
-               LinearLayout layout = MiscUtil.createLayout(mainActivity, 1);
+               LinearLayout layout = MiscUtil.createLayout(mainActivity, LinearLayout.VERTICAL);
                Dialog[] box = new Dialog[1];
 
                for (int index = 0; index < memories.size(); index++) {
                    Candidate memory = (Candidate) memories.get(index);
                    LinearLayout row = new LinearLayout(mainActivity);
-                   row.setOrientation(0);
-                   row.setGravity(16);
+                   row.setOrientation(LinearLayout.HORIZONTAL);
+                   row.setGravity(Gravity.CENTER_VERTICAL);
                    row.setPadding(mainActivity.dp(14), mainActivity.dp(12), mainActivity.dp(14), mainActivity.dp(12));
                    row.setBackground(UiUtil.roundedBackground(mainActivity, -723208, 14, false));
                    row.setClickable(true);
@@ -386,7 +387,7 @@ public final class CallDialogTask implements Runnable {
            // A non-blank call id means a call is in progress, which switches the note to the
            // next-call wording.
            boolean inCall = !MainActivity.isBlank(callId);
-           LinearLayout layout = MiscUtil.createLayout(mainActivity, 1);
+           LinearLayout layout = MiscUtil.createLayout(mainActivity, LinearLayout.VERTICAL);
            TextView info = mainActivity.addText(layout, 13f, -11642520);
            info.setPadding(0, 0, 0, mainActivity.dp(8));
            if (inCall) {
@@ -431,15 +432,15 @@ public final class CallDialogTask implements Runnable {
 
            LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(mainActivity.dp(24), mainActivity.dp(24));
            // Gravity 1 centers the spinner horizontally.
-           progressParams.gravity = 1;
+           progressParams.gravity = Gravity.CENTER_HORIZONTAL;
            progressParams.topMargin = mainActivity.dp(16);
            progressParams.bottomMargin = mainActivity.dp(16);
            layout.addView(progress, progressParams);
            TextView retryInfo = mainActivity.addText(layout, 13f, -7629407);
-           retryInfo.setGravity(17);
+           retryInfo.setGravity(Gravity.CENTER);
            // 8 is View.GONE. The retry text and the footer note both start hidden while the
            // spinner is shown.
-           retryInfo.setVisibility(8);
+           retryInfo.setVisibility(View.GONE);
            Map.Entry[] entrys2 = new Map.Entry[]{
                    new AbstractMap.SimpleImmutableEntry<>("ko", "목소리 목록을 불러오지 못했어요. 잠시 후 다시 시도해 주세요."),
                    new AbstractMap.SimpleImmutableEntry<>("en", "Couldn't load the voices. Please try again later."),
@@ -471,7 +472,7 @@ public final class CallDialogTask implements Runnable {
            TextView note = mainActivity.addText(layout, 11.5f, -7629407);
            note.setPadding(0, mainActivity.dp(10), 0, 0);
            note.setText(UiUtil.voiceFooterNote(language));
-           note.setVisibility(8);
+           note.setVisibility(View.GONE);
            Dialog dialog = AppUtil.showBottomSheet(mainActivity, UiUtil.voicePickerTitle(language), layout);
            // showBottomSheet may return null. In that case no dialog is tracked, no dismiss handler is
            // set, and the voice list is never loaded.

@@ -40,7 +40,7 @@ public final class DelayedUiTask implements Runnable
             case 6: {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     // 0 is Toast.LENGTH_SHORT. The toast shows even when there is no action.
-                    Toast.makeText(activity, UiUtil.toastText(activity.getUiLanguage()), 0).show();
+                    Toast.makeText(activity, UiUtil.toastText(activity.getUiLanguage()), Toast.LENGTH_SHORT).show();
                     if (action != null) {
                         action.run();
                         break;
@@ -72,7 +72,7 @@ public final class DelayedUiTask implements Runnable
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     // Same as mode 6: the toast is shown first, then the action runs if there is
                     // one.
-                    Toast.makeText(activity, UiUtil.toastText(activity.getUiLanguage()), 0).show();
+                    Toast.makeText(activity, UiUtil.toastText(activity.getUiLanguage()), Toast.LENGTH_SHORT).show();
                     if (action != null) {
                         action.run();
                         break;

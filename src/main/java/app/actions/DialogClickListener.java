@@ -63,8 +63,8 @@ public final class DialogClickListener implements View.OnClickListener {
                 }
                 MainActivity mainActivity = this.activity;
                 String language = mainActivity.getUiLanguage();
-                LinearLayout layout = MiscUtil.createLayout(mainActivity, 1);
-                LinearLayout card = MiscUtil.createLayout(mainActivity, 1);
+                LinearLayout layout = MiscUtil.createLayout(mainActivity, LinearLayout.VERTICAL);
+                LinearLayout card = MiscUtil.createLayout(mainActivity, LinearLayout.VERTICAL);
                 card.setPadding(mainActivity.dp(16), mainActivity.dp(14), mainActivity.dp(16), mainActivity.dp(14));
                 card.setBackground(UiUtil.roundedBackground(mainActivity, -723208, 16, false));
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
@@ -94,7 +94,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     labelView.setPadding(0, mainActivity.dp(8), 0, 0);
                     labelView.setText(sceneLabel);
                 }
-                ViewGroup buttonRow = MiscUtil.createLayout(mainActivity, 0);
+                ViewGroup buttonRow = MiscUtil.createLayout(mainActivity, LinearLayout.HORIZONTAL);
                 layout.addView(buttonRow, new LinearLayout.LayoutParams(-1, mainActivity.dp(48)));
                 // A one-slot holder, filled only after showBottomSheet returns. This lets the Remove
                 // and Close listeners, built before the dialog exists, dismiss it later.

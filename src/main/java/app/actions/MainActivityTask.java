@@ -2,6 +2,7 @@ package app.actions;
 
 import android.content.Context;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Toast;
 
 import app.billing.BillingApi;
@@ -128,8 +129,8 @@ public final class MainActivityTask implements Runnable {
                 callSession.emitState(snapshotState);
                 return;
             case 1:
-                // 8 is View.GONE, which hides the overlay and frees its layout space.
-                this.activity.overlayView.setVisibility(8);
+                // View.GONE hides the overlay and frees its layout space.
+                this.activity.overlayView.setVisibility(View.GONE);
                 return;
             case 2:
                 MainActivity mainActivity2 = this.activity;
@@ -263,7 +264,7 @@ public final class MainActivityTask implements Runnable {
                 this.activity.setLoading(false);
                 return;
             case 16:
-                this.activity.overlayView.setVisibility(8);
+                this.activity.overlayView.setVisibility(View.GONE);
                 return;
             case 17:
                 MainActivity mainActivity12 = this.activity;
@@ -329,7 +330,7 @@ public final class MainActivityTask implements Runnable {
                         }
                         Context applicationContext2 = mainActivity14.getApplicationContext();
                         if (applicationContext2 != null) {
-                            applicationContext2.getApplicationContext().getSharedPreferences("telteto_language_prefs", 0).edit().clear().apply();
+                            applicationContext2.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE).edit().clear().apply();
                         }
                         mainActivity14.preferences.edit().clear().apply();
                     }
@@ -368,7 +369,7 @@ public final class MainActivityTask implements Runnable {
                     }
                 }
                 // Toast duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mainActivity16, UiUtil.localize(language, Collections.unmodifiableMap(hashMap)), 0).show();
+                Toast.makeText(mainActivity16, UiUtil.localize(language, Collections.unmodifiableMap(hashMap)), Toast.LENGTH_SHORT).show();
                 return;
             case 23:
                 MainActivity.switchMode(this.activity, false);

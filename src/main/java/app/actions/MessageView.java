@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public final class MessageView {
         // and which child views exist.
         int align=line.speaker== Speaker.USER?1:0;
 
-        LinearLayout listView = MiscUtil.createLayout(parent, 1);
+        LinearLayout listView = MiscUtil.createLayout(parent, LinearLayout.VERTICAL);
         listView.setGravity(align != 0 ? Gravity.END : Gravity.START);
         ViewGroup.MarginLayoutParams listLP = new LinearLayout.LayoutParams(-1, -2);
         int marginT = align != 0 ? parent.dp(44) : 0;
@@ -71,7 +72,7 @@ public final class MessageView {
         parent.messageList.addView(listView, listLP);
 
         LinearLayout bubbleView = new LinearLayout(parent);
-        bubbleView.setOrientation(1);
+        bubbleView.setOrientation(LinearLayout.VERTICAL);
         bubbleView.setPadding(parent.dp(13), parent.dp(9), parent.dp(13), parent.dp(9));
 
         int bgColor = align != 0 ? -14326805 : -723208;
@@ -102,10 +103,10 @@ public final class MessageView {
             CallKey pairKey= parent.renAvatar;
             if (pairKey != null) {
                 LinearLayout nameRow = new LinearLayout(parent);
-                nameRow.setOrientation(0);
-                nameRow.setGravity(16);
+                nameRow.setOrientation(LinearLayout.HORIZONTAL);
+                nameRow.setGravity(Gravity.CENTER_VERTICAL);
                 ImageView imageView = new ImageView(parent);
-                imageView.setImportantForAccessibility(2);
+                imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 parent.imageLoader.bindPortrait(imageView, pairKey.voice, pairKey.text, parent.dp(22));
                 nameRow.addView(imageView, new LinearLayout.LayoutParams(parent.dp(22),parent.dp(22)));
                 TextView textView = new TextView(parent);
@@ -129,7 +130,7 @@ public final class MessageView {
                         break;
                 }
                 textView.setText(rensite);
-                textView.setTextSize(2, 12.5f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
                 textView.setTextColor(-11642520);
 
@@ -160,9 +161,9 @@ public final class MessageView {
             // Both the TextView and the View minimums are set, so the button style's own minimum
             // cannot push it past its fixed 32dp height.
             reloadButton.setMinimumHeight(parent.dp(32));
-            reloadButton.setGravity(8388611 | 16);
+            reloadButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             reloadButton.setPadding(0, 0, parent.dp(12), 0);
-            reloadButton.setVisibility(8);
+            reloadButton.setVisibility(View.GONE);
             reloadButton.setOnClickListener(new ItemClickListener(this,1));
             bubbleView.addView(reloadButton, new LinearLayout.LayoutParams(-2, parent.dp(32)));
         }
@@ -211,14 +212,14 @@ public final class MessageView {
         // Hidden replies show only a placeholder. The extra lines and the reload button are
         // cleared so earlier content does not show through.
         if (hidden) {
-            this.bodyView.setTextSize(2, 14.0f);
+            this.bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             this.bodyView.setTextColor(-7629407);
             MainActivity.applyText(this.bodyView, UiUtil.localize(this.activity.getUiLanguage(), mapOf(new AbstractMap.SimpleImmutableEntry<String, String>("ko", "숨긴 응답 (길게 눌러 보기)"),new AbstractMap.SimpleImmutableEntry<String, String>("en", "Hidden reply (long press to view)"),new AbstractMap.SimpleImmutableEntry<String, String>("ja", "非表示（長押しで表示）"),new AbstractMap.SimpleImmutableEntry<String, String>("zh", "已隐藏的回复（长按查看）"),new AbstractMap.SimpleImmutableEntry<String, String>("es", "Respuesta oculta (mantén pulsado para verla)"),new AbstractMap.SimpleImmutableEntry<String, String>("fr", "Réponse masquée (appui long pour l’afficher)"),new AbstractMap.SimpleImmutableEntry<String, String>("de", "Ausgeblendete Antwort (lange drücken zum Anzeigen)"),new AbstractMap.SimpleImmutableEntry<String, String>("pt", "Resposta oculta (toque e segure para ver)"),new AbstractMap.SimpleImmutableEntry<String, String>("it", "Risposta nascosta (tieni premuto per vederla)"),new AbstractMap.SimpleImmutableEntry<String, String>("ru", "Скрытый ответ (удерживайте, чтобы открыть)"),new AbstractMap.SimpleImmutableEntry<String, String>("vi", "Câu trả lời đã ẩn (nhấn giữ để xem)"),new AbstractMap.SimpleImmutableEntry<String, String>("id", "Balasan disembunyikan (tekan lama untuk melihat)"))));
             this.extraView.setVisibility(View.GONE);
             this.subView.setVisibility(View.GONE);
             this.reloadButton.setVisibility(View.GONE);
         } else {
-            this.bodyView.setTextSize(2, isUser ? 18.5f : 19.0f);
+            this.bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, isUser ? 18.5f : 19.0f);
             this.bodyView.setTextColor(isUser ? -1 : -15130840);
             MainActivity.applyText(this.bodyView, line.reading);
             if (!isUser) {

@@ -130,7 +130,7 @@ public final class MultiActionTask implements Runnable
                     }
                     // A blank localized message shows no toast.
                     if (!MainActivity.isBlank(message)) {
-                        Toast.makeText(owner, message, 0).show();
+                        Toast.makeText(owner, message, Toast.LENGTH_SHORT).show();
                     }
                     final Scenario scenario = owner.pendingScenario;
                     final LanguagePair languagePair = owner.pendingPair;
@@ -201,7 +201,7 @@ public final class MultiActionTask implements Runnable
                         }
                     }
                 }
-                Toast.makeText(mainActivity, str, 0).show();
+                Toast.makeText(mainActivity, str, Toast.LENGTH_SHORT).show();
                 // Only after a successful delete: the first dialog in the array is closed, and the
                 // record is looked up again by id and shown. Nothing is shown if it is no longer
                 // found. The array needs at least one slot.

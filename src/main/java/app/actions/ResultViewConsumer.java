@@ -1,5 +1,6 @@
 package app.actions;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -68,7 +69,7 @@ public final class ResultViewConsumer implements Consumer
                 final VoiceCatalog set = (VoiceCatalog)o;
                 // 8 is View.GONE and 0 is View.VISIBLE. The spinner is hidden as soon as any
                 // result arrives, even a null catalog.
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 final boolean b = set != null && !set.voices.isEmpty();
                 int visibility;
                 if (b) {

@@ -152,7 +152,7 @@ public final class ReviewResultTask implements Runnable
                         }
                         else if (act.resumed && granted != 0)
                         {
-                            Toast.makeText(act, message, 0).show();
+                            Toast.makeText(act, message, Toast.LENGTH_SHORT).show();
                         }
                     }
                     return;

@@ -30,7 +30,7 @@ public final class SelectItemTask implements Runnable {
         boolean check = checkEntitlement;
         LanguagePair pair = selection;
         if (check && activity.isPaidUser()) {
-            Toast.makeText(activity, message, 1).show();
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             activity.startScenario(nextItem, pair);
             return;
         }
