@@ -1,4 +1,4 @@
-// Stand-in for the GMS API client that androidx.activity.a_2 disconnects on sign-out: c disconnects with a
+// Stand-in for the GMS API client that androidx.activity.LibraryCallbackRunnable disconnects on sign-out: c disconnects with a
 // reason.
 package c0;
 

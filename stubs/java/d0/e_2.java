@@ -1,4 +1,4 @@
-// Stand-in for the library source object passed to androidx.activity.a_2's action-3 constructor; no member
+// Stand-in for the library source object passed to androidx.activity.LibraryCallbackRunnable's action-3 constructor; no member
 // of it is called.
 package d0;
 

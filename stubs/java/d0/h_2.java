@@ -1,4 +1,4 @@
-// Stand-in for the GMS API-manager connection entry that androidx.activity.a_2 drives: h runs the entry's
+// Stand-in for the GMS API-manager connection entry that androidx.activity.LibraryCallbackRunnable drives: h runs the entry's
 // pending work (supplied by the library's concrete entry), b is the client it manages.
 package d0;
 

@@ -1,4 +1,4 @@
-// Stand-in for the androidx ComponentActivity whose back-press fallback androidx.activity.a_2 (action 0)
+// Stand-in for the androidx ComponentActivity whose back-press fallback androidx.activity.LibraryCallbackRunnable (action 0)
 // runs: d performs the platform's own back handling for the activity.
 package androidx.activity;
 

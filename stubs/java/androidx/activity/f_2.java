@@ -1,6 +1,6 @@
 // Stand-in for an R8-merged builder class (obfuscated androidx.activity.f_2). In the billing code it is the
 // Product builder (kind 9: c = product id, d = product type) and the ProductDetailsParams builder
-// (kind 8: c = ProductDetails, d = offer token); in androidx.activity.a_2 its d holds the billing client.
+// (kind 8: c = ProductDetails, d = offer token); in androidx.activity.LibraryCallbackRunnable its d holds the billing client.
 package androidx.activity;
 
 public final class f_2 {

@@ -38,8 +38,7 @@ public final class ItemActionRunnable implements Runnable {
             }
             // Kind 1 opens the item; every other kind passes it to handleItem.
             case 1:
-                MainActivity mainActivity=this.activity;
-                mainActivity.openItem(this.value);
+                this.activity.openItem(this.value);
                 break;
             default:
                 MainActivity.handleItem(this.activity, this.value);

@@ -21,7 +21,6 @@ public final class NetworkLossCallback extends ConnectivityManager.NetworkCallba
      */
     @Override
     public final void onLost(final Network network) {
-        final TaskDispatcher taskDispatcher = new TaskDispatcher(9, this, network);
-        this.activity.runOnUiThread(taskDispatcher);
+        this.activity.runOnUiThread(new TaskDispatcher(9, this, network));
     }
 }

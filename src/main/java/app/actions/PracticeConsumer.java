@@ -26,11 +26,6 @@ public final class PracticeConsumer implements Consumer {
     public final void accept(Object audio) {
         // The cast fails with ClassCastException on anything that is not a Practice.
         Practice parsedCard = (Practice) audio;
-        MainActivity activity = this.activity;
-        AssistClient session = this.session;
-        int index = this.index;
-        String tag = this.tag;
-        ResultApplier task = new ResultApplier(activity, session, index, parsedCard, tag);
-        activity.runOnUiThread(task);
+        this.activity.runOnUiThread(new ResultApplier(this.activity, this.session, this.index, parsedCard, this.tag));
     }
 }

@@ -20,9 +20,7 @@ public final class ResultConsumer implements Consumer
     {
         // Expects a String result and hands it to the UI thread together with the construction
         // timestamp.
-        String downloadResult = (String)result;
-        MainActivity act = this.activity;
-        long ts = this.timestamp;
-        act.runOnUiThread(new CallErrorReport(act, ts, downloadResult));
+        String message = (String)result;
+        this.activity.runOnUiThread(new CallErrorReport(this.activity, this.timestamp, message));
     }
 }

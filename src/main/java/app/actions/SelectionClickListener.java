@@ -7,16 +7,16 @@ import app.callflow.signal.TaskRunner;
 public final class SelectionClickListener implements View.OnClickListener
 {
     public final int[] values;
-    public final int x;
-    public final int y;
+    public final int rangeMin;
+    public final int rangeMax;
     public final TaskRunner action;
     public final ProgressListener listener;
 
     public SelectionClickListener(int[] arr, int rangeMin, int rangeMax, TaskRunner r, ProgressListener l)
     {
         this.values = arr;
-        this.x = rangeMin;
-        this.y = rangeMax;
+        this.rangeMin = rangeMin;
+        this.rangeMax = rangeMax;
         this.action = r;
         this.listener = l;
     }
@@ -26,11 +26,9 @@ public final class SelectionClickListener implements View.OnClickListener
     {
         // values needs at least two slots. Both are written before the action runs so it sees the
         // new range, and the listener then gets the same pair.
-        this.values[0] = this.x;
-        this.values[1] = this.y;
+        this.values[0] = this.rangeMin;
+        this.values[1] = this.rangeMax;
         this.action.run();
-        int val1 = this.x;
-        int val2 = this.y;
-        this.listener.onProgress(val1, val2);
+        this.listener.onProgress(this.rangeMin, this.rangeMax);
     }
 }

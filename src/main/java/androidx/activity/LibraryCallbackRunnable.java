@@ -17,7 +17,7 @@ import app.core.TaskHolder;
 /**
  * Runnable whose action is chosen by a; b is cast to a different type in each case.
  */
-public final class a_2 implements Runnable {
+public final class LibraryCallbackRunnable implements Runnable {
 
     // Selects the action performed by run()
     public final int a;
@@ -25,7 +25,7 @@ public final class a_2 implements Runnable {
     public final Object b;
 
 
-    public a_2(int i, Object o) {
+    public LibraryCallbackRunnable(int i, Object o) {
         this.a = i;
         this.b = o;
     }
@@ -33,7 +33,7 @@ public final class a_2 implements Runnable {
     /**
      * The source argument is not stored; only the value is kept, under action 3.
      */
-    public a_2(d0.e_2 source, v_2 value) {
+    public LibraryCallbackRunnable(d0.e_2 source, v_2 value) {
         this.a = 3;
         this.b = value;
     }
