@@ -50,14 +50,8 @@ public final class ServiceBinder {
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
-        Executor executor2;
-        if (executor == null) {
-            executor2 = null;
-        } else {
-            executor2 = executor;
-        }
         // The Executor overload of binding exists only from API 29. Older releases, or a null
         // executor, take the plain bindService call with flags 4225.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || executor2 == null ? context.bindService(intent, serviceConnection, 4225) : k.k(context, intent, executor2, serviceConnection);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || executor == null ? context.bindService(intent, serviceConnection, 4225) : k.k(context, intent, executor, serviceConnection);
     }
 }

@@ -104,14 +104,11 @@ public final class CallDialogTask implements Runnable {
                    empty.setText(emptyMsg);
                } else {
 
-                   // 2 and 3 are DateFormat.MEDIUM for the date and DateFormat.SHORT for the time.
-                   DateFormat dateFormat = DateFormat.getDateTimeInstance(2, 3);
+                   DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                    for (int index = 0; index < recordings.size(); index++) {
                        CallRecord rec = recordings.get(index);
 
                        LinearLayout row = new LinearLayout(mainActivity);
-                       // Orientation 0 is horizontal, and gravity 16 centers the children
-                       // vertically.
                        row.setOrientation(LinearLayout.HORIZONTAL);
                        row.setGravity(Gravity.CENTER_VERTICAL);
                        row.setPadding(mainActivity.dp(14), mainActivity.dp(12), mainActivity.dp(14), mainActivity.dp(12));
@@ -431,15 +428,13 @@ public final class CallDialogTask implements Runnable {
            progress.setIndeterminateTintList(ColorStateList.valueOf(-14326805));
 
            LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(mainActivity.dp(24), mainActivity.dp(24));
-           // Gravity 1 centers the spinner horizontally.
            progressParams.gravity = Gravity.CENTER_HORIZONTAL;
            progressParams.topMargin = mainActivity.dp(16);
            progressParams.bottomMargin = mainActivity.dp(16);
            layout.addView(progress, progressParams);
            TextView retryInfo = mainActivity.addText(layout, 13f, -7629407);
            retryInfo.setGravity(Gravity.CENTER);
-           // 8 is View.GONE. The retry text and the footer note both start hidden while the
-           // spinner is shown.
+           // The retry text and the footer note both start hidden while the spinner is shown.
            retryInfo.setVisibility(View.GONE);
            Map.Entry[] entrys2 = new Map.Entry[]{
                    new AbstractMap.SimpleImmutableEntry<>("ko", "목소리 목록을 불러오지 못했어요. 잠시 후 다시 시도해 주세요."),

@@ -508,7 +508,6 @@ public final class ConversationTask implements Runnable {
                     }
                     conversationFacts = UiUtil.localize(nativeLanguage3, Collections.unmodifiableMap(map4));
                 }
-                // A duration value of 1 is Toast.LENGTH_LONG.
                 Toast.makeText(mainActivity, conversationFacts, Toast.LENGTH_LONG).show();
                 // A GUEST_LIMIT failure without a stored session also shows the dialog with
                 // ActionRunnable mode 1. Every other case ends after the toast.

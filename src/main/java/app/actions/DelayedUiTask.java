@@ -39,7 +39,7 @@ public final class DelayedUiTask implements Runnable
             }
             case 6: {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    // 0 is Toast.LENGTH_SHORT. The toast shows even when there is no action.
+                    // The toast shows even when there is no action.
                     Toast.makeText(activity, UiUtil.toastText(activity.getUiLanguage()), Toast.LENGTH_SHORT).show();
                     if (action != null) {
                         action.run();

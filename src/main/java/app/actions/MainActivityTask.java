@@ -368,7 +368,6 @@ public final class MainActivityTask implements Runnable {
                         throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                     }
                 }
-                // Toast duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(mainActivity16, UiUtil.localize(language, Collections.unmodifiableMap(hashMap)), Toast.LENGTH_SHORT).show();
                 return;
             case 23:

@@ -67,31 +67,30 @@ public final class ResultViewConsumer implements Consumer
                 final TextView textView2 = (TextView)third;
                 final VoicePicker voicePicker = (VoicePicker)fourth;
                 final VoiceCatalog set = (VoiceCatalog)o;
-                // 8 is View.GONE and 0 is View.VISIBLE. The spinner is hidden as soon as any
-                // result arrives, even a null catalog.
+                // The spinner is hidden as soon as any result arrives, even a null catalog.
                 progressBar.setVisibility(View.GONE);
                 final boolean b = set != null && !set.voices.isEmpty();
                 int visibility;
                 if (b) {
-                    visibility = 8;
+                    visibility = View.GONE;
                 }
                 else {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 // This view is shown only when the catalog is null or has no voices.
                 textView.setVisibility(visibility);
                 // shown only when at least one voice has a portrait
-                int visibility2 = 8;
+                int visibility2 = View.GONE;
                 Label_0188: {
                     if (b) {
                         final Iterator<VoiceInfo> iterator = set.voices.iterator();
                         while (iterator.hasNext()) {
                             if (iterator.next().portraitUrl != null) {
-                                visibility2 = 0;
+                                visibility2 = View.VISIBLE;
                                 break Label_0188;
                             }
                         }
-                        visibility2 = 8;
+                        visibility2 = View.GONE;
                     }
                 }
                 textView2.setVisibility(visibility2);
