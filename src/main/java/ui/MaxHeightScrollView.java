@@ -17,8 +17,8 @@ public final class MaxHeightScrollView extends ScrollView {
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int min = Math.min(this.maxHeight, View.MeasureSpec.getSize(heightMeasureSpec));
         View.MeasureSpec.getMode(heightMeasureSpec);
-        // Integer.MIN_VALUE is MeasureSpec.AT_MOST. With maxHeight 400 and 1000 offered, the view
-        // measures at most 400, and less if the content is shorter.
-        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(min, Integer.MIN_VALUE));
+        // With maxHeight 400 and 1000 offered, the view measures at most 400, and less if the
+        // content is shorter.
+        super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(min, View.MeasureSpec.AT_MOST));
     }
 }

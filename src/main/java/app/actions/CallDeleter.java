@@ -6,6 +6,7 @@ import android.content.Context;
 import com.telteto.app.MainActivity;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public final class CallDeleter implements Runnable {
                             AppUtil.handleUnauthorized(context, token, httpStatus, body);
                             // Success needs all of these: HTTP 200, a body, and "ok": true. A 200
                             // without that flag is a failure.
-                            if (httpStatus == 200 && body != null && body.optBoolean("ok", false)) {
+                            if (httpStatus == HttpURLConnection.HTTP_OK && body != null && body.optBoolean("ok", false)) {
                                 status = new SyncStatus(true, "", "");
                             } else {
                                 String code = AppUtil.errorCode(body);
