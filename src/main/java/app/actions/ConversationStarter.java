@@ -20,17 +20,17 @@ import com.telteto.app.MainActivity;
  */
 public final class ConversationStarter implements Runnable {
    public final MainActivity activity;
-   public final LanguagePair settings;
+   public final LanguagePair languagePair;
    public final HttpCanceller session;
    public final long startedAt;
-   public final Scenario callback;
+   public final Scenario scenario;
 
-   public ConversationStarter(MainActivity activity, LanguagePair settings, HttpCanceller session, long startedAt, Scenario callback) {
+   public ConversationStarter(MainActivity activity, LanguagePair languagePair, HttpCanceller session, long startedAt, Scenario scenario) {
        this.activity = activity;
-       this.settings = settings;
+       this.languagePair = languagePair;
        this.session = session;
        this.startedAt = startedAt;
-       this.callback = callback;
+       this.scenario = scenario;
    }
 
    @Override
@@ -41,8 +41,6 @@ public final class ConversationStarter implements Runnable {
 
         String voiceId = AppUtil.getVoiceId(context);
 
-        LanguagePair languagePair = settings;
-        
         VoiceCatalog catalog = VoiceCatalog2.load(context, languagePair.learningLanguage);
 
         // Falls back to the catalog's default voice when the saved one is unknown.
@@ -71,11 +69,10 @@ public final class ConversationStarter implements Runnable {
             voiceId = "";
         }
 
-        HttpCanceller session = this.session;
         AssistOutcome assistOutcome = UiUtil.prepareCall(context, session, "voice_call", store, voiceId);
 
         // The activity's UI work happens in ConversationTask, which receives the same session,
         // outcome, key and start time.
-        mainActivity.runOnUiThread(new ConversationTask(mainActivity, session, assistOutcome, key, startedAt, languagePair, callback));
+        mainActivity.runOnUiThread(new ConversationTask(mainActivity, session, assistOutcome, key, startedAt, languagePair, scenario));
     }
 }

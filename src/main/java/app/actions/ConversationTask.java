@@ -56,16 +56,16 @@ public final class ConversationTask implements Runnable {
     public final MainActivity activity;
     public final HttpCanceller canceller;
     public final AssistOutcome outcome;
-    public final CallKey callback;
+    public final CallKey avatar;
     public final long epoch;
     public final LanguagePair pair;
     public final Scenario scenario;
 
-    public ConversationTask(MainActivity mainActivity, HttpCanceller httpCanceller, AssistOutcome assistOutcome, CallKey activityCallback, long epoch, LanguagePair languagePair, Scenario scenario) {
+    public ConversationTask(MainActivity mainActivity, HttpCanceller httpCanceller, AssistOutcome assistOutcome, CallKey avatar, long epoch, LanguagePair languagePair, Scenario scenario) {
         this.activity = mainActivity;
         this.canceller = httpCanceller;
         this.outcome = assistOutcome;
-        this.callback = activityCallback;
+        this.avatar = avatar;
         this.epoch = epoch;
         this.pair = languagePair;
         this.scenario = scenario;
@@ -76,7 +76,6 @@ public final class ConversationTask implements Runnable {
         MainActivity mainActivity = this.activity;
         HttpCanceller callSign = this.canceller;
         AssistOutcome pollResponse = this.outcome;
-        CallKey signalListener = this.callback;
         long epoch = this.epoch;
         LanguagePair pair = this.pair;
         Scenario scenario = this.scenario;
@@ -90,7 +89,7 @@ public final class ConversationTask implements Runnable {
                 // A CallDetails result that arrives after the session has left CONNECTING does
                 // nothing beyond resetCallUi. Audio is never started for it.
                 if (mainActivity.callSession.state.state == CallState.CONNECTING) {
-                    mainActivity.renAvatar = signalListener;
+                    mainActivity.renAvatar = this.avatar;
                     int port = loaded.port;
                     // The value is taken as seconds, so 30 gives 30000 ms. Zero or a negative
                     // value gives 0.
