@@ -11,32 +11,29 @@ import com.telteto.app.MainActivity;
 public final class ActionRunnable implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final Scenario target;
-    public final LanguagePair pending;
+    public final Scenario scenario;
+    public final LanguagePair languagePair;
 
-    public ActionRunnable(MainActivity activity, Scenario target, LanguagePair pending, int mode) {
+    public ActionRunnable(MainActivity activity, Scenario scenario, LanguagePair languagePair, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.target = target;
-        this.pending = pending;
+        this.scenario = scenario;
+        this.languagePair = languagePair;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        Scenario target = this.target;
-        LanguagePair pending = this.pending;
         switch (this.mode) {
             case 2: {
-                activity.continueScenario(target, pending);
+                activity.continueScenario(scenario, languagePair);
                 return;
             }
             case 0: {
-                activity.startScenario(target, pending);
+                activity.startScenario(scenario, languagePair);
                 return;
             }
             default: {
-                activity.startScenario(target, pending);
+                activity.startScenario(scenario, languagePair);
                 return;
             }
         }

@@ -11,21 +11,21 @@ import java.util.function.Consumer;
  */
 public final class PracticeConsumer implements Consumer {
     public final MainActivity activity;
-    public final AssistClient session;
-    public final int index;
-    public final String tag;
+    public final AssistClient client;
+    public final int requestId;
+    public final String phrase;
 
-    public PracticeConsumer(MainActivity activity, AssistClient session, int index, String tag) {
+    public PracticeConsumer(MainActivity activity, AssistClient client, int requestId, String phrase) {
         this.activity = activity;
-        this.session = session;
-        this.index = index;
-        this.tag = tag;
+        this.client = client;
+        this.requestId = requestId;
+        this.phrase = phrase;
     }
 
     @Override
     public final void accept(Object audio) {
         // The cast fails with ClassCastException on anything that is not a Practice.
         Practice parsedCard = (Practice) audio;
-        this.activity.runOnUiThread(new ResultApplier(this.activity, this.session, this.index, parsedCard, this.tag));
+        this.activity.runOnUiThread(new ResultApplier(this.activity, this.client, this.requestId, parsedCard, this.phrase));
     }
 }
