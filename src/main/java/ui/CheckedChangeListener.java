@@ -17,6 +17,6 @@ public final class CheckedChangeListener implements android.widget.CompoundButto
      */
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean value) {
-        ((Consumer) this.listener).accept(value);
+        this.listener.accept(value);
     }
 }

@@ -143,7 +143,7 @@ public final class MessageView {
             }
         }
 
-        bodyView = parent.addText(bubbleView, (float)(align==0?19f:18.5f), align == 0 ? -15130840 : -1);
+        bodyView = parent.addText(bubbleView, align==0?19f:18.5f, align == 0 ? -15130840 : -1);
         bodyView.setLineSpacing(parent.dp(3), 1.0f);
         // extraView, subView and reloadButton stay null for user bubbles. bind touches them only
         // when the role is not USER.
