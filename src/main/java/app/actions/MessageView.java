@@ -64,11 +64,11 @@ public final class MessageView {
         LinearLayout listView = MiscUtil.createLayout(parent, LinearLayout.VERTICAL);
         listView.setGravity(align != 0 ? Gravity.END : Gravity.START);
         ViewGroup.MarginLayoutParams listLP = new LinearLayout.LayoutParams(-1, -2);
-        int marginT = align != 0 ? parent.dp(44) : 0;
-        int marginR = align != 0 ? 0 : parent.dp(16);
+        int marginLeft = align != 0 ? parent.dp(44) : 0;
+        int marginRight = align != 0 ? 0 : parent.dp(16);
         // The first argument is the left margin, so user bubbles are inset on the left and other
         // bubbles on the right.
-        listLP.setMargins(marginT, 0, marginR, parent.dp(8));
+        listLP.setMargins(marginLeft, 0, marginRight, parent.dp(8));
         parent.messageList.addView(listView, listLP);
 
         LinearLayout bubbleView = new LinearLayout(parent);
