@@ -121,7 +121,7 @@ public final class CallDialogTask implements Runnable {
                        meta.setOrientation(LinearLayout.VERTICAL);
                        // Zero width with weight 1 makes the text column take all the space left of
                        // the arrow.
-                       meta.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                       meta.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
                        TextView title = mainActivity.addText(meta, 15f, -15130840);
                        title.setTypeface(Typeface.DEFAULT_BOLD);
@@ -206,7 +206,7 @@ public final class CallDialogTask implements Runnable {
                        arrowParams.setMarginStart(mainActivity.dp(8));
                        row.addView(arrow, arrowParams);
 
-                       LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                       LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                        // Only the gaps between rows get a margin, so the last row ends flush with
                        // the bottom of the sheet.
                        rowParams.bottomMargin = index < recordings.size() - 1 ?
@@ -248,7 +248,7 @@ public final class CallDialogTask implements Runnable {
                    row.setOnClickListener(new ClearMemoriesClickListener(mainActivity, box, memory, 0));
 
                    TextView label = mainActivity.addText(row, 14f, -15130840);
-                   label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                   label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                    label.setText(memory.userNote);
 
                    ImageView icon = new ImageView(mainActivity);
@@ -259,7 +259,7 @@ public final class CallDialogTask implements Runnable {
                    iconParams.setMarginStart(mainActivity.dp(10));
                    row.addView(icon, iconParams);
 
-                   LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                   LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                    // Every row, including the last, keeps an 8 dp gap because the clear-all button
                    // follows it.
                    rowParams.bottomMargin = mainActivity.dp(8);
@@ -270,7 +270,7 @@ public final class CallDialogTask implements Runnable {
                View clearButton = AppUtil.createTextButton(mainActivity, UiUtil.clearAllLabel(language), -68878, -1754827);
                clearButton.setOnClickListener(new ClearMemoriesClickListener(mainActivity, box, language, 1));
 
-               LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, mainActivity.dp(48));
+               LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity.dp(48));
                buttonParams.topMargin = mainActivity.dp(6);
                layout.addView(clearButton, buttonParams);
 
@@ -423,7 +423,7 @@ public final class CallDialogTask implements Runnable {
            }
 
            VoicePicker picker = new VoicePicker(mainActivity, mainActivity.imageLoader, new ActionCallback(3, mainActivity));
-           layout.addView(picker.scroller, new LinearLayout.LayoutParams(-1, -2));
+           layout.addView(picker.scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
            ProgressBar progress = new ProgressBar(mainActivity, null, android.R.attr.progressBarStyleSmall);
            progress.setIndeterminateTintList(ColorStateList.valueOf(-14326805));
 

@@ -74,14 +74,13 @@ public final class ConversationTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        HttpCanceller callSign = this.canceller;
         AssistOutcome pollResponse = this.outcome;
         long epoch = this.epoch;
         LanguagePair pair = this.pair;
         Scenario scenario = this.scenario;
         // Nothing runs once the request was cancelled or the activity is finishing or destroyed,
         // because every branch below touches the activity's UI or session.
-        if (!callSign.cancelled.get() && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+        if (!canceller.cancelled.get() && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
             // The call UI is reset for every outcome type before the type is checked.
             mainActivity.resetCallUi();
             if (pollResponse instanceof CallDetails) {
@@ -112,7 +111,7 @@ public final class ConversationTask implements Runnable {
                                 new ActivityCallback(mainActivity, 2),
                                 new MainActivityTask(mainActivity, 10),
                                 new ResultConsumer(mainActivity, epoch),
-                                new androidx.activity.f_2(15, mainActivity, callSign.cancelled));
+                                new androidx.activity.f_2(15, mainActivity, canceller.cancelled));
                     } catch (AudioFocusException ex) {
                         // Audio focus is held by something else. The recorder is detached and
                         // released, the engine is stopped and audioBusy is cleared before the

@@ -68,7 +68,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 card.setPadding(mainActivity.dp(16), mainActivity.dp(14), mainActivity.dp(16), mainActivity.dp(14));
                 card.setBackground(UiUtil.roundedBackground(mainActivity, -723208, 16, false));
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 cardParams.bottomMargin = mainActivity.dp(16);
                 layout.addView(card, cardParams);
                 TextView titleView = mainActivity.addText(card, 20.0F, -15130840);
@@ -95,7 +95,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     labelView.setText(sceneLabel);
                 }
                 ViewGroup buttonRow = MiscUtil.createLayout(mainActivity, LinearLayout.HORIZONTAL);
-                layout.addView(buttonRow, new LinearLayout.LayoutParams(-1, mainActivity.dp(48)));
+                layout.addView(buttonRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity.dp(48)));
                 // A one-slot holder, filled only after showBottomSheet returns. This lets the Remove
                 // and Close listeners, built before the dialog exists, dismiss it later.
                 Dialog[] detailDialogs = new Dialog[1];
@@ -115,13 +115,13 @@ public final class DialogClickListener implements View.OnClickListener {
                 View removeButton = AppUtil.createTextButton(mainActivity, UiUtil.localize(language, removeLabels), -68878, -1754827);
                 // Width 0 with weights splits the row by 1.0 : 1.2. Remove gets about 45% and
                 // Close about 55%, less Remove's 8dp end margin.
-                ViewGroup.MarginLayoutParams removeParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+                ViewGroup.MarginLayoutParams removeParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
                 removeParams.setMarginEnd(mainActivity.dp(8));
                 removeButton.setOnClickListener(new DialogClickListener(mainActivity, detailDialogs, memoryItem, 0));
                 buttonRow.addView(removeButton, removeParams);
                 View closeButton = AppUtil.createTextButton(mainActivity, UiUtil.closeLabel(language), -14326805, -1);
                 closeButton.setOnClickListener(new DismissClickListener(detailDialogs, 1));
-                buttonRow.addView(closeButton, new LinearLayout.LayoutParams(0, -1, 1.2F));
+                buttonRow.addView(closeButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.2F));
                 // Fall back to a localized default title when the item has no scene label.
                 if (MainActivity.isBlank(sceneLabel)) {
                     switch (Languages.normalizeLanguage(language)) {

@@ -63,7 +63,7 @@ public final class MessageView {
 
         LinearLayout listView = MiscUtil.createLayout(parent, LinearLayout.VERTICAL);
         listView.setGravity(align != 0 ? Gravity.END : Gravity.START);
-        ViewGroup.MarginLayoutParams listLP = new LinearLayout.LayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams listLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int marginLeft = align != 0 ? parent.dp(44) : 0;
         int marginRight = align != 0 ? 0 : parent.dp(16);
         // The first argument is the left margin, so user bubbles are inset on the left and other
@@ -100,14 +100,14 @@ public final class MessageView {
         // The name row appears only for REN lines and only while the activity has an avatar key.
         // Otherwise the bubble starts with the body text.
         if (line.speaker == Speaker.REN) {
-            CallKey pairKey= parent.renAvatar;
-            if (pairKey != null) {
+            CallKey avatar = parent.renAvatar;
+            if (avatar != null) {
                 LinearLayout nameRow = new LinearLayout(parent);
                 nameRow.setOrientation(LinearLayout.HORIZONTAL);
                 nameRow.setGravity(Gravity.CENTER_VERTICAL);
                 ImageView imageView = new ImageView(parent);
                 imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-                parent.imageLoader.bindPortrait(imageView, pairKey.voice, pairKey.text, parent.dp(22));
+                parent.imageLoader.bindPortrait(imageView, avatar.voice, avatar.text, parent.dp(22));
                 nameRow.addView(imageView, new LinearLayout.LayoutParams(parent.dp(22),parent.dp(22)));
                 TextView textView = new TextView(parent);
                 String rensite;
@@ -134,12 +134,12 @@ public final class MessageView {
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
                 textView.setTextColor(-11642520);
 
-                LinearLayout.LayoutParams nameLP = new LinearLayout.LayoutParams(-2,-2);
+                LinearLayout.LayoutParams nameLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 nameLP.setMarginStart(parent.dp(6));
                 nameRow.addView(textView, nameLP);
-                LinearLayout.LayoutParams NLP= new LinearLayout.LayoutParams(-1, -2);
-                NLP.bottomMargin = parent.dp(4);
-                bubbleView.addView(nameRow, NLP);
+                LinearLayout.LayoutParams nameRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                nameRowParams.bottomMargin = parent.dp(4);
+                bubbleView.addView(nameRow, nameRowParams);
             }
         }
 
@@ -165,7 +165,7 @@ public final class MessageView {
             reloadButton.setPadding(0, 0, parent.dp(12), 0);
             reloadButton.setVisibility(View.GONE);
             reloadButton.setOnClickListener(new ItemClickListener(this,1));
-            bubbleView.addView(reloadButton, new LinearLayout.LayoutParams(-2, parent.dp(32)));
+            bubbleView.addView(reloadButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, parent.dp(32)));
         }
     }
 
