@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -77,7 +78,7 @@ public final class CallDialogTask implements Runnable {
                    recordings = store.loadAll();
                }
 
-               LinearLayout content = MiscUtil.createLayout(mainActivity, 1);
+               LinearLayout content = MiscUtil.createLayout(mainActivity, LinearLayout.VERTICAL);
                // This one-element holder exists because the row listeners are created before the
                // sheet. box[0] is filled only after showBottomSheet returns, so a listener must read it
                // at click time, not when it is constructed.
@@ -103,16 +104,13 @@ public final class CallDialogTask implements Runnable {
                    empty.setText(emptyMsg);
                } else {
 
-                   // 2 and 3 are DateFormat.MEDIUM for the date and DateFormat.SHORT for the time.
-                   DateFormat dateFormat = DateFormat.getDateTimeInstance(2, 3);
+                   DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                    for (int index = 0; index < recordings.size(); index++) {
                        CallRecord rec = recordings.get(index);
 
                        LinearLayout row = new LinearLayout(mainActivity);
-                       // Orientation 0 is horizontal, and gravity 16 centers the children
-                       // vertically.
-                       row.setOrientation(0);
-                       row.setGravity(16);
+                       row.setOrientation(LinearLayout.HORIZONTAL);
+                       row.setGravity(Gravity.CENTER_VERTICAL);
                        row.setPadding(mainActivity.dp(14), mainActivity.dp(12), mainActivity.dp(14), mainActivity.dp(12));
                        row.setBackground(UiUtil.roundedBackground(mainActivity, -723208, 14, false));
                        row.setClickable(true);
@@ -120,10 +118,10 @@ public final class CallDialogTask implements Runnable {
                        row.setOnClickListener(new DialogButtonListener(mainActivity, box, rec));
 
                        LinearLayout meta = new LinearLayout(mainActivity);
-                       meta.setOrientation(1);
+                       meta.setOrientation(LinearLayout.VERTICAL);
                        // Zero width with weight 1 makes the text column take all the space left of
                        // the arrow.
-                       meta.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                       meta.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
                        TextView title = mainActivity.addText(meta, 15f, -15130840);
                        title.setTypeface(Typeface.DEFAULT_BOLD);
@@ -208,7 +206,7 @@ public final class CallDialogTask implements Runnable {
                        arrowParams.setMarginStart(mainActivity.dp(8));
                        row.addView(arrow, arrowParams);
 
-                       LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                       LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                        // Only the gaps between rows get a margin, so the last row ends flush with
                        // the bottom of the sheet.
                        rowParams.bottomMargin = index < recordings.size() - 1 ?
@@ -233,14 +231,14 @@ public final class CallDialogTask implements Runnable {
            List memories = mainActivity.callSession.state.choices;
            if (!memories.isEmpty()) {
                String language = mainActivity.getUiLanguage();
-               LinearLayout layout = MiscUtil.createLayout(mainActivity, 1);
+               LinearLayout layout = MiscUtil.createLayout(mainActivity, LinearLayout.VERTICAL);
                Dialog[] box = new Dialog[1];
 
                for (int index = 0; index < memories.size(); index++) {
                    Candidate memory = (Candidate) memories.get(index);
                    LinearLayout row = new LinearLayout(mainActivity);
-                   row.setOrientation(0);
-                   row.setGravity(16);
+                   row.setOrientation(LinearLayout.HORIZONTAL);
+                   row.setGravity(Gravity.CENTER_VERTICAL);
                    row.setPadding(mainActivity.dp(14), mainActivity.dp(12), mainActivity.dp(14), mainActivity.dp(12));
                    row.setBackground(UiUtil.roundedBackground(mainActivity, -723208, 14, false));
                    row.setClickable(true);
@@ -250,7 +248,7 @@ public final class CallDialogTask implements Runnable {
                    row.setOnClickListener(new ClearMemoriesClickListener(mainActivity, box, memory, 0));
 
                    TextView label = mainActivity.addText(row, 14f, -15130840);
-                   label.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                   label.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                    label.setText(memory.userNote);
 
                    ImageView icon = new ImageView(mainActivity);
@@ -261,7 +259,7 @@ public final class CallDialogTask implements Runnable {
                    iconParams.setMarginStart(mainActivity.dp(10));
                    row.addView(icon, iconParams);
 
-                   LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                   LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                    // Every row, including the last, keeps an 8 dp gap because the clear-all button
                    // follows it.
                    rowParams.bottomMargin = mainActivity.dp(8);
@@ -272,7 +270,7 @@ public final class CallDialogTask implements Runnable {
                View clearButton = AppUtil.createTextButton(mainActivity, UiUtil.clearAllLabel(language), -68878, -1754827);
                clearButton.setOnClickListener(new ClearMemoriesClickListener(mainActivity, box, language, 1));
 
-               LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, mainActivity.dp(48));
+               LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity.dp(48));
                buttonParams.topMargin = mainActivity.dp(6);
                layout.addView(clearButton, buttonParams);
 
@@ -323,11 +321,11 @@ public final class CallDialogTask implements Runnable {
             // whether the follow-up is queued.
             ExecutorService executorService = mainActivity.executor;
             task.run();
-            com.google.android.gms.internal.play_billing.n_2 model = mainActivity.audioPlayer;
-            // The billing connection and the recorder may each be null, and each is skipped when
+            com.google.android.gms.internal.play_billing.n_2 player = mainActivity.audioPlayer;
+            // The audio player and the recorder may each be null, and each is skipped when
             // it is.
-            if (model != null) {
-                model.l();
+            if (player != null) {
+                player.stop();
             }
 
             AudioRecorder recorder = mainActivity.audioRecorder;
@@ -386,7 +384,7 @@ public final class CallDialogTask implements Runnable {
            // A non-blank call id means a call is in progress, which switches the note to the
            // next-call wording.
            boolean inCall = !MainActivity.isBlank(callId);
-           LinearLayout layout = MiscUtil.createLayout(mainActivity, 1);
+           LinearLayout layout = MiscUtil.createLayout(mainActivity, LinearLayout.VERTICAL);
            TextView info = mainActivity.addText(layout, 13f, -11642520);
            info.setPadding(0, 0, 0, mainActivity.dp(8));
            if (inCall) {
@@ -425,21 +423,19 @@ public final class CallDialogTask implements Runnable {
            }
 
            VoicePicker picker = new VoicePicker(mainActivity, mainActivity.imageLoader, new ActionCallback(3, mainActivity));
-           layout.addView(picker.scroller, new LinearLayout.LayoutParams(-1, -2));
+           layout.addView(picker.scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
            ProgressBar progress = new ProgressBar(mainActivity, null, android.R.attr.progressBarStyleSmall);
            progress.setIndeterminateTintList(ColorStateList.valueOf(-14326805));
 
            LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(mainActivity.dp(24), mainActivity.dp(24));
-           // Gravity 1 centers the spinner horizontally.
-           progressParams.gravity = 1;
+           progressParams.gravity = Gravity.CENTER_HORIZONTAL;
            progressParams.topMargin = mainActivity.dp(16);
            progressParams.bottomMargin = mainActivity.dp(16);
            layout.addView(progress, progressParams);
            TextView retryInfo = mainActivity.addText(layout, 13f, -7629407);
-           retryInfo.setGravity(17);
-           // 8 is View.GONE. The retry text and the footer note both start hidden while the
-           // spinner is shown.
-           retryInfo.setVisibility(8);
+           retryInfo.setGravity(Gravity.CENTER);
+           // The retry text and the footer note both start hidden while the spinner is shown.
+           retryInfo.setVisibility(View.GONE);
            Map.Entry[] entrys2 = new Map.Entry[]{
                    new AbstractMap.SimpleImmutableEntry<>("ko", "목소리 목록을 불러오지 못했어요. 잠시 후 다시 시도해 주세요."),
                    new AbstractMap.SimpleImmutableEntry<>("en", "Couldn't load the voices. Please try again later."),
@@ -471,7 +467,7 @@ public final class CallDialogTask implements Runnable {
            TextView note = mainActivity.addText(layout, 11.5f, -7629407);
            note.setPadding(0, mainActivity.dp(10), 0, 0);
            note.setText(UiUtil.voiceFooterNote(language));
-           note.setVisibility(8);
+           note.setVisibility(View.GONE);
            Dialog dialog = AppUtil.showBottomSheet(mainActivity, UiUtil.voicePickerTitle(language), layout);
            // showBottomSheet may return null. In that case no dialog is tracked, no dismiss handler is
            // set, and the voice list is never loaded.

@@ -57,16 +57,16 @@ public final class ConversationTask implements Runnable {
     public final MainActivity activity;
     public final HttpCanceller canceller;
     public final AssistOutcome outcome;
-    public final CallKey callback;
+    public final CallKey avatar;
     public final long epoch;
     public final LanguagePair pair;
     public final Scenario scenario;
 
-    public ConversationTask(MainActivity mainActivity, HttpCanceller httpCanceller, AssistOutcome assistOutcome, CallKey activityCallback, long epoch, LanguagePair languagePair, Scenario scenario) {
+    public ConversationTask(MainActivity mainActivity, HttpCanceller httpCanceller, AssistOutcome assistOutcome, CallKey avatar, long epoch, LanguagePair languagePair, Scenario scenario) {
         this.activity = mainActivity;
         this.canceller = httpCanceller;
         this.outcome = assistOutcome;
-        this.callback = activityCallback;
+        this.avatar = avatar;
         this.epoch = epoch;
         this.pair = languagePair;
         this.scenario = scenario;
@@ -75,15 +75,13 @@ public final class ConversationTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        HttpCanceller callSign = this.canceller;
         AssistOutcome pollResponse = this.outcome;
-        CallKey signalListener = this.callback;
         long epoch = this.epoch;
         LanguagePair pair = this.pair;
         Scenario scenario = this.scenario;
         // Nothing runs once the request was cancelled or the activity is finishing or destroyed,
         // because every branch below touches the activity's UI or session.
-        if (!callSign.cancelled.get() && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+        if (!canceller.cancelled.get() && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
             // The call UI is reset for every outcome type before the type is checked.
             mainActivity.resetCallUi();
             if (pollResponse instanceof CallDetails) {
@@ -91,7 +89,7 @@ public final class ConversationTask implements Runnable {
                 // A CallDetails result that arrives after the session has left CONNECTING does
                 // nothing beyond resetCallUi. Audio is never started for it.
                 if (mainActivity.callSession.state.state == CallState.CONNECTING) {
-                    mainActivity.renAvatar = signalListener;
+                    mainActivity.renAvatar = this.avatar;
                     int port = loaded.maxSeconds;
                     // The value is taken as seconds, so 30 gives 30000 ms. Zero or a negative
                     // value gives 0.
@@ -114,7 +112,7 @@ public final class ConversationTask implements Runnable {
                                 new ActivityCallback(mainActivity, 2),
                                 new MainActivityTask(mainActivity, 10),
                                 new ResultConsumer(mainActivity, epoch),
-                                new androidx.activity.f_2(15, mainActivity, callSign.cancelled));
+                                new androidx.activity.f_2(15, mainActivity, canceller.cancelled));
                     } catch (AudioFocusException ex) {
                         // Audio focus is held by something else. The recorder is detached and
                         // released, the engine is stopped and audioBusy is cleared before the
@@ -509,8 +507,7 @@ public final class ConversationTask implements Runnable {
                     }
                     conversationFacts = UiUtil.localize(nativeLanguage3, Collections.unmodifiableMap(map4));
                 }
-                // A duration value of 1 is Toast.LENGTH_LONG.
-                Toast.makeText(mainActivity, conversationFacts, 1).show();
+                Toast.makeText(mainActivity, conversationFacts, Toast.LENGTH_LONG).show();
                 // A GUEST_LIMIT failure without a stored session also shows the dialog with
                 // ActionRunnable mode 1. Every other case ends after the toast.
                 if (stopReason.reason == CallFailure.GUEST_LIMIT) {

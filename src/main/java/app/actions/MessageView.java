@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,18 +61,18 @@ public final class MessageView {
         // and which child views exist.
         int align=line.speaker== Speaker.USER?1:0;
 
-        LinearLayout listView = MiscUtil.createLayout(parent, 1);
+        LinearLayout listView = MiscUtil.createLayout(parent, LinearLayout.VERTICAL);
         listView.setGravity(align != 0 ? Gravity.END : Gravity.START);
-        ViewGroup.MarginLayoutParams listLP = new LinearLayout.LayoutParams(-1, -2);
-        int marginT = align != 0 ? parent.dp(44) : 0;
-        int marginR = align != 0 ? 0 : parent.dp(16);
+        ViewGroup.MarginLayoutParams listLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        int marginLeft = align != 0 ? parent.dp(44) : 0;
+        int marginRight = align != 0 ? 0 : parent.dp(16);
         // The first argument is the left margin, so user bubbles are inset on the left and other
         // bubbles on the right.
-        listLP.setMargins(marginT, 0, marginR, parent.dp(8));
+        listLP.setMargins(marginLeft, 0, marginRight, parent.dp(8));
         parent.messageList.addView(listView, listLP);
 
         LinearLayout bubbleView = new LinearLayout(parent);
-        bubbleView.setOrientation(1);
+        bubbleView.setOrientation(LinearLayout.VERTICAL);
         bubbleView.setPadding(parent.dp(13), parent.dp(9), parent.dp(13), parent.dp(9));
 
         int bgColor = align != 0 ? -14326805 : -723208;
@@ -99,14 +100,14 @@ public final class MessageView {
         // The name row appears only for REN lines and only while the activity has an avatar key.
         // Otherwise the bubble starts with the body text.
         if (line.speaker == Speaker.REN) {
-            CallKey pairKey= parent.renAvatar;
-            if (pairKey != null) {
+            CallKey avatar = parent.renAvatar;
+            if (avatar != null) {
                 LinearLayout nameRow = new LinearLayout(parent);
-                nameRow.setOrientation(0);
-                nameRow.setGravity(16);
+                nameRow.setOrientation(LinearLayout.HORIZONTAL);
+                nameRow.setGravity(Gravity.CENTER_VERTICAL);
                 ImageView imageView = new ImageView(parent);
-                imageView.setImportantForAccessibility(2);
-                parent.imageLoader.bindPortrait(imageView, pairKey.voice, pairKey.text, parent.dp(22));
+                imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+                parent.imageLoader.bindPortrait(imageView, avatar.voice, avatar.text, parent.dp(22));
                 nameRow.addView(imageView, new LinearLayout.LayoutParams(parent.dp(22),parent.dp(22)));
                 TextView textView = new TextView(parent);
                 String rensite;
@@ -129,20 +130,20 @@ public final class MessageView {
                         break;
                 }
                 textView.setText(rensite);
-                textView.setTextSize(2, 12.5f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
                 textView.setTypeface(Typeface.DEFAULT_BOLD);
                 textView.setTextColor(-11642520);
 
-                LinearLayout.LayoutParams nameLP = new LinearLayout.LayoutParams(-2,-2);
+                LinearLayout.LayoutParams nameLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 nameLP.setMarginStart(parent.dp(6));
                 nameRow.addView(textView, nameLP);
-                LinearLayout.LayoutParams NLP= new LinearLayout.LayoutParams(-1, -2);
-                NLP.bottomMargin = parent.dp(4);
-                bubbleView.addView(nameRow, NLP);
+                LinearLayout.LayoutParams nameRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                nameRowParams.bottomMargin = parent.dp(4);
+                bubbleView.addView(nameRow, nameRowParams);
             }
         }
 
-        bodyView = parent.addText(bubbleView, (float)(align==0?19f:18.5f), align == 0 ? -15130840 : -1);
+        bodyView = parent.addText(bubbleView, align==0?19f:18.5f, align == 0 ? -15130840 : -1);
         bodyView.setLineSpacing(parent.dp(3), 1.0f);
         // extraView, subView and reloadButton stay null for user bubbles. bind touches them only
         // when the role is not USER.
@@ -160,11 +161,11 @@ public final class MessageView {
             // Both the TextView and the View minimums are set, so the button style's own minimum
             // cannot push it past its fixed 32dp height.
             reloadButton.setMinimumHeight(parent.dp(32));
-            reloadButton.setGravity(8388611 | 16);
+            reloadButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             reloadButton.setPadding(0, 0, parent.dp(12), 0);
-            reloadButton.setVisibility(8);
+            reloadButton.setVisibility(View.GONE);
             reloadButton.setOnClickListener(new ItemClickListener(this,1));
-            bubbleView.addView(reloadButton, new LinearLayout.LayoutParams(-2, parent.dp(32)));
+            bubbleView.addView(reloadButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, parent.dp(32)));
         }
     }
 
@@ -211,14 +212,14 @@ public final class MessageView {
         // Hidden replies show only a placeholder. The extra lines and the reload button are
         // cleared so earlier content does not show through.
         if (hidden) {
-            this.bodyView.setTextSize(2, 14.0f);
+            this.bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
             this.bodyView.setTextColor(-7629407);
             MainActivity.applyText(this.bodyView, UiUtil.localize(this.activity.getUiLanguage(), mapOf(new AbstractMap.SimpleImmutableEntry<String, String>("ko", "숨긴 응답 (길게 눌러 보기)"),new AbstractMap.SimpleImmutableEntry<String, String>("en", "Hidden reply (long press to view)"),new AbstractMap.SimpleImmutableEntry<String, String>("ja", "非表示（長押しで表示）"),new AbstractMap.SimpleImmutableEntry<String, String>("zh", "已隐藏的回复（长按查看）"),new AbstractMap.SimpleImmutableEntry<String, String>("es", "Respuesta oculta (mantén pulsado para verla)"),new AbstractMap.SimpleImmutableEntry<String, String>("fr", "Réponse masquée (appui long pour l’afficher)"),new AbstractMap.SimpleImmutableEntry<String, String>("de", "Ausgeblendete Antwort (lange drücken zum Anzeigen)"),new AbstractMap.SimpleImmutableEntry<String, String>("pt", "Resposta oculta (toque e segure para ver)"),new AbstractMap.SimpleImmutableEntry<String, String>("it", "Risposta nascosta (tieni premuto per vederla)"),new AbstractMap.SimpleImmutableEntry<String, String>("ru", "Скрытый ответ (удерживайте, чтобы открыть)"),new AbstractMap.SimpleImmutableEntry<String, String>("vi", "Câu trả lời đã ẩn (nhấn giữ để xem)"),new AbstractMap.SimpleImmutableEntry<String, String>("id", "Balasan disembunyikan (tekan lama untuk melihat)"))));
             this.extraView.setVisibility(View.GONE);
             this.subView.setVisibility(View.GONE);
             this.reloadButton.setVisibility(View.GONE);
         } else {
-            this.bodyView.setTextSize(2, isUser ? 18.5f : 19.0f);
+            this.bodyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, isUser ? 18.5f : 19.0f);
             this.bodyView.setTextColor(isUser ? -1 : -15130840);
             MainActivity.applyText(this.bodyView, line.reading);
             if (!isUser) {
