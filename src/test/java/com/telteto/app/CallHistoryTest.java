@@ -205,7 +205,12 @@ public class CallHistoryTest {
         }
         Screen.waitFor("both transcripts on the stand-in", 10000, () -> backend.calls.of(account).size() == 2);
         quota.day = "";
-        MainActivity activity = finishedCall();
+        MainActivity activity = Screen.startCall((Scenario) Scenario.ALL.get(0));
+        Screen.waitFor("Ren's line and recorded audio", 20000, () -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !activity.messageViews.isEmpty() && activity.audioRecorder.bytesWritten > 24000;
+        });
+        Screen.click(activity.getWindow().getDecorView(), "End call");
         CallRecord record = save(activity);
         assertTrue(record.audioSaved);
         assertEquals(3, activity.callRepository.loadAll().size());
