@@ -41,20 +41,16 @@ public final class ActivityCallback implements Consumer {
                     MainActivity mainActivity = this.activity;
                     mainActivity.pronunciationEnabled = (Boolean) obj;
                     mainActivity.preferences.edit().putBoolean("pronunciation", this.activity.pronunciationEnabled).apply();
-                    MainActivity mainActivity2 = this.activity;
-                    mainActivity2.renderCall(mainActivity2.callSession.state);
+                    activity.renderCall(activity.callSession.state);
                     return;
                 case 1:
-                    MainActivity mainActivity3 = this.activity;
-                    mainActivity3.nativeSubtitlesEnabled = (Boolean) obj;
-                    mainActivity3.preferences.edit().putBoolean("native_subtitles", this.activity.nativeSubtitlesEnabled).apply();
-                    MainActivity mainActivity4 = this.activity;
-                    mainActivity4.renderCall(mainActivity4.callSession.state);
+                    activity.nativeSubtitlesEnabled = (Boolean) obj;
+                    activity.preferences.edit().putBoolean("native_subtitles", this.activity.nativeSubtitlesEnabled).apply();
+                    activity.renderCall(activity.callSession.state);
                     return;
                 case 2:
-                    MainActivity mainActivity6 = this.activity;
                     byte[] audio = (byte[]) obj;
-                    CallSession session = mainActivity6.callSession;
+                    CallSession session = activity.callSession;
                     // A null or empty chunk sends nothing.
                     if (audio != null && audio.length != 0) {
                         CallUpdate update;
@@ -95,20 +91,18 @@ public final class ActivityCallback implements Consumer {
                     }
                     return;
                 case 3:
-                    MainActivity mainActivity7 = this.activity;
                     Call call = (Call) obj;
                     // onCallActive runs only for active calls, but the UI task is posted for every
                     // state.
                     if (call.state == CallState.ACTIVE) {
-                        mainActivity7.onCallActive(call.participants);
+                        activity.onCallActive(call.participants);
                     }
-                    mainActivity7.runOnUiThread(new TaskDispatcher(8, mainActivity7, call));
+                    activity.runOnUiThread(new TaskDispatcher(8, activity, call));
                     return;
                 // Any action code other than 0 to 3 is treated as the reminder toggle.
                 default:
-                    final MainActivity mainActivity5 = this.activity;
                     final Boolean boolValue = (Boolean) obj;
-                    CallConfigLoader configLoader = mainActivity5.configLoader;
+                    CallConfigLoader configLoader = activity.configLoader;
                     // Unboxing throws if obj is a null Boolean.
                     boolean enabled = boolValue;
                     ReminderSettings zalreRenSettings;
@@ -118,14 +112,14 @@ public final class ActivityCallback implements Consumer {
                         zalreRenSettings = UiUtil.applyReminderEnabled(configLoader.load(), enabled);
                         configLoader.save(zalreRenSettings);
                     }
-                    mainActivity5.reminderSettings = zalreRenSettings;
-                    ZalreRenNotifier.refreshSchedule(mainActivity5, zalreRenSettings);
-                    SyncManager syncManager = mainActivity5.syncManager;
+                    activity.reminderSettings = zalreRenSettings;
+                    ZalreRenNotifier.refreshSchedule(activity, zalreRenSettings);
+                    SyncManager syncManager = activity.syncManager;
                     // With no sync manager, the change is saved and scheduled locally only.
                     if (syncManager != null) {
                         syncManager.markDirty();
                     }
-                    mainActivity5.refreshMainView();
+                    activity.refreshMainView();
                     return;
             }
         } catch (Throwable thrown) {

@@ -42,30 +42,29 @@ public final class MainActionRunnable implements Runnable {
                 mainActivity.reminderSettings = reminderSettings;
                 return;
             case 1:
-                MainActivity mainActivity2 = this.activity;
                 ReminderSettings reminderSettings2 = this.state;
                 
                 // Skipped on a finishing or destroyed activity, so panels are not refreshed and no
                 // toast appears while the screen closes.
-                if (!mainActivity2.isFinishing()) {
-                    if (!mainActivity2.isDestroyed()) {
+                if (!activity.isFinishing()) {
+                    if (!activity.isDestroyed()) {
                         
-                        CallConfigLoader callConfigLoader = mainActivity2.configLoader;
+                        CallConfigLoader callConfigLoader = activity.configLoader;
                         // Freshly loaded settings replace the passed ones when a loader exists.
                         // Without a loader, the passed settings are kept.
                         if (callConfigLoader != null) {
                             reminderSettings2 = callConfigLoader.load();
                         }
-                        mainActivity2.reminderSettings = reminderSettings2;
+                        activity.reminderSettings = reminderSettings2;
                         
                         // The settings are assigned before refreshPanels and renderCall, so both
                         // read the new value.
-                        mainActivity2.refreshPanels();
+                        activity.refreshPanels();
         
-                        mainActivity2.renderCall(mainActivity2.callSession.state);
+                        activity.renderCall(activity.callSession.state);
         
                         // Show the signed-out toast in the user's language
-                        String norml_ = Languages.normalizeLanguage(mainActivity2.getUiLanguage());
+                        String norml_ = Languages.normalizeLanguage(activity.getUiLanguage());
         
                         String message;
                         // Only ja and ko have their own text; every other language, zh included,
@@ -82,21 +81,19 @@ public final class MainActionRunnable implements Runnable {
                                 break;
                         }
                         
-                        Toast.makeText(mainActivity2, message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
             default:
-                MainActivity mainActivity3 = this.activity;
-                ReminderSettings reminderSettings3 = this.state;
                 
                 
                 // Early return if the activity is being destroyed
-                if (mainActivity3.isDestroyed()) {
+                if (activity.isDestroyed()) {
                     return;
                 }
                 
-                mainActivity3.reminderSettings = reminderSettings3;
+                activity.reminderSettings = state;
                 return;
         }
     }

@@ -133,11 +133,10 @@ public final class MainActivityTask implements Runnable {
                 this.activity.overlayView.setVisibility(View.GONE);
                 return;
             case 2:
-                MainActivity mainActivity2 = this.activity;
-                if (mainActivity2.autoScroll) {
+                if (activity.autoScroll) {
                     // Scrolling to the content height pins the view to the bottom, and only while
                     // autoScroll is on.
-                    mainActivity2.scrollView.scrollTo(0, mainActivity2.contentContainer.getHeight());
+                    activity.scrollView.scrollTo(0, activity.contentContainer.getHeight());
                     return;
                 }
                 return;
@@ -147,35 +146,29 @@ public final class MainActivityTask implements Runnable {
                 // Action 2 of StateTransitionTask falls to its default branch, so this queues
                 // resumeSpeaking on the session.
                 StateTransitionTask stateTransitionTask = new StateTransitionTask(callSession2, 2);
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.runAction(stateTransitionTask);
+                activity.runAction(stateTransitionTask);
                 return;
             case 4:
                 this.activity.setLoading(false);
                 return;
             case 5:
-                MainActivity mainActivity4 = this.activity;
-                mainActivity4.getClass();
-                mainActivity4.openUri(Uri.parse("https://app.example/privacy"));
+                activity.getClass();
+                activity.openUri(Uri.parse("https://app.example/privacy"));
                 return;
             case 6:
-                MainActivity mainActivity5 = this.activity;
-                mainActivity5.getClass();
-                mainActivity5.openUri(Uri.parse("https://app.example/terms"));
+                activity.getClass();
+                activity.openUri(Uri.parse("https://app.example/terms"));
                 return;
             case 7:
-                MainActivity mainActivity6 = this.activity;
-                mainActivity6.getClass();
-                mainActivity6.openUri(Uri.parse("https://app.example/refund"));
+                activity.getClass();
+                activity.openUri(Uri.parse("https://app.example/refund"));
                 return;
             case 8:
-                MainActivity mainActivity7 = this.activity;
-                mainActivity7.getClass();
-                mainActivity7.openUri(Uri.parse("mailto:contact@app.example"));
+                activity.getClass();
+                activity.openUri(Uri.parse("mailto:contact@app.example"));
                 return;
             case 9:
-                MainActivity mainActivity8 = this.activity;
-                mainActivity8.runOnUiThread(new MainActivityTask(mainActivity8, 18));
+                activity.runOnUiThread(new MainActivityTask(activity, 18));
                 return;
             case 10:
                 CallSession callSession3 = this.activity.callSession;
@@ -219,20 +212,18 @@ public final class MainActivityTask implements Runnable {
                 callSession3.emitState(publishState);
                 return;
             case 11:
-                final MainActivity mainActivity9 = this.activity;
                 // Rendering is skipped once the activity is finishing or destroyed.
-                if (mainActivity9.isFinishing() || mainActivity9.isDestroyed()) {
+                if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                mainActivity9.renderCall(mainActivity9.callSession.state);
+                activity.renderCall(activity.callSession.state);
                 return;
             case 12:
                 this.activity.refreshLists();
                 return;
             case 13:
-                final MainActivity mainActivity10 = this.activity;
-                mainActivity10.getApplicationContext();
-                SessionStore sessionStore = mainActivity10.sessionStore;
+                activity.getApplicationContext();
+                SessionStore sessionStore = activity.sessionStore;
                 if (sessionStore != null) {
                     String token = sessionStore.getSessionToken();
                     try {
@@ -249,16 +240,15 @@ public final class MainActivityTask implements Runnable {
                 }
                 // After logout, the billing status and settings are refetched, and only the UI
                 // update is posted to the main thread.
-                BillingApi.fetchStatus(mainActivity10.getApplicationContext(), mainActivity10.billingStore);
-                final ReminderSettings settings = mainActivity10.reloadSettings(true);
-                mainActivity10.runOnUiThread(new MainActionRunnable(mainActivity10, settings, 1));
+                BillingApi.fetchStatus(activity.getApplicationContext(), activity.billingStore);
+                final ReminderSettings settings = activity.reloadSettings(true);
+                activity.runOnUiThread(new MainActionRunnable(activity, settings, 1));
                 return;
             case 14:
                 CallSession callSession4 = this.activity.callSession;
                 Objects.requireNonNull(callSession4);
                 StateTransitionTask stateTransitionTask2 = new StateTransitionTask(callSession4, 2);
-                MainActivity mainActivity11 = this.activity;
-                mainActivity11.runAction(stateTransitionTask2);
+                activity.runAction(stateTransitionTask2);
                 return;
             case 15:
                 this.activity.setLoading(false);
@@ -267,46 +257,43 @@ public final class MainActivityTask implements Runnable {
                 this.activity.overlayView.setVisibility(View.GONE);
                 return;
             case 17:
-                MainActivity mainActivity12 = this.activity;
-                ExecutorService executorService = mainActivity12.executor;
+                ExecutorService executorService = activity.executor;
                 // compareAndSet lets only one account check run at a time. The failure path of
                 // action 20 posts action 26 to release the flag.
-                if (executorService.isShutdown() || !mainActivity12.accountCheckRunning.compareAndSet(false, true)) {
+                if (executorService.isShutdown() || !activity.accountCheckRunning.compareAndSet(false, true)) {
                     return;
                 }
-                executorService.execute(new MainActivityTask(mainActivity12, 20));
+                executorService.execute(new MainActivityTask(activity, 20));
                 return;
             case 18:
-                MainActivity mainActivity13 = this.activity;
                 // When the activity is finishing or destroyed, replaying stays set.
-                if (mainActivity13.isFinishing() || mainActivity13.isDestroyed()) {
+                if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                mainActivity13.replaying = false;
-                mainActivity13.renderCall(mainActivity13.callSession.state);
+                activity.replaying = false;
+                activity.renderCall(activity.callSession.state);
                 return;
             case 19:
                 this.activity.setLoading(false);
                 return;
             case 20:
-                MainActivity mainActivity14 = this.activity;
                 try {
-                    StatusMessage statusMessage = UiUtil.deleteAccount(mainActivity14.getApplicationContext(), mainActivity14.sessionStore, mainActivity14.billingStore);
+                    StatusMessage statusMessage = UiUtil.deleteAccount(activity.getApplicationContext(), activity.sessionStore, activity.billingStore);
                     boolean deleted = statusMessage.status == SessionStatus.DELETED;
                     // A deleted account wipes local state in order: audio player, recorder,
                     // settings, history (in memory and on disk), the credential file, language
                     // preferences and activity preferences.
                     if (deleted) {
-                        com.google.android.gms.internal.play_billing.n_2 player = mainActivity14.audioPlayer;
+                        com.google.android.gms.internal.play_billing.n_2 player = activity.audioPlayer;
                         if (player != null) {
                             player.stop();
                         }
-                        AudioRecorder audioRecorder = mainActivity14.audioRecorder;
+                        AudioRecorder audioRecorder = activity.audioRecorder;
                         if (audioRecorder != null) {
                             audioRecorder.discard();
                         }
-                        mainActivity14.reloadSettings(false);
-                        HistoryStore historyStore = mainActivity14.historyStore;
+                        activity.reloadSettings(false);
+                        HistoryStore historyStore = activity.historyStore;
                         if (historyStore != null) {
                             // The in-memory reset and the file deletion share HistoryStore.LOCK,
                             // so no reader sees the file without the reset. An IOException from
@@ -319,7 +306,7 @@ public final class MainActivityTask implements Runnable {
                                 }
                             }
                         }
-                        Context applicationContext = mainActivity14.getApplicationContext();
+                        Context applicationContext = activity.getApplicationContext();
                         File file = new File(applicationContext.getFilesDir(), "telteto_device_credential.json");
                         try {
                             if (file.exists()) {
@@ -328,25 +315,24 @@ public final class MainActivityTask implements Runnable {
                         } catch (Throwable error) {
                             throw error;
                         }
-                        Context applicationContext2 = mainActivity14.getApplicationContext();
+                        Context applicationContext2 = activity.getApplicationContext();
                         if (applicationContext2 != null) {
                             applicationContext2.getApplicationContext().getSharedPreferences("telteto_language_prefs", Context.MODE_PRIVATE).edit().clear().apply();
                         }
-                        mainActivity14.preferences.edit().clear().apply();
+                        activity.preferences.edit().clear().apply();
                     }
                     // The result is posted to the UI whether or not the account was deleted.
-                    mainActivity14.runOnUiThread(new DeleteResultUi(mainActivity14, deleted, statusMessage, 0));
+                    activity.runOnUiThread(new DeleteResultUi(activity, deleted, statusMessage, 0));
                     return;
                 } catch (RuntimeException failure) {
                     // A RuntimeException from the check or the cleanup still releases
                     // accountCheckRunning, through action 26.
-                    mainActivity14.runOnUiThread(new MainActivityTask(mainActivity14, 26));
+                    activity.runOnUiThread(new MainActivityTask(activity, 26));
                     return;
                 }
             case 21:
-                MainActivity mainActivity15 = this.activity;
-                mainActivity15.callSession.clearMemory();
-                SyncManager syncManager = mainActivity15.syncManager;
+                activity.callSession.clearMemory();
+                SyncManager syncManager = activity.syncManager;
                 // Without a SyncManager, the storage is cleared but nothing is marked for sync.
                 if (syncManager != null) {
                     syncManager.markDirty();
@@ -354,11 +340,10 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             case 22:
-                MainActivity mainActivity16 = this.activity;
-                if (mainActivity16.isDestroyed()) {
+                if (activity.isDestroyed()) {
                     return;
                 }
-                String language = mainActivity16.getUiLanguage();
+                String language = activity.getUiLanguage();
                 // Twelve language codes map to the same save-failure message. A repeated code
                 // throws IllegalArgumentException instead of silently replacing the earlier entry.
                 HashMap hashMap = new HashMap(12);
@@ -368,7 +353,7 @@ public final class MainActivityTask implements Runnable {
                         throw new IllegalArgumentException(MiscUtil.prefixed(key, "duplicate key: "));
                     }
                 }
-                Toast.makeText(mainActivity16, UiUtil.localize(language, Collections.unmodifiableMap(hashMap)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, UiUtil.localize(language, Collections.unmodifiableMap(hashMap)), Toast.LENGTH_SHORT).show();
                 return;
             case 23:
                 MainActivity.switchMode(this.activity, false);
@@ -377,8 +362,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.switchMode(this.activity, true);
                 return;
             case 25:
-                MainActivity mainActivity17 = this.activity;
-                mainActivity17.reloadSettings(true);
+                activity.reloadSettings(true);
                 return;
             case 26:
                 this.activity.accountCheckRunning.set(false);
@@ -387,16 +371,14 @@ public final class MainActivityTask implements Runnable {
                 refreshCaches();
                 return;
             case 28:
-                MainActivity mainActivity18 = this.activity;
                 // ActivityAction 4 is posted only when the fetched billing status is true.
-                if (BillingApi.fetchStatus(mainActivity18.getApplicationContext(), mainActivity18.billingStore).allowed()) {
-                    mainActivity18.runOnUiThread(new ActivityAction(mainActivity18, 4));
+                if (BillingApi.fetchStatus(activity.getApplicationContext(), activity.billingStore).allowed()) {
+                    activity.runOnUiThread(new ActivityAction(activity, 4));
                     return;
                 }
                 return;
             default:
-                final MainActivity mainActivity19 = this.activity;
-                mainActivity19.runOnUiThread(new ActivityAction(mainActivity19, 6));
+                activity.runOnUiThread(new ActivityAction(activity, 6));
                 return;
         }
     }

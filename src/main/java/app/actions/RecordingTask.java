@@ -45,10 +45,8 @@ public final class RecordingTask implements Runnable
                 break;
             }
             case 1: {
-                final MainActivity activity3 = this.activity;
-                final MessageView view3 = this.view;
-                final HistoryStore store = activity3.historyStore;
-                final String key = HistoryStore.keyOf(view3.threadKey, view3.messageId);
+                final HistoryStore store = activity.historyStore;
+                final String key = HistoryStore.keyOf(view.threadKey, view.messageId);
                 // An empty key has nothing to remove, but the UI rebind below still runs.
                 if (!key.isEmpty()) {
                     // Load, change and save happen under the shared lock so a concurrent writer
@@ -61,16 +59,14 @@ public final class RecordingTask implements Runnable
                         }
                     }
                 }
-                activity3.runOnUiThread(new RecordingTask(activity3, view3, 2));
+                activity.runOnUiThread(new RecordingTask(activity, view, 2));
                 break;
             }
             case 0: {
-                final MainActivity activity4 = this.activity;
-                final MessageView view4 = this.view;
-                final ExecutorService executor = activity4.executor;
+                final ExecutorService executor = activity.executor;
                 // A shut-down executor could reject the task, so the work is dropped instead.
                 if (!executor.isShutdown()) {
-                    executor.execute(new RecordingTask(activity4, view4, 1));
+                    executor.execute(new RecordingTask(activity, view, 1));
                     break;
                 }
                 break;

@@ -79,16 +79,15 @@ public final class StateTransitionTask implements Runnable {
                 }
                 return;
             case 1:
-                CallSession callSession2 = this.session;
-                synchronized (callSession2.stateLock) {
-                    if (callSession2.state.state != CallState.ACTIVE || callSession2.userSpeaking || callSession2.speechActive || callSession2.hintMode != 0) {
+                synchronized (session.stateLock) {
+                    if (session.state.state != CallState.ACTIVE || session.userSpeaking || session.speechActive || session.hintMode != 0) {
                         return;
                     }
                     // Setting hintMode to 2 under the lock makes a concurrent second request see a
                     // non-zero mode and return. The request itself is sent outside the lock.
-                    callSession2.hintMode = 2;
+                    session.hintMode = 2;
                 }
-                callSession2.sendHintRequest();
+                session.sendHintRequest();
                 return;
             default:
                 this.session.resumeSpeaking();
