@@ -90,10 +90,10 @@ public final class ConversationTask implements Runnable {
                 // nothing beyond resetCallUi. Audio is never started for it.
                 if (mainActivity.callSession.state.state == CallState.CONNECTING) {
                     mainActivity.renAvatar = this.avatar;
-                    int port = loaded.maxSeconds;
+                    int maxSeconds = loaded.maxSeconds;
                     // The value is taken as seconds, so 30 gives 30000 ms. Zero or a negative
                     // value gives 0.
-                    mainActivity.connectTimeoutMillis = port > 0 ? port * 1000L : 0L;
+                    mainActivity.callLimitMillis = maxSeconds > 0 ? maxSeconds * 1000L : 0L;
                     mainActivity.requestPending = false;
                     mainActivity.audioReady = false;
                     try {
@@ -223,14 +223,7 @@ public final class ConversationTask implements Runnable {
 
                     CallSession callMetadata = mainActivity.callSession;
 
-                    String signalSource = loaded.path;
-                    String partnerPort = loaded.host;
-                    String userId = loaded.mikaVoice;
-                    String sessionToken = loaded.renVoice;
-
-                    long negotiatedElapsed = mainActivity.connectTimeoutMillis;
-
-                    CallSetup turnContext = new CallSetup(signalSource, partnerPort, userId, sessionToken, negotiatedElapsed, pair, scenario, unassisted);
+                    CallSetup turnContext = new CallSetup(loaded.path, loaded.host, loaded.mikaVoice, loaded.renVoice, mainActivity.callLimitMillis, pair, scenario, unassisted);
 
                     // Pick up to three past entries whose keywords overlap the scenario's words
                     List<Candidate> pendingHistory = callMetadata.storage.loadReviews();

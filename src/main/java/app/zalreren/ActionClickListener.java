@@ -66,8 +66,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 Button button = (Button) this.second;
                 Dialog[] dialogs = (Dialog[]) this.third;
                 ExecutorService executor = activity2.executor;
-                n_2 billing = activity2.audioPlayer;
-                if (billing != null && billing.isPlaying(record.id)) {
+                n_2 player = activity2.audioPlayer;
+                if (player != null && player.isPlaying(record.id)) {
                     activity2.audioPlayer.stop();
                 }
                 // The button is disabled before submitting so a second tap cannot queue the task

@@ -73,7 +73,6 @@ public final class IncomingCallActivity extends Activity {
     public final FinishRunnable timeoutTask = new FinishRunnable(this, 1);
     public final RingtoneRepeater repeatTask = new RingtoneRepeater(this);
 
-    public static final int NO_FLAG = 0;
     // Guards snoozeAndFinish against running twice.
     public boolean ended;
 
