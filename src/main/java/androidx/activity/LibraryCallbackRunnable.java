@@ -15,36 +15,36 @@ import app.callflow.text.UiUtil;
 import app.core.TaskHolder;
 
 /**
- * Runnable whose action is chosen by a; b is cast to a different type in each case.
+ * Runnable whose work is chosen by action; target is cast to a different type in each case.
  */
 public final class LibraryCallbackRunnable implements Runnable {
 
     // Selects the action performed by run()
-    public final int a;
+    public final int action;
 
-    public final Object b;
+    public final Object target;
 
 
     public LibraryCallbackRunnable(int i, Object o) {
-        this.a = i;
-        this.b = o;
+        this.action = i;
+        this.target = o;
     }
 
     /**
      * The source argument is not stored; only the value is kept, under action 3.
      */
     public LibraryCallbackRunnable(d0.e_2 source, v_2 value) {
-        this.a = 3;
-        this.b = value;
+        this.action = 3;
+        this.target = value;
     }
 
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (action) {
             case 0:
                 try {
-                    ComponentActivity.superOnBackPressed((ComponentActivity) b);
+                    ComponentActivity.superOnBackPressed((ComponentActivity) target);
                     break;
                 } catch (IllegalStateException e) {
                     // Only this exact state-loss message is swallowed; any other
@@ -56,16 +56,16 @@ public final class LibraryCallbackRunnable implements Runnable {
                     }
                 }
             case 1:
-                ((h_2) b).h();
+                ((h_2) target).h();
                 break;
             case 2:
-                c0.a_2 client = ((h_2) ((TaskHolder) b).target).b;
+                c0.a_2 client = ((h_2) ((TaskHolder) target).target).b;
                 client.c(client.getClass().getName().concat(" disconnecting because it was signed out."));
                 break;
             case 3:
                 throw null;
             case 4:
-                f_2 owner = (f_2) b;
+                f_2 owner = (f_2) target;
                 try {
                     ((m.c_2) owner.d).A.b();
                     break;
@@ -76,7 +76,7 @@ public final class LibraryCallbackRunnable implements Runnable {
                     break;
                 }
             case 5:
-                x_2 pending = (x_2) b;
+                x_2 pending = (x_2) target;
                 m.c_2 billingClient = pending.e;
                 billingClient.v(0);
                 m.h_2 result = f0_2.k;
@@ -86,7 +86,7 @@ public final class LibraryCallbackRunnable implements Runnable {
             default:
                 // Exceptions from the wrapped task are logged and dropped; Errors still propagate.
                 try {
-                    ((Runnable) b).run();
+                    ((Runnable) target).run();
                     break;
                 } catch (Exception e) {
                     UiUtil.logError("Executor", "Background execution failure.", e);

@@ -1,4 +1,4 @@
-// Stand-in for the datatransport event priority enum, used by a0.PriorityMapping's priority table and app.event.Event.
+// Stand-in for the datatransport event priority enum, used by runtime.util.PriorityMapping's priority table and app.event.Event.
 package com.google.android.datatransport;
 
 public enum Priority {

@@ -1,4 +1,4 @@
-package a0;
+package com.google.android.datatransport.runtime.util;
 
 import android.util.SparseArray;
 
