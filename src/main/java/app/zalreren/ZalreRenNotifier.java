@@ -41,7 +41,7 @@ public abstract class ZalreRenNotifier {
     public static final long[] vibrationPattern = {0L, 700L, 600L, 700L, 600L};
 
     private static final int REMINDER_NOTIFICATION_ID = 4101;
-    private static final int NOTIFICATION_ID = 4102;
+    public static final int NOTIFICATION_ID = 4102;
     private static final int ALARM_REQUEST_CODE = 4101;
     private static final int SNOOZE_ALARM_REQUEST_CODE = 4103;
     /**

@@ -110,7 +110,7 @@ public final class IncomingCallActivity extends Activity {
         if (!isTestCall) {
             NotificationManager nm = getApplicationContext().getSystemService(NotificationManager.class);
             // If the service is null, the notification is left as it is.
-            if (nm != null) nm.cancel(4102);
+            if (nm != null) nm.cancel(ZalreRenNotifier.NOTIFICATION_ID);
         }
 
         final CallConfigLoader configLoader = new CallConfigLoader(this);
